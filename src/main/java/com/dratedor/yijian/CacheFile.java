@@ -98,7 +98,7 @@ public class CacheFile {
     private static final String WebClientAddress = "http://service.example";
 
     public static String GetServiceAdress(){
-        return ServiceAdress;
+        return System.getProperty("yijian.service", ServiceAdress);
     }
 
     public static String GetWebClientAddress(){

@@ -74,9 +74,7 @@ public class SocketClient {
             if(!mSocketIOClient.isConnected()) {
                 Date curDate = new Date();
                 if(
-                        (mLastManualReconnectTime==0||curDate.getTime()-mLastManualReconnectTime>30*1000) &&
-                                Math.abs(curDate.getTime()-mSocketIOClient.getNextReconnectTime())>=3000 &&
-                                Math.abs(curDate.getTime()-(mSocketIOClient.getNextReconnectTime()+mSocketIOClient.getReconnectDelay()))>=3000
+                        (mLastManualReconnectTime==0||curDate.getTime()-mLastManualReconnectTime>30*1000)
                         ) {
 
                     mLastManualReconnectTime = curDate.getTime();
@@ -163,7 +161,7 @@ public class SocketClient {
             mBeValidAccessToken = true;
             mBeStarted = true;
 
-            SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), "http://socket-server.example:8000", new ConnectCallback() {
+            SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), System.getProperty("yijian.socket", "http://socket-server.example:8000"), new ConnectCallback() {
                 @Override
                 public void onConnectCompleted(Exception ex, SocketIOClient client) {
                     mSocketIOClient = client;
