@@ -369,6 +369,9 @@ public class MainApplication extends Application {
 		if (mUnProcessItemDB == null) {
 			mUnProcessItemDB = new UnprocessedItemDB(mContentResolver);
 		}
+		if (mStaticLocMgr == null) {
+			mStaticLocMgr = new StaticLocManager(this, mContentResolver, handler);
+		}
 		if (mChatMgr == null) {
 			mChatMgr = new ChattingManager(this, mContentResolver,
 					mStaticLocMgr, mUnProcessItemDB);
@@ -383,9 +386,6 @@ public class MainApplication extends Application {
 		if (mUserMgr == null) {
 			mUserMgr = new UserManager(this, mContentResolver, mUserSettingDB,
 					mChatMgr, mStaticLocMgr, mNotifyPtsMgr, handler);
-		}
-		if (mStaticLocMgr == null) {
-			mStaticLocMgr = new StaticLocManager(this, mContentResolver, handler);
 		}
 		// The same cross-linking as the full init, in the opposite order between the user and
 		// items managers.

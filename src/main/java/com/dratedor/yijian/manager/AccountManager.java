@@ -94,12 +94,12 @@ public class AccountManager
 			}
 			
 			// The new temporary account is authenticated straight away so that it gets a token;
-			// iResult is mOK here, so a failed Auth still returns 0.
+			// a failed Auth returns its error.
 			if (	(iResult != 0)
 					||
-					(userApi.Auth(mApp.mAccount.mUserName
+					((iResult = userApi.Auth(mApp.mAccount.mUserName
 					, mApp.mAccount.mPassword, false
-					, appInfo.versionCode, mApp.mAccount) != 0) )
+					, appInfo.versionCode, mApp.mAccount)) != 0) )
 			{
 				mApp.mAccount.mUserName = null;
 				mApp.mAccount.mPassword = null;

@@ -1516,7 +1516,7 @@ public class MainService extends Service {
     	if (mPushServiceConn == null)
     	{
     		mPushServiceConn = new PushServiceConnection();
-    		bindService(new Intent("com.dratedor.service.IPushService"), mPushServiceConn, Context.BIND_AUTO_CREATE);
+    		bindService(new Intent("com.dratedor.service.IPushService").setClass(this, PushService.class), mPushServiceConn, Context.BIND_AUTO_CREATE);
     	}
 	}
 
