@@ -65,9 +65,9 @@ public class BaseActivity extends ActionBarActivity{
             mainService.RefreshLocatorState();
         }
         
-        // UserActivity is exempt from the forced-upgrade redirect. Every other screen with the
+        // MainActivity is exempt from the forced-upgrade redirect. Every other screen with the
         // flag set opens MainActivity and finishes itself.
-        if (!activity.getComponentName().getClassName().equals("com.dratedor.yijian.UserActivity") && CacheFile.GetIfForceUpdate(activity))
+        if (!activity.getComponentName().getClassName().equals("com.dratedor.yijian.MainActivity") && CacheFile.GetIfForceUpdate(activity))
         {
             Intent mainIntent =new Intent();
             mainIntent.setClass(activity,  MainActivity.class);               

@@ -266,6 +266,11 @@ public class LogPrinter {
 		if(bStop) return;
 		if(bWriteAvailable)
 		{
+			synchronized(syncObj)
+			{
+				mapLogMsg.put(System.nanoTime(), myLogMsgSdf.format(new Date()) + " " + TAG + ": " + strInfo);
+				syncObj.notify();
+			}
 		}
 	}
 	

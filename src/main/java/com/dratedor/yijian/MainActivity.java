@@ -721,7 +721,7 @@ public class MainActivity extends BaseActivity {
 							mGpsStatusChangeReceiver = new GpsStatusChangeReceiver();
 							IntentFilter filter2 = new IntentFilter();
 							filter2.addAction("android.location.PROVIDERS_CHANGED");
-							lbm.registerReceiver(mGpsStatusChangeReceiver, filter2);
+							registerReceiver(mGpsStatusChangeReceiver, filter2);
 						}
 
 						//监听wifi状态
@@ -729,7 +729,7 @@ public class MainActivity extends BaseActivity {
 							mWifiStatusChangeRceiver = new WifiStatusChangeReciver();
 							IntentFilter filter3 = new IntentFilter();
 							filter3.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-							lbm.registerReceiver(mWifiStatusChangeRceiver, filter3);
+							registerReceiver(mWifiStatusChangeRceiver, filter3);
 						}
 
 						if (bNeedRestart) {
@@ -771,7 +771,8 @@ public class MainActivity extends BaseActivity {
 							}
 							if (bShowDialog == false) {
 								mApp.mItemsMgr.RemoveAllActivatedItems();  //清除本机所有活动项
-								MainService.getInstance().ItemsDeleteAll(null);  //清除所有后台服务
+								if (MainService.getInstance()!=null)
+									MainService.getInstance().ItemsDeleteAll(null);  //清除所有后台服务
 								mApp.mMainServiceMgr.Stop("MainActivity1");
 								MyNotification.CancelNotification(mApp);
 								MainActivity.this.finish();
@@ -860,10 +861,12 @@ public class MainActivity extends BaseActivity {
 						mainHandler.sendEmptyMessage(6);
 						break;
 					}
-					case 6: {
+					case 6:
+					case HANDLERMSG_GPS_CHANGED:
+					case HANDLERMSG_WIFI_CHANGED: {
 						// 刷新好友列表
 						if (((UserFragment) mFragmentList.get(0)).mainHandler != null) {
-							((UserFragment) mFragmentList.get(0)).mainHandler.sendEmptyMessage(6);
+							((UserFragment) mFragmentList.get(0)).mainHandler.sendEmptyMessage(msg.what);
 						}
 						break;
 					}
@@ -935,13 +938,13 @@ public class MainActivity extends BaseActivity {
 			mGpsStatusChangeReceiver = new GpsStatusChangeReceiver();
 			IntentFilter filter1 = new IntentFilter();
 			filter1.addAction("android.location.PROVIDERS_CHANGED");
-			lbm.registerReceiver(mGpsStatusChangeReceiver, filter1);
+			registerReceiver(mGpsStatusChangeReceiver, filter1);
 
 			//监听网络状态
 			mWifiStatusChangeRceiver = new WifiStatusChangeReciver();  
 			IntentFilter filter2 = new IntentFilter();
 			filter2.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-			lbm.registerReceiver(mWifiStatusChangeRceiver, filter2);
+			registerReceiver(mWifiStatusChangeRceiver, filter2);
 			
 			mApp.mMainServiceMgr.Stop("MainActivity4");
 			mApp.mMainServiceMgr.Start("MainActivity4");
@@ -1253,7 +1256,7 @@ public class MainActivity extends BaseActivity {
 		}
 		CacheFile.SetIfForceUpdate(mApp, false); // 不强制升级
 		if (mGpsStatusChangeReceiver != null) {
-			lbm.unregisterReceiver(mGpsStatusChangeReceiver);
+			unregisterReceiver(mGpsStatusChangeReceiver);
 		}
 		
 		MyNotification.CancelNotification(this);

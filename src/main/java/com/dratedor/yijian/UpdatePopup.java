@@ -474,6 +474,6 @@ public class UpdatePopup {
 			return "";
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%040x", bigInt);
 	}
 }

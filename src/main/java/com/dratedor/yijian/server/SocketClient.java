@@ -1062,7 +1062,7 @@ public class SocketClient {
                 mSocketIOClient.disconnect();
             }
             mSocketIOClient = null;
-            mBeStarted = true;
+            mBeStarted = false;
         }
 
         return true;

@@ -531,6 +531,8 @@ public class PushService extends Service {
                             catch (RemoteException e) {
                             }
                         }
+
+                        callbackList.finishBroadcast();
                     }
                 });
             }
@@ -1507,7 +1509,7 @@ public class PushService extends Service {
          * points with the server time offset.
          */
         public void UploadNotifyPoints(String strTag, Share share) {
-            if (share.mDestPt != null && share.mDestName != null && share.mDestName.isEmpty()) {
+            if (share.mDestPt != null && share.mDestName != null && !share.mDestName.isEmpty()) {
                 Typedef.MyNotifyPoint des = new Typedef.MyNotifyPoint();
                 des.mGeoPoint = new MyGeoPoint(1);
                 des.mStrAddr = share.mDestName;
