@@ -1,0 +1,13 @@
+// Stand-in for the Baidu search SDK (not served here): a point to name.
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class ReverseGeoCodeOption {
+	LatLng mLocation;
+
+	public ReverseGeoCodeOption location(LatLng location) {
+		mLocation = location;
+		return this;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Baidu search SDK (not served here): a transit route request (the stand-in ignores the city).
+package com.baidu.mapapi.search.route;
+
+public class TransitRoutePlanOption {
+	PlanNode mFrom, mTo;
+
+	public TransitRoutePlanOption from(PlanNode from) {
+		mFrom = from;
+		return this;
+	}
+
+	public TransitRoutePlanOption to(PlanNode to) {
+		mTo = to;
+		return this;
+	}
+
+	public TransitRoutePlanOption city(String city) {
+		return this;
+	}
+}
