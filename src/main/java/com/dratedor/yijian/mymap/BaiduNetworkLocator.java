@@ -1,7 +1,6 @@
 package com.dratedor.yijian.mymap;
 
 import android.content.Context;
-import android.os.Looper;
 import android.util.Log;
 
 import com.baidu.location.BDLocation;
@@ -76,11 +75,7 @@ public class BaiduNetworkLocator {
 			option.setIsNeedAddress(false);
 			option.setNeedDeviceDirect(false);
 
-			// Looper.loop blocks until this thread's looper quits, so the option and listener
-			// setup below does not run until then.
-			Looper.prepare();
 			this.mLocationClient = new LocationClient(mApp);
-			Looper.loop();
 
 			this.mLocationClient.setLocOption(option);
 			this.mLocationClient.registerLocationListener(myListener);

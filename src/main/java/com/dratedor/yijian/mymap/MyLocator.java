@@ -56,7 +56,7 @@ public class MyLocator {
     private Handler mHandler;	//模拟定位使用的handler
 
     private GpsLocator mGpsLocator;
-    private GaodeNetworkLocator mNetworkLocator;
+    private BaiduNetworkLocator mNetworkLocator;
 
     private MyGpsLocListener mGPSLocListener;
     private MyNetworkLocListener myNetworkLocListener;
@@ -108,7 +108,7 @@ public class MyLocator {
         mLocationListenerMap = new ConcurrentHashMap<>();
 
         //Networkloc
-        mNetworkLocator = new GaodeNetworkLocator(context);
+        mNetworkLocator = new BaiduNetworkLocator(context);
         myNetworkLocListener = new MyNetworkLocListener();
         mNetworkLocator.setOnNetworkLocListener(myNetworkLocListener);
 
@@ -582,7 +582,7 @@ public class MyLocator {
     }
 
     //网络定位
-  	private class MyNetworkLocListener implements GaodeNetworkLocator.NetWorkLocationListener {
+  	private class MyNetworkLocListener implements BaiduNetworkLocator.NetWorkLocationListener {
 
         public void onReceiveNetworkLoc(MyLocation loc) {
 
