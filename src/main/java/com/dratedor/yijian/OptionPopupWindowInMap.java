@@ -19,12 +19,12 @@ import com.dratedor.yijian.server.User;
  * mShareID and mRequestID are set.
  */
 public class OptionPopupWindowInMap {
-	private ChatActivity mActivity;
+	private BaseActivity mActivity;
 	private MainApplication app;
 	private View mPopupView;
 	private ItemsManager itemsManager;
 	
-	public OptionPopupWindowInMap(ChatActivity activity) 
+	public OptionPopupWindowInMap(BaseActivity activity) 
     {
     	super();
     	mActivity = activity;
