@@ -1,0 +1,45 @@
+package com.dratedor.yijian.server;
+
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the backend stand-in (stubs/server) once per class loader on free ports and points the app
+ * at it through the yijian.service and yijian.socket properties.
+ */
+public class LocalServer {
+	private static StubServer sServer;
+
+	public static synchronized StubServer Start() throws Exception {
+		if (sServer == null)
+			sServer = StubServer.Start("127.0.0.1", FreePort(), FreePort());
+		System.setProperty("yijian.service", sServer.ServiceAddress());
+		System.setProperty("yijian.socket", sServer.SocketAddress());
+		return sServer;
+	}
+
+	/** A new temporary account's access token, asked for as UserAPI asks. */
+	public static String TempToken(String strNickName) throws Exception {
+		RestClient rc = new RestClient(Start().ServiceAddress() + "/user/create_temp");
+		rc.AddParam("user_type", "1");
+		rc.AddParam("user_nickname", strNickName);
+		rc.Execute(RestClient.RequestMethod.POST);
+		JSONObject user = new JSONObject(rc.getResponse());
+
+		rc = new RestClient(Start().ServiceAddress() + "/user/auth");
+		rc.AddParam("user_name", user.getString("user_name"));
+		rc.AddParam("password", user.getString("password"));
+		rc.Execute(RestClient.RequestMethod.POST);
+		return new JSONObject(rc.getResponse()).getString("access_token");
+	}
+
+	static int FreePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int iPort = socket.getLocalPort();
+		socket.close();
+		return iPort;
+	}
+}
