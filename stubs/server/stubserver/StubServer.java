@@ -168,9 +168,11 @@ public class StubServer {
 		return Collections.<String, Object>singletonMap("errorCode", iCode);
 	}
 
-	/** Called with mBackend locked, like everything that reads the sessions. */
-	boolean IsOnline(String strUser) {
-		return mSessions.containsValue(strUser);
+	/** Whether a session of the user has authenticated. */
+	public boolean IsOnline(String strUser) {
+		synchronized (mBackend) {
+			return mSessions.containsValue(strUser);
+		}
 	}
 
 	/** Sends an event to every session of a user; bKeep adds an "ack" field and keeps it for redelivery until acked. */

@@ -1,0 +1,189 @@
+package com.dratedor.yijian;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.dratedor.yijian.server.LocalServer;
+import com.dratedor.yijian.service.MainService;
+import com.dratedor.yijian.service.MainServiceManager;
+import com.dratedor.yijian.service.PushService;
+
+import stubserver.StubServer;
+
+/**
+ * Plays Android's part for the tests: opens the app from its launcher against the backend
+ * stand-in, hands the activities and services the app starts their intents, and binds them.
+ */
+public class AppHost {
+	public final StubServer mServer;
+	public final MainApplication mApp;
+	public ActivityController<MainActivity> mMain;
+	public ActivityController<? extends Activity> mTop;
+	private ServiceController<MainService> mMainService;
+	private PushService mPushService;
+
+	private AppHost() throws Exception {
+		mServer = LocalServer.Start();
+		ResetStatics();
+		mApp = (MainApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** The launcher intent, as the home screen sends it. */
+	public static AppHost Launch() throws Exception {
+		AppHost host = new AppHost();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(host.mApp, MainActivity.class);
+		host.mMain = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		host.mTop = host.mMain;
+		host.Idle();
+		return host;
+	}
+
+	/** First run: the nickname screen the launcher opens, then the main screen logged in. */
+	public static AppHost FirstRun(String strNickName) throws Exception {
+		AppHost host = Launch();
+		NicknameActivity nick = host.Follow(NicknameActivity.class);
+		((android.widget.EditText) nick.findViewById(R.id.nickName)).setText(strNickName);
+		nick.findViewById(R.id.btn_nickname_ok).performClick();
+		host.Follow(MainActivity.class);
+		host.WaitOnline();
+		return host;
+	}
+
+	/** Waits until MainService and PushService run and the socket is authenticated. */
+	public void WaitOnline() throws Exception {
+		WaitFor("socket authenticated", new Callable<Boolean>() {
+			public Boolean call() {
+				return mApp.mAccount != null && mApp.mAccount.mAccessToken != null
+						&& mServer.IsOnline(mApp.mAccount.mUserID);
+			}
+		});
+	}
+
+	/** Opens the activity the top screen started last; MainActivity (singleTask) gets it as a new intent. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T Follow(Class<T> cls) throws Exception {
+		Intent intent = null;
+		for (int i = 0; i < 200 && intent == null; i++) {
+			intent = shadowOf(mApp).getNextStartedActivity();
+			if (intent == null)
+				intent = shadowOf(mTop.get()).getNextStartedActivity();
+			if (intent == null)
+				Idle();
+		}
+		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
+			fail("expected " + cls.getSimpleName() + " to start, got " + intent);
+		if (cls == MainActivity.class) {
+			if (mTop != mMain)
+				mTop.pause().stop().destroy();
+			mMain.newIntent(intent).resume();
+			mTop = mMain;
+		} else {
+			mTop.pause();
+			mTop = Robolectric.buildActivity(cls, intent).setup();
+		}
+		Idle();
+		return (T) mTop.get();
+	}
+
+	/** Runs the main looper and the services the app started, a little at a time. */
+	public void Idle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+			String strClass = intent.getComponent().getClassName();
+			if (strClass.equals(PushService.class.getName())) {
+				if (mPushService == null)
+					StartPushProcess(intent);
+				mPushService.onStartCommand(intent, 0, 1);
+			} else if (strClass.equals(MainService.class.getName())) {
+				if (mMainService == null) {
+					mMainService = Robolectric.buildService(MainService.class, intent).create();
+					RunningServiceInfo info = new RunningServiceInfo();
+					info.service = intent.getComponent();
+					shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+							.setServices(Collections.singletonList(info));
+				}
+				mMainService.withIntent(intent).startCommand(0, 1);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** PushService runs in its own process (":push" in the manifest): its own MainApplication over the same storage. */
+	private void StartPushProcess(Intent intent) throws Exception {
+		MainApplication pushApp = new MainApplication();
+		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, pushApp, "attachBaseContext",
+				ClassParameter.from(Context.class, mApp.getBaseContext()));
+		mPushService = new PushService();
+		ReflectionHelpers.callInstanceMethod(Service.class, mPushService, "attach",
+				ClassParameter.from(Context.class, mApp.getBaseContext()),
+				ClassParameter.from(Class.forName("android.app.ActivityThread"), RuntimeEnvironment.getActivityThread()),
+				ClassParameter.from(String.class, PushService.class.getName()), ClassParameter.from(IBinder.class, null),
+				ClassParameter.from(Application.class, pushApp), ClassParameter.from(Object.class, null));
+		mPushService.onCreate();
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, PushService.class),
+				mPushService.onBind(intent));
+	}
+
+	public void WaitFor(String strWhat, Callable<Boolean> condition) throws Exception {
+		long lEnd = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > lEnd)
+				fail("timed out waiting for " + strWhat);
+			Thread.sleep(20);
+			Idle();
+		}
+	}
+
+	/** Leaves the app as Android would at the end: screens closed, services stopped. */
+	public void Close() throws Exception {
+		if (mTop != mMain)
+			mTop.pause().stop().destroy();
+		mMain.pause().stop().destroy();
+		mApp.mMainServiceMgr.Stop("test");
+		if (mPushService != null)
+			mPushService.onDestroy();
+		if (mMainService != null)
+			mMainService.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A test is a fresh start of the app's process: its statics hold what class loading gives them. */
+	private static void ResetStatics() throws Exception {
+		String strSdcard = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+		Object[][] values = { { MainService.class, "instance", null }, { PushService.class, "instance", null },
+				{ PushService.class, "mReceiver", null }, { MainServiceManager.class, "mReceiver", null },
+				{ BaseActivity.class, "iNumOfActivit", 0 }, { ConnectionChangeReceiverForPushService.class, "bFirstReceiver", true },
+				{ MyLocalAccount.class, "SDCARD_PATH", strSdcard }, { MyLocalAccount.class, "SDCARD_APP_PATH", strSdcard + "/YiJian" },
+				{ MyLocalAccount.class, "strBakFilePath", strSdcard + "/YiJian/data" } };
+		for (Object[] v : values) {
+			Field field = ((Class<?>) v[0]).getDeclaredField((String) v[1]);
+			field.setAccessible(true);
+			field.set(null, v[2]);
+		}
+	}
+}
