@@ -349,8 +349,18 @@ public class Backend {
 		mApk = apk;
 		mVersion = Obj("version_code", lCode, "version_name", strName, "version_info", strInfo,
 				"release_time", System.currentTimeMillis(),
-				"file_sha1", new BigInteger(1, MessageDigest.getInstance("SHA").digest(apk)).toString(16),
+				"file_sha1", String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA").digest(apk))),
 				"force_upgrade_before", lForceUpgradeBefore);
+	}
+
+	/** The devices /statistics/mobile was told about, each as the parameters it was sent. */
+	public synchronized List<Map<String, String>> Devices() {
+		return new ArrayList<>(mDevices);
+	}
+
+	/** How many times /statistics/download counted an upgrade. */
+	public synchronized int Downloads() {
+		return mDownloads;
 	}
 
 	synchronized String Dispatch(String strPath, Http.Call c) throws Exception {

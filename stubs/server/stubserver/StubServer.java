@@ -17,6 +17,7 @@ import io.netty.handler.codec.http.HttpResponse;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -173,6 +174,18 @@ public class StubServer {
 		synchronized (mBackend) {
 			return mSessions.containsValue(strUser);
 		}
+	}
+
+	/** Closes every session of a user, as a lost connection or a server restart would. */
+	public void Drop(String strUser) {
+		List<SocketIOClient> clients = new ArrayList<>();
+		synchronized (mBackend) {
+			for (Map.Entry<UUID, String> e : mSessions.entrySet())
+				if (e.getValue().equals(strUser) && mIo.getClient(e.getKey()) != null)
+					clients.add(mIo.getClient(e.getKey()));
+		}
+		for (SocketIOClient client : clients)
+			client.disconnect();
 	}
 
 	/** Sends an event to every session of a user; bKeep adds an "ack" field and keeps it for redelivery until acked. */

@@ -4,7 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -44,16 +45,27 @@ public class AppHost {
 	public ActivityController<? extends Activity> mTop;
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
+	private MainApplication mPushApp;
+	private final List<RunningServiceInfo> mRunning = new ArrayList<RunningServiceInfo>();
 
-	private AppHost() throws Exception {
-		mServer = LocalServer.Start();
+	private AppHost(StubServer server) throws Exception {
+		mServer = server;
+		System.setProperty("yijian.service", server.ServiceAddress());
+		System.setProperty("yijian.socket", server.SocketAddress());
 		ResetStatics();
 		mApp = (MainApplication) RuntimeEnvironment.getApplication();
+		// as on Android, unbinding tells the client nothing
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/** The launcher intent, as the home screen sends it. */
 	public static AppHost Launch() throws Exception {
-		AppHost host = new AppHost();
+		return Launch(LocalServer.Start());
+	}
+
+	/** The launcher intent, the app pointed at a server of the test's own (e.g. one that offers a new release). */
+	public static AppHost Launch(StubServer server) throws Exception {
+		AppHost host = new AppHost(server);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(host.mApp, MainActivity.class);
 		host.mMain = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -64,13 +76,32 @@ public class AppHost {
 
 	/** First run: the nickname screen the launcher opens, then the main screen logged in. */
 	public static AppHost FirstRun(String strNickName) throws Exception {
-		AppHost host = Launch();
+		return FirstRun(strNickName, LocalServer.Start());
+	}
+
+	public static AppHost FirstRun(String strNickName, StubServer server) throws Exception {
+		AppHost host = Launch(server);
 		NicknameActivity nick = host.Follow(NicknameActivity.class);
 		((android.widget.EditText) nick.findViewById(R.id.nickName)).setText(strNickName);
 		nick.findViewById(R.id.btn_nickname_ok).performClick();
 		host.Follow(MainActivity.class);
 		host.WaitOnline();
 		return host;
+	}
+
+	/** The app's process started by a broadcast to a receiver the manifest declares (e.g. BOOT_COMPLETED); no screen opens. */
+	public static AppHost Receive(Intent intent) throws Exception {
+		AppHost host = new AppHost(LocalServer.Start());
+		host.mApp.sendBroadcast(intent);
+		host.Idle();
+		return host;
+	}
+
+	/** Android stops PushService and destroys it; its ":push" process and the receivers it registered stay. */
+	public void StopPushService() throws Exception {
+		mPushService.onDestroy();
+		mPushService = null;
+		SetRunning(new ComponentName(mApp, PushService.class), false);
 	}
 
 	/** Waits until MainService and PushService run and the socket is authenticated. */
@@ -122,10 +153,7 @@ public class AppHost {
 			} else if (strClass.equals(MainService.class.getName())) {
 				if (mMainService == null) {
 					mMainService = Robolectric.buildService(MainService.class, intent).create();
-					RunningServiceInfo info = new RunningServiceInfo();
-					info.service = intent.getComponent();
-					shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
-							.setServices(Collections.singletonList(info));
+					SetRunning(intent.getComponent(), true);
 				}
 				mMainService.withIntent(intent).startCommand(0, 1);
 			}
@@ -135,18 +163,34 @@ public class AppHost {
 
 	/** PushService runs in its own process (":push" in the manifest): its own MainApplication over the same storage. */
 	private void StartPushProcess(Intent intent) throws Exception {
-		MainApplication pushApp = new MainApplication();
-		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, pushApp, "attachBaseContext",
-				ClassParameter.from(Context.class, mApp.getBaseContext()));
+		if (mPushApp == null) {
+			mPushApp = new MainApplication();
+			ReflectionHelpers.callInstanceMethod(ContextWrapper.class, mPushApp, "attachBaseContext",
+					ClassParameter.from(Context.class, mApp.getBaseContext()));
+		}
 		mPushService = new PushService();
 		ReflectionHelpers.callInstanceMethod(Service.class, mPushService, "attach",
 				ClassParameter.from(Context.class, mApp.getBaseContext()),
 				ClassParameter.from(Class.forName("android.app.ActivityThread"), RuntimeEnvironment.getActivityThread()),
 				ClassParameter.from(String.class, PushService.class.getName()), ClassParameter.from(IBinder.class, null),
-				ClassParameter.from(Application.class, pushApp), ClassParameter.from(Object.class, null));
+				ClassParameter.from(Application.class, mPushApp), ClassParameter.from(Object.class, null));
 		mPushService.onCreate();
+		SetRunning(intent.getComponent(), true);
 		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, PushService.class),
 				mPushService.onBind(intent));
+	}
+
+	/** What ActivityManager.getRunningServices tells the app. */
+	private void SetRunning(ComponentName service, boolean bRunning) {
+		for (int i = mRunning.size() - 1; i >= 0; i--)
+			if (mRunning.get(i).service.equals(service))
+				mRunning.remove(i);
+		if (bRunning) {
+			RunningServiceInfo info = new RunningServiceInfo();
+			info.service = service;
+			mRunning.add(info);
+		}
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<RunningServiceInfo>(mRunning));
 	}
 
 	public void WaitFor(String strWhat, Callable<Boolean> condition) throws Exception {
@@ -163,12 +207,16 @@ public class AppHost {
 	public void Close() throws Exception {
 		if (mTop != mMain)
 			mTop.pause().stop().destroy();
-		mMain.pause().stop().destroy();
-		mApp.mMainServiceMgr.Stop("test");
+		if (mMain != null)
+			mMain.pause().stop().destroy();
+		if (mApp.mMainServiceMgr != null)
+			mApp.mMainServiceMgr.Stop("test");
 		if (mPushService != null)
 			mPushService.onDestroy();
 		if (mMainService != null)
 			mMainService.destroy();
+		mRunning.clear();
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(mRunning);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

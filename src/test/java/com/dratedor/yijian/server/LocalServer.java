@@ -36,7 +36,7 @@ public class LocalServer {
 		return new JSONObject(rc.getResponse()).getString("access_token");
 	}
 
-	static int FreePort() throws Exception {
+	public static int FreePort() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		int iPort = socket.getLocalPort();
 		socket.close();
