@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,6 +55,14 @@ public class AppHost {
 		System.setProperty("yijian.socket", server.SocketAddress());
 		ResetStatics();
 		mApp = (MainApplication) RuntimeEnvironment.getApplication();
+		// a new process: its Application holds what construction gives it
+		MainApplication fresh = new MainApplication();
+		for (Field field : MainApplication.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(mApp, field.get(fresh));
+			}
+		}
 		// as on Android, unbinding tells the client nothing
 		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 	}

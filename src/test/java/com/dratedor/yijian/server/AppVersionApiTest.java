@@ -34,7 +34,7 @@ public class AppVersionApiTest {
 		byte[] got = new byte[apk.length];
 		assertEquals(apk.length, in.read(got));
 		in.close();
-		assertEquals(ver.fileSHA1, new BigInteger(1, MessageDigest.getInstance("SHA").digest(got)).toString(16));
+		assertEquals(ver.fileSHA1, String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA").digest(got))));
 		server.Stop();
 	}
 }
