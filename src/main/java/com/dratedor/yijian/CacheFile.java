@@ -1874,14 +1874,16 @@ public class CacheFile {
     }
 
     /**
-     * Removes every key in the file, including counts and selections, though icon files on disk
-     * are not deleted.
+     * Removes every key in the file but the count of screens in front, including selections,
+     * though icon files on disk are not deleted.
      */
     public static void Clear(Context context){
         CacheFile.PrintLog(context, "删除cache_file");
+        int iActivitiesNo = GetActivitiesNo(context);
         SharedPreferences sharedPreference = CacheFile.Open(context);
         SharedPreferences.Editor editor = CacheFile.Editor(sharedPreference);
         editor.clear();
+        editor.putInt("Activities_No", iActivitiesNo);
         editor.apply();
     }
 

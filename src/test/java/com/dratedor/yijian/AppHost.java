@@ -18,6 +18,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -179,7 +180,7 @@ public class AppHost {
 				{ PushService.class, "mReceiver", null }, { MainServiceManager.class, "mReceiver", null },
 				{ BaseActivity.class, "iNumOfActivit", 0 }, { ConnectionChangeReceiverForPushService.class, "bFirstReceiver", true },
 				{ MyLocalAccount.class, "SDCARD_PATH", strSdcard }, { MyLocalAccount.class, "SDCARD_APP_PATH", strSdcard + "/YiJian" },
-				{ MyLocalAccount.class, "strBakFilePath", strSdcard + "/YiJian/data" } };
+				{ MyLocalAccount.class, "strBakFilePath", strSdcard + "/YiJian/data" }, { LocalBroadcastManager.class, "mInstance", null } };
 		for (Object[] v : values) {
 			Field field = ((Class<?>) v[0]).getDeclaredField((String) v[1]);
 			field.setAccessible(true);
