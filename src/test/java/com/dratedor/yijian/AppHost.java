@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -42,6 +43,8 @@ public class AppHost {
 	public final MainApplication mApp;
 	public ActivityController<MainActivity> mMain;
 	public ActivityController<? extends Activity> mTop;
+	// the screens under mTop above MainActivity, the nearest last: Return hands each its result
+	private final ArrayList<ActivityController<? extends Activity>> mBelow = new ArrayList<ActivityController<? extends Activity>>();
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
 
@@ -99,12 +102,45 @@ public class AppHost {
 		if (cls == MainActivity.class) {
 			if (mTop != mMain)
 				mTop.pause().stop().destroy();
+			for (ActivityController<? extends Activity> below : mBelow)
+				below.stop().destroy();
+			mBelow.clear();
 			mMain.newIntent(intent).resume();
 			mTop = mMain;
 		} else {
 			mTop.pause();
+			if (mTop != mMain)
+				mBelow.add(mTop);
 			mTop = Robolectric.buildActivity(cls, intent).setup();
 		}
+		Idle();
+		return (T) mTop.get();
+	}
+
+	/** The top screen has finished: its result goes to the screen under it, which comes back to the front. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T Return(Class<T> cls) throws Exception {
+		Idle();
+		Activity top = mTop.get();
+		if (!top.isFinishing())
+			fail(top.getClass().getSimpleName() + " did not finish");
+		mTop.pause().stop().destroy();
+		mTop = mBelow.isEmpty() ? mMain : mBelow.remove(mBelow.size() - 1);
+		if (!cls.isInstance(mTop.get()))
+			fail("expected " + cls.getSimpleName() + " under " + top.getClass().getSimpleName());
+		shadowOf(mTop.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+		mTop.resume();
+		Idle();
+		return (T) mTop.get();
+	}
+
+	/** Another app (or the system) opens one of the app's screens with this intent, over the top one. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T Open(Class<T> cls, Intent intent) throws Exception {
+		mTop.pause();
+		if (mTop != mMain)
+			mBelow.add(mTop);
+		mTop = Robolectric.buildActivity(cls, intent.setClass(mApp, cls)).setup();
 		Idle();
 		return (T) mTop.get();
 	}
@@ -163,6 +199,8 @@ public class AppHost {
 	public void Close() throws Exception {
 		if (mTop != mMain)
 			mTop.pause().stop().destroy();
+		for (ActivityController<? extends Activity> below : mBelow)
+			below.stop().destroy();
 		mMain.pause().stop().destroy();
 		mApp.mMainServiceMgr.Stop("test");
 		if (mPushService != null)
