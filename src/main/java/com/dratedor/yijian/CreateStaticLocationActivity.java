@@ -271,12 +271,10 @@ public class CreateStaticLocationActivity extends BaseActivity {
 
 					Typedef.HistoryDestination des = CacheFile
 							.GetLastSelectedStaticLoc(CreateStaticLocationActivity.this);
-					// Without a cached destination the result is still code 22, but with
-					// app_selected false, and no location is stored.
+					// Without a cached destination there is nothing to send: the screen stays
+					// open, as its greyed OK says.
 					if (des == null) {
-						Intent intent = new Intent();
-						intent.putExtra("app_selected", false);
-						setResult(22, intent);
+						return;
 					} else {
 						Intent intent = new Intent();
 						intent.putExtra("app_selected", true);
@@ -309,12 +307,12 @@ public class CreateStaticLocationActivity extends BaseActivity {
 		case android.R.id.home:
 			finish();
 			break;
-		// Same confirm steps as the action view's listener, except that app_selected is always set
-		// to true.
+		// Same confirm steps as the action view's listener: nothing happens until a place is
+		// chosen.
 		case R.id.action_OK:
 			if (!CacheFile.GetShareCurSelectedFriends(
 					CreateStaticLocationActivity.this,
-					app.mUserMgr).isEmpty()) {
+					app.mUserMgr).isEmpty() && CacheFile.GetLastSelectedStaticLoc(this) != null) {
 				if (lin_msg.isShown()) {
 					strMessage = edit_msg.getText().toString();
 					if (strMessage.length() > 50) {

@@ -198,14 +198,12 @@ public class SelectDestinationActivity extends BaseActivity {
             curLoc = null;
             linear_curLoc.setVisibility(View.GONE);
         }
-        // Tapping the current address makes it the selection. The existing desPoiInfo object is
-        // reused when there is one, and only its name and point are overwritten.
+        // Tapping the current address makes it the selection, a new one: nothing of the previous
+        // place (its address) stays.
         locName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (desPoiInfo == null) {
-                    desPoiInfo = new MyPoiInfo();
-                }
+                desPoiInfo = new MyPoiInfo();
                 desPoiInfo.name = curLoc.addrStr;
                 desPoiInfo.PoiPt = curLoc.WGSPt;
                 if (desPoiInfo.name != null && !desPoiInfo.name.isEmpty()) {
@@ -756,14 +754,13 @@ public class SelectDestinationActivity extends BaseActivity {
                     @Override
                     public void run() {
                         final MyGeoPoint point = share.mCurLocPt;
-                        if (desPoiInfo == null) {
-                            desPoiInfo = new MyPoiInfo();
-                        }
-                        // The share's location text is used as both name and address, and strMsg
-                        // keeps its previous value.
+                        desPoiInfo = new MyPoiInfo(); // the previous pick may be a search result's own entry
+                        // The share's location text is used as both name and address, and as the
+                        // message, as for a long press.
                         desPoiInfo.name = share.mCurrentLocation;
                         desPoiInfo.PoiPt = point;
                         desPoiInfo.address = share.mCurrentLocation;
+                        strMsg = share.mCurrentLocation == null ? "" : share.mCurrentLocation + getString(R.string.period);
                         ShowSelectedDestination();
                     }
                 });
@@ -1155,9 +1152,7 @@ public class SelectDestinationActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 Typedef.HistoryDestination destination = (Typedef.HistoryDestination) des;
-                                if (null == desPoiInfo) {
-                                    desPoiInfo = new MyPoiInfo();
-                                }
+                                desPoiInfo = new MyPoiInfo(); // the previous pick may be a search result's own entry
                                 desPoiInfo.name = destination.strDesName;
                                 desPoiInfo.PoiPt = destination.geoPoint;
                                 desPoiInfo.address = destination.strAddr;
@@ -1420,13 +1415,15 @@ public class SelectDestinationActivity extends BaseActivity {
     protected void onStop() {
         // Unregistering again after onPause keeps the listener off whenever the activity is not in
         // the foreground.
-        app.mLocator.UnRegisterMyLocationListener(TAG);
+        if (app.mLocator != null)
+            app.mLocator.UnRegisterMyLocationListener(TAG);
         super.onStop();
     }
 
     @Override
     protected void onPause() {
-        app.mLocator.UnRegisterMyLocationListener(TAG);
+        if (app.mLocator != null)
+            app.mLocator.UnRegisterMyLocationListener(TAG);
         myMapViewLayout.onPause();
         super.onPause();
     }
@@ -1437,7 +1434,8 @@ public class SelectDestinationActivity extends BaseActivity {
      */
     @Override
     protected void onResume() {
-        app.mLocator.RegisterMyLocationListener(TAG, myLocationListener);
+        if (app.mLocator != null)
+            app.mLocator.RegisterMyLocationListener(TAG, myLocationListener);
         myMapViewLayout.onResume();
         super.onResume();
 

@@ -1005,7 +1005,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 					ContactInfo curContactInfo = (ContactInfo) curRecentContact.getObject();
 					// Phone entries match on name or number, email entries on name or address; an
 					// entry with neither is left out while filtering.
-					if(curContactInfo.StrNumber != null)
+					if(curContactInfo.StrNumber != null && !curContactInfo.StrNumber.isEmpty()) // a mail contact's number is ""
 					{
 						String strNumber = curContactInfo.StrNumber;
 						if(curContactInfo.StrDisplayName.contains(strSearch) || strNumber.contains(strSearch))
@@ -1248,7 +1248,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			holder.textView.setText(curContactInfo.StrDisplayName);
 			// Shows the number for phone rows and the address for email rows;
 			// GetContactInfoFromCursor fills exactly one of them.
-			if(curContactInfo.StrNumber != null)
+			if(curContactInfo.StrNumber != null && !curContactInfo.StrNumber.isEmpty()) // a mail contact's number is ""
 			{
 				holder.textView2.setText(curContactInfo.StrNumber);
 			}
@@ -1602,7 +1602,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 					textView.setVisibility(View.VISIBLE);
 				}							
 
-				if(curContactInfo.StrNumber != null)
+				if(curContactInfo.StrNumber != null && !curContactInfo.StrNumber.isEmpty()) // a mail contact's number is ""
 				{
 					textView2.setText(curContactInfo.StrNumber);
 				}
@@ -1726,7 +1726,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 					textView.setVisibility(View.VISIBLE);
 				}											
 
-				if(curContactInfo.StrNumber != null)
+				if(curContactInfo.StrNumber != null && !curContactInfo.StrNumber.isEmpty()) // a mail contact's number is ""
 				{
 					textView2.setText(curContactInfo.StrNumber);
 				}
@@ -2179,9 +2179,12 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
                 	}
                 	else
                 	{
-						// With nothing picked, the stored selection is cleared and the activity
-						// stays open.
-						CacheFile.SetCurSelectedFriends(SelectFriendsActivity.this, null, null, null, false);
+						// With nothing picked, the stored selection of this mode is cleared and the
+						// activity stays open.
+						if(bAddFriend == true)
+							CacheFile.SetSelectedContactsForAddFriends(SelectFriendsActivity.this, null, null);
+						else
+							CacheFile.SetCurSelectedFriends(SelectFriendsActivity.this, null, null, null, false);
                 	}
                 }
             });

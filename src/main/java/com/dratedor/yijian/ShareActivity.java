@@ -199,7 +199,7 @@ public class ShareActivity extends BaseActivity {
 			Integer iseekBarPos = null; 
 			// Picks the entry nearest the cached value. The strict < keeps the earlier index on a
 			// tie. Entries 1000 or more minutes away never match, which leaves iseekBarPos null
-			// and falls back to progress 3 and 30 minutes.
+			// and falls back to 30 minutes, progress 5.
 			int iStep = 1000;
 			for	(int i = 0; i < Constants.keyValues.length; i++)
 			{
@@ -221,7 +221,7 @@ public class ShareActivity extends BaseActivity {
 			}
 			else
 			{
-				seekBar.setProgress(3);
+				seekBar.setProgress(5);
 				iShareTime = 30;
 				//保存选择的分享时长
 				CacheFile.SetShareCurSelectedExpireTime(this, iShareTime);

@@ -1,11 +1,23 @@
 package com.dratedor.yijian;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Data;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.text.ClipboardManager;
@@ -20,7 +32,9 @@ import android.widget.TextView;
 import com.dratedor.yijian.pathbutton.composerLayout;
 import com.dratedor.yijian.server.FriendShipsAPI;
 import com.dratedor.yijian.server.LocalServer;
+import com.dratedor.yijian.server.Request;
 import com.dratedor.yijian.server.Share;
+import com.dratedor.yijian.server.StaticLocation;
 import com.dratedor.yijian.server.SocketClient;
 import com.dratedor.yijian.server.UserInfo;
 import com.dratedor.yijian.manager.UserManager;
@@ -33,9 +47,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +116,101 @@ public class SendTest {
 		host.Close();
 	}
 
+	@Test
+	public void askForAFriendsPosition() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		String strBobToken = LocalServer.TempToken("Bob");
+		Befriend(host, strBobToken, "Bob");
+		BlockingQueue<Object[]> bob = Online(host, strBobToken);
+		InstallApp(host, "com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+
+		SelectFriendsActivity friends = OpenFromFan(host, 1, SelectFriendsActivity.class);
+		ClickRow((ListView) friends.findViewById(R.id.list_friends), 0);
+		ClickRow((ListView) friends.findViewById(R.id.share_list_send_apps), 0);
+		Ok(friends);
+		host.Return(MainActivity.class);
+
+		// Bob gets the request from the server; WeChat takes the link and says so through AppSendStateReceiver
+		Request request = (Request) Next(host, bob, "onReceiveRequest");
+		AssertRowsDone(host, 2);
+		assertNotNull(host.mApp.mItemsMgr.GetRequestFromRequestID(request.mRequestID));
+		host.Close();
+	}
+
+	@Test
+	public void inviteAFriendByMailAndAnotherApp() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		Contacts(new Object[] { 7, Email.CONTENT_ITEM_TYPE, "Carol", "carol@example.com" });
+		ComponentName qq = InstallApp(host, "com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+
+		SelectFriendsActivity friends = OpenFromFan(host, 3, SelectFriendsActivity.class);
+		final ListView contacts = (ListView) friends.findViewById(R.id.share_list_contacts);
+		host.WaitFor("the phone's contacts", new Callable<Boolean>() {
+			public Boolean call() {
+				return contacts.getAdapter().getCount() == 1;
+			}
+		});
+		// a mail contact shows its address
+		assertEquals("carol@example.com", ((TextView) contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.text_detail)).getText().toString());
+		ClickRow(contacts, 0);
+		ClickRow((ListView) friends.findViewById(R.id.share_list_send_apps), 0);
+		Ok(friends);
+		MainActivity main = host.Return(MainActivity.class);
+
+		Intent mail = NextStarted(host);
+		Intent app = NextStarted(host);
+		if (mail.getComponent() != null) {
+			Intent other = mail;
+			mail = app;
+			app = other;
+		}
+		mail = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", mail.getType());
+		assertArrayEquals(new String[] { "carol@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		String strText = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(strText, strText.startsWith(String.format(main.getString(R.string.who_i_am), "Ann") + "Add me as a friend: "));
+		assertEquals(qq, app.getComponent());
+		assertEquals(Intent.ACTION_SEND, app.getAction());
+		assertEquals(strText, app.getStringExtra(Intent.EXTRA_TEXT));
+		// the other app is done and comes back: the popup marks it sent
+		shadowOf(main).receiveResult(app, android.app.Activity.RESULT_OK, null);
+		AssertRowsDone(host, 2);
+		host.Close();
+	}
+
+	@Test
+	public void sendAPlace() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		String strBobToken = LocalServer.TempToken("Bob");
+		String strBob = Befriend(host, strBobToken, "Bob");
+		BlockingQueue<Object[]> bob = Online(host, strBobToken);
+
+		CreateStaticLocationActivity place = OpenFromFan(host, 2, CreateStaticLocationActivity.class);
+		place.findViewById(R.id.linear_add_friend).performClick();
+		SelectFriendsActivity friends = host.Follow(SelectFriendsActivity.class);
+		ClickRow((ListView) friends.findViewById(R.id.list_friends), 0);
+		friends.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		place = host.Return(CreateStaticLocationActivity.class);
+		place.findViewById(R.id.linear_des).performClick();
+		SelectDestinationActivity des = host.Follow(SelectDestinationActivity.class);
+		((EditText) des.findViewById(R.id.actv_search)).setText("五大道");
+		des.findViewById(R.id.btn_search).performClick();
+		host.Idle();
+		ClickRow((ListView) des.findViewById(R.id.list_destinations), 0);
+		des.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		place = host.Return(CreateStaticLocationActivity.class);
+		Ok(place);
+		host.Return(MainActivity.class);
+
+		// Bob gets the place; the app keeps it and writes it into the chat with Bob
+		StaticLocation sent = (StaticLocation) Next(host, bob, "onReceiveStaticLocation");
+		assertEquals("五大道", sent.mDestName);
+		AssertRowsDone(host, 1);
+		assertTrue(host.mApp.mStaticLocMgr.isStaticLocationExist(sent.mStaticLocID));
+		assertTrue(host.mApp.mChatMgr.isStaticLocExistInChatMsg(strBob, sent.mStaticLocID));
+		host.Close();
+	}
+
 	/** Another user befriends the app's user by accepting its invite; the app then lists the friend. */
 	private static String Befriend(final AppHost host, String strToken, final String strNick) throws Exception {
 		new FriendShipsAPI(host.mServer.ServiceAddress()).AcceptUserInvite(strToken, null, host.mApp.mAccount.mUserID);
@@ -157,6 +268,75 @@ public class SendTest {
 
 	private static String Text(android.app.Activity activity, int iId) {
 		return ((TextView) activity.findViewById(iId)).getText().toString();
+	}
+
+	/** The next screen the app started, as Android got it. */
+	private static Intent NextStarted(final AppHost host) throws Exception {
+		final Intent[] started = new Intent[1];
+		host.WaitFor("a started activity", new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(host.mApp).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/** An app on the phone that takes plain text by ACTION_SEND. */
+	private static ComponentName InstallApp(AppHost host, String strPackage, String strActivity) throws Exception {
+		ComponentName component = new ComponentName(strPackage, strActivity);
+		ShadowPackageManager pm = shadowOf(host.mApp.getPackageManager());
+		pm.addActivityIfNotPresent(component);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("text/plain");
+		pm.addIntentFilterForActivity(component, filter);
+		return component;
+	}
+
+	/** The phone's contacts: rows of {data id, mime type, name, number or address}. */
+	static void Contacts(Object[]... rows) {
+		PhoneContacts.sRows = rows;
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The phone's contacts store, as the app queries its data rows; a search keeps rows whose name or value has the text. */
+	public static class PhoneContacts extends ContentProvider {
+		static Object[][] sRows;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String strSelection, String[] args, String strOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { Data._ID, Data.MIMETYPE, Data.DISPLAY_NAME, Data.DATA1 });
+			for (Object[] row : sRows)
+				if (args == null || (row[2] + " " + row[3]).contains(args[0].replace("%", "")))
+					cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String strSelection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String strSelection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Taps the OK action of a screen's action bar (a custom action view). */

@@ -1,6 +1,7 @@
 package com.dratedor.yijian.sendUtility;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -114,15 +115,21 @@ public class Contact
             this.strAppName = strName;
         }
         /**
-         * A null drawable leaves any earlier icon in place. Otherwise the drawable must be a
-         * BitmapDrawable, because its bitmap is kept rather than redrawn.
+         * A null drawable leaves any earlier icon in place. A BitmapDrawable's bitmap is kept; any
+         * other drawable (an adaptive icon, say) is drawn into a bitmap of its own size once.
          */
         public void setAppIconFromDrawable(Drawable drLoadIcon)
         {
-            if(drLoadIcon != null)
+            if(drLoadIcon instanceof BitmapDrawable)
             {
                 BitmapDrawable bd = (BitmapDrawable)drLoadIcon;
                 this.bmLoadIcon = bd.getBitmap();
+            }
+            else if(drLoadIcon != null)
+            {
+                this.bmLoadIcon = Bitmap.createBitmap(Math.max(1, drLoadIcon.getIntrinsicWidth()), Math.max(1, drLoadIcon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                drLoadIcon.setBounds(0, 0, bmLoadIcon.getWidth(), bmLoadIcon.getHeight());
+                drLoadIcon.draw(new Canvas(bmLoadIcon));
             }
         }
         /**

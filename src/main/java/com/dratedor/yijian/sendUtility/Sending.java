@@ -232,9 +232,11 @@ public class Sending{
 				// activity that owns iRequestCode.
 				mActivity.startActivityForResult(appIntent, iRequestCode);
 			} catch (Exception e) {
+				mActivity.runOnUiThread(new Runnable() { public void run() {
 				Toast.makeText(mActivity,
 						mActivity.getResources().getString(R.string.app_error),
 						Toast.LENGTH_SHORT).show();
+				} });
 				mStatePopupWindow.RefreshList(iStartPos, false, true);
 			}
 		}
@@ -278,13 +280,13 @@ public class Sending{
 						String mailSubjectString = mActivity
 								.getString(R.string.app_name);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-								contactinfo.StrEmail);
+								new String[] { contactinfo.StrEmail });
 						emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 								mailSubjectString);
 						emailIntent
 								.putExtra(android.content.Intent.EXTRA_TEXT,
 										strUrl);
-						emailIntent.setType("message/rfc882");
+						emailIntent.setType("message/rfc822");
 						mActivity.startActivity(Intent.createChooser(
 								emailIntent, "Email Sending..."));
 						mStatePopupWindow.RefreshList(iStartPos, true, false);
@@ -336,9 +338,11 @@ public class Sending{
 			public void run() {
 				User user = app.mAccount;
 				if (user == null) {
+					mActivity.runOnUiThread(new Runnable() { public void run() {
 					Toast.makeText(mActivity, mActivity.getResources()
 							.getString(R.string.account_error),
 							Toast.LENGTH_SHORT).show();
+					} });
 				}
 
 				String serverAdr = CacheFile.GetServiceAdress();
@@ -398,7 +402,8 @@ public class Sending{
 					} else if (iErrcode == ServerApiError.mTimeOut
 							&& bTimeOutRetry) {
 						mStatePopupWindow.Dismiss();
-						IfResend(SEND_TYPE.REQUEST);
+						// the dialog belongs to the UI thread: this send thread quits right after
+						mActivity.runOnUiThread(new Runnable() { public void run() { IfResend(SEND_TYPE.REQUEST); } });
 						thread.quit();
 						return;
 					} else {
@@ -418,9 +423,11 @@ public class Sending{
 											.size() != 0)
 											|| origReq.mAppInfo != null) {
 										mStatePopupWindow.Dismiss();
+										mActivity.runOnUiThread(new Runnable() { public void run() {
 										ShowAlertDialog(SEND_TYPE.REQUEST,
 												origReq.mContacts,
 												origReq.mAppInfo, null);
+										} });
 									}
 								} else {
 									Log.d("SendRequestViaId", "没有找到用户进入时的分享");
@@ -462,9 +469,11 @@ public class Sending{
 			public void run() {
 				User user = app.mAccount;
 				if (user == null) {
+					mActivity.runOnUiThread(new Runnable() { public void run() {
 					Toast.makeText(mActivity, mActivity.getResources()
 							.getString(R.string.account_error),
 							Toast.LENGTH_SHORT).show();
+					} });
 				}
 				MyGeoPoint ptDes = null;
 				MyLocation desLoc = null;
@@ -532,7 +541,8 @@ public class Sending{
 					} else if (iErrcode == ServerApiError.mTimeOut
 							&& bTimeOutRetry) {
 						mStatePopupWindow.Dismiss();
-						IfResend(SEND_TYPE.STATIC_LOC);
+						// the dialog belongs to the UI thread: this send thread quits right after
+						mActivity.runOnUiThread(new Runnable() { public void run() { IfResend(SEND_TYPE.STATIC_LOC); } });
 						thread.quit();
 						return;
 					} else {
@@ -551,9 +561,11 @@ public class Sending{
 											.size() != 0)
 											|| origShare.mAppInfo != null) {
 										mStatePopupWindow.Dismiss();
+										mActivity.runOnUiThread(new Runnable() { public void run() {
 										ShowAlertDialog(SEND_TYPE.STATIC_LOC,
 												origShare.mContacts,
 												origShare.mAppInfo, origShare);
+										} });
 									}
 								} else {
 									Log.d("SendStaticLocationViaId", "没有找到用户进入时的分享");
@@ -583,9 +595,11 @@ public class Sending{
 			public void run() {
 				User user = app.mAccount;
 				if (user == null) {
+					mActivity.runOnUiThread(new Runnable() { public void run() {
 					Toast.makeText(mActivity, mActivity.getResources()
 							.getString(R.string.account_error),
 							Toast.LENGTH_SHORT).show();
+					} });
 				}
 				MyGeoPoint ptDes = null;
 				MyLocation desLoc = null;
@@ -733,7 +747,8 @@ public class Sending{
 					} else if (iErrcode == ServerApiError.mTimeOut
 							&& bTimeOutRetry) {
 						mStatePopupWindow.Dismiss();
-						IfResend(SEND_TYPE.SHARE);
+						// the dialog belongs to the UI thread: this send thread quits right after
+						mActivity.runOnUiThread(new Runnable() { public void run() { IfResend(SEND_TYPE.SHARE); } });
 						thread.quit();
 						return;
 					} else {
@@ -751,9 +766,11 @@ public class Sending{
 											.size() != 0)
 											|| origShare.mAppInfo != null) {
 										mStatePopupWindow.Dismiss();
+										mActivity.runOnUiThread(new Runnable() { public void run() {
 										ShowAlertDialog(SEND_TYPE.SHARE,
 												origShare.mContacts,
 												origShare.mAppInfo, origShare);
+										} });
 									}
 								} else {
 									Log.d("SendShareViaId", "没有找到用户进入时的分享");
@@ -814,9 +831,11 @@ public class Sending{
 			public void run() {
 				User user = app.mAccount;
 				if (user == null) {
+					mActivity.runOnUiThread(new Runnable() { public void run() {
 					Toast.makeText(mActivity, mActivity.getResources()
 							.getString(R.string.account_error),
 							Toast.LENGTH_SHORT).show();
+					} });
 				}
 				List<Contact.ContactInfo> lvPhoneContacts = CacheFile
 						.GetSelectedPhoneContactsForAddFriend(mActivity);
@@ -1148,7 +1167,7 @@ public class Sending{
 				Contact.ContactInfo contactinfo = phoneContacts.get(idx);
 				phoneContactViewHolder.nickname
 						.setText(contactinfo.StrDisplayName);
-				if (contactinfo.StrNumber != null) {
+				if (contactinfo.StrNumber != null && !contactinfo.StrNumber.isEmpty()) { // a mail contact's number is ""
 					phoneContactViewHolder.detail
 							.setText(contactinfo.StrNumber);
 				} else if (contactinfo.StrEmail != null) {

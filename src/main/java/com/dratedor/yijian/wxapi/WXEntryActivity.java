@@ -67,6 +67,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 goToShowMsg((ShowMessageFromWX.Req) req);
                 break;
             default:
+                finish();
             break;
         }
     }
