@@ -189,8 +189,9 @@ public class Backend {
 			RequestRec r = NewRequest(me, 0);
 			mRequests.put(r.mId, r);
 			Link(s, r);
-			MakeFriends(me, mUsers.get(s.mOwner));
+			// the item before the friendship: the app notes through which item a new friend came
 			mServer.Push(s.mOwner, "share-add-request", Obj("share_id", s.mId, "request", RequestJson(r, s.mOwner)), false);
+			MakeFriends(me, mUsers.get(s.mOwner));
 			return RequestJson(r, me.mId);
 		});
 		mRoutes.put("/share/remove_request", c -> {
@@ -239,8 +240,8 @@ public class Backend {
 			ShareRec s = NewShare(me, c);
 			mShares.put(s.mId, s);
 			Link(s, r);
-			MakeFriends(me, mUsers.get(r.mOwner));
 			mServer.Push(r.mOwner, "request-add-share", Obj("request_id", r.mId, "share", ShareJson(s, r.mOwner, false)), false);
+			MakeFriends(me, mUsers.get(r.mOwner));
 			return ShareJson(s, me.mId, true);
 		});
 		mRoutes.put("/request/remove_share", c -> {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,6 +28,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -33,6 +37,9 @@ import com.dratedor.yijian.pathbutton.composerLayout;
 import com.dratedor.yijian.server.FriendShipsAPI;
 import com.dratedor.yijian.server.LocalServer;
 import com.dratedor.yijian.server.Request;
+import com.dratedor.yijian.server.RequestAPI;
+import com.dratedor.yijian.server.ServerApiError;
+import com.dratedor.yijian.server.ShareAPI;
 import com.dratedor.yijian.server.Share;
 import com.dratedor.yijian.server.StaticLocation;
 import com.dratedor.yijian.server.SocketClient;
@@ -211,6 +218,48 @@ public class SendTest {
 		host.Close();
 	}
 
+	@Test
+	public void askAnOfflineFriendAgainOffersTheAppAgain() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		SelectFriendsActivity friends = OpenFromFan(host, 1, SelectFriendsActivity.class);
+		ClickRow((ListView) friends.findViewById(R.id.share_list_send_apps), 0);
+		Ok(friends);
+		final MainActivity main = host.Return(MainActivity.class);
+		AssertRowsDone(host, 1);
+		ShadowDialog.getLatestDialog().dismiss();
+		String strLink = ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		String strRequest = Uri.parse(strLink.substring(strLink.indexOf("http"))).getLastPathSegment().substring(1);
+
+		// Bob follows the link and shares for a while, then stops; he is not online
+		String strBobToken = LocalServer.TempToken("Bob");
+		final Share bobs = new Share();
+		assertEquals(ServerApiError.mOK, new RequestAPI(host.mServer.ServiceAddress(), 0).Accept(strRequest, strBobToken, true, 60, null, null, bobs));
+		assertEquals(ServerApiError.mOK, new ShareAPI(host.mServer.ServiceAddress(), 0).Delete(bobs.mShareID, strBobToken, 0, new Share()));
+		LongPress(host, (ListView) main.findViewById(R.id.listView_users), "Bob", main.getString(R.string.request_friend_toshare));
+
+		// the server cannot reach Bob: the app offers the app his first request went by (the clipboard)
+		host.WaitFor("the retry dialog", new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog.isShowing() && dialog.findViewById(R.id.list) != null;
+			}
+		});
+		AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView apps = (ListView) retry.findViewById(R.id.list);
+		assertEquals(1, apps.getAdapter().getCount());
+		apps.getAdapter().getView(0, null, apps).performClick();
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		final String strFirst = clipboard.getText().toString();
+		host.WaitFor("a new link on the clipboard", new Callable<Boolean>() {
+			public Boolean call() {
+				return !clipboard.getText().toString().equals(strFirst);
+			}
+		});
+		AssertRowsDone(host, 1);
+		host.Close();
+	}
+
 	/** Another user befriends the app's user by accepting its invite; the app then lists the friend. */
 	private static String Befriend(final AppHost host, String strToken, final String strNick) throws Exception {
 		new FriendShipsAPI(host.mServer.ServiceAddress()).AcceptUserInvite(strToken, null, host.mApp.mAccount.mUserID);
@@ -257,8 +306,9 @@ public class SendTest {
 	private static void AssertRowsDone(AppHost host, final int iRows) throws Exception {
 		host.WaitFor(iRows + " rows sent", new Callable<Boolean>() {
 			public Boolean call() {
-				ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_state);
-				boolean bDone = list.getAdapter().getCount() == iRows;
+				Dialog popup = ShadowDialog.getLatestDialog();
+				ListView list = popup == null ? null : (ListView) popup.findViewById(R.id.list_state);
+				boolean bDone = list != null && list.getAdapter() != null && list.getAdapter().getCount() == iRows;
 				for (int i = 0; bDone && i < iRows; i++)
 					bDone = list.getAdapter().getView(i, null, list).findViewById(R.id.img_state).getVisibility() == View.VISIBLE;
 				return bDone;
@@ -268,6 +318,45 @@ public class SendTest {
 
 	private static String Text(android.app.Activity activity, int iId) {
 		return ((TextView) activity.findViewById(iId)).getText().toString();
+	}
+
+	/** Long-presses the list's row that shows the text and taps the entry of its menu that has the title, once the row offers it. */
+	private static void LongPress(final AppHost host, final ListView list, final String strRow, final String strTitle) throws Exception {
+		final int[] pos = new int[1];
+		host.WaitFor(strRow + "'s menu with " + strTitle, new Callable<Boolean>() {
+			public Boolean call() {
+				View row = Row(list, strRow);
+				if (row == null || !row.performLongClick())
+					return false;
+				shadowOf(Looper.getMainLooper()).idle();
+				AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+				ListView items = menu.getListView();
+				for (pos[0] = 0; pos[0] < items.getAdapter().getCount(); pos[0]++)
+					if (strTitle.equals(items.getAdapter().getItem(pos[0]).toString()))
+						return true;
+				menu.dismiss();
+				return false;
+			}
+		});
+		ClickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), pos[0]);
+		host.Idle();
+	}
+
+	/** The row of a list (as laid out) that shows the text, or null. */
+	private static View Row(ListView list, String strText) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (HasText(list.getChildAt(i), strText))
+				return list.getChildAt(i);
+		return null;
+	}
+
+	private static boolean HasText(View view, String strText) {
+		if (view instanceof TextView && strText.equals(((TextView) view).getText().toString()))
+			return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (HasText(((ViewGroup) view).getChildAt(i), strText))
+				return true;
+		return false;
 	}
 
 	/** The next screen the app started, as Android got it. */
