@@ -379,7 +379,8 @@ public class SelectDestinationActivity extends BaseActivity {
             public void onMapLongClick(MyGeoPoint pt) {
                 textSelectedDes.setText(getResources().getString(R.string.selected) + getResources().getString(R.string.map_location));
                 desPoiInfo = new MyPoiInfo();
-                desPoiInfo.PoiPt = pt;
+                desPoiInfo.PoiPt = new MyGeoPoint(1); // the map hands Baidu coordinates; places are kept in WGS, as search results are
+                CoordTransform.convertGeoPt(pt, desPoiInfo.PoiPt);
                 desPoiInfo.name = getResources().getString(R.string.map_location);
                 desPoiInfo.address = getResources().getString(R.string.map_location);
                 strMsg = desPoiInfo.address + getString(R.string.period);

@@ -261,7 +261,7 @@ public class SendTest {
 	}
 
 	/** Another user befriends the app's user by accepting its invite; the app then lists the friend. */
-	private static String Befriend(final AppHost host, String strToken, final String strNick) throws Exception {
+	static String Befriend(final AppHost host, String strToken, final String strNick) throws Exception {
 		new FriendShipsAPI(host.mServer.ServiceAddress()).AcceptUserInvite(strToken, null, host.mApp.mAccount.mUserID);
 		final String[] id = new String[1];
 		host.WaitFor(strNick + " in the friends list", new Callable<Boolean>() {
@@ -276,7 +276,7 @@ public class SendTest {
 	}
 
 	/** Another phone running the app: the user's socket, its events as {listener method, first argument}. */
-	private static BlockingQueue<Object[]> Online(AppHost host, String strToken) throws Exception {
+	static BlockingQueue<Object[]> Online(AppHost host, String strToken) throws Exception {
 		final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
 		SocketClient client = new SocketClient(host.mServer.ServiceAddress(), new LogPrinter(host.mApp, 0));
 		client.Start(strToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
@@ -289,7 +289,7 @@ public class SendTest {
 	}
 
 	/** The first argument of the next listener call of that name; the app runs meanwhile. */
-	private static Object Next(final AppHost host, final BlockingQueue<Object[]> events, final String strMethod) throws Exception {
+	static Object Next(final AppHost host, final BlockingQueue<Object[]> events, final String strMethod) throws Exception {
 		final Object[] found = new Object[1];
 		host.WaitFor(strMethod, new Callable<Boolean>() {
 			public Boolean call() {
@@ -429,13 +429,13 @@ public class SendTest {
 	}
 
 	/** Taps the OK action of a screen's action bar (a custom action view). */
-	private static void Ok(android.app.Activity activity) {
+	static void Ok(android.app.Activity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		((View) activity.getWindow().getDecorView().findViewById(R.id.text_ok).getParent()).performClick();
 	}
 
 	/** Taps one of the create fan's buttons on the main screen (share, request, place, invite). */
-	private static <T extends android.app.Activity> T OpenFromFan(AppHost host, int iButton, Class<T> cls) throws Exception {
+	static <T extends android.app.Activity> T OpenFromFan(AppHost host, int iButton, Class<T> cls) throws Exception {
 		MainActivity main = host.mMain.get();
 		((RadioGroup) main.findViewById(R.id.tabs_rg)).getChildAt(2).performClick();
 		host.Idle();
@@ -443,7 +443,7 @@ public class SendTest {
 		return host.Follow(cls);
 	}
 
-	private static void ClickRow(ListView list, int iPos) {
+	static void ClickRow(ListView list, int iPos) {
 		View row = list.getChildAt(iPos - list.getFirstVisiblePosition());
 		if (row == null)
 			row = list.getAdapter().getView(iPos, null, list);
