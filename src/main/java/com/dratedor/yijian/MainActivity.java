@@ -1433,7 +1433,7 @@ public class MainActivity extends BaseActivity {
 			String serverAdr = CacheFile.GetServiceAdress();
 			while (mStaticIds.size() > 0) {
 				String mId = mStaticIds.get(0);
-				if (mId == null || mId.length() <= 2) {
+				if (mId == null || mId.length() < 2) { // the type letter and at least one character of id, as WXEntryActivity reads them
 					Toast.makeText(mApp, getResources().getString(R.string.invalid_url), Toast.LENGTH_SHORT).show();
 					RemoveOneStaticLoc();
 					continue;

@@ -45,6 +45,8 @@ public class AppHost {
 	public ActivityController<? extends Activity> mTop;
 	// the screens under mTop above MainActivity, the nearest last: Return hands each its result
 	private final ArrayList<ActivityController<? extends Activity>> mBelow = new ArrayList<ActivityController<? extends Activity>>();
+	// screens opened from outside (Open): nobody waits for their result
+	private final ArrayList<Activity> mOpened = new ArrayList<Activity>();
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
 
@@ -128,7 +130,8 @@ public class AppHost {
 		mTop = mBelow.isEmpty() ? mMain : mBelow.remove(mBelow.size() - 1);
 		if (!cls.isInstance(mTop.get()))
 			fail("expected " + cls.getSimpleName() + " under " + top.getClass().getSimpleName());
-		shadowOf(mTop.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+		if (!mOpened.remove(top))
+			shadowOf(mTop.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 		mTop.resume();
 		Idle();
 		return (T) mTop.get();
@@ -141,6 +144,7 @@ public class AppHost {
 		if (mTop != mMain)
 			mBelow.add(mTop);
 		mTop = Robolectric.buildActivity(cls, intent.setClass(mApp, cls)).setup();
+		mOpened.add(mTop.get());
 		Idle();
 		return (T) mTop.get();
 	}

@@ -2,6 +2,7 @@ package com.dratedor.yijian;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,8 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.dratedor.yijian.mymap.MyGeoPoint;
+import com.dratedor.yijian.mymap.MyLocation;
 import com.dratedor.yijian.pathbutton.composerLayout;
 import com.dratedor.yijian.server.FriendShipsAPI;
 import com.dratedor.yijian.server.LocalServer;
@@ -42,11 +45,18 @@ import com.dratedor.yijian.server.ServerApiError;
 import com.dratedor.yijian.server.ShareAPI;
 import com.dratedor.yijian.server.Share;
 import com.dratedor.yijian.server.StaticLocation;
+import com.dratedor.yijian.server.StaticLocationAPI;
+import com.dratedor.yijian.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
+import com.tencent.mm.sdk.openapi.WXAppExtendObject;
+import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.dratedor.yijian.server.SocketClient;
 import com.dratedor.yijian.server.UserInfo;
 import com.dratedor.yijian.manager.UserManager;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -257,6 +267,80 @@ public class SendTest {
 			}
 		});
 		AssertRowsDone(host, 1);
+		host.Close();
+	}
+
+	@Test
+	public void aWeChatMessageOpensTheAppOnItsPlace() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		// Bob's place, sent to Ann through WeChat: the message carries its link
+		String strBobToken = LocalServer.TempToken("Bob");
+		MyLocation where = new MyLocation();
+		where.WGSPt = new MyGeoPoint(39.1190, 117.1970, 1);
+		where.addrStr = "五大道";
+		StaticLocation bobs = new StaticLocation();
+		assertEquals(ServerApiError.mOK, new StaticLocationAPI(host.mServer.ServiceAddress(), 0).Create(strBobToken, where, null, true, bobs, null, 2));
+
+		// a request WeChat has no page for only closes the entry screen
+		WXEntryActivity entry = host.Open(WXEntryActivity.class, new Intent().putExtra("_wxapi_req", new SendMessageToWX.Req()));
+		assertTrue(entry.isFinishing());
+		host.Return(MainActivity.class);
+
+		ShowMessageFromWX.Req show = new ShowMessageFromWX.Req();
+		show.message = new WXMediaMessage();
+		WXAppExtendObject link = new WXAppExtendObject();
+		link.extInfo = bobs.text;
+		show.message.mediaObject = link;
+		entry = host.Open(WXEntryActivity.class, new Intent().putExtra("_wxapi_req", show));
+		assertTrue(entry.isFinishing());
+		host.Follow(MainActivity.class);
+		Intent place = NextStarted(host);
+		assertEquals(StaticLocationActivity.class.getName(), place.getComponent().getClassName());
+		assertEquals(bobs.mStaticLocID, place.getStringExtra("location_id"));
+		assertTrue(host.mApp.mStaticLocMgr.isStaticLocationExist(bobs.mStaticLocID));
+		host.Close();
+	}
+
+	@Test
+	public void okWithoutWhatTheSendNeedsKeepsTheScreen() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		String strBob = Befriend(host, LocalServer.TempToken("Bob"), "Bob");
+		// Bob is picked for a request, then left for now
+		SelectFriendsActivity friends = OpenFromFan(host, 1, SelectFriendsActivity.class);
+		ClickRow((ListView) friends.findViewById(R.id.list_friends), 0);
+		friends.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		host.Return(MainActivity.class);
+
+		// inviting with nobody picked: the invite screen stays, the request's pick too
+		friends = OpenFromFan(host, 3, SelectFriendsActivity.class);
+		Ok(friends);
+		assertFalse(friends.isFinishing());
+		assertEquals(Arrays.asList(strBob), CacheFile.GetLastSelectedZhiweiFriends(host.mApp, false, host.mApp.mUserMgr));
+		friends.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		host.Return(MainActivity.class);
+
+		// a place for Bob with no place chosen: the screen stays
+		CreateStaticLocationActivity place = OpenFromFan(host, 2, CreateStaticLocationActivity.class);
+		place.findViewById(R.id.linear_add_friend).performClick();
+		friends = host.Follow(SelectFriendsActivity.class);
+		ClickRow((ListView) friends.findViewById(R.id.list_friends), 0);
+		friends.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		place = host.Return(CreateStaticLocationActivity.class);
+		Ok(place);
+		assertFalse(place.isFinishing());
+		host.Close();
+	}
+
+	@Test
+	public void aShareTimeFarFromEveryStepIsThirtyMinutes() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		// a day, as a share offered again may carry
+		CacheFile.SetShareCurSelectedExpireTime(host.mApp, 24 * 60);
+		ShareActivity share = OpenFromFan(host, 0, ShareActivity.class);
+		SeekBar time = (SeekBar) share.findViewById(R.id.seek_sharetime);
+		assertEquals(30, Constants.keyValues[time.getProgress() - 1]);
+		assertEquals(30, CacheFile.GetShareLastSelectedExprieTime(host.mApp));
+		assertEquals(share.getString(R.string.expire_time) + 30 + share.getString(R.string.minute), Text(share, R.id.text_sharetime));
 		host.Close();
 	}
 
