@@ -10,30 +10,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Data;
-import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.SeekBar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dratedor.yijian.manager.UserManager;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyLocation;
 import com.dratedor.yijian.pathbutton.composerLayout;
@@ -42,32 +43,31 @@ import com.dratedor.yijian.server.LocalServer;
 import com.dratedor.yijian.server.Request;
 import com.dratedor.yijian.server.RequestAPI;
 import com.dratedor.yijian.server.ServerApiError;
-import com.dratedor.yijian.server.ShareAPI;
 import com.dratedor.yijian.server.Share;
+import com.dratedor.yijian.server.ShareAPI;
+import com.dratedor.yijian.server.SocketClient;
 import com.dratedor.yijian.server.StaticLocation;
 import com.dratedor.yijian.server.StaticLocationAPI;
+import com.dratedor.yijian.server.UserInfo;
 import com.dratedor.yijian.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
 import com.tencent.mm.sdk.openapi.WXAppExtendObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
-import com.dratedor.yijian.server.SocketClient;
-import com.dratedor.yijian.server.UserInfo;
-import com.dratedor.yijian.manager.UserManager;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
@@ -78,7 +78,7 @@ public class SendTest {
 	public void shareMyPosition() throws Exception {
 		AppHost host = AppHost.FirstRun("Ann");
 		String strBobToken = LocalServer.TempToken("Bob");
-		final String strBob = Befriend(host, strBobToken, "Bob");
+		Befriend(host, strBobToken, "Bob");
 		BlockingQueue<Object[]> bob = Online(host, strBobToken);
 
 		ShareActivity share = OpenFromFan(host, 0, ShareActivity.class);
@@ -174,18 +174,14 @@ public class SendTest {
 		Ok(friends);
 		MainActivity main = host.Return(MainActivity.class);
 
-		Intent mail = NextStarted(host);
-		Intent app = NextStarted(host);
-		if (mail.getComponent() != null) {
-			Intent other = mail;
-			mail = app;
-			app = other;
-		}
-		mail = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+		// the mail app of the user's choice, and the other app
+		List<Intent> started = new ArrayList<Intent>();
+		Intent mail = Started(host, started, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent app = Started(host, started, Intent.ACTION_SEND);
 		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[] { "carol@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		String strText = mail.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(strText, strText.startsWith(String.format(main.getString(R.string.who_i_am), "Ann") + "Add me as a friend: "));
+		assertTrue(strText, strText.startsWith(String.format(main.getString(R.string.who_i_am), "Ann")) && strText.endsWith("/u" + host.mApp.mAccount.mUserID));
 		assertEquals(qq, app.getComponent());
 		assertEquals(Intent.ACTION_SEND, app.getAction());
 		assertEquals(strText, app.getStringExtra(Intent.EXTRA_TEXT));
@@ -294,8 +290,7 @@ public class SendTest {
 		entry = host.Open(WXEntryActivity.class, new Intent().putExtra("_wxapi_req", show));
 		assertTrue(entry.isFinishing());
 		host.Follow(MainActivity.class);
-		Intent place = NextStarted(host);
-		assertEquals(StaticLocationActivity.class.getName(), place.getComponent().getClassName());
+		Intent place = Started(host, new ArrayList<Intent>(), StaticLocationActivity.class.getName());
 		assertEquals(bobs.mStaticLocID, place.getStringExtra("location_id"));
 		assertTrue(host.mApp.mStaticLocMgr.isStaticLocationExist(bobs.mStaticLocID));
 		host.Close();
@@ -443,16 +438,20 @@ public class SendTest {
 		return false;
 	}
 
-	/** The next screen the app started, as Android got it. */
-	private static Intent NextStarted(final AppHost host) throws Exception {
-		final Intent[] started = new Intent[1];
-		host.WaitFor("a started activity", new Callable<Boolean>() {
+	/** The screens the app started, as Android got them, until one has that action (or component class): that one. */
+	private static Intent Started(final AppHost host, final List<Intent> started, final String strWhat) throws Exception {
+		final Intent[] found = new Intent[1];
+		host.WaitFor("a started " + strWhat, new Callable<Boolean>() {
 			public Boolean call() {
-				started[0] = shadowOf(host.mApp).getNextStartedActivity();
-				return started[0] != null;
+				for (Intent intent; (intent = shadowOf(host.mApp).getNextStartedActivity()) != null;)
+					started.add(intent);
+				for (Intent intent : started)
+					if (strWhat.equals(intent.getAction()) || intent.getComponent() != null && strWhat.equals(intent.getComponent().getClassName()))
+						found[0] = intent;
+				return found[0] != null;
 			}
 		});
-		return started[0];
+		return found[0];
 	}
 
 	/** An app on the phone that takes plain text by ACTION_SEND. */
@@ -468,7 +467,7 @@ public class SendTest {
 	}
 
 	/** The phone's contacts: rows of {data id, mime type, name, number or address}. */
-	static void Contacts(Object[]... rows) {
+	private static void Contacts(Object[]... rows) {
 		PhoneContacts.sRows = rows;
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 	}
