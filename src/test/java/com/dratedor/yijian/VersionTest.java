@@ -105,7 +105,7 @@ public class VersionTest {
 		final StubServer s = server;
 		host.WaitFor("the device uploaded", new Callable<Boolean>() {
 			public Boolean call() {
-				return s.mBackend.Devices().size() == 1;
+				return s.mBackend.Devices().size() == 1 && !CacheFile.GetIfUploadStatistics(host.mApp);
 			}
 		});
 		Map<String, String> device = server.mBackend.Devices().get(0);
