@@ -218,8 +218,9 @@ public class CreateMyTrackPopup {
 
 
     public void Show(){
-        // A new track defaults to position 7. An existing track keeps the last chosen position.
-        if(app.mMyTrackManager.mCurMyTrack == null)
+        // A new track, or a running one in a popup not yet set, defaults to position 7. Otherwise
+        // the last chosen position is kept.
+        if(app.mMyTrackManager.mCurMyTrack == null || mSeekBar.getProgress() == 0)
             mSeekBar.setProgress(7);
         mAlerdlg.show();
     }

@@ -857,6 +857,10 @@ public class MainActivity extends BaseActivity {
 						}
 						break;
 					}
+					case Constants.REFRESH_MENU: { // 轨迹开始或停止后刷新菜单
+						supportInvalidateOptionsMenu();
+						break;
+					}
 					case HANDLERMSG_USER_DELETED: {
 						mainHandler.sendEmptyMessage(6);
 						break;

@@ -50,7 +50,7 @@ public class MyLocationFragment extends Fragment {
     }
 
     private Activity mActivity;
-    final String TAG = "MyLocationActivity";
+    final String TAG = "MyLocationFragment";
     private MainApplication app = null;
     private MyMapViewLayout mMapViewLayout = null;
     private ErrorGpsLayout mErrGpsLayout = null;
@@ -100,8 +100,7 @@ public class MyLocationFragment extends Fragment {
             mMapViewLayout.StopRecord();
             mTrackMgr.mCurMyTrack = null;
             mainHandler.sendEmptyMessage(REFRESH_TRACK_LAYOUT);
-            // Message 34 is sent after the track is cleared. This handler has no case for 34, so
-            // it falls to the default branch.
+            // Message 34 is sent after the track is cleared, so the rebuilt menu sees no track.
             mainHandler.sendEmptyMessage(34);
         }
     };
@@ -219,6 +218,10 @@ public class MyLocationFragment extends Fragment {
                             mMapViewLayout.UpdateMyOverlay(mCurLocation);
                         break;
                     }
+                    // Track started or stopped: rebuild the options menu
+                    case 34:
+                        mActivity.invalidateOptionsMenu();
+                        break;
                     default: break;
                 }
             }

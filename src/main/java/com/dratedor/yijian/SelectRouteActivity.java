@@ -412,7 +412,7 @@ public class SelectRouteActivity extends BaseActivity {
                 bTransitReturned=false;
                 ShowWaitInfo();
 
-                mBaiduRoute.TransitSearchWithLocation(mFromPoiInfo.PoiPt, mToPoiInfo.PoiPt
+                mBaiduRoute.TransitSearchWithLocation(mFromPoiInfo.PoiPt, mToPoiInfo.PoiPt, mFromPoiInfo.city
                 );
             }
             else

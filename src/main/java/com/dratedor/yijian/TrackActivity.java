@@ -152,7 +152,10 @@ public class TrackActivity extends BaseActivity {
               }
           }
       };
-
+		// Fixes reach the map through MyLocationListener, removed again in onDestroy.
+		myLocationListener = new MyLocationListener();
+		if (app.mLocator != null)
+			app.mLocator.RegisterMyLocationListener(TAG, myLocationListener);
 	}
 
 	@Override
@@ -176,6 +179,9 @@ public class TrackActivity extends BaseActivity {
 		super.onDestroy();
 		// The map layout is released after the activity's own teardown.
 		mMapViewLayout.onDestroy();
+		MainApplication app = (MainApplication) getApplication();
+		if (app.mLocator != null)
+			app.mLocator.UnRegisterMyLocationListener(TAG);
 
 
 	}

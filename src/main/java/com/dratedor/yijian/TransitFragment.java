@@ -258,7 +258,7 @@ public class TransitFragment extends Fragment {
                 holder.mTxtState.setVisibility(View.GONE);
 
 
-            // With fewer than two lines the map has no entry, so the line text is set to null.
+            // The transfer text of this line, filled by CaculateLineOptimalAspect.
             holder.mTxtLineInfo.setText(mLineTransferInfo.get(groupPosition));
             int iDistance = line.getDistance();
             holder.mTxtDistance.setText(StringFormatUtil.FormatDistance(iDistance, mActivity));
@@ -303,9 +303,10 @@ public class TransitFragment extends Fragment {
         }
 
 
-        // A line is marked for an aspect only if it is strictly better than every other line.
+        // A line is marked for an aspect only if it is strictly better than every other line; a
+        // lone line is marked for none.
         private void CaculateLineOptimalAspect(List<TransitRouteLine> listRoute) {
-            if (listRoute == null || listRoute.size() <= 1)
+            if (listRoute == null || listRoute.isEmpty())
                 return;
 
             for (int pos = 0; pos < listRoute.size(); pos++) {
@@ -320,6 +321,8 @@ public class TransitFragment extends Fragment {
                 int walkingDis = info.walkDistance;
 
                 mLineTransferInfo.put(pos, strLine);
+                if (listRoute.size() == 1)
+                    break; // a lone line gets its transfer text but no label
 
                 boolean bShortTime = true;
                 boolean bShortDistance = true;

@@ -364,7 +364,7 @@ public class MyLocator {
         if (myLocation == null || myLocation.locType != 61
                 && myLocation.locType != 161
                 && myLocation.locType != 68) {
-            mApp.mLogPrinter.P(TAG, "Receive invalid location type = " + myLocation.locType);
+            mApp.mLogPrinter.P(TAG, "Receive invalid location type = " + (myLocation == null ? "null" : myLocation.locType));
             return;
         }
 

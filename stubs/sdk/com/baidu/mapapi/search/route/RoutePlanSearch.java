@@ -1,4 +1,4 @@
-// Stand-in for the Baidu search SDK (not served here): a route is the straight line between its ends, timed at a fixed speed, answered later on the main looper.
+// Stand-in for the Baidu search SDK (not served here): a route is the straight line between its ends, timed at a fixed speed, answered later on the main looper; transit only within the city asked for.
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
@@ -58,7 +58,7 @@ public class RoutePlanSearch {
 		}
 		TransitRouteLine line = null;
 		RouteNode[] ends = Ends(option.mFrom, option.mTo);
-		if (ends != null) {
+		if (ends != null && InCity(option.mCity, ends)) {
 			int distance = Distance(ends);
 			line = new TransitRouteLine(ends[0], ends[1], distance, (int) Math.round(distance / TRANSIT_SPEED),
 					new TransitRouteLine.TransitStep(ends[0], ends[1], distance, "乘坐直达公交，行驶" + FormatDistance(distance) + "到达终点",
@@ -112,6 +112,13 @@ public class RoutePlanSearch {
 			return null;
 		}
 		return new RouteNode[] { new RouteNode(start), new RouteNode(end) };
+	}
+
+	/** Transit runs within the given city: both ends must lie there (by their nearest stand-in place). */
+	private static boolean InCity(String city, RouteNode[] ends) {
+		return city != null && !city.trim().isEmpty()
+				&& StubPlaces.SameCity(city, StubPlaces.Nearest(ends[0].getLocation()).city)
+				&& StubPlaces.SameCity(city, StubPlaces.Nearest(ends[1].getLocation()).city);
 	}
 
 	private static int Distance(RouteNode[] ends) {

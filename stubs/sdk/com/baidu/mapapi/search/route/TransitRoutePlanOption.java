@@ -1,8 +1,9 @@
-// Stand-in for the Baidu search SDK (not served here): a transit route request (the stand-in ignores the city).
+// Stand-in for the Baidu search SDK (not served here): a transit route request, within one city.
 package com.baidu.mapapi.search.route;
 
 public class TransitRoutePlanOption {
 	PlanNode mFrom, mTo;
+	String mCity;
 
 	public TransitRoutePlanOption from(PlanNode from) {
 		mFrom = from;
@@ -15,6 +16,7 @@ public class TransitRoutePlanOption {
 	}
 
 	public TransitRoutePlanOption city(String city) {
+		mCity = city;
 		return this;
 	}
 }

@@ -302,8 +302,8 @@ public class BaiduMapSearchUtility {
 		{
 			mCurRevGeoTask = reverseGeoCodeTask;
 			
-			// This path does not cancel the old timer, so a timeout scheduled for an earlier task
-			// can still fire and end this one.
+			// The previous task's timeout has fired or was cancelled with its result, so only
+			// this task's timeout is pending.
 			createReverseGeoTimerTask();
 			
 			MyGeoPoint GpBd = new MyGeoPoint(4);
@@ -391,8 +391,9 @@ public class BaiduMapSearchUtility {
 					mySearchUtilityListener.onReceiveReverseGeocode(strAddr, strCity, 0,mCurRevGeoTask.parameter);
 				}
 			    
-			    // The timer is not cancelled here, so its later expiry can end whatever task is
-			    // current by then.
+			    // The finished task's timeout is cancelled, so it cannot end the next task.
+			    mRevGeoSearchTimer.cancel();
+			    mRevGeoSearchTimer = null;
 			    mCurRevGeoTask = null;
 			    
 			    reverseGeoFromTaskList();

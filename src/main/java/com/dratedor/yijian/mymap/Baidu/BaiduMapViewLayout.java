@@ -3135,7 +3135,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 
 	private void ReleaseMemory()
     {
-        if(mCurMapType == MAP_WIDGET_TYPE.MY_LOCATION)
+        StopTimerForStopRecordBtn();
+        if(mCurMapType == MAP_WIDGET_TYPE.MY_LOCATION || mCurMapType == MAP_WIDGET_TYPE.TRACK)
         {
             if(mSensorMgr != null)
             {
@@ -3462,7 +3463,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 		});
 		
 		TextView txtDistance = (TextView)findViewById(R.id.txt_distance);
-		TextView txtSpeed = (TextView)findViewById(R.id.txt_speed);
+		TextView txtSpeed = (TextView)mMyInfoView.findViewById(R.id.txt_speed); // the detail menu has a txt_speed too
 		TextView txtTime_Hour = (TextView)findViewById(R.id.txt_time_hour);
 		TextView txtTime_Min = (TextView)findViewById(R.id.txt_time_min);
 		TextView txtDistance_Unit = (TextView)findViewById(R.id.txt_distance_unit);
@@ -3776,8 +3777,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 				public void run()
 				{
 					// TimerTask runs on the timer thread, so the background change is posted to
-					// the UI thread through the button's handler.
-					mBtnRecordTrack.getHandler().post(new Runnable()
+					// the UI thread through the button, attached or not.
+					mBtnRecordTrack.post(new Runnable()
 					{
 						public void run() 
 						{

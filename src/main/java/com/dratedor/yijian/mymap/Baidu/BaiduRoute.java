@@ -61,10 +61,11 @@ public class BaiduRoute {
 	 *
 	 * Input:  fromPlace - 起点经纬度
 	 *         toPlace   - 终点经纬度
+	 *         city      - 公交查询城市
 	 *
 	 * Output: 是否成功
 	 ******************************************************************************/
-	public boolean TransitSearchWithLocation( MyGeoPoint fromPlace , MyGeoPoint toPlace )
+	public boolean TransitSearchWithLocation( MyGeoPoint fromPlace , MyGeoPoint toPlace , String city )
 	{
 		// Coordinates go in exactly as given with no conversion, so callers must pass points in
 		// the coordinate type the route search expects.
@@ -74,10 +75,10 @@ public class BaiduRoute {
 		PlanNode stNode = PlanNode.withLocation(fromLoc);
 		PlanNode enNode = PlanNode.withLocation(toLoc);
 		
-		// The transit city is always "天津" here, whatever the points are.
+		// The transit city is the one the caller gives (the start point's city).
 		TransitRoutePlanOption option = new TransitRoutePlanOption().from(stNode)
 																			  .to(enNode)
-																			  .city("天津");
+																			  .city(city);
 		return mSearch.transitSearch(option);
 	}
 	
