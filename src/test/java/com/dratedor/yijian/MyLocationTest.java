@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -17,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
@@ -122,6 +126,50 @@ public class MyLocationTest {
 		assertFalse(tracks.GetOneMyTrack(unlimited.id).bAlive);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_record_track).getVisibility());
 		host.Close();
+	}
+
+	@Test
+	public void pastTracksAreListedShownOnTheMapAndDeleted() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		View tab = OpenMyLocationTab(host);
+		AlertDialog popup = OpenTrackPopup(tab);
+		((EditText) popup.findViewById(R.id.edit_name)).setText("Park");
+		popup.findViewById(R.id.btn_start).performClick();
+		host.Idle();
+		for (int i = 0; i < 4; i++)
+			Fix(host, LocationManager.GPS_PROVIDER, 39.9070 + i * 0.001, 116.3990, 2);
+		tab.findViewById(R.id.btn_stop_record).performClick();
+		host.Idle();
+
+		// the phone has a compass: the track screen's map listens to it while open
+		SensorManager sensors = (SensorManager) host.mApp.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		shadowOf(host.mMain.get()).clickMenuItem(R.id.record_track);
+		TrackActivity screen = host.Follow(TrackActivity.class);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		ListView list = (ListView) screen.findViewById(R.id.list_track);
+		assertEquals(1, list.getChildCount());
+		View row = list.getChildAt(0);
+		assertEquals("Park", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+		row.performClick();
+		host.Idle();
+		View map = ((ViewGroup) screen.findViewById(R.id.layout_mapview)).getChildAt(0);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.track_layout).getVisibility());
+		assertEquals(4, ((SeekBar) map.findViewById(R.id.seekbar)).getMax());
+		Fix(host, LocationManager.GPS_PROVIDER, 39.9120, 116.3990, 2);
+		AssertMarkerAt(Map(map), 39.9120, 116.3990);
+
+		row.performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.mApp.getString(R.string.delete), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		host.Idle();
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(host.mApp.mMyTrackManager.GetMyTracks(true).isEmpty());
+		host.Close();
+		assertTrue("the closed track screen left the compass on", shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	static AlertDialog OpenTrackPopup(View tab) {
