@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -42,6 +43,8 @@ public class AppHost {
 	public final MainApplication mApp;
 	public ActivityController<MainActivity> mMain;
 	public ActivityController<? extends Activity> mTop;
+	/** The screens under mTop, the last one just below it. */
+	private final ArrayList<ActivityController<? extends Activity>> mBelow = new ArrayList<ActivityController<? extends Activity>>();
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
 
@@ -101,12 +104,37 @@ public class AppHost {
 				mTop.pause().stop().destroy();
 			mMain.newIntent(intent).resume();
 			mTop = mMain;
+			mBelow.clear();
 		} else {
 			mTop.pause();
+			mBelow.add(mTop);
 			mTop = Robolectric.buildActivity(cls, intent).setup();
 		}
 		Idle();
 		return (T) mTop.get();
+	}
+
+	/** The top screen has finished: the one below it comes back and gets its result, as Android hands it. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T Return(Class<T> cls) throws Exception {
+		Activity done = mTop.get();
+		if (!done.isFinishing() || mBelow.isEmpty())
+			fail(done.getClass().getSimpleName() + " has not finished");
+		mTop.pause().stop().destroy();
+		mTop = mBelow.remove(mBelow.size() - 1);
+		shadowOf(mTop.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		mTop.resume();
+		Idle();
+		if (mTop.get().getClass() != cls)
+			fail("expected " + cls.getSimpleName() + " back, got " + mTop.get().getClass().getSimpleName());
+		return (T) mTop.get();
+	}
+
+	/** An intent for the main screen (a link the user opens): MainActivity is singleTask, so it gets it as a new intent. */
+	public void ToMain(Intent intent) throws Exception {
+		mMain.pause();
+		mMain.newIntent(intent.setClass(mApp, MainActivity.class)).resume();
+		Idle();
 	}
 
 	/** Runs the main looper and the services the app started, a little at a time. */
