@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,11 +29,17 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationData;
 import com.dratedor.yijian.manager.MyTrackManager;
 import com.dratedor.yijian.mymap.CoordTransform;
+import com.baidu.mapapi.search.poi.PoiResult;
 import com.dratedor.yijian.mymap.MyGeoPoint;
+import com.dratedor.yijian.mymap.MyMapSearchUtility;
+import com.dratedor.yijian.mymap.MyPoiInfo;
+import com.dratedor.yijian.mymap.MySuggestionInfo;
 import com.dratedor.yijian.mymap.MyLocation;
 import com.dratedor.yijian.mymap.MyTrack;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -170,6 +177,40 @@ public class MyLocationTest {
 		assertTrue(host.mApp.mMyTrackManager.GetMyTracks(true).isEmpty());
 		host.Close();
 		assertTrue("the closed track screen left the compass on", shadowOf(sensors).getListeners().isEmpty());
+	}
+
+	@Test
+	public void anAnsweredAddressLookupLeavesTheNextOneItsFullTime() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+		MyMapSearchUtility search = new MyMapSearchUtility(host.mApp.mMapManager, host.mApp);
+		search.SetOnMySearchUtilityListener(new MyMapSearchUtility.MySearchUtilityListener() {
+			public void onReceiveGeocode(MyGeoPoint pt, int error) {
+			}
+
+			public void onReceiveReverseGeocode(String strAddr, String strCity, int error, ArrayList<String> tags) {
+				answers.add(tags.get(0) + " " + error + " " + strAddr);
+			}
+
+			public void onReceiveSuggestionResult(ArrayList<MySuggestionInfo> suggestions, int error) {
+			}
+
+			public void onReceivePoiResult(PoiResult result) {
+			}
+
+			public void onReceivePoiResult(ArrayList<MyPoiInfo> pois, int error) {
+			}
+		});
+		search.reverseGeocode(new MyGeoPoint(39.9087, 116.3975, 1), new ArrayList<String>(Arrays.asList("me")));
+		search.reverseGeocode(new MyGeoPoint(39.8649, 116.3788, 1), new ArrayList<String>(Arrays.asList("station")));
+		Thread.sleep(5000);
+		while (answers.isEmpty()) // the first answer comes; the second lookup goes out 5 s after the first
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		Thread.sleep(5500); // past the first lookup's 10 s timeout, within the second's
+		host.Idle();
+		assertEquals(Arrays.asList("me 0 北京市东城区东长安街", "station 0 北京市丰台区永外大街车站路12号"), answers);
+		search.destroy();
+		host.Close();
 	}
 
 	static AlertDialog OpenTrackPopup(View tab) {
