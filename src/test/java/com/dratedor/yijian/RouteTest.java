@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -85,6 +86,37 @@ public class RouteTest {
 		host.Idle();
 		assertEquals(View.GONE, sum.getVisibility());
 		assertTrue(main.getSupportActionBar().isShowing());
+		host.Close();
+	}
+
+	@Test
+	public void anEndPointPickedOnTheMapGivesAWalkingRoute() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		View tab = OpenMyLocationTab(host);
+		Fix(host, LocationManager.GPS_PROVIDER, 39.9087, 116.3975, 0);
+		shadowOf(host.mMain.get()).clickMenuItem(R.id.action_route);
+		SelectRouteActivity select = host.Follow(SelectRouteActivity.class);
+		select.findViewById(R.id.textview_to).performClick();
+		SelectRouteLocationActivity picker = host.Follow(SelectRouteLocationActivity.class);
+		((View) picker.getWindow().getDecorView().findViewById(R.id.text_ok).getParent()).performClick(); // pick on the map
+		host.Idle();
+		View map = picker.findViewById(R.id.bd_map);
+		LongPress(host, map, new Point(map.getWidth() / 2, map.getHeight() / 4));
+		assertEquals(picker.getString(R.string.selected) + "北京市东城区东长安街", ((TextView) picker.findViewById(R.id.text_selected_des)).getText().toString());
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		host.Return(SelectRouteActivity.class);
+		assertEquals("北京市东城区东长安街", ((TextView) select.findViewById(R.id.textview_to)).getText().toString());
+		shadowOf(select).clickMenuItem(R.id.action_walking);
+		Frame(host);
+		ExpandableListView lines = (ExpandableListView) select.findViewById(R.id.lst_walking);
+		assertEquals(1, lines.getChildCount());
+		lines.getChildAt(0).performClick();
+
+		host.Return(MainActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(MapRouteCacheManager.RouteType.Type_Walking, host.mApp.mRouteCacheMgr.GetSelectedRouteType());
+		assertEquals("北京市东城区东长安街", ((TextView) tab.findViewById(R.id.textview_route_to)).getText().toString());
 		host.Close();
 	}
 
