@@ -147,6 +147,7 @@ public class MyLocationFragment extends Fragment {
             if (null == str || str.equals(getString(R.string.Empty_time))) {
                 mTrackMgr.StopOneMyTrack(mTrackMgr.mCurMyTrack.id);
                 mTrackMgr.mCurMyTrack = null;
+                mMapViewLayout.StopRecord(); // the map was built showing the stop button
             }
             else {
                 StartTimer();

@@ -136,6 +136,25 @@ public class MyLocationTest {
 	}
 
 	@Test
+	public void aTrackThatEndedWhileTheAppWasClosedIsStoppedOnTheNextStart() throws Exception {
+		AppHost first = AppHost.FirstRun("Ann");
+		OpenTrackPopup(OpenMyLocationTab(first)).findViewById(R.id.btn_start).performClick();
+		first.Idle();
+		MyTrack track = first.mApp.mMyTrackManager.mCurMyTrack;
+		first.Close();
+		track.endTime = new Date(System.currentTimeMillis() - 1000); // its end time comes while the app is closed
+
+		AppHost second = AppHost.Launch();
+		second.WaitOnline();
+		View tab = OpenMyLocationTab(second);
+		assertNull(second.mApp.mMyTrackManager.mCurMyTrack);
+		assertFalse(second.mApp.mMyTrackManager.GetOneMyTrack(track.id).bAlive);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_record_track).getVisibility());
+		assertEquals(View.GONE, tab.findViewById(R.id.btn_stop_record).getVisibility());
+		second.Close();
+	}
+
+	@Test
 	public void pastTracksAreListedShownOnTheMapAndDeleted() throws Exception {
 		AppHost host = AppHost.FirstRun("Ann");
 		View tab = OpenMyLocationTab(host);
