@@ -90,12 +90,13 @@ public class MyLocationTest {
 
 		AlertDialog popup = OpenTrackPopup(tab);
 		((EditText) popup.findViewById(R.id.edit_name)).setText("Walk");
+		((SeekBar) popup.findViewById(R.id.seek_recordtime)).setProgress(3);
 		popup.findViewById(R.id.btn_start).performClick();
 		host.Idle();
 		assertFalse(popup.isShowing());
 		MyTrack track = tracks.mCurMyTrack;
 		assertEquals("Walk", track.name);
-		assertEquals(60 * 60 * 1000L, track.endTime.getTime() - track.createTime.getTime());
+		assertEquals(15 * 60 * 1000L, track.endTime.getTime() - track.createTime.getTime());
 		assertEquals(View.GONE, tab.findViewById(R.id.btn_record_track).getVisibility());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_stop_record).getVisibility());
 		assertNotSame("menu rebuilt after the start", item, item = shadowOf(main).getOptionsMenu().findItem(R.id.record_track));
@@ -106,6 +107,13 @@ public class MyLocationTest {
 		host.mApp.mMyLocationDB.GetMyLocationPtListForTrack(track.createTime, track.endTime, points, 1, track.id);
 		assertEquals(2, points.size());
 		assertEquals(39.9080, points.get(1).WGSPt.dGeoPtLat, 1e-6);
+
+		// extend: no screen reached offers it on a running track (the other version's time bar
+		// did), so a fresh popup, as the tab builds with its view, is shown over the running track
+		new CreateMyTrackPopup(main).Show();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_start).performClick();
+		host.Idle();
+		assertEquals(60 * 60 * 1000L, tracks.mCurMyTrack.endTime.getTime() - track.createTime.getTime());
 
 		tab.findViewById(R.id.btn_stop_record).performClick();
 		host.Idle();
