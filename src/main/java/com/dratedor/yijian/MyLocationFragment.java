@@ -375,8 +375,11 @@ public class MyLocationFragment extends Fragment {
         super.onDetach();
 
         mListener = null;
-        // Stops the timer loop. Its thread may still post one more tick before it exits.
+        // Stops the timer loop. A tick still queued, or posted before the thread exits, is dropped
+        // with the handler, so it never reaches this detached fragment.
         bThreadExit = true;
+        mainHandler.removeCallbacksAndMessages(null);
+        mainHandler = null;
         if (mMapViewLayout != null)
             mMapViewLayout.onDestroy();
         if (app.mLocator != null)

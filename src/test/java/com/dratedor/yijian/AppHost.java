@@ -198,6 +198,9 @@ public class AppHost {
 		if (mMainService != null)
 			mMainService.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+		// The app's uncaught-exception handler ends its process: here that is the test JVM, which
+		// outlives the app (Robolectric still terminates it after the test).
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** A test is a fresh start of the app's process: its statics hold what class loading gives them. */

@@ -151,6 +151,7 @@ public class MyLocationTest {
 		MyTrack track = first.mApp.mMyTrackManager.mCurMyTrack;
 		first.Close();
 		track.endTime = new Date(System.currentTimeMillis() - 1000); // its end time comes while the app is closed
+		Thread.sleep(1100); // the closed tab's one-second timer runs out its last wait
 
 		AppHost second = AppHost.Launch();
 		second.WaitOnline();
