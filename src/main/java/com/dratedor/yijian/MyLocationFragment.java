@@ -50,7 +50,7 @@ public class MyLocationFragment extends Fragment {
     }
 
     private Activity mActivity;
-    final String TAG = "MyLocationActivity";
+    final String TAG = "MyLocationFragment";
     private MainApplication app = null;
     private MyMapViewLayout mMapViewLayout = null;
     private ErrorGpsLayout mErrGpsLayout = null;
@@ -100,8 +100,7 @@ public class MyLocationFragment extends Fragment {
             mMapViewLayout.StopRecord();
             mTrackMgr.mCurMyTrack = null;
             mainHandler.sendEmptyMessage(REFRESH_TRACK_LAYOUT);
-            // Message 34 is sent after the track is cleared. This handler has no case for 34, so
-            // it falls to the default branch.
+            // Message 34 is sent after the track is cleared, so the rebuilt menu sees no track.
             mainHandler.sendEmptyMessage(34);
         }
     };
@@ -148,6 +147,7 @@ public class MyLocationFragment extends Fragment {
             if (null == str || str.equals(getString(R.string.Empty_time))) {
                 mTrackMgr.StopOneMyTrack(mTrackMgr.mCurMyTrack.id);
                 mTrackMgr.mCurMyTrack = null;
+                mMapViewLayout.StopRecord(); // the map was built showing the stop button
             }
             else {
                 StartTimer();
@@ -219,6 +219,10 @@ public class MyLocationFragment extends Fragment {
                             mMapViewLayout.UpdateMyOverlay(mCurLocation);
                         break;
                     }
+                    // Track started or stopped: rebuild the options menu
+                    case 34:
+                        mActivity.invalidateOptionsMenu();
+                        break;
                     default: break;
                 }
             }
@@ -371,8 +375,11 @@ public class MyLocationFragment extends Fragment {
         super.onDetach();
 
         mListener = null;
-        // Stops the timer loop. Its thread may still post one more tick before it exits.
+        // Stops the timer loop. A tick still queued, or posted before the thread exits, is dropped
+        // with the handler, so it never reaches this detached fragment.
         bThreadExit = true;
+        mainHandler.removeCallbacksAndMessages(null);
+        mainHandler = null;
         if (mMapViewLayout != null)
             mMapViewLayout.onDestroy();
         if (app.mLocator != null)

@@ -189,6 +189,13 @@ public class AppHost {
 		return (T) mTop.get();
 	}
 
+	/** An intent for the main screen (a link the user opens): MainActivity is singleTask, so it gets it as a new intent. */
+	public void ToMain(Intent intent) throws Exception {
+		mMain.pause();
+		mMain.newIntent(intent.setClass(mApp, MainActivity.class)).resume();
+		Idle();
+	}
+
 	/** Runs the main looper and the services the app started, a little at a time. */
 	public void Idle() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -269,6 +276,9 @@ public class AppHost {
 		mRunning.clear();
 		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(mRunning);
 		shadowOf(Looper.getMainLooper()).idle();
+		// The app's uncaught-exception handler ends its process: here that is the test JVM, which
+		// outlives the app (Robolectric still terminates it after the test).
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** A test is a fresh start of the app's process: its statics hold what class loading gives them. */
