@@ -1875,13 +1875,15 @@ public class CacheFile {
 
     /**
      * Removes every key in the file, including counts and selections, though icon files on disk
-     * are not deleted.
+     * are not deleted. The number of shown screens is kept: it tells the screens' state, not the
+     * account's, and IsBackground reads it.
      */
     public static void Clear(Context context){
         CacheFile.PrintLog(context, "删除cache_file");
         SharedPreferences sharedPreference = CacheFile.Open(context);
         SharedPreferences.Editor editor = CacheFile.Editor(sharedPreference);
         editor.clear();
+        editor.putInt("Activities_No", GetActivitiesNo(context));
         editor.apply();
     }
 
