@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -42,6 +44,8 @@ public class AppHost {
 	public final MainApplication mApp;
 	public ActivityController<MainActivity> mMain;
 	public ActivityController<? extends Activity> mTop;
+	// screens under mTop, above MainActivity, nearest first
+	private final ArrayDeque<ActivityController<? extends Activity>> mBelow = new ArrayDeque<ActivityController<? extends Activity>>();
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
 
@@ -99,12 +103,43 @@ public class AppHost {
 		if (cls == MainActivity.class) {
 			if (mTop != mMain)
 				mTop.pause().stop().destroy();
+			while (!mBelow.isEmpty())
+				mBelow.pop().stop().destroy();
 			mMain.newIntent(intent).resume();
 			mTop = mMain;
 		} else {
 			mTop.pause();
+			if (mTop != mMain)
+				mBelow.push(mTop);
 			mTop = Robolectric.buildActivity(cls, intent).setup();
 		}
+		Idle();
+		return (T) mTop.get();
+	}
+
+	/** Another app (a browser, the messages app) starts the intent: Android finds its screen in the manifest. */
+	public void Send(Intent intent) {
+		ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+		if (info == null)
+			fail("no screen for " + intent);
+		mApp.startActivity(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** The top screen has finished: the screen that started it gets its result and resumes. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T Return(Class<T> cls) throws Exception {
+		Activity done = mTop.get();
+		if (!done.isFinishing())
+			fail(done.getClass().getSimpleName() + " has not finished");
+		mTop.pause();
+		ActivityController<? extends Activity> below = mBelow.isEmpty() ? mMain : mBelow.pop();
+		if (!cls.isInstance(below.get()))
+			fail("expected " + cls.getSimpleName() + " under " + done.getClass().getSimpleName());
+		shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		below.resume();
+		mTop.stop().destroy();
+		mTop = below;
 		Idle();
 		return (T) mTop.get();
 	}
@@ -163,6 +198,8 @@ public class AppHost {
 	public void Close() throws Exception {
 		if (mTop != mMain)
 			mTop.pause().stop().destroy();
+		while (!mBelow.isEmpty())
+			mBelow.pop().stop().destroy();
 		mMain.pause().stop().destroy();
 		mApp.mMainServiceMgr.Stop("test");
 		if (mPushService != null)
