@@ -78,8 +78,8 @@ public class ChattingLayout extends LinearLayout {
 		inputLayout.addView(mEditMsg, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		mBtnSend = new Button(context);
 		mBtnSend.setText(R.string.chatting_layout_send);
-		// Sending waits until setSendMsgEnabled tells the contact is online.
-		mBtnSend.setEnabled(false);
+		// Send stays enabled for an offline contact too: ChatActivity never disables it, and a text
+		// the server refuses is stored as failed, to be resent from its menu.
 		mBtnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

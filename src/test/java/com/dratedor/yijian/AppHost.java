@@ -46,6 +46,8 @@ public class AppHost {
 	public ActivityController<? extends Activity> mTop;
 	// screens under mTop, above MainActivity, nearest first
 	private final ArrayDeque<ActivityController<? extends Activity>> mBelow = new ArrayDeque<ActivityController<? extends Activity>>();
+	// the top screen was stopped by Home()
+	private boolean bTopStopped;
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
 
@@ -108,13 +110,22 @@ public class AppHost {
 			mMain.newIntent(intent).resume();
 			mTop = mMain;
 		} else {
-			mTop.pause();
+			if (!bTopStopped)
+				mTop.pause();
 			if (mTop != mMain)
 				mBelow.push(mTop);
 			mTop = Robolectric.buildActivity(cls, intent).setup();
 		}
+		bTopStopped = false;
 		Idle();
 		return (T) mTop.get();
+	}
+
+	/** The user goes to the home screen: the top screen pauses and stops. */
+	public void Home() throws Exception {
+		mTop.pause().stop();
+		bTopStopped = true;
+		Idle();
 	}
 
 	/** Another app (a browser, the messages app) starts the intent: Android finds its screen in the manifest. */

@@ -61,7 +61,7 @@ public class FriendsTest {
 		host.WaitFor("his photo", () -> UserPhotoManager.IsUserPhotoExist(host.mApp, strBob));
 
 		// a text from him: unread count and last message
-		bob.mSocket.ChatSendText(host.mApp.mAccount.mUserID, "hi", System.currentTimeMillis(), null);
+		bob.Say(host.mApp.mAccount.mUserID, "hi");
 		final TextView unread = (TextView) WaitRowView(host, strBob + "_newMsg");
 		host.WaitFor("unread badge", () -> unread.getVisibility() == View.VISIBLE && unread.getText().toString().equals("1"));
 		final TextView lastMsg = (TextView) WaitRowView(host, strBob + "msg");
@@ -90,7 +90,7 @@ public class FriendsTest {
 		host.WaitFor("address shown", () -> address.getText().toString().contains("天津"));
 
 		// he goes offline: the service's status broadcast greys his row
-		bob.Stop();
+		bob.GoOffline();
 		final TextView offline = (TextView) WaitRowView(host, strBob + "_offline");
 		host.WaitFor("offline shown", () -> offline.getVisibility() == View.VISIBLE);
 		TextView distance = (TextView) WaitRowView(host, strBob + "_distance");
@@ -237,6 +237,10 @@ public class FriendsTest {
 		void BefriendAndGoOnline(String strInviterID) throws Exception {
 			assertEquals(ServerApiError.mOK, new FriendShipsAPI(CacheFile.GetServiceAdress())
 					.AcceptUserInvite(mUser.mAccessToken, mUser.mUserID, strInviterID));
+			GoOnline();
+		}
+
+		void GoOnline() throws Exception {
 			mSocket = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
 			mSocket.Start(mUser.mAccessToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(
 					SocketClient.class.getClassLoader(), new Class<?>[] { SocketClient.OnSocketListener.class },
@@ -244,11 +248,19 @@ public class FriendsTest {
 						mEvents.add(new Object[] { method.getName(), args });
 						return null;
 					}));
-			mHost.WaitFor("friend online", new Callable<Boolean>() {
-				public Boolean call() {
-					return mHost.mServer.IsOnline(mUser.mUserID);
-				}
-			});
+			mHost.WaitFor("friend online", () -> mHost.mServer.IsOnline(mUser.mUserID));
+		}
+
+		/** Sends a text as his chat screen does, and waits for the server's answer. */
+		void Say(String strTo, String strMsg) throws Exception {
+			BlockingQueue<Long> ack = new LinkedBlockingQueue<Long>();
+			mSocket.ChatSendText(strTo, strMsg, System.currentTimeMillis(), (errCode, errMsg) -> ack.add(errCode));
+			assertEquals(Long.valueOf(ServerApiError.mOK), ack.poll(10, TimeUnit.SECONDS));
+		}
+
+		void GoOffline() throws Exception {
+			mSocket.Stop();
+			mHost.WaitFor("friend offline", () -> !mHost.mServer.IsOnline(mUser.mUserID));
 		}
 
 		/** Arguments of the next listener call of that name, within ten seconds. */

@@ -201,7 +201,8 @@ public class SocketClient {
                                 Log.i(TAG, "onDisconnect");
                                 mLogPrinter.P(TAG, "onDisconnect");
                             }
-                            if(mSocketIOClient==null || !mSocketIOClient.isConnected()) {
+                            // after Stop the client stays down: no reconnect timer
+                            if(mBeStarted && (mSocketIOClient==null || !mSocketIOClient.isConnected())) {
                                 StartReconnectTimer();
 
                                 if (mOnSocketListener != null) {
@@ -1058,11 +1059,11 @@ public class SocketClient {
             Log.i(TAG, "Stop");
             mLogPrinter.P(TAG, "onStop");
             StopReconnectTimer();
+            mBeStarted = false;
             if(mSocketIOClient.isConnected()) {
                 mSocketIOClient.disconnect();
             }
             mSocketIOClient = null;
-            mBeStarted = false;
         }
 
         return true;
