@@ -929,7 +929,9 @@ public class ChatActivity extends BaseActivity {
 					}
 				}
 			});
+		}
 
+			// the title's back closes every chat, the menus above only that of a non-web contact
 			View homeView = getSupportActionBar()
 					.getCustomView().findViewById(R.id.text_home);
 			homeView.setOnClickListener(new View.OnClickListener() {
@@ -939,7 +941,6 @@ public class ChatActivity extends BaseActivity {
 					ChatActivity.this.finish();
 				}
 			});
-		}
 	}
 
 	@Override
@@ -1214,8 +1215,8 @@ public class ChatActivity extends BaseActivity {
 						NotifyNettypeChange();
 					}
 				} else if (strAction.equals("android.intent.action.show.datalink")) {
-					// The data link dialog is shown only while the map activity is in front.
-					if (BaseActivity.IsMapActivityShown(context)) {
+					// The data link dialog is shown only while this chat screen is in front.
+					if (!BaseActivity.IsBackground(context) && ExitApplication.GetLastActivity() instanceof ChatActivity) {
 						DataLinkManager.ShowAlertDialog(ChatActivity.this);
 					}
 				} else if (strAction

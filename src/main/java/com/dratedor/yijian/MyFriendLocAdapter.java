@@ -241,7 +241,8 @@ public class MyFriendLocAdapter extends BaseAdapter {
             return lstMatches;
 
         lstMatches = new ArrayList<Share>();
-        Pattern p =  Pattern.compile(strkey);
+        // the typed text is matched as it is, not as a pattern ("(" typed must not throw)
+        Pattern p =  Pattern.compile(strkey, Pattern.LITERAL);
         if (mShares != null) {
             String   adrName  = null;
             for (Share share : mShares ) {

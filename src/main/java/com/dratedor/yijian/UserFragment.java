@@ -107,9 +107,7 @@ public class UserFragment extends Fragment {
 					Bundle bundlePos = msg.getData();
 					String userID = bundlePos.getString("UserID");
 					String addr = bundlePos.getString("Addr");
-					// userID is dereferenced by equals before its null check, so a message without
-					// "UserID" throws here.
-					if (!userID.equals("myself") &&  (null != userID) && !userID.isEmpty() && null != addr && !addr.isEmpty()) {
+					if ((null != userID) && !userID.equals("myself") && !userID.isEmpty() && null != addr && !addr.isEmpty()) {
 						// The adapter position is turned into a child index of the ListView,
 						// because only visible rows have child views; rows off screen are skipped
 						// and get their text when next bound.
@@ -514,7 +512,8 @@ public class UserFragment extends Fragment {
 	
 	private void UpdateNotificationOfChat(String strRecvID, String strRecvMsg, int iMsgType) {
 		boolean bNotify = true;
-		boolean bMapActivityShow = BaseActivity.IsMapActivityShown(mActivity);
+		// the friend's screen in this version is ChatActivity
+		boolean bMapActivityShow = !BaseActivity.IsBackground(mActivity) && ExitApplication.GetLastActivity() instanceof ChatActivity;
 		boolean bBackGround = BaseActivity.IsBackground(mActivity);
 		boolean bAppShowing = false;
 		bAppShowing = isApplicationShowing("com.dratedor.yijian", mActivity);

@@ -7,36 +7,54 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import com.dratedor.yijian.FriendsTest.OtherPhone;
+import com.dratedor.yijian.manager.LocationNotifyMgr;
+import com.baidu.mapapi.map.MapView;
 import com.dratedor.yijian.mymap.Baidu.BaiduMapViewLayout;
+import com.dratedor.yijian.mymap.MyGeoPoint;
+import com.dratedor.yijian.mymap.MyLocation;
+import com.dratedor.yijian.mymap.MyPoiInfo;
+import com.dratedor.yijian.server.LocationAPI;
 import com.dratedor.yijian.server.Request;
 import com.dratedor.yijian.server.RequestAPI;
 import com.dratedor.yijian.server.ServerApiError;
 import com.dratedor.yijian.server.Share;
+import com.dratedor.yijian.server.StaticLocation;
+import com.dratedor.yijian.server.StaticLocationAPI;
 import com.dratedor.yijian.service.IMyLocation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +62,19 @@ public class ChatTest {
 
 	@Test
 	public void openFriendShowsMapWhenLinkedElseChatOnly() throws Exception {
-		ShadowLog.stream = System.out;
 		AppHost host = AppHost.FirstRun("Ann");
 		FriendsTest.SetMyPosition(39.1270, 117.2000);
 		OtherPhone bob = new OtherPhone(host, "Bob", false);
 		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
 		String strBob = bob.mUser.mUserID;
+
+		// the service contact, a web user without the friend menu, closes from the title's back too
+		FriendsTest.Row(host, "0").performClick();
+		ChatActivity service = host.Follow(ChatActivity.class);
+		assertEquals(View.GONE, service.getSupportActionBar().getCustomView().findViewById(R.id.lin_menu).getVisibility());
+		service.getSupportActionBar().getCustomView().findViewById(R.id.text_home).performClick();
+		assertTrue(service.isFinishing());
+		host.Return(MainActivity.class);
 
 		// nothing shared yet: his row opens the chat alone; the title's back closes it
 		FriendsTest.Row(host, strBob).performClick();
@@ -121,7 +146,6 @@ public class ChatTest {
 
 	@Test
 	public void chatSendsThroughTheServiceAndTheAckMarksIt() throws Exception {
-		ShadowLog.stream = System.out;
 		AppHost host = AppHost.FirstRun("Ann");
 		OtherPhone bob = new OtherPhone(host, "Bob", false);
 		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
@@ -173,6 +197,174 @@ public class ChatTest {
 		bob.GoOffline();
 	}
 
+	@Test
+	public void chatHistoryShowsTenAtATimeAndItsLinesCopyAndDelete() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		OtherPhone bob = new OtherPhone(host, "Bob", false);
+		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		String strBob = bob.mUser.mUserID;
+		for (int i = 1; i <= 12; i++)
+			bob.Say(host.mApp.mAccount.mUserID, "m" + i);
+		host.WaitFor("12 texts", () -> host.mApp.mUserMgr.GetUserFromID(strBob).mUnReadChatMsgNum == 12);
+
+		FriendsTest.Row(host, strBob).performClick();
+		ChatActivity chat = host.Follow(ChatActivity.class);
+		final ListView lines = (ListView) ((ChattingLayout) chat.findViewById(R.id.layout_chatting)).getChildAt(1);
+		assertEquals(10, lines.getAdapter().getCount());
+		assertEquals("m3", ((ChatMessage) lines.getAdapter().getItem(0)).content);
+		assertEquals(0, host.mApp.mUserMgr.GetUserFromID(strBob).mUnReadChatMsgNum);
+
+		// scrolled to the top it reads more
+		lines.setSelection(0);
+		shadowOf(lines).getOnScrollListener().onScrollStateChanged(lines, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(12, lines.getAdapter().getCount());
+		assertEquals("m1", ((ChatMessage) lines.getAdapter().getItem(0)).content);
+
+		// a place from him joins the open chat as a place line
+		final List<Intent> received = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(host.mApp).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, new IntentFilter("android.intent.action.handlemsg"));
+		MyLocation place = new MyLocation();
+		place.WGSPt = new MyGeoPoint(39.1590, 117.1873, 1, null);
+		place.addrStr = "天津之眼";
+		StaticLocation sent = new StaticLocation();
+		assertEquals(ServerApiError.mOK, new StaticLocationAPI(CacheFile.GetServiceAdress(), 0).Create(bob.mUser.mAccessToken, place,
+				new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID)), false, sent, null, 8));
+		host.WaitFor("place relayed", () -> !received.isEmpty());
+		assertEquals(sent.mStaticLocID, received.get(0).getStringExtra("msg"));
+		assertEquals(ChatMessage.MSG_TYPE_LOC, received.get(0).getIntExtra("msg_type", -1));
+		host.WaitFor("place line", () -> ((ChatMessage) lines.getAdapter().getItem(lines.getAdapter().getCount() - 1)).msgType == ChatMessage.MSG_TYPE_LOC);
+
+		PickLineMenu(host, Line(lines, "m5"), R.string.copy);
+		assertEquals("m5", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		PickLineMenu(host, Line(lines, "m5"), R.string.delete);
+		assertEquals(11, lines.getAdapter().getCount());
+		assertEquals(null, Line(lines, "m5"));
+
+		host.Close();
+		bob.GoOffline();
+	}
+
+	@Test
+	public void remindMeSetsSwitchesAndPointsAndAlertsArrive() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		FriendsTest.SetMyPosition(39.1270, 117.2000);
+		OtherPhone bob = new OtherPhone(host, "Bob", false);
+		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		String strBob = bob.mUser.mUserID;
+		FriendsTest.PickMenu(host, strBob, R.string.request_friend_toshare);
+		Request request = (Request) bob.Next("onReceiveRequest")[0];
+		Share share = new Share();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
+				bob.mUser.mAccessToken, true, 60, null, null, share));
+		host.WaitFor("his share", () -> share.mShareID.equals(host.mApp.mUserMgr.GetUserFromID(strBob).mShareID));
+
+		// the alarm button opens "remind me" for him; the switches start on
+		FriendsTest.Row(host, strBob).performClick();
+		ChatActivity chat = host.Follow(ChatActivity.class);
+		chat.getSupportActionBar().getCustomView().findViewById(R.id.action_alarm).performClick();
+		UserNotifyActivity notify = host.Follow(UserNotifyActivity.class);
+		CompoundButton arrival = (CompoundButton) notify.findViewById(R.id.btn_arrival);
+		assertTrue(arrival.isChecked());
+		assertTrue(((CompoundButton) notify.findViewById(R.id.btn_around)).isChecked());
+		assertTrue(((CompoundButton) notify.findViewById(R.id.btn_passed)).isChecked());
+		arrival.performClick();
+		assertTrue(!host.mApp.mUserSettingDB.GetUserNotifyState(strBob, LocationNotifyMgr.LocNotifyType.ARRIVE_DEST));
+		bob.Next("onReceiveCaredPoints", args -> Boolean.FALSE.equals(args[2]));
+
+		// a marked point from the destination search; a search text that is no pattern is searched as typed
+		notify.findViewById(R.id.list_item_clear).performClick();
+		SelectDestinationActivity select = host.Follow(SelectDestinationActivity.class);
+		EditText search = (EditText) select.findViewById(R.id.actv_search);
+		search.setText("(");
+		host.Idle();
+		search.setText("天津之眼");
+		select.findViewById(R.id.btn_search).performClick();
+		final ListView results = (ListView) select.findViewById(R.id.list_destinations);
+		host.WaitFor("search results", () -> results.getAdapter().getCount() > 0);
+		results.performItemClick(null, 0, 0);
+		shadowOf(select).clickMenuItem(android.R.id.home);
+		notify = host.Return(UserNotifyActivity.class);
+		ListView points = (ListView) notify.findViewById(R.id.lst_marked_points);
+		assertEquals(2, points.getAdapter().getCount());
+		bob.Next("onReceiveCaredPoints", args -> args[4] != null && ((List<?>) args[4]).size() == 1);
+
+		// deleted from the list: his phone gets no marked point
+		points.getAdapter().getView(0, null, points).findViewById(R.id.btn_del).performClick();
+		host.Idle();
+		assertEquals(1, points.getAdapter().getCount());
+		bob.Next("onReceiveCaredPoints", args -> args[4] == null || ((List<?>) args[4]).isEmpty());
+		notify.onBackPressed();
+		chat = host.Return(ChatActivity.class);
+
+		// a long press on his map marks a point once its address is known
+		MapView mapView = Find((ViewGroup) chat.findViewById(R.id.layout_mapview), MapView.class);
+		long lNow = SystemClock.uptimeMillis();
+		int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
+		mapView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		host.WaitFor("address known", () -> mapView.findViewById(R.id.txt_set_markedpt_state) != null
+				&& mapView.findViewById(R.id.txt_set_markedpt_state).getVisibility() == View.VISIBLE);
+		((View) mapView.findViewById(R.id.txt_set_markedpt_state).getParent()).performClick();
+		host.Idle();
+		List<MyPoiInfo> mine = new ArrayList<MyPoiInfo>();
+		host.mApp.mNotifyPtsMgr.GetMarkedPtsSetByMe(strBob, mine);
+		assertEquals(1, mine.size());
+		bob.Next("onReceiveCaredPoints", args -> args[4] != null && ((List<?>) args[4]).size() == 1);
+
+		// his phone tells Ann he passed the point: a system line, a notification, and the screens that show points hear of it
+		final List<Intent> notified = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(host.mApp).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				notified.add(intent);
+			}
+		}, new IntentFilter("android.intent.action.location.notified"));
+		host.Home();
+		Map<String, List<String>> msgs = Collections.singletonMap(host.mApp.mAccount.mUserID, Collections.singletonList("Bob passed 天津之眼"));
+		assertEquals(ServerApiError.mOK, new LocationAPI(CacheFile.GetServiceAdress(), host.mApp)
+				.SendLocationNotifyMessage(bob.mUser.mAccessToken, msgs, System.currentTimeMillis()));
+		NotificationManager nm = (NotificationManager) host.mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		host.WaitFor("notification", () -> shadowOf(nm).getNotification(strBob, 0) != null);
+		host.WaitFor("location notified", () -> !notified.isEmpty());
+		ChatMessage line = host.mApp.mChatMgr.getLastChatMsgByUserID(strBob);
+		assertEquals("Bob passed 天津之眼", line.content);
+		assertEquals(ChatMessage.OWNER_SYS, line.owner);
+		assertEquals(ChatMessage.MSG_TYPE_INFO, line.msgType);
+		assertEquals(1, host.mApp.mUserMgr.GetUserFromID(strBob).mUnReadSysMsgNum);
+		assertEquals(0, host.mApp.mUserMgr.GetUserFromID(strBob).mUnReadChatMsgNum);
+
+		host.Close();
+		bob.GoOffline();
+	}
+
+	@Test
+	public void aPlaceSentToTwoFriendsInOneMillisecondKeepsALineForEach() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		OtherPhone bob = new OtherPhone(host, "Bob", false);
+		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		OtherPhone carl = new OtherPhone(host, "Carl", false);
+		carl.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		host.WaitFor("both friends", () -> host.mApp.mUserMgr.isUserExist(bob.mUser.mUserID) && host.mApp.mUserMgr.isUserExist(carl.mUser.mUserID));
+
+		// as the sending popup stores a place once the server says both got it
+		long lNow = System.currentTimeMillis();
+		for (OtherPhone friend : new OtherPhone[] { bob, carl })
+			host.mApp.mChatMgr.AddOneMessageToDB(host.mApp.mUserMgr, friend.mUser.mUserID, ChatMessage.OWNER_ME,
+					ChatMessage.MSG_TYPE_LOC, "7", lNow, ChatMessage.SENDING, false, true);
+		assertEquals("7", host.mApp.mChatMgr.getLastChatMsgByUserID(bob.mUser.mUserID).content);
+		assertEquals("7", host.mApp.mChatMgr.getLastChatMsgByUserID(carl.mUser.mUserID).content);
+
+		host.Close();
+		bob.GoOffline();
+		carl.GoOffline();
+	}
+
 	/** Types the text into the chat panel and presses Send. */
 	static void Say(AppHost host, ChattingLayout panel, String strMsg) throws Exception {
 		LinearLayout input = (LinearLayout) panel.getChildAt(2);
@@ -208,6 +400,18 @@ public class ChatTest {
 			}
 		}
 		fail("no menu item " + host.mApp.getString(iTitle));
+	}
+
+	/** The first view of that class under the group. */
+	static <T extends View> T Find(ViewGroup group, Class<T> cls) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (cls.isInstance(child))
+				return cls.cast(child);
+			if (child instanceof ViewGroup && Find((ViewGroup) child, cls) != null)
+				return Find((ViewGroup) child, cls);
+		}
+		return null;
 	}
 
 	/** A tap: down then up. */

@@ -16,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -31,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.dratedor.yijian.manager.UserPhotoManager;
 import com.dratedor.yijian.server.FriendShipsAPI;
@@ -50,14 +51,13 @@ public class FriendsTest {
 
 	@Test
 	public void friendsListShowsFriendsAndFollowsTheirPosition() throws Exception {
-		ShadowLog.stream = System.out;
 		AppHost host = AppHost.FirstRun("Ann");
 		SetMyPosition(39.1270, 117.2000);
 		OtherPhone bob = new OtherPhone(host, "Bob", true);
 		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
 		String strBob = bob.mUser.mUserID;
-		TextView online = (TextView) WaitRowView(host, strBob + "_online");
-		assertEquals(View.VISIBLE, online.getVisibility());
+		final TextView online = (TextView) WaitRowView(host, strBob + "_online");
+		host.WaitFor("online shown", () -> online.getVisibility() == View.VISIBLE);
 		host.WaitFor("his photo", () -> UserPhotoManager.IsUserPhotoExist(host.mApp, strBob));
 
 		// a text from him: unread count and last message
@@ -85,24 +85,25 @@ public class FriendsTest {
 		loc.radius = 30;
 		bob.mSocket.LocationUpdate(Collections.singletonList(loc), null);
 		final TextView speed = (TextView) WaitRowView(host, strBob + "_speed");
-		host.WaitFor("speed shown", () -> speed.getText().toString().startsWith("18.0"));
+		host.WaitFor("speed shown", () -> speed.getText().toString().equals("18.0" + host.mApp.getString(R.string.Speed_unit)));
+		// the address comes from the map search's reverse geocoding, with the fix's accuracy
 		final TextView address = (TextView) WaitRowView(host, strBob + "_curLoc");
-		host.WaitFor("address shown", () -> address.getText().toString().contains("天津"));
+		host.WaitFor("address shown", () -> address.getText().toString().equals("天津市河北区新纬路1号"
+				+ String.format(host.mApp.getString(R.string.accuracy), 30)));
 
 		// he goes offline: the service's status broadcast greys his row
 		bob.GoOffline();
 		final TextView offline = (TextView) WaitRowView(host, strBob + "_offline");
 		host.WaitFor("offline shown", () -> offline.getVisibility() == View.VISIBLE);
 		TextView distance = (TextView) WaitRowView(host, strBob + "_distance");
-		System.out.println("ROW " + distance.getText() + " " + distance.getVisibility()+ " " + address.getText() + speed.getText());
+		assertEquals(View.VISIBLE, distance.getVisibility());
+		assertEquals("距我2.2公里", distance.getText().toString());
 
 		host.Close();
-		bob.Stop();
 	}
 
 	@Test
 	public void rowMenuSharesAsksStopsAndDeletes() throws Exception {
-		ShadowLog.stream = System.out;
 		AppHost host = AppHost.FirstRun("Ann");
 		SetMyPosition(39.1270, 117.2000);
 		OtherPhone bob = new OtherPhone(host, "Bob", false);
@@ -153,7 +154,9 @@ public class FriendsTest {
 		host.mMain.get().findViewById(R.id.tab_rb_1).performClick();
 		host.Idle();
 		View row = Row(host, strBob);
-		System.out.println("SPIN " + row.findViewById(R.id.progress_wait).getVisibility() + " " + ((TextView) row.findViewById(R.id.txt_if_share_his_loc)).getText() + " " + ((TextView) row.findViewById(R.id.txt_if_req_my_loc)).getText());
+		assertEquals(View.GONE, row.findViewById(R.id.progress_wait).getVisibility());
+		assertTrue(((TextView) row.findViewById(R.id.txt_if_share_his_loc)).getText().toString().startsWith(host.mApp.getString(R.string.last_share_time)));
+		assertTrue(((TextView) row.findViewById(R.id.txt_if_req_my_loc)).getText().toString().startsWith(host.mApp.getString(R.string.last_request_time)));
 
 		// delete friend: gone on the server and here
 		PickMenu(host, strBob, R.string.user_delete);
@@ -162,7 +165,62 @@ public class FriendsTest {
 		assertTrue(host.mApp.mUserMgr.GetUserFromID(strBob) == null);
 
 		host.Close();
-		bob.Stop();
+		bob.GoOffline();
+	}
+
+	@Test
+	public void stopWithNoParentItemHereEndsAtOnce() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		OtherPhone bob = new OtherPhone(host, "Bob", false);
+		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		String strBob = bob.mUser.mUserID;
+
+		// he shares with Ann; then his share is gone from this phone while his row still names it
+		PickMenu(host, strBob, R.string.request_friend_toshare);
+		Request request = (Request) bob.Next("onReceiveRequest")[0];
+		Share share = new Share();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
+				bob.mUser.mAccessToken, true, 60, null, null, share));
+		final TextView shareState = (TextView) WaitRowView(host, strBob + "_share_exist");
+		host.WaitFor("he shares", () -> shareState.getText().toString().equals(host.mApp.getString(R.string.Users_Share_exist)));
+		host.mApp.mItemsMgr.DeleteOneShareInDB(share.mShareID);
+		// stop caring ends at once, with the error, each time
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			PickMenu(host, strBob, R.string.stop_take_care);
+			assertEquals(View.GONE, Row(host, strBob).findViewById(R.id.progress_wait).getVisibility());
+			assertEquals(String.format(host.mApp.getString(R.string.User_stop_Error), "Bob"), ShadowToast.getTextOfLatestToast());
+		}
+
+		// he follows Ann's share; then her share's link to his request is gone here
+		PickMenu(host, strBob, R.string.share_to_friend);
+		ShareActivity shareScreen = host.Follow(ShareActivity.class);
+		shadowOf(shareScreen).clickMenuItem(R.id.action_OK);
+		host.Return(MainActivity.class);
+		Share myShare = (Share) bob.Next("onReceiveShare")[0];
+		Request his = new Request();
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Accept(myShare.mShareID, bob.mUser.mAccessToken, his));
+		final TextView reqState = (TextView) WaitRowView(host, strBob + "_req_exist");
+		host.WaitFor("he follows me", () -> reqState.getText().toString().equals(host.mApp.getString(R.string.Request_exist)));
+		host.mApp.mItemsMgr.DeleteOneRequestInDB(his.mRequestID);
+		ShadowToast.reset();
+		PickMenu(host, strBob, R.string.stop_share);
+		assertEquals(View.GONE, Row(host, strBob).findViewById(R.id.progress_wait).getVisibility());
+		assertEquals(String.format(host.mApp.getString(R.string.User_stop_Error), "Bob"), ShadowToast.getTextOfLatestToast());
+
+		host.Close();
+		bob.GoOffline();
+	}
+
+	@Test
+	public void friendScreensOfOtherVersionsAreDeclaredOnly() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		for (Class<?> cls : new Class<?>[] { MapActivity.class, UserActivity.class })
+			assertNotNull(host.mApp.getPackageManager().getActivityInfo(new ComponentName(host.mApp, cls), 0));
+		// the friend's row opens this version's screen
+		Row(host, "0").performClick();
+		host.Follow(ChatActivity.class);
+		host.Close();
 	}
 
 	/** The phone's network position, as Android's location service reports it. */
@@ -263,6 +321,14 @@ public class FriendsTest {
 			mHost.WaitFor("friend offline", () -> !mHost.mServer.IsOnline(mUser.mUserID));
 		}
 
+		/** Arguments of the next listener call of that name that passes the test, within ten seconds. */
+		Object[] Next(String strName, java.util.function.Predicate<Object[]> test) throws InterruptedException {
+			for (Object[] args; (args = Next(strName)) != null; )
+				if (test.test(args))
+					return args;
+			return null;
+		}
+
 		/** Arguments of the next listener call of that name, within ten seconds. */
 		Object[] Next(String strName) throws InterruptedException {
 			for (Object[] e; (e = mEvents.poll(10, TimeUnit.SECONDS)) != null; )
@@ -270,11 +336,6 @@ public class FriendsTest {
 					return (Object[]) e[1];
 			assertNotNull(strName + " not called", null);
 			return null;
-		}
-
-		void Stop() {
-			if (mSocket != null)
-				mSocket.Stop();
 		}
 	}
 }

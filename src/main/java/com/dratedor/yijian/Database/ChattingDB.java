@@ -52,8 +52,9 @@ public class ChattingDB
 	
 	public static void CreateTableIfNotExist(MyDBAdapter dbAdapter)
 	{
-		// The unique constraint with ON CONFLICT IGNORE silently drops a second message with the
-		// same time, content and type, even for a different user or owner.
+		// The unique constraint with ON CONFLICT IGNORE drops a second message to the same user
+		// with the same time, content and type; the same place sent to several users keeps a row
+		// for each.
 		String strTableCreate = "create table "+TABLE_NAME+" ("
 		+KEY_ROWID+" integer primary key autoincrement, "
 		+KEY_USERID+" text not null, "
@@ -62,7 +63,7 @@ public class ChattingDB
 		+KEY_CONTENT+" text not null, "
 		+KEY_TIME+" text not null, "
 		+KEY_STATE+" integer, "
-		+"unique("+KEY_TIME+","+KEY_CONTENT+","+KEY_TYPE+") ON CONFLICT IGNORE);";
+		+"unique("+KEY_USERID+","+KEY_TIME+","+KEY_CONTENT+","+KEY_TYPE+") ON CONFLICT IGNORE);";
 		if(!dbAdapter.isOpened())
 		{
 			dbAdapter.openDB();

@@ -412,10 +412,10 @@ public class UserManager {
 	}
 	
 	public boolean RemoveOneActivatedUser(String strUserID, DeleteActivatedUserStatusListener listener) {
-		// Starts an asynchronous removal of a live user. It returns true when work was started,
-		// when a removal for the same user is already in flight, or when the user's request has no
-		// parent share, in which case nothing is sent and the listener is never called. It returns
-		// false for bad input, unknown users, or users already marked as history.
+		// Starts an asynchronous removal of a live user. It returns true when work was started or
+		// when a removal for the same user is already in flight. It returns false for bad input,
+		// unknown users, users already marked as history, or a link with no parent item here, as
+		// nothing can be sent then and the listener would never be called.
 		if ((null == strUserID)||(strUserID.isEmpty())||(null == listener)) {
 			return false;
 		}
@@ -439,7 +439,7 @@ public class UserManager {
 				if(userFromDB.mRequestID != null) {
 					String strPreShareID = mItemsMgr.GetParentShareIDFromRequestID(userFromDB.mRequestID);
 					if((strPreShareID == null)||(strPreShareID.isEmpty())) {
-						return true;
+						return false;
 					}
 					
 					// Both ids map back to the user before any server call, because the callbacks
@@ -472,14 +472,16 @@ public class UserManager {
 					dut.mAccessToken = app.mAccount.mAccessToken;
 					mDelUserMap.put(userFromDB.mUserID, dut);
 					
-					// If the share has no parent request, no delete is sent, yet the task stays in
-					// mDelUserMap. Later calls for this user then return true at once without
-					// doing anything.
 					String strPreRequestID = mItemsMgr.GetParentRequestIDFromShareID(userFromDB.mShareID);
 					if((strPreRequestID != null)&&(!strPreRequestID.isEmpty())) {
 						mItemsMgr.DeleteChildShareFromServer(userFromDB.mShareID, strPreRequestID, 
 								app.mAccount.mAccessToken, mDeleteChildShareFromServerListener);	
-					}	
+					} else {
+						// no parent request: nothing is sent, so the task is dropped at once
+						mDelUserMap.remove(userFromDB.mUserID);
+						mShareAndReqToUserMap.remove(userFromDB.mShareID);
+						return false;
+					}
 				}
 				
 				bRet = true;

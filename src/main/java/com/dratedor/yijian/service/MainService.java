@@ -900,6 +900,9 @@ public class MainService extends Service {
 		public void onReciverText(String userId, String msg, int msgType, long dateTime)
 				throws RemoteException {
 			mApp.mChatMgr.HandleReceiveInfo(userId, msg, msgType);
+			// a location alert reaches this process as a system text: the screens showing points refresh
+			if (msgType == 2)
+				lbm.sendBroadcast(new Intent("android.intent.action.location.notified"));
 		}
 
 		@Override
@@ -907,7 +910,7 @@ public class MainService extends Service {
 			if (iStaticLocation != null) {
 				StaticLocation staticLocation = new StaticLocation();
 				iStaticLocation.Get(staticLocation);
-				mApp.mChatMgr.HandleReceiveInfo(staticLocation.mUser.mUserID, staticLocation.mStaticLocID, 0);
+				mApp.mChatMgr.HandleReceiveInfo(staticLocation.mUser.mUserID, staticLocation.mStaticLocID, 1);
 			}
 		}
 		

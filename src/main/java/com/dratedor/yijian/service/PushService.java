@@ -1547,7 +1547,7 @@ public class PushService extends Service {
 
             try {
                 mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, userId, 2,
-                        0, msg, time,
+                        2, msg, time,
                         0, true, true);
 
                 MyNotification.ShowNotification(getApplicationContext(), mApp.mUserMgr,
