@@ -55,6 +55,9 @@ public class AppHost {
 		mServer = LocalServer.Start();
 		ResetStatics();
 		mApp = (MainApplication) RuntimeEnvironment.getApplication();
+		// a new process's MainApplication has started no service yet (a second start in one test reuses the object)
+		if (mApp.mMainServiceMgr != null)
+			mApp.mMainServiceMgr = new MainServiceManager(mApp);
 	}
 
 	/** The launcher intent, as the home screen sends it. */
@@ -193,6 +196,8 @@ public class AppHost {
 		mPushService.onCreate();
 		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, PushService.class),
 				mPushService.onBind(intent));
+		// as on Android, unbinding does not report a disconnected service (MainService would bind again)
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	public void WaitFor(String strWhat, Callable<Boolean> condition) throws Exception {
@@ -217,6 +222,9 @@ public class AppHost {
 			mPushService.onDestroy();
 		if (mMainService != null)
 			mMainService.destroy();
+		// the services have ended: Android no longer lists them as running
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.<RunningServiceInfo>emptyList());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -298,15 +298,24 @@ public class FriendsTest {
 			GoOnline();
 		}
 
+		/** Starts his socket client; a connect that never answers is given up and started again, as his app would. */
 		void GoOnline() throws Exception {
-			mSocket = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
-			mSocket.Start(mUser.mAccessToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(
-					SocketClient.class.getClassLoader(), new Class<?>[] { SocketClient.OnSocketListener.class },
-					(proxy, method, args) -> {
-						mEvents.add(new Object[] { method.getName(), args });
-						return null;
-					}));
-			mHost.WaitFor("friend online", () -> mHost.mServer.IsOnline(mUser.mUserID));
+			for (int iTry = 0; iTry < 3; iTry++) {
+				mSocket = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
+				mSocket.Start(mUser.mAccessToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(
+						SocketClient.class.getClassLoader(), new Class<?>[] { SocketClient.OnSocketListener.class },
+						(proxy, method, args) -> {
+							mEvents.add(new Object[] { method.getName(), args });
+							return null;
+						}));
+				for (long lEnd = System.currentTimeMillis() + 10000; System.currentTimeMillis() < lEnd; Thread.sleep(50)) {
+					mHost.Idle();
+					if (mHost.mServer.IsOnline(mUser.mUserID))
+						return;
+				}
+				mSocket.Stop();
+			}
+			fail("friend never online");
 		}
 
 		/** Sends a text as his chat screen does, and waits for the server's answer. */

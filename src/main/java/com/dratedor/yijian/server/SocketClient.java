@@ -164,6 +164,11 @@ public class SocketClient {
             SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), System.getProperty("yijian.socket", "http://socket-server.example:8000"), new ConnectCallback() {
                 @Override
                 public void onConnectCompleted(Exception ex, SocketIOClient client) {
+                    // stopped while connecting: the late connection is closed, not kept
+                    if (!mBeStarted) {
+                        if (client != null) client.disconnect();
+                        return;
+                    }
                     mSocketIOClient = client;
 
                     if (ex != null) {
