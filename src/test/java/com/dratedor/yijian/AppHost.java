@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,6 +50,8 @@ public class AppHost {
 	private final ArrayList<ActivityController<? extends Activity>> mBelow = new ArrayList<ActivityController<? extends Activity>>();
 	// screens opened from outside (Open): nobody waits for their result
 	private final ArrayList<Activity> mOpened = new ArrayList<Activity>();
+	// the top screen was stopped by Home()
+	private boolean bTopStopped;
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
 	private MainApplication mPushApp;
@@ -150,14 +153,33 @@ public class AppHost {
 			mMain.newIntent(intent).resume();
 			mTop = mMain;
 		} else {
-			mTop.pause();
+			if (!bTopStopped)
+				mTop.pause();
 			if (mTop != mMain)
 				mBelow.add(mTop);
 			mTop = Robolectric.buildActivity(cls, intent).setup();
 		}
+		bTopStopped = false;
 		Idle();
 		return (T) mTop.get();
 	}
+
+	/** The user goes to the home screen: the top screen pauses and stops. */
+	public void Home() throws Exception {
+		mTop.pause().stop();
+		bTopStopped = true;
+		Idle();
+	}
+
+	/** Another app (a browser, the messages app) starts the intent: Android finds its screen in the manifest. */
+	public void Send(Intent intent) {
+		ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+		if (info == null)
+			fail("no screen for " + intent);
+		mApp.startActivity(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
 
 	/** The top screen has finished: its result goes to the screen under it, which comes back to the front. */
 	@SuppressWarnings("unchecked")

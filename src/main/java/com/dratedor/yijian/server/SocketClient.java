@@ -164,6 +164,11 @@ public class SocketClient {
             SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), System.getProperty("yijian.socket", "http://socket-server.example:8000"), new ConnectCallback() {
                 @Override
                 public void onConnectCompleted(Exception ex, SocketIOClient client) {
+                    // stopped while connecting: the late connection is closed, not kept
+                    if (!mBeStarted) {
+                        if (client != null) client.disconnect();
+                        return;
+                    }
                     mSocketIOClient = client;
 
                     if (ex != null) {
@@ -201,7 +206,8 @@ public class SocketClient {
                                 Log.i(TAG, "onDisconnect");
                                 mLogPrinter.P(TAG, "onDisconnect");
                             }
-                            if(mSocketIOClient==null || !mSocketIOClient.isConnected()) {
+                            // after Stop the client stays down: no reconnect timer
+                            if(mBeStarted && (mSocketIOClient==null || !mSocketIOClient.isConnected())) {
                                 StartReconnectTimer();
 
                                 if (mOnSocketListener != null) {
@@ -1057,12 +1063,12 @@ public class SocketClient {
         if(mSocketIOClient != null){
             Log.i(TAG, "Stop");
             mLogPrinter.P(TAG, "onStop");
+            StopReconnectTimer();
+            mBeStarted = false;
             if(mSocketIOClient.isConnected()) {
                 mSocketIOClient.disconnect();
             }
-            StopReconnectTimer();
             mSocketIOClient = null;
-            mBeStarted = false;
         }
 
         return true;
