@@ -76,7 +76,8 @@ public class Backend {
 	private int mDownloads;
 	private Map<String, Object> mVersion;
 	private byte[] mApk;
-	private long mNextId = 1;
+	// ids of three digits: the app drops a link id of fewer than two characters after its type letter
+	private long mNextId = 100;
 	private final Random mRandom = new Random();
 
 	Backend(StubServer server) {

@@ -582,9 +582,8 @@ public class AcceptActivity extends BaseActivity
 			else
 			{
 				// 这里处理条目有问题的url
-				mUrlsNeedPro.remove(0);
+				mUrlsNeedPro.remove(id);
 				bComeFromwebAdr = false;
-				// This recursion ends only once the faulty key has left the map.
 				startUserActivity();
 			}
 		}
@@ -1494,7 +1493,7 @@ public class AcceptActivity extends BaseActivity
 						{
 							mChatMgr.AddOneMessageToDB(
                                     userManager, mRequest.mUser.mUserID, 
-                                    0, 4,
+                                    0, 3,
                                     mRequest.mRequestID, System.currentTimeMillis(),
                                     0, false, false);
                             // 更新最新最近会话显示的条数
@@ -1692,11 +1691,10 @@ public class AcceptActivity extends BaseActivity
 					}
 				}
 				
-				// Likewise, the invite item is removed and the next item shown only while this
-				// invite is still on screen.
+				// The next item is shown only while this invite is still on screen; the accept
+				// button already removed the invite's item.
 				if(mUser != null && mUser.mUserID.equals(user.mUserID))
 				{
-					RemoveOneItem(true, 2);	// 删除对应的item
 					startUserActivity();
 				}
 			}

@@ -1297,7 +1297,7 @@ public class DetailActivity extends BaseActivity
 				Integer iPos = pos.get(strResendId);
 				if (iPos != null)
 				{
-					share = mItemMgr.GetShareFromShareID(strShowDelBtnKey);
+					share = mItemMgr.GetShareFromShareID(strResendId);
 					strResendId="";
 				}			
 			}

@@ -3,6 +3,7 @@ package com.dratedor.yijian;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -160,16 +161,16 @@ public class DetailInfoPopup
 									TextView txt = (TextView) mContentLayout.findViewById(R.id.text_remained);
 									String str = StringFormatUtil.convertExpireTimeToStringSecond(mActivity, 
 										mShare.mExpireAt);
-									// An expired share is removed from the active set, and message
-									// 1 tells the hosting activity to update. bExit stops the
-									// timer, so this branch runs at most once per timer loop.
+									// An expired share is removed from the active set, and the
+									// refresh broadcast tells the share list to update. bExit stops
+									// the timer, so this branch runs at most once per timer loop.
 									if (str.equals(mActivity.getResources().getString(R.string.Empty_time))) {
 										bExit = true;
 										
 										// The cast assumes every activity passed in is a
 										// BaseActivity.
 										mItemMgr.RemoveOneActivatedShare(mShare, null);
-										((BaseActivity) mActivity).mainHandler.sendEmptyMessage(1);							
+										((BaseActivity) mActivity).lbm.sendBroadcast(new Intent("android.intent.action.refreshItems.detail"));
 									} else {
 										txt.setText(mActivity.getString(R.string.remained_time)+str);
 									}
@@ -256,11 +257,15 @@ public class DetailInfoPopup
 				if (mShare.mDestName != null && !mShare.mDestName.isEmpty()) {
 					((LinearLayout) mContentLayout.findViewById(R.id.linear_des)).setVisibility(View.VISIBLE);
 					((TextView) mContentLayout.findViewById(R.id.txtview_dest)).setText(mShare.mDestName);
+				} else {
+					((LinearLayout) mContentLayout.findViewById(R.id.linear_des)).setVisibility(View.GONE);
 				}
 				
 				if (mShare.mMessage != null && !mShare.mMessage.isEmpty()) {
 					((LinearLayout) mContentLayout.findViewById(R.id.layout_msginfo)).setVisibility(View.VISIBLE);
 					((TextView) mContentLayout.findViewById(R.id.textView_detail)).setText(mShare.mMessage);
+				} else {
+					((LinearLayout) mContentLayout.findViewById(R.id.layout_msginfo)).setVisibility(View.GONE);
 				}
 					
 				// 定义窗口的宽度和高度
@@ -410,11 +415,15 @@ public class DetailInfoPopup
 						if (mShare.mDestName != null && !mShare.mDestName.isEmpty()) {
 							((LinearLayout) mContentLayout.findViewById(R.id.linear_des)).setVisibility(View.VISIBLE);
 							((TextView) mContentLayout.findViewById(R.id.txtview_dest)).setText(mShare.mDestName);
+						} else {
+							((LinearLayout) mContentLayout.findViewById(R.id.linear_des)).setVisibility(View.GONE);
 						}
 						
 						if (mShare.mMessage != null && !mShare.mMessage.isEmpty()) {
 							((LinearLayout) mContentLayout.findViewById(R.id.layout_msginfo)).setVisibility(View.VISIBLE);
 							((TextView) mContentLayout.findViewById(R.id.textView_detail)).setText(mShare.mMessage);
+						} else {
+							((LinearLayout) mContentLayout.findViewById(R.id.layout_msginfo)).setVisibility(View.GONE);
 						}
 							
 						// 定义窗口的宽度和高度

@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity {
 						MainService.TransferUserInfo(this, mApp.mAccount.mAccessToken, tokenFrom, mApp.mItemsMgr, mApp.mUserMgr, mApp.lTimeDiffWithServer);
 					}
 					if (bShowAccept && bAcceptShown == false && bNicknameShown == false) {
-						StartAcceptActivity();
+						bAcceptShown = true;	// started once, below
 					}
 				}
 			} else {
@@ -902,7 +902,7 @@ public class MainActivity extends BaseActivity {
 		if (intent != null) {
 			Uri uri = intent.getData();
 			if (uri != null) {
-				SaveUnprocessedUri(mApp, uri);
+				boolean bShowAccept = SaveUnprocessedUri(mApp, uri);
 				String tokenFrom = UrlParse.ParseKeyword(uri, "token");
 				if (tokenFrom != null && !tokenFrom.isEmpty()) {
 					CacheFile.SetAccessTokenFrom(MainActivity.this, tokenFrom);
@@ -924,8 +924,10 @@ public class MainActivity extends BaseActivity {
 				if (tokenFrom != null && !tokenFrom.isEmpty()) {
 					MainService.TransferUserInfo(this, mApp.mAccount.mAccessToken, tokenFrom, mApp.mItemsMgr, mApp.mUserMgr, mApp.lTimeDiffWithServer);
 				}
-				if (!bAcceptShown && !bNicknameShown) {
+				if (bShowAccept && !bAcceptShown && !bNicknameShown) {
 					StartAcceptActivity();
+				} else {
+					mainHandler.sendEmptyMessage(REGIST_NETWORK_LISTENER);	// as AcceptActivity's return (flag 13) would
 				}
 				return;
 			}

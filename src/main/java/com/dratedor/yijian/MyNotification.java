@@ -58,11 +58,12 @@ public class MyNotification
 		else
 			return;
 
-		// The result is used without a null check, so strUserId must belong to a user that
-		// UserManager knows.
+		// A sender UserManager does not know yet is taken from the item itself.
 		User user = userMgr.GetUserFromID(strUserId);
+		if (user == null)
+			user = share != null ? share.mUser : request != null ? request.mUser : staticLoc != null ? staticLoc.mUser : new User();
 		strTitle = user.mUserNickName;
-		if (strTitle.isEmpty())
+		if (strTitle == null || strTitle.isEmpty())
 			strTitle = context.getString(R.string.app_name);
 
 		// 用户头像

@@ -891,14 +891,14 @@ public class ShareHistoryFragment extends Fragment {
 		
 		/**
 		 * This returns the share only while strResendId is set and has a recorded position, and it
-		 * then clears the id. The lookup itself uses strShowDelBtnKey, the last long-pressed id.
+		 * then clears the id.
 		 */
 		public Share GetResendShare() {
 			Share share = null;
 			if (!strResendId.isEmpty()) {
 				Integer iPos = pos.get(strResendId);
 				if (iPos != null) {
-					share = mItemMgr.GetShareFromShareID(strShowDelBtnKey);
+					share = mItemMgr.GetShareFromShareID(strResendId);
 					strResendId = "";
 				}
 			}

@@ -186,10 +186,10 @@ public class UrlParse {
     	for (int i = 0; i < adress.size(); ++i) {
     		String address = adress.get(i);
     		
-    		int iBegin = strText.indexOf("http://share-link.example");
+    		int iBegin = strText.indexOf(address);
     		if (iBegin != -1) {
     			strText = strText.substring(iBegin);		
-    			iBegin = strText.indexOf("http://share-link.example");
+    			iBegin = strText.indexOf(address);
     		}
     		if (iBegin == -1) {
     			continue;
@@ -224,13 +224,15 @@ public class UrlParse {
     	List<String> adress = new ArrayList<String>();
     	adress.add("http://share-link.example");
     	adress.add("com.dratedor.yijian://");
+    	String strAll = strText;
     	for (int i = 0; i < adress.size(); ++i) {
     		String address = adress.get(i);
+    		strText = strAll;	// each host is looked for in the whole text
     		
-    		int iBegin = strText.indexOf("http://share-link.example");
+    		int iBegin = strText.indexOf(address);
     		if (iBegin != -1) {
     			strText = strText.substring(iBegin);		
-    			iBegin = strText.indexOf("http://share-link.example");
+    			iBegin = strText.indexOf(address);
     		}
     		// 遍历字符串中所有的URL
     		while (iBegin != -1) {
@@ -255,10 +257,10 @@ public class UrlParse {
     			// 用剩余的字符串寻找Url
     			if (iEnd != strText.length()) {
     				strText = strText.substring(iEnd, strText.length());
-    				iBegin = strText.indexOf("http://share-link.example");
+    				iBegin = strText.indexOf(address);
     				if (iBegin != -1) {
     					strText = strText.substring(iBegin);		
-    					iBegin = strText.indexOf("http://share-link.example");
+    					iBegin = strText.indexOf(address);
     				}
     			} else {
     				iBegin = -1;

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -42,6 +44,9 @@ public class AppHost {
 	public final MainApplication mApp;
 	public ActivityController<MainActivity> mMain;
 	public ActivityController<? extends Activity> mTop;
+	// screens under mTop other than MainActivity, the nearest first
+	private final ArrayDeque<ActivityController<? extends Activity>> mBelow = new ArrayDeque<ActivityController<? extends Activity>>();
+	private boolean mHidden;
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
 
@@ -60,6 +65,38 @@ public class AppHost {
 		host.mTop = host.mMain;
 		host.Idle();
 		return host;
+	}
+
+	/** A link opens the app when it does not run: MainActivity starts with the VIEW intent. */
+	public static AppHost Launch(Uri uri) throws Exception {
+		AppHost host = new AppHost();
+		host.mMain = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+		host.mTop = host.mMain;
+		host.Idle();
+		return host;
+	}
+
+	/** The home key: MainActivity, on top, goes to the background. */
+	public void Home() throws Exception {
+		mMain.pause().stop();
+		mHidden = true;
+		Idle();
+	}
+
+	/** A link or a tapped notification opens the running app: MainActivity (singleTask) comes to the front with it as a new intent. */
+	public void Open(Intent intent) throws Exception {
+		if (mTop != mMain)
+			mTop.pause().stop().destroy();
+		while (!mBelow.isEmpty())
+			mBelow.pop().stop().destroy();
+		if (mHidden)
+			mMain.restart();
+		else if (mTop == mMain)
+			mMain.pause();
+		mHidden = false;
+		mMain.newIntent(intent.setClass(mApp, MainActivity.class)).resume();
+		mTop = mMain;
+		Idle();
 	}
 
 	/** First run: the nickname screen the launcher opens, then the main screen logged in. */
@@ -99,12 +136,29 @@ public class AppHost {
 		if (cls == MainActivity.class) {
 			if (mTop != mMain)
 				mTop.pause().stop().destroy();
+			while (!mBelow.isEmpty())
+				mBelow.pop().stop().destroy();
 			mMain.newIntent(intent).resume();
 			mTop = mMain;
 		} else {
 			mTop.pause();
+			if (mTop != mMain)
+				mBelow.push(mTop);
 			mTop = Robolectric.buildActivity(cls, intent).setup();
 		}
+		Idle();
+		return (T) mTop.get();
+	}
+
+	/** The top screen has finished: its result goes to the screen under it, which comes back to the front. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T Back() throws Exception {
+		Activity top = mTop.get();
+		ActivityController<? extends Activity> below = mBelow.isEmpty() ? mMain : mBelow.pop();
+		shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+		mTop.pause().stop().destroy();
+		below.resume();
+		mTop = below;
 		Idle();
 		return (T) mTop.get();
 	}
@@ -163,6 +217,8 @@ public class AppHost {
 	public void Close() throws Exception {
 		if (mTop != mMain)
 			mTop.pause().stop().destroy();
+		while (!mBelow.isEmpty())
+			mBelow.pop().stop().destroy();
 		mMain.pause().stop().destroy();
 		mApp.mMainServiceMgr.Stop("test");
 		if (mPushService != null)

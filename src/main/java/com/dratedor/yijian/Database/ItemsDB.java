@@ -995,7 +995,7 @@ public class ItemsDB {
                 c = mContentResolver.query(TABLE_NAME, null, Slectin, new String[] {aRequestID}, null, null, null);
                 
                 if (c == null) { 
-                    iResule = 0;
+                    iResule = -1;
                 } else {
                     if ( c.getCount() != 1 ) {
                         if ( c.getCount() == 0 ) {

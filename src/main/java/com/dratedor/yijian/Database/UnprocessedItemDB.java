@@ -99,13 +99,13 @@ public class UnprocessedItemDB {
 		//先将该用户在‘未处理Item’表中尚未处理的共享的状态置为5，再插入新的共享
 		String	strSelectionToUpdate = new String();
 		
-		strSelectionToUpdate = KEY_USERID  + " = ?" + " AND " + KEY_ISSHARE + " = 1" + " AND " + KEY_PROCESSSEDTATUS + " = 0";
+		strSelectionToUpdate = KEY_USERID  + " = ?" + " AND " + KEY_ISSHARE + " = 1" + " AND " + KEY_PROCESSSEDTATUS + " = 0" + " AND " + KEY_SHARE_REQUEST_ID + " != ?";	// the same item delivered again stays pending
 		ContentValues valuesUpdate = new ContentValues();
 		valuesUpdate.put(KEY_PROCESSSEDTATUS, 5);
 		try{
 			// A failure here is swallowed on purpose so the insert still runs; older pending
 			// shares then keep status 0 alongside the new one.
-			mContentResolver.update(TABLE_NAME, valuesUpdate, strSelectionToUpdate, new String[]{in_objItemNeedPro.mUser.mUserID}) ;
+			mContentResolver.update(TABLE_NAME, valuesUpdate, strSelectionToUpdate, new String[]{in_objItemNeedPro.mUser.mUserID, in_objItemNeedPro.mShareID}) ;
 		}catch(Exception e){
 			
 		}
@@ -167,11 +167,11 @@ public class UnprocessedItemDB {
 		
 		// IsShare separates the two kinds, so a share and a request may carry the same id string
 		// without conflicting under the unique constraint.
-		strSelectionToUpdate = KEY_USERID  + " = ?" + " AND " + KEY_ISSHARE + " = 0" + " AND " + KEY_PROCESSSEDTATUS + " = 0";
+		strSelectionToUpdate = KEY_USERID  + " = ?" + " AND " + KEY_ISSHARE + " = 0" + " AND " + KEY_PROCESSSEDTATUS + " = 0" + " AND " + KEY_SHARE_REQUEST_ID + " != ?";	// the same item delivered again stays pending
 		ContentValues valuesUpdate = new ContentValues();
 		valuesUpdate.put(KEY_PROCESSSEDTATUS, 5);
 		try{
-			mContentResolver.update(TABLE_NAME, valuesUpdate, strSelectionToUpdate, new String[]{in_objItemNeedPro.mUser.mUserID}) ;
+			mContentResolver.update(TABLE_NAME, valuesUpdate, strSelectionToUpdate, new String[]{in_objItemNeedPro.mUser.mUserID, in_objItemNeedPro.mRequestID}) ;
 		}catch(Exception e){
 			
 		}

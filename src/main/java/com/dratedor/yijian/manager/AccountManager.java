@@ -53,6 +53,9 @@ public class AccountManager
 			}else if (	(iResult == ServerApiError.mUserNotFound)
 					|| 	(iResult == ServerApiError.mInvalidUserOrPassword) )
 			{
+				// Local data belongs to the old account, so it is cleared before the new temporary
+				// user is stored. A first start has none, and keeps the links it was opened with.
+				mApp.ClearDB();
 				bNeedCreateUser = true;
 				mApp.mAccount.mUserName = null;
 				mApp.mAccount.mPassword = null;
@@ -72,9 +75,6 @@ public class AccountManager
 		
 		if (bNeedCreateUser)
 		{
-			// Local data belongs to the old account, so it is cleared before the new temporary
-			// user is stored.
-			mApp.ClearDB();
 			String strphotoPath = MyLocalAccount.GetPhotoPath(mApp.getApplicationContext());
 			iResult = userApi.CreateTemp(localAccount.GetNickName(mApp)
 									, strphotoPath

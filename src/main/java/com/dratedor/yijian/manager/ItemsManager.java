@@ -107,8 +107,8 @@ public class ItemsManager {
                     for (String strReqID : requestMap.keySet()) {
                         mapReq.put(strReqID, strReqID);
                     }
+                    requestMap.clear();
                 }
-                requestMap.clear();
             }
         }
     }
@@ -728,9 +728,9 @@ public class ItemsManager {
             Map<String , String> reqMap = mActivatedShareMap.get(strShareID) ;
             if(reqMap == null){
                 reqMap = new HashMap<>() ;
-                reqMap.put(request.mRequestID,request.mRequestID) ;
                 mActivatedShareMap.put(strShareID,reqMap) ;
             }
+            reqMap.put(request.mRequestID,request.mRequestID) ;
         }
         return true;
     }

@@ -217,7 +217,7 @@ public class UploadPtListManager {
     public static IMyLocation ConvertFromLocToILoc(MyLocation loc) {
         IMyLocation iloc;
 
-        if (loc == null) {
+        if (loc == null || loc.WGSPt == null) {	// no fix yet
             iloc = null;
         } else {
             iloc = new IMyLocation();

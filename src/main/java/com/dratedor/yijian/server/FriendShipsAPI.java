@@ -17,7 +17,7 @@ public class FriendShipsAPI {
 	}
 
 	/**
-	 * Returns mOK whenever the request executes; the response body is never checked.
+	 * Returns the server's error code when the reply carries one.
 	 */
 	public int AcceptUserInvite(String strAccessToken, String strUserId, String strInviterUserID) {
 		String strUrl = mServerAddress + "/friendships/make_friends";
@@ -29,6 +29,18 @@ public class FriendShipsAPI {
 		rsClient.AddParam("friend_user_id", strInviterUserID);
 		try {
 			rsClient.Execute(RestClient.RequestMethod.POST);
+			if (rsClient.getResponse() == null) {
+				outputServerError(strUrl);
+				return ServerApiError.mInternalServerError;
+			}
+			JSONObject jo = new JSONObject(rsClient.getResponse());
+			if (jo.has("errorCode")) {
+				outputServerError(strUrl, jo);
+				return ServerApiError.ParseError(jo);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return ServerApiError.mInvalidParamter;
 		} catch (Exception e) {
 			e.printStackTrace();
 			outputServerError(strUrl, e);

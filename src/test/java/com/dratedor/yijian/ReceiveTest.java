@@ -1,0 +1,415 @@
+package com.dratedor.yijian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import com.dratedor.yijian.mymap.MyGeoPoint;
+import com.dratedor.yijian.mymap.MyLocation;
+import com.dratedor.yijian.server.FriendShipsAPI;
+import com.dratedor.yijian.server.LocalServer;
+import com.dratedor.yijian.server.Request;
+import com.dratedor.yijian.server.RequestAPI;
+import com.dratedor.yijian.server.ServerApiError;
+import com.dratedor.yijian.server.Share;
+import com.dratedor.yijian.server.ShareAPI;
+import com.dratedor.yijian.server.SocketClient;
+import com.dratedor.yijian.server.StaticLocation;
+import com.dratedor.yijian.server.StaticLocationAPI;
+import com.dratedor.yijian.server.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveTest {
+
+	@Test
+	public void requestIsAcceptedWithTheChosenTime() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		String strBob = LocalServer.TempToken("Bob");
+		final Request request = Ask(strBob, host);
+
+		AcceptActivity accept = host.Follow(AcceptActivity.class);
+		assertEquals("Bob ", ((TextView) accept.findViewById(R.id.textView_title)).getText().toString());
+		assertEquals(accept.getString(R.string.request_your_location), ((TextView) accept.findViewById(R.id.text_info)).getText().toString());
+		SeekBar seek = (SeekBar) accept.findViewById(R.id.seek_sharetime);
+		seek.setProgress(9);
+		accept.findViewById(R.id.layout_seldest).performClick();
+		SelectDestinationActivity select = host.Follow(SelectDestinationActivity.class);
+		((TextView) select.findViewById(R.id.actv_search)).setText("天津之眼");
+		select.findViewById(R.id.btn_search).performClick();
+		host.Idle();
+		ListView places = (ListView) select.findViewById(R.id.list_destinations);
+		places.performItemClick(null, 0, 0);
+		select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		accept = host.Back();
+		assertEquals("天津之眼", ((TextView) accept.findViewById(R.id.txtview_seldest)).getText().toString());
+		accept.findViewById(R.id.button_ok).performClick();
+		Finished(host, accept);
+		host.Follow(MainActivity.class);
+
+		Request fetched = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Detail(request.mRequestID, strBob, fetched));
+		assertEquals(1, fetched.mShareMap.size());
+		Share share = fetched.mShareMap.values().iterator().next();
+		assertEquals(90, share.mExpireTime);
+		assertEquals("天津之眼", share.mDestName);
+		assertEquals(host.mApp.mAccount.mUserID, share.mUser.mUserID);
+		Share mine = host.mApp.mItemsMgr.GetShareFromShareID(share.mShareID);
+		assertNotNull(mine);
+		assertTrue(mine.mRequestMap.containsKey(request.mRequestID));
+		ChatMessage line = host.mApp.mChatMgr.getMsgToShow(request.mUser.mUserID, false).get(0);
+		assertEquals(ChatMessage.MSG_TYPE_REQUEST, line.msgType);
+		assertEquals(request.mRequestID, line.content);
+		host.Close();
+	}
+
+	@Test
+	public void sharePushedInTheBackgroundIsNotifiedAndAccepted() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		final String strCarl = LocalServer.TempToken("Carl");
+		final BlockingQueue<Object[]> carlEvents = new LinkedBlockingQueue<Object[]>();
+		SocketClient carl = Online(strCarl, carlEvents);
+		host.Home();
+
+		// Carl, whom the app does not know yet, shares his position and where he goes
+		MyLocation station = new MyLocation();
+		station.WGSPt = new MyGeoPoint(39.14226, 117.21628, 1);
+		station.addrStr = "天津站";
+		final Share share = new Share();
+		ArrayList<String> to = new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID));
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Create(strCarl, to, false, true, 30, null, station, "on my way", share, null, 8));
+		final ShadowNotificationManager notifications = shadowOf((NotificationManager) host.mApp.getSystemService(Context.NOTIFICATION_SERVICE));
+		host.WaitFor("the notification", new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications.size() == 1;
+			}
+		});
+		Notification notification = notifications.getAllNotifications().get(0);
+		assertEquals("Carl", shadowOf(notification).getContentTitle().toString());
+
+		host.Open(shadowOf(notification.contentIntent).getSavedIntent());
+		AcceptActivity accept = host.Follow(AcceptActivity.class);
+		assertEquals("Carl ", ((TextView) accept.findViewById(R.id.textView_title)).getText().toString());
+		assertEquals("天津站", ((TextView) accept.findViewById(R.id.txtview_dest)).getText().toString());
+		assertEquals("on my way", ((TextView) accept.findViewById(R.id.textView_detail)).getText().toString());
+		accept.findViewById(R.id.button_ok).performClick();
+		Finished(host, accept);
+		host.Follow(MainActivity.class);
+
+		// Carl's phone hears that Ann follows him and is told of the point she cares for
+		Object[] points = Next(carlEvents, "onReceiveCaredPoints");
+		assertEquals(host.mApp.mAccount.mUserID, points[0]);
+		assertEquals(share.mShareID, points[1]);
+		Share fetched = new Share();
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(share.mShareID, strCarl, fetched));
+		assertEquals(1, fetched.mRequestMap.size());
+		host.WaitFor("Carl among the friends with his share", new Callable<Boolean>() {
+			public Boolean call() {
+				return Shows(host.mMain.get().findViewById(android.R.id.content), "Carl");
+			}
+		});
+		assertEquals(share.mShareID, host.mApp.mUserMgr.GetUserFromID(share.mUser.mUserID).mShareID);
+		carl.Stop();
+		host.Close();
+	}
+
+	@Test
+	public void linkOnTheFirstStartNamesTheUserTakesTheWebItemsAndShowsTheRequest() throws Exception {
+		String strBob = LocalServer.TempToken("Bob");
+		Request request = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Create(strBob, null, true, request, null, 1));
+		// the account the web page made for the reader, who asked there for a friend's position
+		String strWeb = LocalServer.TempToken("Zed");
+		final Request web = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Create(strWeb, null, true, web, null, 1));
+
+		final AppHost host = AppHost.Launch(Uri.parse("com.dratedor.yijian://app?request_id=" + request.mRequestID + "&token=" + strWeb + "&nick=Zed"));
+		NicknameActivity nick = host.Follow(NicknameActivity.class);
+		assertEquals("Zed", ((TextView) nick.findViewById(R.id.nickName)).getText().toString());
+		nick.findViewById(R.id.btn_nickname_ok).performClick();
+		host.Follow(MainActivity.class);
+		host.WaitOnline();
+		host.WaitFor("the web request taken over", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mItemsMgr.GetRequestFromRequestID(web.mRequestID) != null;
+			}
+		});
+		final AcceptActivity accept = host.Follow(AcceptActivity.class);
+		host.WaitFor("Bob's request shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) accept.findViewById(R.id.textView_title)).getText().toString().equals("Bob ");
+			}
+		});
+		accept.findViewById(R.id.button_ok).performClick();
+		Finished(host, accept);
+		host.Follow(MainActivity.class);
+		Request fetched = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Detail(request.mRequestID, strBob, fetched));
+		assertEquals(host.mApp.mAccount.mUserID, fetched.mShareMap.values().iterator().next().mUser.mUserID);
+		host.Close();
+	}
+
+	@Test
+	public void linkToAKnownPlaceOpensItOnly() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		final StaticLocation place = Place(LocalServer.TempToken("Bob"), host.mApp.mAccount.mUserID);
+		host.WaitFor("the place pushed", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mStaticLocMgr.isStaticLocationExist(place.mStaticLocID);
+			}
+		});
+		Uri link = Uri.parse("com.dratedor.yijian://app?location_id=" + place.mStaticLocID);
+		host.Open(new Intent(Intent.ACTION_VIEW, link));
+		assertEquals(place.mStaticLocID, host.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
+		host.Close();
+
+		AppHost again = AppHost.Launch(link);
+		assertEquals(place.mStaticLocID, again.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
+		again.WaitOnline();
+		assertNull(shadowOf(again.mApp).getNextStartedActivity());
+		again.Close();
+	}
+
+	@Test
+	public void requestRejectedOrLeftKeepsItsState() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		String strBob = LocalServer.TempToken("Bob");
+		final Request first = Ask(strBob, host);
+		// Bob took Ann's invite earlier: he is her friend
+		assertEquals(ServerApiError.mOK, new FriendShipsAPI(CacheFile.GetServiceAdress()).AcceptUserInvite(strBob, first.mUser.mUserID, host.mApp.mAccount.mUserID));
+		host.WaitFor("Bob a friend", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mUserMgr.isUserExist(first.mUser.mUserID);
+			}
+		});
+		AcceptActivity accept = host.Follow(AcceptActivity.class);
+		accept.findViewById(R.id.button_cancel).performClick();
+		host.Follow(MainActivity.class);
+		assertEquals(4, State(host, first.mRequestID));
+		assertEquals(ChatMessage.MSG_TYPE_REQUEST, Line(host, first).msgType);
+
+		Request second = Ask(strBob, host);
+		accept = host.Follow(AcceptActivity.class);
+		accept.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.Follow(MainActivity.class);
+		assertEquals(2, State(host, second.mRequestID));
+		assertEquals(ChatMessage.MSG_TYPE_REQUEST, Line(host, second).msgType);
+		host.Close();
+	}
+
+	@Test
+	public void shareInviteAndPlaceLinksAreTakenOnResume() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		String strDan = LocalServer.TempToken("Dan");
+		final Share share = new Share();
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Create(strDan, null, true, true, 60, null, null, null, share, null, 1));
+		String strEve = LocalServer.TempToken("Eve");
+		final StaticLocation place = Place(strEve, null);
+		final String strEveId = place.mUser.mUserID;
+
+		host.Open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?share_id=" + share.mShareID)));
+		host.WaitFor("Dan's share accepted", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mItemsMgr.GetShareFromShareID(share.mShareID) != null;
+			}
+		});
+		Finished(host, host.Follow(AcceptActivity.class));
+		host.Follow(MainActivity.class);
+		Share fetched = new Share();
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(share.mShareID, strDan, fetched));
+		assertEquals(host.mApp.mAccount.mUserID, fetched.mRequestMap.values().iterator().next().mUser.mUserID);
+
+		host.Open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?invite_id=" + strEveId)));
+		host.WaitFor("Eve a friend", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mUserMgr.isUserExist(strEveId);
+			}
+		});
+		Finished(host, host.Follow(AcceptActivity.class));
+		host.Follow(MainActivity.class);
+		Map<String, User> friends = new HashMap<String, User>();
+		assertEquals(ServerApiError.mOK, new FriendShipsAPI(CacheFile.GetServiceAdress()).getFriends(strEve, friends));
+		assertTrue(friends.containsKey(host.mApp.mAccount.mUserID));
+
+		host.Open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?location_id=" + place.mStaticLocID)));
+		host.WaitFor("Eve's place accepted", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(host.mApp).peekNextStartedActivity() != null;
+			}
+		});
+		assertEquals(place.mStaticLocID, host.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
+		assertTrue(host.mApp.mStaticLocMgr.isStaticLocationExist(place.mStaticLocID));
+		host.Close();
+	}
+
+	@Test
+	public void inviteTheServerRefusesMakesNoFriend() throws Exception {
+		String strAnn = LocalServer.TempToken("Ann");
+		assertEquals(ServerApiError.mUserNotFound, new FriendShipsAPI(CacheFile.GetServiceAdress()).AcceptUserInvite(strAnn, "", "no-such-user"));
+	}
+
+	@Test
+	public void linksCopiedAreOfferedOnResume() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		String strBob = LocalServer.TempToken("Bob");
+		Request request = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Create(strBob, null, true, request, null, 1));
+		StaticLocation place = Place(strBob, null);
+		String strText = "com.dratedor.yijian://app?location_id=" + place.mStaticLocID + " " + request.text;
+		ClipboardManager clipboard = (ClipboardManager) host.mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+
+		clipboard.setPrimaryClip(ClipData.newPlainText(null, strText));
+		AlertDialog offer = Resume(host);
+		assertEquals(host.mApp.getString(R.string.urls_note), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.Idle();
+		assertEquals(null, clipboard.getPrimaryClip().getItemAt(0).getText());
+		assertTrue(CacheFile.GetUnprocessedUrls(host.mApp, Typedef.URL_TYPE.URL_ALL).isEmpty());
+		assertNull(shadowOf(host.mApp).getNextStartedActivity());
+
+		clipboard.setPrimaryClip(ClipData.newPlainText(null, strText));
+		Resume(host).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final AcceptActivity accept = host.Follow(AcceptActivity.class);
+		host.WaitFor("Bob's request shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) accept.findViewById(R.id.textView_title)).getText().toString().equals("Bob ");
+			}
+		});
+		accept.findViewById(R.id.button_cancel).performClick();
+		host.Follow(MainActivity.class);
+		host.WaitFor("the place accepted", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(host.mApp).peekNextStartedActivity() != null;
+			}
+		});
+		assertEquals(place.mStaticLocID, host.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
+		host.Close();
+	}
+
+	/** MainActivity, on top, is covered a moment and comes back; returns the dialog it then shows. */
+	private static AlertDialog Resume(AppHost host) throws Exception {
+		host.mMain.pause().resume();
+		host.Idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The state the app keeps for a request it was sent. */
+	private static int State(AppHost host, String strRequestId) {
+		Request stored = new Request();
+		assertEquals(0, host.mApp.mUnProcessItemDB.GetUnprocessedRequest(strRequestId, stored));
+		return stored.mProcessedStatus;
+	}
+
+	/** The chat line the app wrote for a request. */
+	private static ChatMessage Line(AppHost host, Request request) {
+		for (ChatMessage line : host.mApp.mChatMgr.getMsgToShow(request.mUser.mUserID, false))
+			if (request.mRequestID.equals(line.content))
+				return line;
+		throw new AssertionError("no chat line for " + request.mRequestID);
+	}
+
+	/** A place the user sends, to the given user or to nobody (a link only). */
+	private static StaticLocation Place(String strToken, String strTo) throws Exception {
+		MyLocation eye = new MyLocation();
+		eye.WGSPt = new MyGeoPoint(39.15903, 117.18733, 1);
+		eye.addrStr = "天津之眼";
+		StaticLocation place = new StaticLocation();
+		ArrayList<String> to = strTo == null ? null : new ArrayList<String>(Collections.singletonList(strTo));
+		assertEquals(ServerApiError.mOK, new StaticLocationAPI(CacheFile.GetServiceAdress(), 0).Create(strToken, eye, to, true, place, null, 8));
+		return place;
+	}
+
+	/** Whether a shown text view under the view holds the text. */
+	static boolean Shows(View view, String strText) {
+		if (!view.isShown())
+			return false;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(strText))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (Shows(((ViewGroup) view).getChildAt(i), strText))
+					return true;
+		return false;
+	}
+
+	/** Another user's phone online: the app's SocketClient with the user's token, its listener calls queued. */
+	static SocketClient Online(String strToken, final BlockingQueue<Object[]> events) {
+		SocketClient client = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
+		client.Start(strToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
+				new Class<?>[] { SocketClient.OnSocketListener.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						events.add(new Object[] { method.getName(), args });
+						return null;
+					}
+				}));
+		return client;
+	}
+
+	/** The arguments of the next listener call of that name. */
+	static Object[] Next(BlockingQueue<Object[]> events, String strName) throws InterruptedException {
+		for (Object[] e; (e = events.poll(20, TimeUnit.SECONDS)) != null; )
+			if (e[0].equals(strName))
+				return (Object[]) e[1];
+		throw new AssertionError(strName + " not called");
+	}
+
+	/** Waits until the screen's work on its threads has finished it. */
+	private static void Finished(AppHost host, final android.app.Activity activity) throws Exception {
+		host.WaitFor(activity.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
+	/** Bob asks the app's user for her position, as his phone would; the app shows it as an item to accept. */
+	private static Request Ask(String strToken, final AppHost host) throws Exception {
+		final Request request = new Request();
+		ArrayList<String> to = new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID));
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Create(strToken, to, false, request, null, 8));
+		host.WaitFor("the request pushed", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mUnProcessItemDB.GetUnprocessedRequest(request.mRequestID, new Request()) == 0;
+			}
+		});
+		return request;
+	}
+}
