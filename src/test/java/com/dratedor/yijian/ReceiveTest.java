@@ -392,7 +392,7 @@ public class ReceiveTest {
 	}
 
 	/** Waits until the screen's work on its threads has finished it. */
-	private static void Finished(AppHost host, final android.app.Activity activity) throws Exception {
+	static void Finished(AppHost host, final android.app.Activity activity) throws Exception {
 		host.WaitFor(activity.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.isFinishing();
@@ -401,7 +401,7 @@ public class ReceiveTest {
 	}
 
 	/** Bob asks the app's user for her position, as his phone would; the app shows it as an item to accept. */
-	private static Request Ask(String strToken, final AppHost host) throws Exception {
+	static Request Ask(String strToken, final AppHost host) throws Exception {
 		final Request request = new Request();
 		ArrayList<String> to = new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID));
 		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Create(strToken, to, false, request, null, 8));

@@ -1,0 +1,193 @@
+package com.dratedor.yijian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.dratedor.yijian.manager.ItemsManager;
+import com.dratedor.yijian.server.LocalServer;
+import com.dratedor.yijian.server.Request;
+import com.dratedor.yijian.server.RequestAPI;
+import com.dratedor.yijian.server.ServerApiError;
+import com.dratedor.yijian.server.Share;
+import com.dratedor.yijian.server.ShareAPI;
+import com.dratedor.yijian.server.SocketClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareHistoryTest {
+
+	@Test
+	public void runningShareShowsItsTimeAndFollowersAndIsProlongedModifiedAndDetailed() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		final String strBob = LocalServer.TempToken("Bob");
+		final Share share = Shared(host, strBob);
+		Shared(host, LocalServer.TempToken("Carl"));
+		((RadioButton) host.mMain.get().findViewById(R.id.tab_rb_4)).setChecked(true);
+		host.Idle();
+		View row = Row(host, "Bob");
+		assertEquals("00:59", ((TextView) row.findViewById(R.id.text_remaining_time)).getText().toString());
+		assertEquals(String.format(host.mApp.getString(R.string.follower), "Bob"), ((TextView) row.findViewById(R.id.text_online_state)).getText().toString());
+
+		Choose(host, row, ShareHistoryFragment.SHARE_ADD_TIME);
+		host.WaitFor("15 minutes more", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Fetch(share.mShareID, strBob).mExpireTime == 75;
+			}
+		});
+		assertEquals("01:14", ((TextView) Row(host, "Bob").findViewById(R.id.text_remaining_time)).getText().toString());
+
+		Choose(host, Row(host, "Bob"), ShareHistoryFragment.MODIFY_SHARE);
+		ModifyActivity modify = host.Follow(ModifyActivity.class);
+		((SeekBar) modify.findViewById(R.id.seek_sharetime)).setProgress(9);
+		modify.findViewById(R.id.btn_des).performClick();
+		SelectDestinationActivity select = host.Follow(SelectDestinationActivity.class);
+		((TextView) select.findViewById(R.id.actv_search)).setText("天津之眼");
+		select.findViewById(R.id.btn_search).performClick();
+		host.Idle();
+		((ListView) select.findViewById(R.id.list_destinations)).performItemClick(null, 0, 0);
+		select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		modify = host.Back();
+		shadowOf(modify).clickMenuItem(R.id.action_OK);
+		host.Back();
+		host.WaitFor("the share modified", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "天津之眼".equals(Fetch(share.mShareID, strBob).mDestName);
+			}
+		});
+		// the remaining 74 minutes become the chosen 90
+		assertEquals(91, Fetch(share.mShareID, strBob).mExpireTime);
+
+		Choose(host, Row(host, "Bob"), ShareHistoryFragment.SHARE_DETAIL);
+		AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(host.mApp.getString(R.string.share_time) + 91 + host.mApp.getString(R.string.minute), ((TextView) detail.findViewById(R.id.text_share_time)).getText().toString());
+		assertTrue(detail.findViewById(R.id.linear_des).isShown());
+		assertEquals("天津之眼", ((TextView) detail.findViewById(R.id.txtview_dest)).getText().toString());
+		assertTrue(ReceiveTest.Shows(detail.findViewById(R.id.list_friends_in), "Bob"));
+		detail.findViewById(R.id.btn_close).performClick();
+		host.Idle();
+		// the same popup shows Carl's share, which has no destination
+		Choose(host, Row(host, "Carl"), ShareHistoryFragment.SHARE_DETAIL);
+		assertEquals(View.GONE, detail.findViewById(R.id.linear_des).getVisibility());
+		host.Close();
+	}
+
+	@Test
+	public void stoppedSharesAreDeletedFromTheHistoryOrSentAgain() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		final String strBob = LocalServer.TempToken("Bob");
+		final Share bobs = Shared(host, strBob);
+		String strCarl = LocalServer.TempToken("Carl");
+		final Share carls = Shared(host, strCarl);
+		BlockingQueue<Object[]> carlEvents = new LinkedBlockingQueue<Object[]>();
+		SocketClient carl = ReceiveTest.Online(strCarl, carlEvents);
+		((RadioButton) host.mMain.get().findViewById(R.id.tab_rb_4)).setChecked(true);
+		host.Idle();
+
+		Choose(host, Row(host, "Bob"), ShareHistoryFragment.STOP_SHARE);
+		Choose(host, Row(host, "Carl"), ShareHistoryFragment.STOP_SHARE);
+		host.WaitFor("both shares stopped", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mItemsMgr.GetShareFromShareID(bobs.mShareID).bHistory && host.mApp.mItemsMgr.GetShareFromShareID(carls.mShareID).bHistory;
+			}
+		});
+		assertEquals(ServerApiError.mShareNotFound, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(bobs.mShareID, strBob, new Share()));
+		assertEquals(host.mApp.getString(R.string.outdate), ((TextView) Row(host, "Bob").findViewById(R.id.text_state)).getText().toString());
+
+		Choose(host, Row(host, "Carl"), ShareHistoryFragment.RESEND_SHARE);
+		ShareActivity resend = host.Follow(ShareActivity.class);
+		shadowOf(resend).clickMenuItem(R.id.action_OK);
+		synchronized (host.mServer.mBackend) {
+			// while the server is slow to answer, Ann looks at Bob's stopped share
+			host.Back();
+			Choose(host, Row(host, "Bob"), ShareHistoryFragment.SHARE_DETAIL);
+		}
+		Share again = (Share) ReceiveTest.Next(carlEvents, "onReceiveShare")[0];
+		assertEquals(host.mApp.mAccount.mUserID, again.mUser.mUserID);
+		// Carl follows the share sent again: Ann's app now has a share to send her position for
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Accept(again.mShareID, strCarl, new Request()));
+		host.WaitFor("a share with a follower", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mItemsMgr.GetCountOfActivatedShares(ItemsManager.GET_ACTIVATED_SHARE_TYPE.GET_SHARE_WITH_REQ, false) == 1;
+			}
+		});
+		host.WaitFor("the resent share in the list instead of the stopped one", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.mApp.mItemsMgr.GetShareFromShareID(carls.mShareID) == null;
+			}
+		});
+		assertTrue(host.mApp.mItemsMgr.GetShareFromShareID(bobs.mShareID).bHistory);
+
+		Choose(host, Row(host, "Bob"), ShareHistoryFragment.DELETE_SHARE);
+		assertEquals(null, host.mApp.mItemsMgr.GetShareFromShareID(bobs.mShareID));
+		assertEquals(1, ((ListView) host.mMain.get().findViewById(R.id.listView_detail)).getAdapter().getCount());
+		carl.Stop();
+		host.Close();
+	}
+
+	/** Bob asks for Ann's position and she accepts: a running share of hers with Bob as its follower. */
+	private static Share Shared(AppHost host, String strFriend) throws Exception {
+		Request request = ReceiveTest.Ask(strFriend, host);
+		AcceptActivity accept = host.Follow(AcceptActivity.class);
+		accept.findViewById(R.id.button_ok).performClick();
+		ReceiveTest.Finished(host, accept);
+		host.Follow(MainActivity.class);
+		Request fetched = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Detail(request.mRequestID, strFriend, fetched));
+		return fetched.mShareMap.values().iterator().next();
+	}
+
+	/** The share as the server has it. */
+	private static Share Fetch(String strShareId, String strToken) throws Exception {
+		Share share = new Share();
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(strShareId, strToken, share));
+		return share;
+	}
+
+	/** The row of the history list that names the friend, once it shows. */
+	private static View Row(AppHost host, final String strName) throws Exception {
+		final ListView list = (ListView) host.mMain.get().findViewById(R.id.listView_detail);
+		final View[] row = new View[1];
+		host.WaitFor("a row for " + strName, new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < list.getChildCount() && row[0] == null; i++)
+					if (ReceiveTest.Shows(list.getChildAt(i), strName))
+						row[0] = list.getChildAt(i);
+				return row[0] != null;
+			}
+		});
+		return row[0];
+	}
+
+	/** Long-presses the row and picks the entry from the context menu the app shows. */
+	private static void Choose(AppHost host, View row, int iMenuId) throws Exception {
+		row.performLongClick();
+		host.Idle();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (((MenuItem) entries.getAdapter().getItem(i)).getItemId() == iMenuId) {
+				entries.performItemClick(null, i, i);
+				host.Idle();
+				return;
+			}
+		fail("no menu entry " + iMenuId);
+	}
+}
