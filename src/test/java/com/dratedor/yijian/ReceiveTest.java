@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.InvocationHandler;
@@ -28,10 +27,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-
-import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,7 +59,7 @@ import com.dratedor.yijian.server.User;
 public class ReceiveTest {
 
 	@Test
-	public void requestIsAcceptedWithTheChosenTime() throws Exception {
+	public void requestIsAcceptedWithTheChosenTimeAndDestination() throws Exception {
 		final AppHost host = AppHost.FirstRun("Ann");
 		String strBob = LocalServer.TempToken("Bob");
 		final Request request = Ask(strBob, host);
@@ -72,14 +70,7 @@ public class ReceiveTest {
 		SeekBar seek = (SeekBar) accept.findViewById(R.id.seek_sharetime);
 		seek.setProgress(9);
 		accept.findViewById(R.id.layout_seldest).performClick();
-		SelectDestinationActivity select = host.Follow(SelectDestinationActivity.class);
-		((TextView) select.findViewById(R.id.actv_search)).setText("天津之眼");
-		select.findViewById(R.id.btn_search).performClick();
-		host.Idle();
-		ListView places = (ListView) select.findViewById(R.id.list_destinations);
-		places.performItemClick(null, 0, 0);
-		select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		accept = host.Back();
+		accept = Destination(host, "天津之眼");
 		assertEquals("天津之眼", ((TextView) accept.findViewById(R.id.txtview_seldest)).getText().toString());
 		accept.findViewById(R.id.button_ok).performClick();
 		Finished(host, accept);
@@ -147,6 +138,11 @@ public class ReceiveTest {
 			}
 		});
 		assertEquals(share.mShareID, host.mApp.mUserMgr.GetUserFromID(share.mUser.mUserID).mShareID);
+
+		// Carl's link, opened again, goes to the chat with him
+		host.Open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?share_id=" + share.mShareID)));
+		assertEquals(share.mUser.mUserID, host.Follow(ChatActivity.class).getIntent().getStringExtra("ChatObjID"));
+		assertNull(shadowOf(host.mApp).getNextStartedActivity());
 		carl.Stop();
 		host.Close();
 	}
@@ -253,6 +249,7 @@ public class ReceiveTest {
 		});
 		Finished(host, host.Follow(AcceptActivity.class));
 		host.Follow(MainActivity.class);
+		assertNull(shadowOf(host.mMain.get()).getNextStartedActivity());
 		Share fetched = new Share();
 		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(share.mShareID, strDan, fetched));
 		assertEquals(host.mApp.mAccount.mUserID, fetched.mRequestMap.values().iterator().next().mUser.mUserID);
@@ -301,7 +298,7 @@ public class ReceiveTest {
 		assertEquals(host.mApp.getString(R.string.urls_note), shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		host.Idle();
-		assertEquals(null, clipboard.getPrimaryClip().getItemAt(0).getText());
+		assertNull(clipboard.getPrimaryClip().getItemAt(0).getText());
 		assertTrue(CacheFile.GetUnprocessedUrls(host.mApp, Typedef.URL_TYPE.URL_ALL).isEmpty());
 		assertNull(shadowOf(host.mApp).getNextStartedActivity());
 
@@ -355,6 +352,17 @@ public class ReceiveTest {
 		ArrayList<String> to = strTo == null ? null : new ArrayList<String>(Collections.singletonList(strTo));
 		assertEquals(ServerApiError.mOK, new StaticLocationAPI(CacheFile.GetServiceAdress(), 0).Create(strToken, eye, to, true, place, null, 8));
 		return place;
+	}
+
+	/** In the destination screen the app opened: searches the place, picks it and goes back; returns the screen under it. */
+	static <T extends android.app.Activity> T Destination(AppHost host, String strPlace) throws Exception {
+		SelectDestinationActivity select = host.Follow(SelectDestinationActivity.class);
+		((TextView) select.findViewById(R.id.actv_search)).setText(strPlace);
+		select.findViewById(R.id.btn_search).performClick();
+		host.Idle();
+		((ListView) select.findViewById(R.id.list_destinations)).performItemClick(null, 0, 0);
+		select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		return host.Back();
 	}
 
 	/** Whether a shown text view under the view holds the text. */

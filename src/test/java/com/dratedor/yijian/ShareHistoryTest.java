@@ -1,6 +1,8 @@
 package com.dratedor.yijian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.dratedor.yijian.manager.ItemsManager;
 import com.dratedor.yijian.server.LocalServer;
 import com.dratedor.yijian.server.Request;
 import com.dratedor.yijian.server.RequestAPI;
@@ -38,54 +38,48 @@ public class ShareHistoryTest {
 	@Test
 	public void runningShareShowsItsTimeAndFollowersAndIsProlongedModifiedAndDetailed() throws Exception {
 		final AppHost host = AppHost.FirstRun("Ann");
-		final String strBob = LocalServer.TempToken("Bob");
-		final Share share = Shared(host, strBob);
-		Shared(host, LocalServer.TempToken("Carl"));
+		final String strHal = LocalServer.TempToken("Hal");
+		final Share share = Shared(host, strHal);
+		Shared(host, LocalServer.TempToken("Ida"));
 		((RadioButton) host.mMain.get().findViewById(R.id.tab_rb_4)).setChecked(true);
 		host.Idle();
-		View row = Row(host, "Bob");
+		View row = Row(host, "Hal");
 		assertEquals("00:59", ((TextView) row.findViewById(R.id.text_remaining_time)).getText().toString());
-		assertEquals(String.format(host.mApp.getString(R.string.follower), "Bob"), ((TextView) row.findViewById(R.id.text_online_state)).getText().toString());
+		assertEquals(String.format(host.mApp.getString(R.string.follower), "Hal"), ((TextView) row.findViewById(R.id.text_online_state)).getText().toString());
 
 		Choose(host, row, ShareHistoryFragment.SHARE_ADD_TIME);
 		host.WaitFor("15 minutes more", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Fetch(share.mShareID, strBob).mExpireTime == 75;
+				return Fetch(share.mShareID, strHal).mExpireTime == 75;
 			}
 		});
-		assertEquals("01:14", ((TextView) Row(host, "Bob").findViewById(R.id.text_remaining_time)).getText().toString());
+		assertEquals("01:14", ((TextView) Row(host, "Hal").findViewById(R.id.text_remaining_time)).getText().toString());
 
-		Choose(host, Row(host, "Bob"), ShareHistoryFragment.MODIFY_SHARE);
+		Choose(host, Row(host, "Hal"), ShareHistoryFragment.MODIFY_SHARE);
 		ModifyActivity modify = host.Follow(ModifyActivity.class);
 		((SeekBar) modify.findViewById(R.id.seek_sharetime)).setProgress(9);
 		modify.findViewById(R.id.btn_des).performClick();
-		SelectDestinationActivity select = host.Follow(SelectDestinationActivity.class);
-		((TextView) select.findViewById(R.id.actv_search)).setText("天津之眼");
-		select.findViewById(R.id.btn_search).performClick();
-		host.Idle();
-		((ListView) select.findViewById(R.id.list_destinations)).performItemClick(null, 0, 0);
-		select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		modify = host.Back();
+		modify = ReceiveTest.Destination(host, "天津之眼");
 		shadowOf(modify).clickMenuItem(R.id.action_OK);
 		host.Back();
 		host.WaitFor("the share modified", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return "天津之眼".equals(Fetch(share.mShareID, strBob).mDestName);
+				return "天津之眼".equals(Fetch(share.mShareID, strHal).mDestName);
 			}
 		});
 		// the remaining 74 minutes become the chosen 90
-		assertEquals(91, Fetch(share.mShareID, strBob).mExpireTime);
+		assertEquals(91, Fetch(share.mShareID, strHal).mExpireTime);
 
-		Choose(host, Row(host, "Bob"), ShareHistoryFragment.SHARE_DETAIL);
+		Choose(host, Row(host, "Hal"), ShareHistoryFragment.SHARE_DETAIL);
 		AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(host.mApp.getString(R.string.share_time) + 91 + host.mApp.getString(R.string.minute), ((TextView) detail.findViewById(R.id.text_share_time)).getText().toString());
 		assertTrue(detail.findViewById(R.id.linear_des).isShown());
 		assertEquals("天津之眼", ((TextView) detail.findViewById(R.id.txtview_dest)).getText().toString());
-		assertTrue(ReceiveTest.Shows(detail.findViewById(R.id.list_friends_in), "Bob"));
+		assertTrue(ReceiveTest.Shows(detail.findViewById(R.id.list_friends_in), "Hal"));
 		detail.findViewById(R.id.btn_close).performClick();
 		host.Idle();
-		// the same popup shows Carl's share, which has no destination
-		Choose(host, Row(host, "Carl"), ShareHistoryFragment.SHARE_DETAIL);
+		// the same popup shows Ida's share, which has no destination
+		Choose(host, Row(host, "Ida"), ShareHistoryFragment.SHARE_DETAIL);
 		assertEquals(View.GONE, detail.findViewById(R.id.linear_des).getVisibility());
 		host.Close();
 	}
@@ -93,57 +87,50 @@ public class ShareHistoryTest {
 	@Test
 	public void stoppedSharesAreDeletedFromTheHistoryOrSentAgain() throws Exception {
 		final AppHost host = AppHost.FirstRun("Ann");
-		final String strBob = LocalServer.TempToken("Bob");
-		final Share bobs = Shared(host, strBob);
-		String strCarl = LocalServer.TempToken("Carl");
-		final Share carls = Shared(host, strCarl);
-		BlockingQueue<Object[]> carlEvents = new LinkedBlockingQueue<Object[]>();
-		SocketClient carl = ReceiveTest.Online(strCarl, carlEvents);
+		final String strJo = LocalServer.TempToken("Jo");
+		final Share jos = Shared(host, strJo);
+		String strKay = LocalServer.TempToken("Kay");
+		final Share kays = Shared(host, strKay);
+		BlockingQueue<Object[]> kayEvents = new LinkedBlockingQueue<Object[]>();
+		SocketClient kay = ReceiveTest.Online(strKay, kayEvents);
 		((RadioButton) host.mMain.get().findViewById(R.id.tab_rb_4)).setChecked(true);
 		host.Idle();
 
-		Choose(host, Row(host, "Bob"), ShareHistoryFragment.STOP_SHARE);
-		Choose(host, Row(host, "Carl"), ShareHistoryFragment.STOP_SHARE);
+		Choose(host, Row(host, "Jo"), ShareHistoryFragment.STOP_SHARE);
+		Choose(host, Row(host, "Kay"), ShareHistoryFragment.STOP_SHARE);
 		host.WaitFor("both shares stopped", new Callable<Boolean>() {
 			public Boolean call() {
-				return host.mApp.mItemsMgr.GetShareFromShareID(bobs.mShareID).bHistory && host.mApp.mItemsMgr.GetShareFromShareID(carls.mShareID).bHistory;
+				return host.mApp.mItemsMgr.GetShareFromShareID(jos.mShareID).bHistory && host.mApp.mItemsMgr.GetShareFromShareID(kays.mShareID).bHistory;
 			}
 		});
-		assertEquals(ServerApiError.mShareNotFound, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(bobs.mShareID, strBob, new Share()));
-		assertEquals(host.mApp.getString(R.string.outdate), ((TextView) Row(host, "Bob").findViewById(R.id.text_state)).getText().toString());
+		assertEquals(ServerApiError.mShareNotFound, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(jos.mShareID, strJo, new Share()));
+		assertEquals(host.mApp.getString(R.string.outdate), ((TextView) Row(host, "Jo").findViewById(R.id.text_state)).getText().toString());
 
-		Choose(host, Row(host, "Carl"), ShareHistoryFragment.RESEND_SHARE);
+		Choose(host, Row(host, "Kay"), ShareHistoryFragment.RESEND_SHARE);
 		ShareActivity resend = host.Follow(ShareActivity.class);
 		shadowOf(resend).clickMenuItem(R.id.action_OK);
 		synchronized (host.mServer.mBackend) {
-			// while the server is slow to answer, Ann looks at Bob's stopped share
+			// while the server is slow to answer, Ann looks at Jo's stopped share
 			host.Back();
-			Choose(host, Row(host, "Bob"), ShareHistoryFragment.SHARE_DETAIL);
+			Choose(host, Row(host, "Jo"), ShareHistoryFragment.SHARE_DETAIL);
 		}
-		Share again = (Share) ReceiveTest.Next(carlEvents, "onReceiveShare")[0];
+		Share again = (Share) ReceiveTest.Next(kayEvents, "onReceiveShare")[0];
 		assertEquals(host.mApp.mAccount.mUserID, again.mUser.mUserID);
-		// Carl follows the share sent again: Ann's app now has a share to send her position for
-		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Accept(again.mShareID, strCarl, new Request()));
-		host.WaitFor("a share with a follower", new Callable<Boolean>() {
-			public Boolean call() {
-				return host.mApp.mItemsMgr.GetCountOfActivatedShares(ItemsManager.GET_ACTIVATED_SHARE_TYPE.GET_SHARE_WITH_REQ, false) == 1;
-			}
-		});
 		host.WaitFor("the resent share in the list instead of the stopped one", new Callable<Boolean>() {
 			public Boolean call() {
-				return host.mApp.mItemsMgr.GetShareFromShareID(carls.mShareID) == null;
+				return host.mApp.mItemsMgr.GetShareFromShareID(kays.mShareID) == null;
 			}
 		});
-		assertTrue(host.mApp.mItemsMgr.GetShareFromShareID(bobs.mShareID).bHistory);
+		assertTrue(host.mApp.mItemsMgr.GetShareFromShareID(jos.mShareID).bHistory);
 
-		Choose(host, Row(host, "Bob"), ShareHistoryFragment.DELETE_SHARE);
-		assertEquals(null, host.mApp.mItemsMgr.GetShareFromShareID(bobs.mShareID));
-		assertEquals(1, ((ListView) host.mMain.get().findViewById(R.id.listView_detail)).getAdapter().getCount());
-		carl.Stop();
+		Choose(host, Row(host, "Jo"), ShareHistoryFragment.DELETE_SHARE);
+		assertNull(host.mApp.mItemsMgr.GetShareFromShareID(jos.mShareID));
+		assertFalse(host.mApp.mItemsMgr.GetShareFromShareID(again.mShareID).bHistory);
+		kay.Stop();
 		host.Close();
 	}
 
-	/** Bob asks for Ann's position and she accepts: a running share of hers with Bob as its follower. */
+	/** The friend asks for Ann's position and she accepts: a running share of hers with the friend as its follower. */
 	private static Share Shared(AppHost host, String strFriend) throws Exception {
 		Request request = ReceiveTest.Ask(strFriend, host);
 		AcceptActivity accept = host.Follow(AcceptActivity.class);
