@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -44,9 +45,10 @@ public class AppHost {
 	public final MainApplication mApp;
 	public ActivityController<MainActivity> mMain;
 	public ActivityController<? extends Activity> mTop;
-	// screens under mTop other than MainActivity, the nearest first
+	// screens under mTop, above MainActivity, nearest first
 	private final ArrayDeque<ActivityController<? extends Activity>> mBelow = new ArrayDeque<ActivityController<? extends Activity>>();
-	private boolean mHidden;
+	// the top screen was stopped by Home()
+	private boolean bTopStopped;
 	private ServiceController<MainService> mMainService;
 	private PushService mPushService;
 
@@ -74,29 +76,6 @@ public class AppHost {
 		host.mTop = host.mMain;
 		host.Idle();
 		return host;
-	}
-
-	/** The home key: MainActivity, on top, goes to the background. */
-	public void Home() throws Exception {
-		mMain.pause().stop();
-		mHidden = true;
-		Idle();
-	}
-
-	/** A link or a tapped notification opens the running app: MainActivity (singleTask) comes to the front with it as a new intent. */
-	public void Open(Intent intent) throws Exception {
-		if (mTop != mMain)
-			mTop.pause().stop().destroy();
-		while (!mBelow.isEmpty())
-			mBelow.pop().stop().destroy();
-		if (mHidden)
-			mMain.restart();
-		else if (mTop == mMain)
-			mMain.pause();
-		mHidden = false;
-		mMain.newIntent(intent.setClass(mApp, MainActivity.class)).resume();
-		mTop = mMain;
-		Idle();
 	}
 
 	/** First run: the nickname screen the launcher opens, then the main screen logged in. */
@@ -138,26 +117,54 @@ public class AppHost {
 				mTop.pause().stop().destroy();
 			while (!mBelow.isEmpty())
 				mBelow.pop().stop().destroy();
+			// on top itself, MainActivity comes back from the background or pauses for its new intent
+			if (mTop == mMain && bTopStopped)
+				mMain.restart();
+			else if (mTop == mMain)
+				mMain.pause();
 			mMain.newIntent(intent).resume();
 			mTop = mMain;
 		} else {
-			mTop.pause();
+			if (!bTopStopped)
+				mTop.pause();
 			if (mTop != mMain)
 				mBelow.push(mTop);
 			mTop = Robolectric.buildActivity(cls, intent).setup();
 		}
+		bTopStopped = false;
 		Idle();
 		return (T) mTop.get();
 	}
 
-	/** The top screen has finished: its result goes to the screen under it, which comes back to the front. */
+	/** The user goes to the home screen: the top screen pauses and stops. */
+	public void Home() throws Exception {
+		mTop.pause().stop();
+		bTopStopped = true;
+		Idle();
+	}
+
+	/** Another app (a browser, a tapped notification) starts the intent: Android finds its screen in the manifest. */
+	public void Send(Intent intent) {
+		ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+		if (info == null)
+			fail("no screen for " + intent);
+		mApp.startActivity(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** The top screen has finished: the screen that started it gets its result and resumes. */
 	@SuppressWarnings("unchecked")
-	public <T extends Activity> T Back() throws Exception {
-		Activity top = mTop.get();
+	public <T extends Activity> T Return(Class<T> cls) throws Exception {
+		Activity done = mTop.get();
+		if (!done.isFinishing())
+			fail(done.getClass().getSimpleName() + " has not finished");
+		mTop.pause();
 		ActivityController<? extends Activity> below = mBelow.isEmpty() ? mMain : mBelow.pop();
-		shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-		mTop.pause().stop().destroy();
+		if (!cls.isInstance(below.get()))
+			fail("expected " + cls.getSimpleName() + " under " + done.getClass().getSimpleName());
+		shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		below.resume();
+		mTop.stop().destroy();
 		mTop = below;
 		Idle();
 		return (T) mTop.get();

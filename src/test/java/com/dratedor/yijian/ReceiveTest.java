@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -70,7 +71,7 @@ public class ReceiveTest {
 		SeekBar seek = (SeekBar) accept.findViewById(R.id.seek_sharetime);
 		seek.setProgress(9);
 		accept.findViewById(R.id.layout_seldest).performClick();
-		accept = Destination(host, "天津之眼");
+		accept = Destination(host, AcceptActivity.class, "天津之眼");
 		assertEquals("天津之眼", ((TextView) accept.findViewById(R.id.txtview_seldest)).getText().toString());
 		accept.findViewById(R.id.button_ok).performClick();
 		Finished(host, accept);
@@ -116,7 +117,8 @@ public class ReceiveTest {
 		Notification notification = notifications.getAllNotifications().get(0);
 		assertEquals("Carl", shadowOf(notification).getContentTitle().toString());
 
-		host.Open(shadowOf(notification.contentIntent).getSavedIntent());
+		host.Send(shadowOf(notification.contentIntent).getSavedIntent());
+		host.Follow(MainActivity.class);
 		AcceptActivity accept = host.Follow(AcceptActivity.class);
 		assertEquals("Carl ", ((TextView) accept.findViewById(R.id.textView_title)).getText().toString());
 		assertEquals("天津站", ((TextView) accept.findViewById(R.id.txtview_dest)).getText().toString());
@@ -140,7 +142,8 @@ public class ReceiveTest {
 		assertEquals(share.mShareID, host.mApp.mUserMgr.GetUserFromID(share.mUser.mUserID).mShareID);
 
 		// Carl's link, opened again, goes to the chat with him
-		host.Open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?share_id=" + share.mShareID)));
+		host.Send(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?share_id=" + share.mShareID)));
+		host.Follow(MainActivity.class);
 		assertEquals(share.mUser.mUserID, host.Follow(ChatActivity.class).getIntent().getStringExtra("ChatObjID"));
 		assertNull(shadowOf(host.mApp).getNextStartedActivity());
 		carl.Stop();
@@ -193,7 +196,8 @@ public class ReceiveTest {
 			}
 		});
 		Uri link = Uri.parse("com.dratedor.yijian://app?location_id=" + place.mStaticLocID);
-		host.Open(new Intent(Intent.ACTION_VIEW, link));
+		host.Send(new Intent(Intent.ACTION_VIEW, link));
+		host.Follow(MainActivity.class);
 		assertEquals(place.mStaticLocID, host.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
 		host.Close();
 
@@ -241,7 +245,8 @@ public class ReceiveTest {
 		final StaticLocation place = Place(strEve, null);
 		final String strEveId = place.mUser.mUserID;
 
-		host.Open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?share_id=" + share.mShareID)));
+		host.Send(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?share_id=" + share.mShareID)));
+		host.Follow(MainActivity.class);
 		host.WaitFor("Dan's share accepted", new Callable<Boolean>() {
 			public Boolean call() {
 				return host.mApp.mItemsMgr.GetShareFromShareID(share.mShareID) != null;
@@ -254,7 +259,8 @@ public class ReceiveTest {
 		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(share.mShareID, strDan, fetched));
 		assertEquals(host.mApp.mAccount.mUserID, fetched.mRequestMap.values().iterator().next().mUser.mUserID);
 
-		host.Open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?invite_id=" + strEveId)));
+		host.Send(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?invite_id=" + strEveId)));
+		host.Follow(MainActivity.class);
 		host.WaitFor("Eve a friend", new Callable<Boolean>() {
 			public Boolean call() {
 				return host.mApp.mUserMgr.isUserExist(strEveId);
@@ -266,7 +272,8 @@ public class ReceiveTest {
 		assertEquals(ServerApiError.mOK, new FriendShipsAPI(CacheFile.GetServiceAdress()).getFriends(strEve, friends));
 		assertTrue(friends.containsKey(host.mApp.mAccount.mUserID));
 
-		host.Open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?location_id=" + place.mStaticLocID)));
+		host.Send(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?location_id=" + place.mStaticLocID)));
+		host.Follow(MainActivity.class);
 		host.WaitFor("Eve's place accepted", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(host.mApp).peekNextStartedActivity() != null;
@@ -355,14 +362,14 @@ public class ReceiveTest {
 	}
 
 	/** In the destination screen the app opened: searches the place, picks it and goes back; returns the screen under it. */
-	static <T extends android.app.Activity> T Destination(AppHost host, String strPlace) throws Exception {
+	static <T extends Activity> T Destination(AppHost host, Class<T> under, String strPlace) throws Exception {
 		SelectDestinationActivity select = host.Follow(SelectDestinationActivity.class);
 		((TextView) select.findViewById(R.id.actv_search)).setText(strPlace);
 		select.findViewById(R.id.btn_search).performClick();
 		host.Idle();
 		((ListView) select.findViewById(R.id.list_destinations)).performItemClick(null, 0, 0);
 		select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		return host.Back();
+		return host.Return(under);
 	}
 
 	/** Whether a shown text view under the view holds the text. */
@@ -400,7 +407,7 @@ public class ReceiveTest {
 	}
 
 	/** Waits until the screen's work on its threads has finished it. */
-	static void Finished(AppHost host, final android.app.Activity activity) throws Exception {
+	static void Finished(AppHost host, final Activity activity) throws Exception {
 		host.WaitFor(activity.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.isFinishing();

@@ -59,9 +59,9 @@ public class ShareHistoryTest {
 		ModifyActivity modify = host.Follow(ModifyActivity.class);
 		((SeekBar) modify.findViewById(R.id.seek_sharetime)).setProgress(9);
 		modify.findViewById(R.id.btn_des).performClick();
-		modify = ReceiveTest.Destination(host, "天津之眼");
+		modify = ReceiveTest.Destination(host, ModifyActivity.class, "天津之眼");
 		shadowOf(modify).clickMenuItem(R.id.action_OK);
-		host.Back();
+		host.Return(MainActivity.class);
 		host.WaitFor("the share modified", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return "天津之眼".equals(Fetch(share.mShareID, strHal).mDestName);
@@ -111,7 +111,7 @@ public class ShareHistoryTest {
 		shadowOf(resend).clickMenuItem(R.id.action_OK);
 		synchronized (host.mServer.mBackend) {
 			// while the server is slow to answer, Ann looks at Jo's stopped share
-			host.Back();
+			host.Return(MainActivity.class);
 			Choose(host, Row(host, "Jo"), ShareHistoryFragment.SHARE_DETAIL);
 		}
 		Share again = (Share) ReceiveTest.Next(kayEvents, "onReceiveShare")[0];
