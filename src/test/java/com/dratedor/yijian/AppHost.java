@@ -232,6 +232,8 @@ public class AppHost {
 			mPushService.onDestroy();
 		if (mMainService != null)
 			mMainService.destroy();
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.<RunningServiceInfo>emptyList());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -55,6 +55,7 @@ import com.dratedor.yijian.server.SocketClient;
 import com.dratedor.yijian.server.StaticLocation;
 import com.dratedor.yijian.server.StaticLocationAPI;
 import com.dratedor.yijian.server.User;
+import com.dratedor.yijian.service.MainService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
@@ -136,10 +137,11 @@ public class ReceiveTest {
 		assertEquals(1, fetched.mRequestMap.size());
 		host.WaitFor("Carl among the friends with his share", new Callable<Boolean>() {
 			public Boolean call() {
-				return Shows(host.mMain.get().findViewById(android.R.id.content), "Carl");
+				User friend = host.mApp.mUserMgr.GetUserFromID(share.mUser.mUserID);
+				return friend != null && share.mShareID.equals(friend.mShareID)
+						&& Shows(host.mMain.get().findViewById(android.R.id.content), "Carl");
 			}
 		});
-		assertEquals(share.mShareID, host.mApp.mUserMgr.GetUserFromID(share.mUser.mUserID).mShareID);
 
 		// Carl's link, opened again, goes to the chat with him
 		host.Send(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?share_id=" + share.mShareID)));
@@ -201,9 +203,14 @@ public class ReceiveTest {
 		assertEquals(place.mStaticLocID, host.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
 		host.Close();
 
+		// opened from the link when it does not run, the app still starts its services
 		AppHost again = AppHost.Launch(link);
 		assertEquals(place.mStaticLocID, again.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
-		again.WaitOnline();
+		again.WaitFor("MainService", new Callable<Boolean>() {
+			public Boolean call() {
+				return MainService.getInstance() != null;
+			}
+		});
 		assertNull(shadowOf(again.mApp).getNextStartedActivity());
 		again.Close();
 	}

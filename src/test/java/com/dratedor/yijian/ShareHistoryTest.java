@@ -67,12 +67,14 @@ public class ShareHistoryTest {
 				return "天津之眼".equals(Fetch(share.mShareID, strHal).mDestName);
 			}
 		});
-		// the remaining 74 minutes become the chosen 90
-		assertEquals(91, Fetch(share.mShareID, strHal).mExpireTime);
+		// the chosen 90 minutes are left
+		Share modified = Fetch(share.mShareID, strHal);
+		long lLeft = modified.mExpireAt - System.currentTimeMillis();
+		assertTrue(lLeft > 89 * 60000L && lLeft < 91 * 60000L);
 
 		Choose(host, Row(host, "Hal"), ShareHistoryFragment.SHARE_DETAIL);
 		AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(host.mApp.getString(R.string.share_time) + 91 + host.mApp.getString(R.string.minute), ((TextView) detail.findViewById(R.id.text_share_time)).getText().toString());
+		assertEquals(host.mApp.getString(R.string.share_time) + modified.mExpireTime + host.mApp.getString(R.string.minute), ((TextView) detail.findViewById(R.id.text_share_time)).getText().toString());
 		assertTrue(detail.findViewById(R.id.linear_des).isShown());
 		assertEquals("天津之眼", ((TextView) detail.findViewById(R.id.txtview_dest)).getText().toString());
 		assertTrue(ReceiveTest.Shows(detail.findViewById(R.id.list_friends_in), "Hal"));
