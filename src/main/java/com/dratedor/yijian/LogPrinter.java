@@ -296,9 +296,11 @@ public class LogPrinter {
             			synchronized("writer")
 	            	    {
 	            	    	try {  	    		
+	            	    		if (writer != null) {	// after stop() the lines left are dropped
 								writer.write(strMsg);
 								writer.write("\n");
 	            	    		writer.flush();
+	            	    		}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

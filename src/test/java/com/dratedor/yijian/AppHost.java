@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -56,6 +57,16 @@ public class AppHost {
 		mServer = LocalServer.Start();
 		ResetStatics();
 		mApp = (MainApplication) RuntimeEnvironment.getApplication();
+		// a new process: its Application holds what construction gives it
+		MainApplication fresh = new MainApplication();
+		for (Field field : MainApplication.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(mApp, field.get(fresh));
+			}
+		}
+		// as on Android, unbinding tells the client nothing
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/** The launcher intent, as the home screen sends it. */

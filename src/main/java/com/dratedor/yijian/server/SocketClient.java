@@ -1057,10 +1057,10 @@ public class SocketClient {
         if(mSocketIOClient != null){
             Log.i(TAG, "Stop");
             mLogPrinter.P(TAG, "onStop");
-            StopReconnectTimer();
             if(mSocketIOClient.isConnected()) {
                 mSocketIOClient.disconnect();
             }
+            StopReconnectTimer();
             mSocketIOClient = null;
             mBeStarted = false;
         }
