@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -91,6 +92,15 @@ public class AppHost {
 		return host;
 	}
 
+	/** A link opens the app when it does not run: MainActivity starts with the VIEW intent. */
+	public static AppHost Launch(Uri uri) throws Exception {
+		AppHost host = new AppHost(LocalServer.Start());
+		host.mMain = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+		host.mTop = host.mMain;
+		host.Idle();
+		return host;
+	}
+
 	/** First run: the nickname screen the launcher opens, then the main screen logged in. */
 	public static AppHost FirstRun(String strNickName) throws Exception {
 		return FirstRun(strNickName, LocalServer.Start());
@@ -150,6 +160,11 @@ public class AppHost {
 			for (ActivityController<? extends Activity> below : mBelow)
 				below.stop().destroy();
 			mBelow.clear();
+			// on top itself, MainActivity comes back from the background or pauses for its new intent
+			if (mTop == mMain && bTopStopped)
+				mMain.restart();
+			else if (mTop == mMain)
+				mMain.pause();
 			mMain.newIntent(intent).resume();
 			mTop = mMain;
 		} else {

@@ -37,15 +37,16 @@ public class VersionTest {
 	@Test
 	public void newerReleaseIsOfferedDownloadedAndInstalled() throws Exception {
 		final StubServer server = StubServer.Start("127.0.0.1", LocalServer.FreePort(), LocalServer.FreePort());
-		final AppHost host = AppHost.FirstRun("Ann", server);
 		// an APK whose SHA-1 starts with 0: its hex digest must keep the leading zero
 		byte[] apk = null;
 		for (int i = 0; apk == null || (MessageDigest.getInstance("SHA").digest(apk)[0] & 0xf0) != 0; i++)
 			apk = ("release " + i).getBytes("UTF-8");
-		server.mBackend.SetAppVersion(2, "2.0", "Faster maps", apk, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		// Ann comes back to the app: the main screen checks the version
+		final AppHost host = AppHost.FirstRun("Ann", server);
+		server.mBackend.SetAppVersion(2, "2.0", "Faster maps", apk, 0);
+		// a day later Ann comes back to the app: the main screen checks the version (once a day)
+		CacheFile.SetUpdateTime(host.mApp, System.currentTimeMillis() - 24 * 3600 * 1000 - 1);
 		host.mMain.pause().stop().restart().resume();
 		final AlertDialog popup = WaitForDialog(host);
 		assertEquals("2.0", ((TextView) popup.findViewById(R.id.app_version)).getText().toString());
