@@ -386,7 +386,7 @@ public class ChatTest {
 		return null;
 	}
 
-	/** Long-presses a chat line and picks the menu item with that title. */
+	/** Long-presses a chat line (or a friend's row) and picks the menu item with that title. */
 	static void PickLineMenu(AppHost host, View line, int iTitle) throws Exception {
 		assertTrue(line.performLongClick());
 		host.Idle();

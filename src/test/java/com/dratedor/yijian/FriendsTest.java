@@ -15,7 +15,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dratedor.yijian.manager.UserPhotoManager;
@@ -253,18 +251,7 @@ public class FriendsTest {
 
 	/** Long-presses the friend's row and picks the menu item with that title. */
 	static void PickMenu(AppHost host, String strUserID, int iTitle) throws Exception {
-		assertTrue(Row(host, strUserID).performLongClick());
-		host.Idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (items.getAdapter().getItem(i).toString().equals(host.mApp.getString(iTitle))) {
-				items.performItemClick(null, i, items.getAdapter().getItemId(i));
-				host.Idle();
-				return;
-			}
-		}
-		fail("no menu item " + host.mApp.getString(iTitle));
+		ChatTest.PickLineMenu(host, Row(host, strUserID), iTitle);
 	}
 
 	/** Another user's phone running the app: its own account, the app's API classes and socket client. */
