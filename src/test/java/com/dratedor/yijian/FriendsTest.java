@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +21,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.dratedor.yijian.manager.UserPhotoManager;
 import com.dratedor.yijian.server.FriendShipsAPI;
 import com.dratedor.yijian.server.Request;
+import com.dratedor.yijian.server.LocalServer;
 import com.dratedor.yijian.server.RequestAPI;
 import com.dratedor.yijian.server.Share;
 import com.dratedor.yijian.server.ShareAPI;
@@ -288,13 +286,7 @@ public class FriendsTest {
 		/** Starts his socket client; a connect that never answers is given up and started again, as his app would. */
 		void GoOnline() throws Exception {
 			for (int iTry = 0; iTry < 3; iTry++) {
-				mSocket = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
-				mSocket.Start(mUser.mAccessToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(
-						SocketClient.class.getClassLoader(), new Class<?>[] { SocketClient.OnSocketListener.class },
-						(proxy, method, args) -> {
-							mEvents.add(new Object[] { method.getName(), args });
-							return null;
-						}));
+				mSocket = LocalServer.Phone(mUser.mAccessToken, mEvents);
 				for (long lEnd = System.currentTimeMillis() + 10000; System.currentTimeMillis() < lEnd; Thread.sleep(50)) {
 					mHost.Idle();
 					if (mHost.mServer.IsOnline(mUser.mUserID))

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,7 +35,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -99,7 +95,7 @@ public class ReceiveTest {
 		final AppHost host = AppHost.FirstRun("Ann");
 		final String strCarl = LocalServer.TempToken("Carl");
 		final BlockingQueue<Object[]> carlEvents = new LinkedBlockingQueue<Object[]>();
-		SocketClient carl = Online(strCarl, carlEvents);
+		SocketClient carl = LocalServer.Phone(strCarl, carlEvents);
 		host.Home();
 
 		// Carl, whom the app does not know yet, shares his position and where he goes
@@ -390,19 +386,6 @@ public class ReceiveTest {
 				if (Shows(((ViewGroup) view).getChildAt(i), strText))
 					return true;
 		return false;
-	}
-
-	/** Another user's phone online: the app's SocketClient with the user's token, its listener calls queued. */
-	static SocketClient Online(String strToken, final BlockingQueue<Object[]> events) {
-		SocketClient client = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
-		client.Start(strToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
-				new Class<?>[] { SocketClient.OnSocketListener.class }, new InvocationHandler() {
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						events.add(new Object[] { method.getName(), args });
-						return null;
-					}
-				}));
-		return client;
 	}
 
 	/** The arguments of the next listener call of that name. */

@@ -45,7 +45,6 @@ import com.dratedor.yijian.server.RequestAPI;
 import com.dratedor.yijian.server.ServerApiError;
 import com.dratedor.yijian.server.Share;
 import com.dratedor.yijian.server.ShareAPI;
-import com.dratedor.yijian.server.SocketClient;
 import com.dratedor.yijian.server.StaticLocation;
 import com.dratedor.yijian.server.StaticLocationAPI;
 import com.dratedor.yijian.server.UserInfo;
@@ -55,7 +54,6 @@ import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
 import com.tencent.mm.sdk.openapi.WXAppExtendObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -354,15 +352,10 @@ public class SendTest {
 		return id[0];
 	}
 
-	/** Another phone running the app: the user's socket, its events as {listener method, first argument}. */
+	/** Another phone running the app: the user's socket, its events as {listener method, arguments}. */
 	static BlockingQueue<Object[]> Online(AppHost host, String strToken) throws Exception {
 		final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
-		SocketClient client = new SocketClient(host.mServer.ServiceAddress(), new LogPrinter(host.mApp, 0));
-		client.Start(strToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
-				new Class<?>[] { SocketClient.OnSocketListener.class }, (proxy, method, args) -> {
-					events.add(new Object[] { method.getName(), args == null ? null : args[0] });
-					return null;
-				}));
+		LocalServer.Phone(strToken, events);
 		Next(host, events, "onTimeDiffWithServer");
 		return events;
 	}
@@ -378,7 +371,8 @@ public class SendTest {
 				return found[0] != null;
 			}
 		});
-		return ((Object[]) found[0])[1];
+		Object[] args = (Object[]) ((Object[]) found[0])[1];
+		return args == null ? null : args[0];
 	}
 
 	/** Waits until the send state popup marks its rows sent (a tick, no progress, no failure). */

@@ -94,7 +94,7 @@ public class ShareHistoryTest {
 		String strKay = LocalServer.TempToken("Kay");
 		final Share kays = Shared(host, strKay);
 		BlockingQueue<Object[]> kayEvents = new LinkedBlockingQueue<Object[]>();
-		SocketClient kay = ReceiveTest.Online(strKay, kayEvents);
+		SocketClient kay = LocalServer.Phone(strKay, kayEvents);
 		((RadioButton) host.mMain.get().findViewById(R.id.tab_rb_4)).setChecked(true);
 		host.Idle();
 

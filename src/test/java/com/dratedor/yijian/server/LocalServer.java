@@ -1,8 +1,14 @@
 package com.dratedor.yijian.server;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dratedor.yijian.CacheFile;
+import com.dratedor.yijian.LogPrinter;
 
 import stubserver.StubServer;
 
@@ -34,6 +40,20 @@ public class LocalServer {
 		rc.AddParam("password", user.getString("password"));
 		rc.Execute(RestClient.RequestMethod.POST);
 		return new JSONObject(rc.getResponse()).getString("access_token");
+	}
+
+	/**
+	 * Another user's phone online: the app's SocketClient with that token, each listener call
+	 * queued as {method name, arguments}.
+	 */
+	public static SocketClient Phone(String strToken, final BlockingQueue<Object[]> events) {
+		SocketClient client = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
+		client.Start(strToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
+				new Class<?>[] { SocketClient.OnSocketListener.class }, (proxy, method, args) -> {
+					events.add(new Object[] { method.getName(), args });
+					return null;
+				}));
+		return client;
 	}
 
 	public static int FreePort() throws Exception {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.dratedor.yijian.CacheFile;
-import com.dratedor.yijian.LogPrinter;
 import com.dratedor.yijian.service.IMyLocation;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -17,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketClientTest {
@@ -34,8 +31,8 @@ public class SocketClientTest {
 
 		BlockingQueue<Object[]> annEvents = new LinkedBlockingQueue<Object[]>();
 		BlockingQueue<Object[]> bobEvents = new LinkedBlockingQueue<Object[]>();
-		SocketClient ann = Start(strAnn, annEvents);
-		SocketClient bob = Start(strBob, bobEvents);
+		SocketClient ann = LocalServer.Phone(strAnn, annEvents);
+		SocketClient bob = LocalServer.Phone(strBob, bobEvents);
 		// the server pushes "time" once a session is authenticated
 		Next(annEvents, "onTimeDiffWithServer");
 		Next(bobEvents, "onTimeDiffWithServer");
@@ -59,7 +56,7 @@ public class SocketClientTest {
 	public void unknownTokenIsRefused() throws Exception {
 		LocalServer.Start();
 		BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
-		SocketClient client = Start("no-such-token", events);
+		SocketClient client = LocalServer.Phone("no-such-token", events);
 		Next(events, "onConnect");
 		for (int i = 0; i < 100 && client.GetLastError() == 0; i++)
 			Thread.sleep(100);
@@ -67,21 +64,11 @@ public class SocketClientTest {
 		client.Stop();
 	}
 
-	private static SocketClient Start(String strToken, final BlockingQueue<Object[]> events) {
-		SocketClient client = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
-		client.Start(strToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
-				new Class<?>[] { SocketClient.OnSocketListener.class }, (proxy, method, args) -> {
-					events.add(new Object[] { method.getName(), args == null ? null : args[0], args == null || args.length < 2 ? null : args[1] });
-					return null;
-				}));
-		return client;
-	}
-
 	/** Arguments of the next listener call of that name, within ten seconds. */
 	private static Object[] Next(BlockingQueue<Object[]> events, String strName) throws InterruptedException {
 		for (Object[] e; (e = events.poll(10, TimeUnit.SECONDS)) != null; )
 			if (e[0].equals(strName))
-				return new Object[] { e[1], e[2] };
+				return (Object[]) e[1];
 		assertNotNull(strName + " not called", null);
 		return null;
 	}
