@@ -145,6 +145,18 @@ public class BaseActivity extends ActionBarActivity{
             return false;
     }
 
+    public static boolean IsChatActivityShown(Context context)
+    {
+        if (IsBackground(context))
+            return false;
+
+        Activity activity = ExitApplication.GetLastActivity();
+        if (activity != null && activity.getComponentName().getClassName().equals("com.dratedor.yijian.ChatActivity"))
+            return true;
+        else
+            return false;
+    }
+
     public static boolean IsAcceptActivityShown(Context context)
     {
         if (IsBackground(context))

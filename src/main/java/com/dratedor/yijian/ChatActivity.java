@@ -1216,7 +1216,7 @@ public class ChatActivity extends BaseActivity {
 					}
 				} else if (strAction.equals("android.intent.action.show.datalink")) {
 					// The data link dialog is shown only while this chat screen is in front.
-					if (!BaseActivity.IsBackground(context) && ExitApplication.GetLastActivity() instanceof ChatActivity) {
+					if (BaseActivity.IsChatActivityShown(context)) {
 						DataLinkManager.ShowAlertDialog(ChatActivity.this);
 					}
 				} else if (strAction

@@ -513,7 +513,7 @@ public class UserFragment extends Fragment {
 	private void UpdateNotificationOfChat(String strRecvID, String strRecvMsg, int iMsgType) {
 		boolean bNotify = true;
 		// the friend's screen in this version is ChatActivity
-		boolean bMapActivityShow = !BaseActivity.IsBackground(mActivity) && ExitApplication.GetLastActivity() instanceof ChatActivity;
+		boolean bMapActivityShow = BaseActivity.IsChatActivityShown(mActivity);
 		boolean bBackGround = BaseActivity.IsBackground(mActivity);
 		boolean bAppShowing = false;
 		bAppShowing = isApplicationShowing("com.dratedor.yijian", mActivity);
