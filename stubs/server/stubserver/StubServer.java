@@ -7,6 +7,7 @@ import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.messages.AuthorizeMessage;
 import com.sun.net.httpserver.HttpServer;
 
 import io.netty.channel.Channel;
@@ -75,6 +76,17 @@ public class StubServer {
 						if (msg instanceof HttpResponse && ((HttpResponse) msg).getStatus().code() != 101)
 							((HttpResponse) msg).headers().set("Connection", "close");
 						ctx.write(msg, promise);
+					}
+				});
+				// netty-socketio writes the handshake reply before it records the session, so a client quick
+				// to open its transport was refused: the reply waits until the handshake's task has ended.
+				ch.pipeline().addLast(new ChannelOutboundHandlerAdapter() {
+					@Override
+					public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
+						if (msg instanceof AuthorizeMessage)
+							ctx.executor().execute(() -> ctx.writeAndFlush(msg, promise));
+						else
+							ctx.write(msg, promise);
 					}
 				});
 			}

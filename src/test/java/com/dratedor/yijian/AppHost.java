@@ -43,6 +43,8 @@ import stubserver.StubServer;
  * stand-in, hands the activities and services the app starts their intents, and binds them.
  */
 public class AppHost {
+	// how long the app's threads, sockets and the server may take; the socket library's own timeouts are 30 s
+	public static final long WAIT_MS = 60000;
 	public final StubServer mServer;
 	public final MainApplication mApp;
 	public ActivityController<MainActivity> mMain;
@@ -145,12 +147,14 @@ public class AppHost {
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T Follow(Class<T> cls) throws Exception {
 		Intent intent = null;
-		for (int i = 0; i < 200 && intent == null; i++) {
+		for (long lEnd = System.currentTimeMillis() + WAIT_MS; intent == null && System.currentTimeMillis() < lEnd; ) {
 			intent = shadowOf(mApp).getNextStartedActivity();
 			if (intent == null)
 				intent = shadowOf(mTop.get()).getNextStartedActivity();
-			if (intent == null)
+			if (intent == null) {
+				Thread.sleep(5);
 				Idle();
+			}
 		}
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
 			fail("expected " + cls.getSimpleName() + " to start, got " + intent);
@@ -287,7 +291,7 @@ public class AppHost {
 	}
 
 	public void WaitFor(String strWhat, Callable<Boolean> condition) throws Exception {
-		long lEnd = System.currentTimeMillis() + 30000;
+		long lEnd = System.currentTimeMillis() + WAIT_MS;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > lEnd)
 				fail("timed out waiting for " + strWhat);

@@ -301,7 +301,7 @@ public class FriendsTest {
 		void Say(String strTo, String strMsg) throws Exception {
 			BlockingQueue<Long> ack = new LinkedBlockingQueue<Long>();
 			mSocket.ChatSendText(strTo, strMsg, System.currentTimeMillis(), (errCode, errMsg) -> ack.add(errCode));
-			assertEquals(Long.valueOf(ServerApiError.mOK), ack.poll(10, TimeUnit.SECONDS));
+			assertEquals(Long.valueOf(ServerApiError.mOK), ack.poll(AppHost.WAIT_MS, TimeUnit.MILLISECONDS));
 		}
 
 		void GoOffline() throws Exception {
@@ -309,7 +309,7 @@ public class FriendsTest {
 			mHost.WaitFor("friend offline", () -> !mHost.mServer.IsOnline(mUser.mUserID));
 		}
 
-		/** Arguments of the next listener call of that name that passes the test, within ten seconds. */
+		/** Arguments of the next listener call of that name that passes the test. */
 		Object[] Next(String strName, java.util.function.Predicate<Object[]> test) throws InterruptedException {
 			for (Object[] args; (args = Next(strName)) != null; )
 				if (test.test(args))
@@ -317,9 +317,9 @@ public class FriendsTest {
 			return null;
 		}
 
-		/** Arguments of the next listener call of that name, within ten seconds. */
+		/** Arguments of the next listener call of that name. */
 		Object[] Next(String strName) throws InterruptedException {
-			for (Object[] e; (e = mEvents.poll(10, TimeUnit.SECONDS)) != null; )
+			for (Object[] e; (e = mEvents.poll(AppHost.WAIT_MS, TimeUnit.MILLISECONDS)) != null; )
 				if (e[0].equals(strName))
 					return (Object[]) e[1];
 			assertNotNull(strName + " not called", null);

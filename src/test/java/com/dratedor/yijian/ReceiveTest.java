@@ -96,6 +96,7 @@ public class ReceiveTest {
 		final String strCarl = LocalServer.TempToken("Carl");
 		final BlockingQueue<Object[]> carlEvents = new LinkedBlockingQueue<Object[]>();
 		SocketClient carl = LocalServer.Phone(strCarl, carlEvents);
+		Next(carlEvents, "onTimeDiffWithServer");
 		host.Home();
 
 		// Carl, whom the app does not know yet, shares his position and where he goes
@@ -390,7 +391,7 @@ public class ReceiveTest {
 
 	/** The arguments of the next listener call of that name. */
 	static Object[] Next(BlockingQueue<Object[]> events, String strName) throws InterruptedException {
-		for (Object[] e; (e = events.poll(20, TimeUnit.SECONDS)) != null; )
+		for (Object[] e; (e = events.poll(AppHost.WAIT_MS, TimeUnit.MILLISECONDS)) != null; )
 			if (e[0].equals(strName))
 				return (Object[]) e[1];
 		throw new AssertionError(strName + " not called");

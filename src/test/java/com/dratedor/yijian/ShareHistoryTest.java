@@ -95,6 +95,7 @@ public class ShareHistoryTest {
 		final Share kays = Shared(host, strKay);
 		BlockingQueue<Object[]> kayEvents = new LinkedBlockingQueue<Object[]>();
 		SocketClient kay = LocalServer.Phone(strKay, kayEvents);
+		ReceiveTest.Next(kayEvents, "onTimeDiffWithServer");
 		((RadioButton) host.mMain.get().findViewById(R.id.tab_rb_4)).setChecked(true);
 		host.Idle();
 

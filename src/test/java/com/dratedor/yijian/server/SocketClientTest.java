@@ -3,6 +3,7 @@ package com.dratedor.yijian.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.dratedor.yijian.AppHost;
 import com.dratedor.yijian.CacheFile;
 import com.dratedor.yijian.service.IMyLocation;
 
@@ -43,7 +44,7 @@ public class SocketClientTest {
 		loc.lon = 116.4;
 		final BlockingQueue<Long> acks = new LinkedBlockingQueue<Long>();
 		ann.LocationUpdate(Collections.singletonList(loc), (errCode, errMsg) -> acks.add(errCode));
-		assertEquals(Long.valueOf(ServerApiError.mOK), acks.poll(10, TimeUnit.SECONDS));
+		assertEquals(Long.valueOf(ServerApiError.mOK), acks.poll(AppHost.WAIT_MS, TimeUnit.MILLISECONDS));
 
 		Object[] args = Next(bobEvents, "onUpdateLocation");
 		assertEquals(share.mUser.mUserID, args[0]);
@@ -64,9 +65,9 @@ public class SocketClientTest {
 		client.Stop();
 	}
 
-	/** Arguments of the next listener call of that name, within ten seconds. */
+	/** Arguments of the next listener call of that name. */
 	private static Object[] Next(BlockingQueue<Object[]> events, String strName) throws InterruptedException {
-		for (Object[] e; (e = events.poll(10, TimeUnit.SECONDS)) != null; )
+		for (Object[] e; (e = events.poll(AppHost.WAIT_MS, TimeUnit.MILLISECONDS)) != null; )
 			if (e[0].equals(strName))
 				return (Object[]) e[1];
 		assertNotNull(strName + " not called", null);

@@ -163,7 +163,7 @@ public class ServicesTest {
 	}
 
 	private static void Wait(Callable<Boolean> condition, boolean bValue) throws Exception {
-		for (int i = 0; i < 200 && condition.call() != bValue; i++)
+		for (long lEnd = System.currentTimeMillis() + AppHost.WAIT_MS; System.currentTimeMillis() < lEnd && condition.call() != bValue; )
 			Thread.sleep(50);
 		assertEquals(bValue, condition.call());
 	}
