@@ -8,10 +8,14 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.messages.AuthorizeMessage;
+import com.corundumstudio.socketio.messages.WebSocketPacketMessage;
+import com.corundumstudio.socketio.parser.Packet;
+import com.corundumstudio.socketio.parser.PacketType;
 import com.sun.net.httpserver.HttpServer;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.http.HttpResponse;
@@ -26,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class StubServer {
 	public final Backend mBackend = new Backend(this);
@@ -78,15 +83,40 @@ public class StubServer {
 						ctx.write(msg, promise);
 					}
 				});
-				// netty-socketio writes the handshake reply before it records the session, so a client quick
-				// to open its transport was refused: the reply waits until the handshake's task has ended.
+				// whether the client has sent anything since the transport's "connect" packet
+				final boolean[] heard = { false };
+				ch.pipeline().addFirst(new ChannelInboundHandlerAdapter() {
+					@Override
+					public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+						heard[0] = true;
+						ctx.fireChannelRead(msg);
+					}
+				});
 				ch.pipeline().addLast(new ChannelOutboundHandlerAdapter() {
 					@Override
 					public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
-						if (msg instanceof AuthorizeMessage)
+						// netty-socketio writes the handshake reply before it records the session, so a client
+						// quick to open its transport was refused: the reply waits until the task has ended.
+						if (msg instanceof AuthorizeMessage) {
 							ctx.executor().execute(() -> ctx.writeAndFlush(msg, promise));
-						else
-							ctx.write(msg, promise);
+							return;
+						}
+						// the app's client drops a "connect" that comes in one read with the websocket
+						// handshake, and then waits for ever: it is sent again until the client speaks.
+						if (msg instanceof WebSocketPacketMessage && ((WebSocketPacketMessage) msg).getPacket().getType() == PacketType.CONNECT) {
+							heard[0] = false;
+							RepeatConnect(ctx, ((WebSocketPacketMessage) msg).getSessionId(), 10);
+						}
+						ctx.write(msg, promise);
+					}
+
+					private void RepeatConnect(ChannelHandlerContext ctx, UUID session, int iTimes) {
+						ctx.executor().schedule(() -> {
+							if (heard[0] || !ctx.channel().isActive() || iTimes == 0)
+								return;
+							ctx.writeAndFlush(new WebSocketPacketMessage(session, new Packet(PacketType.CONNECT)));
+							RepeatConnect(ctx, session, iTimes - 1);
+						}, 1, TimeUnit.SECONDS);
 					}
 				});
 			}
