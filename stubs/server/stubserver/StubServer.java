@@ -8,6 +8,7 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.messages.AuthorizeMessage;
+import com.corundumstudio.socketio.messages.PacketsMessage;
 import com.corundumstudio.socketio.messages.WebSocketPacketMessage;
 import com.corundumstudio.socketio.parser.Packet;
 import com.corundumstudio.socketio.parser.PacketType;
@@ -22,6 +23,7 @@ import io.netty.handler.codec.http.HttpResponse;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -83,12 +85,13 @@ public class StubServer {
 						ctx.write(msg, promise);
 					}
 				});
-				// whether the client has sent anything since the transport's "connect" packet
+				// whether the client has sent a packet other than a heartbeat since the transport's "connect"
 				final boolean[] heard = { false };
 				ch.pipeline().addFirst(new ChannelInboundHandlerAdapter() {
 					@Override
 					public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-						heard[0] = true;
+						if (msg instanceof PacketsMessage && !((PacketsMessage) msg).getContent().toString(StandardCharsets.UTF_8).startsWith("2::"))
+							heard[0] = true;
 						ctx.fireChannelRead(msg);
 					}
 				});
@@ -102,7 +105,8 @@ public class StubServer {
 							return;
 						}
 						// the app's client drops a "connect" that comes in one read with the websocket
-						// handshake, and then waits for ever: it is sent again until the client speaks.
+						// handshake, and then waits for ever (sending only heartbeats): it is sent again
+						// until the client speaks.
 						if (msg instanceof WebSocketPacketMessage && ((WebSocketPacketMessage) msg).getPacket().getType() == PacketType.CONNECT) {
 							heard[0] = false;
 							RepeatConnect(ctx, ((WebSocketPacketMessage) msg).getSessionId(), 10);
