@@ -146,17 +146,11 @@ public class AppHost {
 	/** Opens the activity the top screen started last; MainActivity (singleTask) gets it as a new intent. */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T Follow(Class<T> cls) throws Exception {
-		Intent intent = null;
-		for (long lEnd = System.currentTimeMillis() + WAIT_MS; intent == null && System.currentTimeMillis() < lEnd; ) {
-			intent = shadowOf(mApp).getNextStartedActivity();
-			if (intent == null)
-				intent = shadowOf(mTop.get()).getNextStartedActivity();
-			if (intent == null) {
-				Thread.sleep(5);
-				Idle();
-			}
-		}
-		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
+		final Intent[] started = new Intent[1];
+		WaitFor(cls.getSimpleName() + " to start", () -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null
+				|| (started[0] = shadowOf(mTop.get()).getNextStartedActivity()) != null);
+		Intent intent = started[0];
+		if (!intent.getComponent().getClassName().equals(cls.getName()))
 			fail("expected " + cls.getSimpleName() + " to start, got " + intent);
 		if (cls == MainActivity.class) {
 			if (mTop != mMain)
