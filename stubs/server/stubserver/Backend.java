@@ -190,7 +190,10 @@ public class Backend {
 			mRequests.put(r.mId, r);
 			Link(s, r);
 			// the item before the friendship: the app notes through which item a new friend came
-			mServer.Push(s.mOwner, "share-add-request", Obj("share_id", s.mId, "request", RequestJson(r, s.mOwner)), false);
+			Map<String, Object> relayed = RequestJson(r, s.mOwner);
+			// without its shares, as request-add-share sends its share: the owner holds this share already
+			relayed.remove("shares");
+			mServer.Push(s.mOwner, "share-add-request", Obj("share_id", s.mId, "request", relayed), false);
 			MakeFriends(me, mUsers.get(s.mOwner));
 			return RequestJson(r, me.mId);
 		});

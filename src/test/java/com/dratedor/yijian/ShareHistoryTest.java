@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -130,6 +131,64 @@ public class ShareHistoryTest {
 		assertNull(host.mApp.mItemsMgr.GetShareFromShareID(jos.mShareID));
 		assertFalse(host.mApp.mItemsMgr.GetShareFromShareID(again.mShareID).bHistory);
 		kay.Stop();
+		host.Close();
+	}
+
+	@Test
+	public void shareSentToTwoFriendsAndAcceptedIsProlongedModifiedDetailedAndStopped() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		FriendsTest.SetMyPosition(39.1270, 117.2000);
+		FriendsTest.OtherPhone[] phones = { new FriendsTest.OtherPhone(host, "Hal", false), new FriendsTest.OtherPhone(host, "Ida", false) };
+		for (FriendsTest.OtherPhone phone : phones) {
+			SendTest.Befriend(host, phone.mUser.mAccessToken, phone.mUser.mUserNickName);
+			phone.GoOnline();
+		}
+		ShareActivity send = SendTest.OpenFromFan(host, 0, ShareActivity.class);
+		send.findViewById(R.id.linear_add_friend).performClick();
+		SelectFriendsActivity friends = host.Follow(SelectFriendsActivity.class);
+		SendTest.ClickRow((ListView) friends.findViewById(R.id.list_friends), 0);
+		SendTest.ClickRow((ListView) friends.findViewById(R.id.list_friends), 1);
+		friends.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		SendTest.Ok(host.Return(ShareActivity.class));
+		host.Return(MainActivity.class);
+		String strId = null;
+		for (FriendsTest.OtherPhone phone : phones) {
+			strId = ((Share) SendTest.Next(host, phone.mEvents, "onReceiveShare")).mShareID;
+			assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Accept(strId, phone.mUser.mAccessToken, new Request()));
+		}
+		// my position, as it changes, reaches both followers
+		for (FriendsTest.OtherPhone phone : phones)
+			host.WaitFor("my position at " + phone.mUser.mUserNickName, () -> {
+				FriendsTest.SetMyPosition(39.1270 + Math.random() / 1000, 117.2000);
+				return phone.mEvents.removeIf(e -> e[0].equals("onUpdateLocation"));
+			});
+		final String strShareId = strId;
+		final int iMinutes = Fetch(strShareId, phones[0].mUser.mAccessToken).mExpireTime;
+		((RadioButton) host.mMain.get().findViewById(R.id.tab_rb_4)).setChecked(true);
+		host.Idle();
+
+		Choose(host, Row(host, "Hal"), ShareHistoryFragment.SHARE_ADD_TIME);
+		host.WaitFor("15 minutes more, shown", () -> host.mApp.mItemsMgr.GetShareFromShareID(strShareId).mExpireTime == iMinutes + 15
+				&& ((TextView) Row(host, "Hal").findViewById(R.id.text_remaining_time)).getText().toString().contains(":"));
+		assertEquals(iMinutes + 15, Fetch(strShareId, phones[1].mUser.mAccessToken).mExpireTime);
+		Choose(host, Row(host, "Hal"), ShareHistoryFragment.MODIFY_SHARE);
+		ModifyActivity modify = host.Follow(ModifyActivity.class);
+		((SeekBar) modify.findViewById(R.id.seek_sharetime)).setProgress(9);
+		modify.findViewById(R.id.btn_des).performClick();
+		shadowOf(ReceiveTest.Destination(host, ModifyActivity.class, "天津之眼")).clickMenuItem(R.id.action_OK);
+		host.Return(MainActivity.class);
+		host.WaitFor("the share modified", () -> "天津之眼".equals(Fetch(strShareId, phones[0].mUser.mAccessToken).mDestName));
+		long lLeft = Fetch(strShareId, phones[1].mUser.mAccessToken).mExpireAt - System.currentTimeMillis();
+		assertTrue(lLeft > 89 * 60000L && lLeft < 91 * 60000L);
+		Choose(host, Row(host, "Hal"), ShareHistoryFragment.SHARE_DETAIL);
+		AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ReceiveTest.Shows(detail.findViewById(R.id.list_friends_in), "Hal") && ReceiveTest.Shows(detail.findViewById(R.id.list_friends_in), "Ida"));
+		detail.findViewById(R.id.btn_close).performClick();
+		host.Idle();
+		Choose(host, Row(host, "Hal"), ShareHistoryFragment.STOP_SHARE);
+		for (FriendsTest.OtherPhone phone : phones)
+			assertEquals(strShareId, phone.Next("onRequestRemoveShare")[1]);
+		host.WaitFor("the share stopped", () -> host.mApp.mItemsMgr.GetShareFromShareID(strShareId).bHistory);
 		host.Close();
 	}
 
