@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -160,6 +161,7 @@ public class MainActivity extends BaseActivity {
 	private ArrayList<UserInfo> mUsersList=null;
 	
 	private boolean bAcceptShown = false;	//是否已经显示"通过短信得到的参与链接"界面，防止多次显示
+	private boolean bUrlsWaitLogin = false;	// links saved before MainService has logged in wait for its refreshItems.user
 	private boolean bNicknameShown = false;	//是否已经显示"填写用户名"界面，防止多次显示
 	private boolean bForceGrade=false;		//是否强制升级
 	private View popupBg;	//底部弹窗出现时界面blur的蒙层
@@ -985,6 +987,10 @@ public class MainActivity extends BaseActivity {
 			if (strAction.equals("android.intent.action.force.upgrade")) {
 				mainHandler.sendEmptyMessage(FORCE_UPGRADE);
 			}
+			if (strAction.equals("android.intent.action.refreshItems.user") && bUrlsWaitLogin) {
+				bUrlsWaitLogin = false;
+				HandleUnprocessedItems(mApp, mApp.mUnProcessItemDB);
+			}
 		}
 	}
 
@@ -1002,6 +1008,7 @@ public class MainActivity extends BaseActivity {
 			filter.addAction("android.intent.action.process.share");
 			filter.addAction("android.intent.action.process.request");
 			filter.addAction("android.intent.action.force.upgrade");
+			filter.addAction("android.intent.action.refreshItems.user");
 			lbm.registerReceiver(mIntentReceiver, filter);
 		}
 	}
@@ -1806,7 +1813,9 @@ public class MainActivity extends BaseActivity {
 
 		int iItems = requestUrls.size() + shares.size() + requests.size();
 		int urlsSize = staticLocIds.size() + shareUrls.size() + userUrls.size();
-		if (urlsSize > 0) {
+		if (urlsSize > 0 && mApp.mAccount != null && TextUtils.isEmpty(mApp.mAccount.mAccessToken)) {
+			bUrlsWaitLogin = true;
+		} else if (urlsSize > 0) {
 			final ProcessUrlsExceptRequestRunnable getInfoRunnable = new ProcessUrlsExceptRequestRunnable(staticLocIds, shareUrls, userUrls);
 			if (mThreadHandler == null) {
 				HandlerThread thread = new HandlerThread("accept_staticloc");				

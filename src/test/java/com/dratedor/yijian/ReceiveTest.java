@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyLocation;
@@ -182,6 +183,43 @@ public class ReceiveTest {
 		Request fetched = new Request();
 		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Detail(request.mRequestID, strBob, fetched));
 		assertEquals(host.mApp.mAccount.mUserID, fetched.mShareMap.values().iterator().next().mUser.mUserID);
+		host.Close();
+	}
+
+	@Test
+	public void linksThatOpenTheAppBeforeItsFirstLoginWaitForIt() throws Exception {
+		final String strDan = LocalServer.TempToken("Dan");
+		final Share share = new Share();
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Create(strDan, null, true, true, 60, null, null, null, share, null, 1));
+		final String strEve = LocalServer.TempToken("Eve");
+		final StaticLocation place = Place(strEve, null);
+		final AppHost host = AppHost.Launch(Uri.parse("com.dratedor.yijian://app?share_id=" + share.mShareID));
+		host.Follow(NicknameActivity.class);
+		// while the nickname is asked: the place, Eve's invite and a share the server does not know
+		for (String strQuery : new String[] { "location_id=" + place.mStaticLocID, "invite_id=" + place.mUser.mUserID, "share_id=999999" }) {
+			host.Send(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dratedor.yijian://app?" + strQuery)));
+			host.Follow(MainActivity.class);
+			host.Follow(NicknameActivity.class);
+		}
+		assertNull(ShadowToast.getLatestToast());
+		((TextView) host.mTop.get().findViewById(R.id.nickName)).setText("Ann");
+		host.mTop.get().findViewById(R.id.btn_nickname_ok).performClick();
+		host.Follow(MainActivity.class);
+		host.WaitOnline();
+		assertEquals(place.mStaticLocID, host.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
+		host.WaitFor("the share, the invite and the unknown share taken", () -> {
+			Share fetched = new Share();
+			Map<String, User> friends = new HashMap<String, User>();
+			new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(share.mShareID, strDan, fetched);
+			new FriendShipsAPI(CacheFile.GetServiceAdress()).getFriends(strEve, friends);
+			return fetched.mRequestMap.size() == 1 && friends.containsKey(host.mApp.mAccount.mUserID)
+					&& ShadowToast.showedToast(host.mApp.getString(R.string.invalid_share));
+		});
+		Share fetched = new Share();
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(share.mShareID, strDan, fetched));
+		assertEquals(host.mApp.mAccount.mUserID, fetched.mRequestMap.values().iterator().next().mUser.mUserID);
+		host.WaitFor("Dan's share on his row", () -> share.mShareID.equals(host.mApp.mUserMgr.GetUserFromID(share.mUser.mUserID).mShareID));
+		assertTrue(host.mApp.mUserMgr.isUserExist(place.mUser.mUserID));
 		host.Close();
 	}
 
