@@ -95,7 +95,7 @@ public class CacheFile {
 
     private static final String ServiceAdress = "http://service.example:8000";
 
-    private static final String WebClientAddress = "http://service.example";
+    private static final String WebClientAddress = "http://share-link.example";
 
     public static String GetServiceAdress(){
         return System.getProperty("yijian.service", ServiceAdress);
