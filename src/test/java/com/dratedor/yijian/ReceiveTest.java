@@ -52,6 +52,11 @@ import com.dratedor.yijian.server.StaticLocation;
 import com.dratedor.yijian.server.StaticLocationAPI;
 import com.dratedor.yijian.server.User;
 import com.dratedor.yijian.service.MainService;
+import com.dratedor.yijian.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.ShowMessageFromWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXAppExtendObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
@@ -289,6 +294,63 @@ public class ReceiveTest {
 	}
 
 	@Test
+	public void linksSentByWeChatAndTheClipboardOpenTheirItemsOnAFriendsPhone() throws Exception {
+		// Ann shares her position and sends a place by WeChat, and asks for a position through the clipboard
+		AppHost ann = AppHost.FirstRun("Ann");
+		SendTest.InstallApp(ann, "com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+		SendTest.OpenFromFan(ann, 0, ShareActivity.class).findViewById(R.id.linear_add_friend).performClick();
+		SelectFriendsActivity friends = ann.Follow(SelectFriendsActivity.class);
+		SendTest.ClickRow((ListView) friends.findViewById(R.id.share_list_send_apps), 0);
+		friends.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		SendTest.Ok(ann.Return(ShareActivity.class));
+		ann.Return(MainActivity.class);
+		ShowMessageFromWX.Req shared = SentByWeChat(ann);
+		SendTest.OpenFromFan(ann, 2, CreateStaticLocationActivity.class).findViewById(R.id.linear_des).performClick();
+		SendTest.Ok(Destination(ann, CreateStaticLocationActivity.class, "五大道"));
+		ann.Return(MainActivity.class);
+		ShowMessageFromWX.Req placed = SentByWeChat(ann);
+		friends = SendTest.OpenFromFan(ann, 1, SelectFriendsActivity.class);
+		SendTest.ClickRow((ListView) friends.findViewById(R.id.share_list_send_apps), 1);
+		SendTest.Ok(friends);
+		ann.Return(MainActivity.class);
+		final ClipboardManager clipboard = (ClipboardManager) ann.mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+		ann.WaitFor("the request copied", () -> clipboard.hasPrimaryClip());
+		String strCopied = clipboard.getText().toString();
+		String strAnn = ann.mApp.mAccount.mAccessToken;
+		ann.Close();
+
+		// Bob's phone: the app's data wiped as for a replaced account, a new account, an empty clipboard
+		ann.mApp.ClearDB();
+		MyLocalAccount.Clear(ann.mApp);
+		clipboard.clearPrimaryClip();
+		final AppHost bob = AppHost.FirstRun("Bob");
+		bob.Open(WXEntryActivity.class, new Intent().putExtra("_wxapi_req", shared));
+		bob.Follow(MainActivity.class);
+		// a share's link is taken as soon as the app opens on it
+		final String strShare = Id(shared);
+		bob.WaitFor("Ann's share accepted", () -> bob.mApp.mItemsMgr.GetShareFromShareID(strShare) != null);
+		Share fetched = new Share();
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Detail(strShare, strAnn, fetched));
+		assertEquals(bob.mApp.mAccount.mUserID, fetched.mRequestMap.values().iterator().next().mUser.mUserID);
+
+		// Ann's text on Bob's clipboard, then her place by WeChat
+		clipboard.setPrimaryClip(ClipData.newPlainText(null, strCopied));
+		AlertDialog offer = Resume(bob);
+		assertEquals(bob.mApp.getString(R.string.urls_note), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final AcceptActivity asked = bob.Follow(AcceptActivity.class);
+		bob.WaitFor("Ann's request shown", () -> ((TextView) asked.findViewById(R.id.textView_title)).getText().toString().equals("Ann "));
+		assertEquals(asked.getString(R.string.request_your_location), ((TextView) asked.findViewById(R.id.text_info)).getText().toString());
+		asked.findViewById(R.id.button_cancel).performClick();
+		bob.Follow(MainActivity.class);
+
+		bob.Open(WXEntryActivity.class, new Intent().putExtra("_wxapi_req", placed));
+		bob.Follow(MainActivity.class);
+		assertEquals(Id(placed), bob.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
+		bob.Close();
+	}
+
+	@Test
 	public void inviteTheServerRefusesMakesNoFriend() throws Exception {
 		String strAnn = LocalServer.TempToken("Ann");
 		assertEquals(ServerApiError.mUserNotFound, new FriendShipsAPI(CacheFile.GetServiceAdress()).AcceptUserInvite(strAnn, "", "no-such-user"));
@@ -330,6 +392,20 @@ public class ReceiveTest {
 		});
 		assertEquals(place.mStaticLocID, host.Follow(StaticLocationActivity.class).getIntent().getStringExtra("location_id"));
 		host.Close();
+	}
+
+	/** The message the app sent to WeChat last, as WeChat hands it to the friend's phone that opens it. */
+	private static ShowMessageFromWX.Req SentByWeChat(AppHost host) throws Exception {
+		host.WaitFor("a message sent to WeChat", () -> WXAPIFactory.sSent != null);
+		ShowMessageFromWX.Req show = new ShowMessageFromWX.Req();
+		show.message = ((SendMessageToWX.Req) WXAPIFactory.sSent).message;
+		WXAPIFactory.sSent = null;
+		return show;
+	}
+
+	/** The item id in the link a WeChat message carries. */
+	private static String Id(ShowMessageFromWX.Req show) {
+		return Uri.parse(((WXAppExtendObject) show.message.mediaObject).extInfo).getLastPathSegment().substring(1);
 	}
 
 	/** MainActivity, on top, is covered a moment and comes back; returns the dialog it then shows. */

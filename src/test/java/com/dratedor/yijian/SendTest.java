@@ -449,7 +449,7 @@ public class SendTest {
 	}
 
 	/** An app on the phone that takes plain text by ACTION_SEND. */
-	private static ComponentName InstallApp(AppHost host, String strPackage, String strActivity) throws Exception {
+	static ComponentName InstallApp(AppHost host, String strPackage, String strActivity) throws Exception {
 		ComponentName component = new ComponentName(strPackage, strActivity);
 		ShadowPackageManager pm = shadowOf(host.mApp.getPackageManager());
 		pm.addActivityIfNotPresent(component);

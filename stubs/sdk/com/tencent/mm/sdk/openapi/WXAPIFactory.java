@@ -1,4 +1,4 @@
-// Stand-in for the WeChat SDK (not served here): WeChat counts as present and takes every request; an intent carries a request or response as the serializable extra "_wxapi_req" or "_wxapi_resp".
+// Stand-in for the WeChat SDK (not served here): WeChat counts as present and takes every request (the last one stays in sSent, as WeChat would pass it on); an intent carries a request or response as the serializable extra "_wxapi_req" or "_wxapi_resp".
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -6,6 +6,7 @@ import android.content.Intent;
 
 public final class WXAPIFactory {
 	static final String EXTRA_REQ = "_wxapi_req", EXTRA_RESP = "_wxapi_resp";
+	public static volatile BaseReq sSent;
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return createWXAPI(context, appId, false);
@@ -20,6 +21,7 @@ public final class WXAPIFactory {
 
 			@Override
 			public boolean sendReq(BaseReq req) {
+				sSent = req;
 				return req != null;
 			}
 
