@@ -1,10 +1,11 @@
-// Backend stand-in: HTTP side of StubServer; reads query, form, JSON and multipart parameters, answers JSON.
+// Backend stand-in: HTTP side of StubServer; reads query, form, JSON and multipart parameters, answers JSON; /staticimage (the map's static image) with a plain picture.
 package stubserver;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 class Http implements HttpHandler {
 	static final ObjectMapper JSON = new ObjectMapper();
@@ -50,6 +53,10 @@ class Http implements HttpHandler {
 			Call c = new Call();
 			c.mHost = ex.getRequestHeaders().getFirst("Host");
 			ParseForm(ex.getRequestURI().getRawQuery(), c.mParams);
+			if (strPath.equals("/staticimage")) {
+				Send(ex, "image/png", MapImage(Integer.parseInt(c.Get("width")), Integer.parseInt(c.Get("height"))));
+				return;
+			}
 			// The app sends form bodies under "Content-type: application/json", so the body itself decides.
 			String strType = ex.getRequestHeaders().getFirst("Content-Type");
 			if (strType != null && strType.startsWith("multipart/form-data")) {
@@ -102,6 +109,20 @@ class Http implements HttpHandler {
 			else
 				c.mParams.put(m.group(1), new String(data, StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The map provider's static image as a plain picture: one background, a marker dot at the centre. */
+	private static byte[] MapImage(int iWidth, int iHeight) throws IOException {
+		BufferedImage img = new BufferedImage(iWidth, iHeight, BufferedImage.TYPE_INT_RGB);
+		int r = Math.max(2, Math.min(iWidth, iHeight) / 10);
+		for (int y = 0; y < iHeight; y++)
+			for (int x = 0; x < iWidth; x++) {
+				int dx = x - iWidth / 2, dy = y - iHeight / 2;
+				img.setRGB(x, y, dx * dx + dy * dy <= r * r ? 0xE03C31 : 0xEAE6DC);
+			}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	private static byte[] ReadAll(InputStream in) throws IOException {

@@ -22,7 +22,8 @@ public class Main {
 		}
 		System.out.println("stubserver: REST on port " + iPort + ", socket.io on port " + iSocketPort
 				+ "; start the app with -Dyijian.service=http://<this host>:" + iPort
-				+ " -Dyijian.socket=http://<this host>:" + iSocketPort);
+				+ " -Dyijian.socket=http://<this host>:" + iSocketPort
+				+ " -Dyijian.locimg=http://<this host>:" + iPort + "/staticimage?");
 		Thread.currentThread().join();
 	}
 }

@@ -64,6 +64,7 @@ public class AppHost {
 		mServer = server;
 		System.setProperty("yijian.service", server.ServiceAddress());
 		System.setProperty("yijian.socket", server.SocketAddress());
+		System.setProperty("yijian.locimg", server.ServiceAddress() + "/staticimage?");
 		ResetStatics();
 		mApp = (MainApplication) RuntimeEnvironment.getApplication();
 		// a new process: its Application holds what construction gives it

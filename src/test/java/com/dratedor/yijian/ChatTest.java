@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +20,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +33,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.dratedor.yijian.Database.StaticLocationDB;
 import com.dratedor.yijian.FriendsTest.OtherPhone;
 import com.dratedor.yijian.manager.LocationNotifyMgr;
 import com.baidu.mapapi.map.MapView;
@@ -245,6 +250,52 @@ public class ChatTest {
 		assertEquals(11, lines.getAdapter().getCount());
 		assertEquals(null, Line(lines, "m5"));
 
+		host.Close();
+		bob.GoOffline();
+	}
+
+	@Test
+	public void aFriendsChatShowsHisPlaceWithItsPictureAndNoServerBarUntilTheServerRefuses() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		OtherPhone bob = new OtherPhone(host, "Bob", false);
+		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		String strBob = bob.mUser.mUserID;
+
+		// a place from him: its map picture is stored as SL_<id> (stored before his chat draws it, which would fetch it again)
+		MyLocation place = new MyLocation();
+		place.WGSPt = new MyGeoPoint(39.1590, 117.1873, 1, null);
+		place.addrStr = "天津之眼";
+		StaticLocation sent = new StaticLocation();
+		assertEquals(ServerApiError.mOK, new StaticLocationAPI(CacheFile.GetServiceAdress(), 0).Create(bob.mUser.mAccessToken, place,
+				new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID)), false, sent, null, 8));
+		host.WaitFor("the place's picture", () -> {
+			Cursor places = host.mApp.mStaticLocMgr.GetLocPointsBasedOnUserID(strBob);
+			boolean bStored = places.moveToFirst() && places.getString(places.getColumnIndex(StaticLocationDB.KEY_LOC_IMGPATH)) != null;
+			places.close();
+			return bStored;
+		});
+		assertTrue(new File(host.mApp.getFilesDir(), "cache/SL_" + sent.mStaticLocID + ".png").exists());
+
+		// his chat opens with no server bar while online; the place's row shows the picture
+		FriendsTest.Row(host, strBob).performClick();
+		ChatActivity chat = host.Follow(ChatActivity.class);
+		View bar = chat.findViewById(R.id.errorserver_layout);
+		assertEquals(View.GONE, bar.getVisibility());
+		ListView lines = (ListView) ((ChattingLayout) chat.findViewById(R.id.layout_chatting)).getChildAt(1);
+		assertNotNull(((ImageView) Line(lines, "天津之眼").findViewById(R.id.img_static_loc)).getDrawable());
+
+		// the server refuses the login: the bar shows
+		String strService = System.getProperty("yijian.service");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("yijian.service", "http://127.0.0.1:" + closed.getLocalPort());
+		closed.close();
+		try {
+			MainScreenTest.Network(host, false);
+			MainScreenTest.Network(host, true);
+			host.WaitFor("the server bar", () -> bar.getVisibility() == View.VISIBLE);
+		} finally {
+			System.setProperty("yijian.service", strService);
+		}
 		host.Close();
 		bob.GoOffline();
 	}

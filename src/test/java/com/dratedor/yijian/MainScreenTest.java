@@ -95,7 +95,7 @@ public class MainScreenTest {
 		host.Idle();
 	}
 
-	private static void Network(AppHost host, boolean bWifi) throws Exception {
+	static void Network(AppHost host, boolean bWifi) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) host.mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(bWifi ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, bWifi ? State.CONNECTED : State.DISCONNECTED);

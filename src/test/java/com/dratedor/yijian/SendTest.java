@@ -56,6 +56,7 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -312,13 +313,18 @@ public class SendTest {
 		friends.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		host.Return(MainActivity.class);
 
-		// a place for Bob with no place chosen: the screen stays
+		// a place for Bob with no place chosen and a message over 50 characters, its note shown: the screen stays
 		CreateStaticLocationActivity place = OpenFromFan(host, 2, CreateStaticLocationActivity.class);
 		place.findViewById(R.id.linear_add_friend).performClick();
 		friends = host.Follow(SelectFriendsActivity.class);
 		ClickRow((ListView) friends.findViewById(R.id.list_friends), 0);
 		friends.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		place = host.Return(CreateStaticLocationActivity.class);
+		TextView note = (TextView) place.findViewById(R.id.text_error);
+		assertEquals(View.GONE, note.getVisibility());
+		((EditText) place.findViewById(R.id.edit_message)).setText(String.join("", Collections.nCopies(51, "长")));
+		assertEquals(View.VISIBLE, note.getVisibility());
+		assertEquals(place.getString(R.string.shorter_message), note.getText().toString());
 		Ok(place);
 		assertFalse(place.isFinishing());
 		host.Close();

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -59,6 +60,15 @@ public class SettingsTest {
 		final AppHost host = AppHost.FirstRun("Ann");
 		final String strMe = host.mApp.mAccount.mUserID;
 		MainActivity main = host.mMain.get();
+		Tab(host, 4);
+		// 14 characters: the note says it is too long, and leaving the tab keeps "Ann"
+		TextView note = (TextView) main.findViewById(R.id.text_nickname_error);
+		assertEquals(View.INVISIBLE, note.getVisibility());
+		((EditText) main.findViewById(R.id.textview_NickNameSetting)).setText("AnnabelleSmith");
+		assertEquals(View.VISIBLE, note.getVisibility());
+		assertEquals(main.getString(R.string.shorter_nickname), note.getText().toString());
+		Tab(host, 0);
+		assertEquals("Ann", new MyLocalAccount().GetNickName(main));
 		Tab(host, 4);
 		((EditText) main.findViewById(R.id.textview_NickNameSetting)).setText("Annie");
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.dratedor.yijian.Constants;
 import com.dratedor.yijian.Database.MyContentResolver;
 import com.dratedor.yijian.Database.StaticLocationDB;
 import com.dratedor.yijian.MainApplication;
@@ -205,7 +206,7 @@ public class StaticLocManager
 		}
 		int height = width / 2;
 
-		String string = "http://api.map.baidu.com/staticimage?center=" +  myGeoPoint.dGeoPtLon + "," + myGeoPoint.dGeoPtLat + "&width=" +
+		String string = System.getProperty("yijian.locimg", Constants.BAIDU_LOC_IMG_FETCH_HOST) + "center=" +  myGeoPoint.dGeoPtLon + "," + myGeoPoint.dGeoPtLat + "&width=" +
 				width + "&height=" + height + "&zoom=18&markers=" + myGeoPoint.dGeoPtLon + "," + myGeoPoint.dGeoPtLat + "&markerStyles=l&scale=1";
 		try
 		{

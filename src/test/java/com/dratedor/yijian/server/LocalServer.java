@@ -14,7 +14,7 @@ import stubserver.StubServer;
 
 /**
  * Starts the backend stand-in (stubs/server) once per class loader on free ports and points the app
- * at it through the yijian.service and yijian.socket properties.
+ * at it through the yijian.service, yijian.socket and yijian.locimg properties.
  */
 public class LocalServer {
 	private static StubServer sServer;
@@ -24,6 +24,7 @@ public class LocalServer {
 			sServer = StubServer.Start("127.0.0.1", FreePort(), FreePort());
 		System.setProperty("yijian.service", sServer.ServiceAddress());
 		System.setProperty("yijian.socket", sServer.SocketAddress());
+		System.setProperty("yijian.locimg", sServer.ServiceAddress() + "/staticimage?");
 		return sServer;
 	}
 
