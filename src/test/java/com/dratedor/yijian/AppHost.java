@@ -62,9 +62,7 @@ public class AppHost {
 
 	private AppHost(StubServer server) throws Exception {
 		mServer = server;
-		System.setProperty("yijian.service", server.ServiceAddress());
-		System.setProperty("yijian.socket", server.SocketAddress());
-		System.setProperty("yijian.locimg", server.ServiceAddress() + "/staticimage?");
+		LocalServer.PointAt(server);
 		ResetStatics();
 		mApp = (MainApplication) RuntimeEnvironment.getApplication();
 		// a new process: its Application holds what construction gives it

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,8 +49,6 @@ import com.dratedor.yijian.FriendsTest.OtherPhone;
 import com.dratedor.yijian.manager.LocationNotifyMgr;
 import com.baidu.mapapi.map.MapView;
 import com.dratedor.yijian.mymap.Baidu.BaiduMapViewLayout;
-import com.dratedor.yijian.mymap.MyGeoPoint;
-import com.dratedor.yijian.mymap.MyLocation;
 import com.dratedor.yijian.mymap.MyPoiInfo;
 import com.dratedor.yijian.server.LocationAPI;
 import com.dratedor.yijian.server.Request;
@@ -59,7 +56,6 @@ import com.dratedor.yijian.server.RequestAPI;
 import com.dratedor.yijian.server.ServerApiError;
 import com.dratedor.yijian.server.Share;
 import com.dratedor.yijian.server.StaticLocation;
-import com.dratedor.yijian.server.StaticLocationAPI;
 import com.dratedor.yijian.service.IMyLocation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -233,12 +229,7 @@ public class ChatTest {
 				received.add(intent);
 			}
 		}, new IntentFilter("android.intent.action.handlemsg"));
-		MyLocation place = new MyLocation();
-		place.WGSPt = new MyGeoPoint(39.1590, 117.1873, 1, null);
-		place.addrStr = "天津之眼";
-		StaticLocation sent = new StaticLocation();
-		assertEquals(ServerApiError.mOK, new StaticLocationAPI(CacheFile.GetServiceAdress(), 0).Create(bob.mUser.mAccessToken, place,
-				new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID)), false, sent, null, 8));
+		StaticLocation sent = ReceiveTest.Place(bob.mUser.mAccessToken, host.mApp.mAccount.mUserID);
 		host.WaitFor("place relayed", () -> !received.isEmpty());
 		assertEquals(sent.mStaticLocID, received.get(0).getStringExtra("msg"));
 		assertEquals(ChatMessage.MSG_TYPE_LOC, received.get(0).getIntExtra("msg_type", -1));
@@ -262,12 +253,7 @@ public class ChatTest {
 		String strBob = bob.mUser.mUserID;
 
 		// a place from him: its map picture is stored as SL_<id> (stored before his chat draws it, which would fetch it again)
-		MyLocation place = new MyLocation();
-		place.WGSPt = new MyGeoPoint(39.1590, 117.1873, 1, null);
-		place.addrStr = "天津之眼";
-		StaticLocation sent = new StaticLocation();
-		assertEquals(ServerApiError.mOK, new StaticLocationAPI(CacheFile.GetServiceAdress(), 0).Create(bob.mUser.mAccessToken, place,
-				new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID)), false, sent, null, 8));
+		StaticLocation sent = ReceiveTest.Place(bob.mUser.mAccessToken, host.mApp.mAccount.mUserID);
 		host.WaitFor("the place's picture", () -> {
 			Cursor places = host.mApp.mStaticLocMgr.GetLocPointsBasedOnUserID(strBob);
 			boolean bStored = places.moveToFirst() && places.getString(places.getColumnIndex(StaticLocationDB.KEY_LOC_IMGPATH)) != null;
@@ -285,17 +271,7 @@ public class ChatTest {
 		assertNotNull(((ImageView) Line(lines, "天津之眼").findViewById(R.id.img_static_loc)).getDrawable());
 
 		// the server refuses the login: the bar shows
-		String strService = System.getProperty("yijian.service");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("yijian.service", "http://127.0.0.1:" + closed.getLocalPort());
-		closed.close();
-		try {
-			MainScreenTest.Network(host, false);
-			MainScreenTest.Network(host, true);
-			host.WaitFor("the server bar", () -> bar.getVisibility() == View.VISIBLE);
-		} finally {
-			System.setProperty("yijian.service", strService);
-		}
+		MainScreenTest.LoginRefusedUntilShown(host, bar);
 		host.Close();
 		bob.GoOffline();
 	}

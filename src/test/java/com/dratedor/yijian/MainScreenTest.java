@@ -30,7 +30,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
@@ -95,7 +94,24 @@ public class MainScreenTest {
 		host.Idle();
 	}
 
-	static void Network(AppHost host, boolean bWifi) throws Exception {
+	/** The server refuses the login that a network change starts, until the server banner shows. */
+	static void LoginRefusedUntilShown(AppHost host, final View banner) throws Exception {
+		String strService = System.getProperty("yijian.service");
+		System.setProperty("yijian.service", "http://127.0.0.1:" + LocalServer.FreePort());
+		try {
+			Network(host, false);
+			Network(host, true);
+			host.WaitFor("the server banner", new Callable<Boolean>() {
+				public Boolean call() {
+					return banner.getVisibility() == View.VISIBLE;
+				}
+			});
+		} finally {
+			System.setProperty("yijian.service", strService);
+		}
+	}
+
+	private static void Network(AppHost host, boolean bWifi) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) host.mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(bWifi ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, bWifi ? State.CONNECTED : State.DISCONNECTED);
@@ -342,21 +358,7 @@ public class MainScreenTest {
 		View banner = main.findViewById(R.id.errorserver_layout);
 		TextView info = (TextView) main.findViewById(R.id.text_retryinfo);
 		assertEquals(View.GONE, banner.getVisibility());
-		String strService = System.getProperty("yijian.service");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("yijian.service", "http://127.0.0.1:" + closed.getLocalPort());
-		closed.close();
-		try {
-			Network(host, false);
-			Network(host, true);
-			host.WaitFor("the server banner", new Callable<Boolean>() {
-				public Boolean call() {
-					return banner.getVisibility() == View.VISIBLE;
-				}
-			});
-		} finally {
-			System.setProperty("yijian.service", strService);
-		}
+		LoginRefusedUntilShown(host, banner);
 		assertNull(host.mApp.mAccount.mAccessToken);
 		assertEquals(String.format(main.getString(R.string.text_errsrvinfo_with_rety), "30"), info.getText().toString());
 		// the window of the screen in front is visible, as Android tells its views (the host does not)

@@ -469,7 +469,7 @@ public class ReceiveTest {
 	}
 
 	/** A place the user sends, to the given user or to nobody (a link only). */
-	private static StaticLocation Place(String strToken, String strTo) throws Exception {
+	static StaticLocation Place(String strToken, String strTo) throws Exception {
 		MyLocation eye = new MyLocation();
 		eye.WGSPt = new MyGeoPoint(39.15903, 117.18733, 1);
 		eye.addrStr = "天津之眼";

@@ -22,10 +22,15 @@ public class LocalServer {
 	public static synchronized StubServer Start() throws Exception {
 		if (sServer == null)
 			sServer = StubServer.Start("127.0.0.1", FreePort(), FreePort());
-		System.setProperty("yijian.service", sServer.ServiceAddress());
-		System.setProperty("yijian.socket", sServer.SocketAddress());
-		System.setProperty("yijian.locimg", sServer.ServiceAddress() + "/staticimage?");
+		PointAt(sServer);
 		return sServer;
+	}
+
+	/** Points the app at the server: REST, socket.io and the map's static image. */
+	public static void PointAt(StubServer server) {
+		System.setProperty("yijian.service", server.ServiceAddress());
+		System.setProperty("yijian.socket", server.SocketAddress());
+		System.setProperty("yijian.locimg", server.ServiceAddress() + "/staticimage?");
 	}
 
 	/** A new temporary account's access token, asked for as UserAPI asks. */
