@@ -1099,7 +1099,7 @@ public class SocketClient {
             };
             timer.schedule(task, 30 * 1000);
 
-            mSocketIOClient.emit(event, array, new Acknowledge() {
+            final Acknowledge ack = new Acknowledge() {
                 @Override
                 public void acknowledge(JSONArray arguments) {
                     if (timer != null) timer.cancel();
@@ -1135,7 +1135,11 @@ public class SocketClient {
                     }
 
                 }
-            });
+            };
+            // sent on the socket's own thread: from another one the library waits for that thread, which may be
+            // waiting for this lock itself (onConnectCompleted's auth), and neither goes on
+            final SocketIOClient client = mSocketIOClient;
+            AsyncHttpClient.getDefaultInstance().getServer().post(() -> client.emit(event, array, ack));
         }
 
     }
