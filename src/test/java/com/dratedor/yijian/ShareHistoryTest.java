@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import com.dratedor.yijian.server.LocalServer;
 import com.dratedor.yijian.server.Request;
@@ -156,10 +158,17 @@ public class ShareHistoryTest {
 			strId = ((Share) SendTest.Next(host, phone.mEvents, "onReceiveShare")).mShareID;
 			assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Accept(strId, phone.mUser.mAccessToken, new Request()));
 		}
-		// my position, as it changes, reaches both followers
+		// my position, as it changes, reaches both followers: each second a fix 330 m on and a minute later on the
+		// phone's clock (the locator takes a fix a minute; the app sends no network fix within 200 m of the last)
+		final double[] lat = { 39.1270 };
+		final long[] next = { 0 };
 		for (FriendsTest.OtherPhone phone : phones)
 			host.WaitFor("my position at " + phone.mUser.mUserNickName, () -> {
-				FriendsTest.SetMyPosition(39.1270 + Math.random() / 1000, 117.2000);
+				if (System.currentTimeMillis() > next[0]) {
+					next[0] = System.currentTimeMillis() + 1000;
+					ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+					FriendsTest.SetMyPosition(lat[0] += 0.003, 117.2000);
+				}
 				return phone.mEvents.removeIf(e -> e[0].equals("onUpdateLocation"));
 			});
 		final String strShareId = strId;
