@@ -51,8 +51,12 @@ public class FriendsTest {
 		AppHost host = AppHost.FirstRun("Ann");
 		SetMyPosition(39.1270, 117.2000);
 		OtherPhone bob = new OtherPhone(host, "Bob", true);
-		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
 		String strBob = bob.mUser.mUserID;
+		// he takes the invite and comes online once his row shows (the list the new friend reloads may
+		// otherwise come after the one his coming online reloads, and show him as he was)
+		SendTest.Befriend(host, bob.mUser.mAccessToken, "Bob");
+		WaitRowView(host, strBob + "_offline");
+		bob.GoOnline();
 		final TextView online = (TextView) WaitRowView(host, strBob + "_online");
 		host.WaitFor("online shown", () -> online.getVisibility() == View.VISIBLE);
 		host.WaitFor("his photo", () -> UserPhotoManager.IsUserPhotoExist(host.mApp, strBob));
