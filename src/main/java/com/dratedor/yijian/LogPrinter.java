@@ -314,7 +314,8 @@ public class LogPrinter {
                 {
             		try 
             		{
-            			syncObj.wait();
+            			if (mapLogMsg.isEmpty())	// a line put since the loop above has had its notify already
+            				syncObj.wait();
         			} 
             		catch (InterruptedException e) 
         			{
