@@ -1129,6 +1129,12 @@ public class AcceptActivity extends BaseActivity
 
 					mLayoutTimeInfo.setVisibility(View.VISIBLE); // 显示请求的时间选择条
 					// 添加选择目的地(默认为空)
+					mDesGeoPoint = null;
+					mStrSelDesName = "";
+					TextView textViewSelDestHeader = (TextView) findViewById(R.id.textview_seldest_header);
+					textViewSelDestHeader.setText(getResources().getString(R.string.btn_des));	// 回到"目的地"
+					TextView textViewSelDest = (TextView) findViewById(R.id.txtview_seldest);
+					textViewSelDest.setText("");
 					LinearLayout layout_msginfo = (LinearLayout) findViewById(R.id.layout_msginfo);
 					layout_msginfo.setVisibility(View.GONE);
 					layout = (LinearLayout) findViewById(R.id.layout_seldest);
@@ -1420,6 +1426,7 @@ public class AcceptActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		bExit = true;	// 结束刷新时间的循环，使退出任务能够执行
 		// If the accept thread exists, the loopers are quit from a task posted to it. Work already
 		// queued there, such as a pending accept, runs before the loopers stop.
 		if(mhandler != null)
@@ -1499,6 +1506,13 @@ public class AcceptActivity extends BaseActivity
                             // 更新最新最近会话显示的条数
 							mChatMgr.PlusShowNum(mRequest.mUser.mUserID);
 						}
+					}
+					// 停止刷新时间的线程
+					bExit = true;
+					if (mhandler != null && mrunnable != null)
+					{
+						mhandler.removeCallbacks(mrunnable);
+						mrunnable = null;
 					}
 					// A friend invite has no database row, so it is deleted. Shares and requests
 					// keep their row with state 2.
