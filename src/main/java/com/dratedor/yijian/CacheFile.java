@@ -1032,6 +1032,7 @@ public class CacheFile {
         int iContactSize = sharedPreference.getInt(strHead + "_hasPhoneContact", 0);
         editor.remove(strHead + "_hasPhoneContact");
         for (int i = 0; i < iContactSize; i++){
+            editor.remove(strHead + "_strDataId" + i);
             editor.remove(strHead + "_name_" + i);
             editor.remove(strHead + "_number_" + i);
             editor.remove(strHead + "_email_" + i);
@@ -1226,7 +1227,7 @@ public class CacheFile {
             des.geoPoint.dGeoPtLon = sharedPreference.getInt(strHead + "Lon_" + index, 360000000) /1E6;
             long time = sharedPreference.getLong(strHead + "Time_" + index, 0L);
             des.strDesName = sharedPreference.getString(strHead + "Des_" + index, "");
-            if (des.geoPoint.dGeoPtLon == poiInfo.PoiPt.dGeoPtLon && des.geoPoint.dGeoPtLat == poiInfo.PoiPt.dGeoPtLat){
+            if (des.geoPoint.dGeoPtLon == (int)(poiInfo.PoiPt.dGeoPtLon * 1E6) /1E6 && des.geoPoint.dGeoPtLat == (int)(poiInfo.PoiPt.dGeoPtLat * 1E6) /1E6){
                 des.msg = msg;
                 hisDes.put(curTime ,des);
                 bExist = true;
@@ -1750,7 +1751,7 @@ public class CacheFile {
         int iNo = sharedPreference.getInt(strHead, 0);
         int iWroNo = 0;
         for (int i = 0; i < strIds.size(); i++){
-            if (strIds.get(i) != "")
+            if (!"".equals(strIds.get(i)))
                 editor.putString(strHead + Integer.toString(i + iNo - iWroNo), strIds.get(i));
             else
                 iWroNo++;
@@ -1768,7 +1769,7 @@ public class CacheFile {
         int iNo = sharedPreference.getInt(strHead, 0);
         for (int i = 0; i < iNo; i++){
             String url = sharedPreference.getString(strHead + Integer.toString(i), "");
-            if (url != ""){
+            if (!"".equals(url)){
                 urls.add(url);
             }
         }
@@ -1965,7 +1966,7 @@ public class CacheFile {
             des.geoPoint.dGeoPtLon = sharedPreference.getInt(strHead + "Lon_" + index, 360000000) /1E6;
             long time = sharedPreference.getLong(strHead + "Time_" + index, 0L);
             des.strDesName = sharedPreference.getString(strHead + "Des_" + index, "");
-            if (des.geoPoint.dGeoPtLon == poiInfo.PoiPt.dGeoPtLon && des.geoPoint.dGeoPtLat == poiInfo.PoiPt.dGeoPtLat){
+            if (des.geoPoint.dGeoPtLon == (int)(poiInfo.PoiPt.dGeoPtLon * 1E6) /1E6 && des.geoPoint.dGeoPtLat == (int)(poiInfo.PoiPt.dGeoPtLat * 1E6) /1E6){
                 hisDes.put(curTime ,des);
                 bExist = true;
             }else if (des.strDesName.equals(poiInfo.name) && des.strAddr.equals(poiInfo.address)){
@@ -2079,7 +2080,7 @@ public class CacheFile {
             des.geoPoint.dGeoPtLon = sharedPreference.getInt(strHead + "Lon_" + index, 360000000) /1E6;
             long time = sharedPreference.getLong(strHead + "Time_" + index, 0L);
             des.strDesName = sharedPreference.getString(strHead + "Des_" + index, "");
-            if (des.geoPoint.dGeoPtLon == poiInfo.PoiPt.dGeoPtLon && des.geoPoint.dGeoPtLat == poiInfo.PoiPt.dGeoPtLat){
+            if (des.geoPoint.dGeoPtLon == (int)(poiInfo.PoiPt.dGeoPtLon * 1E6) /1E6 && des.geoPoint.dGeoPtLat == (int)(poiInfo.PoiPt.dGeoPtLat * 1E6) /1E6){
                 hisDes.put(curTime ,des);
                 bExist = true;
             }else if (des.strDesName.equals(poiInfo.name) && des.strAddr.equals(poiInfo.address)){
