@@ -458,8 +458,7 @@ public class ChatActivity extends BaseActivity {
 			myPhoto = MyLocalAccount.GetPhoto(this);
 			// The photo is scaled to a square, iWandH by iWandH px, from a dimension in dp. For
 			// example, 40dp at density 2.0 gives 80x80.
-			int iWandH = DensityUtil.dip2px(this,
-					getResources().getDimension(R.dimen.photo_width_inmap));
+			int iWandH = (int) getResources().getDimension(R.dimen.photo_width_inmap);
 			myPhoto = ImageProcess
 					.CreateScaledBitmap(myPhoto, iWandH, iWandH, true);
 			imgMyPhoto.setImageBitmap(myPhoto);
@@ -784,8 +783,8 @@ public class ChatActivity extends BaseActivity {
 				if (friendPhoto == null || friendPhoto.isRecycled()) {
 					friendPhoto = UserPhotoManager.GetUserPhoto(this,
 							mCurChatUserID, currentUser.mUserType);
-					int iWandH = DensityUtil.dip2px(this, getResources()
-							.getDimension(R.dimen.user_photo_width));
+					int iWandH = (int) getResources()
+							.getDimension(R.dimen.user_photo_width);
 					friendPhoto = ImageProcess.CreateScaledBitmap(friendPhoto,
 							iWandH, iWandH, true);
 				}

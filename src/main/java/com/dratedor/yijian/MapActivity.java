@@ -384,8 +384,7 @@ public class MapActivity extends BaseActivity {
 
 			ImageView imgMyPhoto = (ImageView) myStatusLayout.findViewById(R.id.img_user_photo_in_map);
 			myPhoto = MyLocalAccount.GetPhoto(this);
-			final int iWandH = DensityUtil.dip2px(MapActivity.this,
-					getResources().getDimension(R.dimen.photo_width_inmap));
+			final int iWandH = (int) getResources().getDimension(R.dimen.photo_width_inmap);
 			myPhoto = ImageProcess.CreateScaledBitmap(
 					myPhoto, iWandH, iWandH, true);
 			imgMyPhoto.setImageBitmap(myPhoto);
@@ -679,8 +678,7 @@ public class MapActivity extends BaseActivity {
 			// recycled. The offline state shows a grey copy of the same bitmap.
 			if (friendPhoto == null || friendPhoto.isRecycled()) {
 				friendPhoto = UserPhotoManager.GetUserPhoto(this, mCurChatUserID, currentUser.mUserType);
-				final int iWandH = DensityUtil.dip2px(MapActivity.this,
-						getResources().getDimension(R.dimen.user_photo_width));
+				final int iWandH = (int) getResources().getDimension(R.dimen.user_photo_width);
 				friendPhoto = ImageProcess.CreateScaledBitmap(
 						friendPhoto, iWandH, iWandH, true);
 			}
