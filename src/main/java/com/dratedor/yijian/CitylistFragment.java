@@ -119,7 +119,7 @@ public class CitylistFragment extends Fragment {
 		try{
 			// Each list's status label carries its city id as a tag (set in the adapters), so
 			// findViewWithTag reaches the row now on screen; a scrolled-off row yields null and is
-			// skipped. The three lists are tried separately so a failure in one still updates the
+			// skipped. The four lists are tried separately so a failure in one still updates the
 			// others.
 			final TextView state = (TextView) mLstCurCity.findViewWithTag(cityId);
 			final String strState = GetDownloadState(cityId);
@@ -139,6 +139,21 @@ public class CitylistFragment extends Fragment {
 
 		try{
 			final TextView state = (TextView) mLstHotcity.findViewWithTag(cityId);
+			final String strState = GetDownloadState(cityId);
+			mActivity.runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					if(state!=null)
+						state.setText(strState);	
+				}});
+					
+		}catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		
+		try{
+			final TextView state = (TextView) mLstMatchedCity.findViewWithTag(cityId);
 			final String strState = GetDownloadState(cityId);
 			mActivity.runOnUiThread(new Runnable(){
 				@Override
