@@ -138,6 +138,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 				// no extras at all it stays enabled.
 				boolean bEnable = bun.getBoolean("clickable");
 				if (!bEnable) {
+					layoutAddFriend.setOnClickListener(null);
 					textSelectedFriends.setClickable(false);
 					textSelectedFriends.setFocusable(false);
 					textSelectedFriends.setFocusableInTouchMode(false);
@@ -243,7 +244,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 
 				if (!CacheFile.GetShareCurSelectedFriends(
 						CreateStaticLocationActivity.this,
-						app.mUserMgr).isEmpty()) {
+						app.mUserMgr).isEmpty() && CacheFile.GetLastSelectedStaticLoc(CreateStaticLocationActivity.this) != null) {
 					// The message is read only while its row is visible; over 50 characters the
 					// tap is ignored and the screen stays open.
 					if (lin_msg.isShown()) {
