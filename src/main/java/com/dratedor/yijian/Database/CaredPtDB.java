@@ -216,10 +216,12 @@ public class CaredPtDB {
 				iType = 1;
 			String[] strProjection = new String[]{KEY_NOTIFIED_TYPE};
 			String strSelection = KEY_USERID + " ='" + EscapeSql(strUserID) + "'";
-			// The stored row holds WGS coordinates from AddNewPoint. Here the point's own
-			// coordinates are compared unconverted, as text against the text column.
-			strSelection += " AND " + KEY_WGSLAT + " = " + caredPt.mGeoPoint.dGeoPtLat;
-			strSelection += " AND " + KEY_WGSLON + " = " + caredPt.mGeoPoint.dGeoPtLon;
+			// The stored row holds WGS coordinates from AddNewPoint. Here the point's
+			// coordinates are converted the same way and compared as text against the text column.
+			MyGeoPoint WGSPt = new MyGeoPoint(1);
+			CoordTransform.convertGeoPt(caredPt.mGeoPoint, WGSPt);
+			strSelection += " AND " + KEY_WGSLAT + " = " + WGSPt.dGeoPtLat;
+			strSelection += " AND " + KEY_WGSLON + " = " + WGSPt.dGeoPtLon;
 			strSelection += " AND " + KEY_ADDRESS + " ='" + EscapeSql(caredPt.mStrAddr) + "'";
 			strSelection += " AND " + KEY_BE_DESTINATION + " = " + Integer.toString(iType);
 			
