@@ -272,7 +272,6 @@ public class ItemsDB {
         args.put(KEY_MODIFYTIME, sdf.format(new Date()));
         args.put(KEY_EXPIRETIME, aShare.mExpireTime);
         args.put(KEY_EXPIREAT, aShare.mExpireAt);
-        args.put(KEY_CURRENTLOC, aShare.mCurrentLocation);
         args.put(KEY_DESTNAME, aShare.mDestName);
         args.put(KEY_DESTADDR, aShare.mDestAddr);
         args.put(KEY_DESTLAT, aShare.mDestPt.dGeoPtLat);
