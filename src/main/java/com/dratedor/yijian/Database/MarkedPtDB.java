@@ -87,8 +87,13 @@ else : 其他的数据库错误。
 		if( strTargetUserIDOnServer != null && !strTargetUserIDOnServer.isEmpty() && ptInfo.PoiPt !=null && ptInfo.PoiPt.isValid())
 		{
 			// 数据库处理。
-			if(isMarkedPointExist(strTargetUserIDOnServer, ptInfo))
+			MyPoiInfo wgsInfo = new MyPoiInfo();
+			wgsInfo.PoiPt = new MyGeoPoint(1);
+			CoordTransform.convertGeoPt(ptInfo.PoiPt, wgsInfo.PoiPt);
+			wgsInfo.name = ptInfo.name;
+			if(isMarkedPointExist(strTargetUserIDOnServer, wgsInfo))
 			{
+				ptInfo.beNotified = wgsInfo.beNotified;
 				return 4;
 			}
 
@@ -328,11 +333,12 @@ else : 其他的数据库错误。
 		String strSelection = KEY_USERID + " = ?" + " AND "
 				+ KEY_WGSLAT + " = "+ptInfo.PoiPt.dGeoPtLat + " AND "
 				+ KEY_WGSLON + " = " + ptInfo.PoiPt.dGeoPtLon
-				+ " AND " + KEY_ADDRDESCR + " = ?";
+				+ " AND " + KEY_ADDRDESCR + (ptInfo.name == null ? " IS NULL" : " = ?");
 		try
 		{
 			mContentResolver.delete(TABLE_NAME, strSelection,
-					new String[] { strTargetUserIDOnServer, String.valueOf(ptInfo.name) });
+					ptInfo.name == null ? new String[] { strTargetUserIDOnServer }
+							: new String[] { strTargetUserIDOnServer, ptInfo.name });
 			iRet = 0;
 		}
 		catch (Exception e) 
@@ -363,11 +369,12 @@ else : 其他的数据库错误。
 		String strSelection = KEY_USERID + " = ?" + " AND "
 				+ KEY_WGSLAT + " = "+ptInfo.PoiPt.dGeoPtLat + " AND "
 				+ KEY_WGSLON + " = " + ptInfo.PoiPt.dGeoPtLon
-				+ " AND " + KEY_ADDRDESCR + " = ?";
+				+ " AND " + KEY_ADDRDESCR + (ptInfo.name == null ? " IS NULL" : " = ?");
 		try
 		{
 			mContentResolver.update(TABLE_NAME, updateValues, strSelection,
-					new String[] { strTargetUserIDOnServer, String.valueOf(ptInfo.name) });
+					ptInfo.name == null ? new String[] { strTargetUserIDOnServer }
+							: new String[] { strTargetUserIDOnServer, ptInfo.name });
 			iRet = 0;
 		}
 		catch (Exception e) 
@@ -394,7 +401,7 @@ else : 其他的数据库错误。
 		String strWhere = KEY_USERID + " = ?" + " AND "
 				+ KEY_WGSLAT + " = "+ptInfo.PoiPt.dGeoPtLat + " AND "
 				+ KEY_WGSLON + " = "+ ptInfo.PoiPt.dGeoPtLon + " AND "
-				+ KEY_ADDRDESCR + " = ?";
+				+ KEY_ADDRDESCR + (ptInfo.name == null ? " IS NULL" : " = ?");
 		
 		
 		Cursor cursor = null;
@@ -402,7 +409,8 @@ else : 其他的数据库错误。
 		{
 			cursor = mContentResolver.query(
 					TABLE_NAME, result,strWhere ,
-					new String[] { strTargetUserIDOnServer, String.valueOf(ptInfo.name) }, null, null, null);
+					ptInfo.name == null ? new String[] { strTargetUserIDOnServer }
+							: new String[] { strTargetUserIDOnServer, ptInfo.name }, null, null, null);
 			
 			if ( cursor != null )
 			{
