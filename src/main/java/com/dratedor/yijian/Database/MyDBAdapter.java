@@ -396,7 +396,9 @@ public class MyDBAdapter {
 			// NULL.
 			SQL = "ALTER TABLE MyLocation ADD COLUMN OwnerTrackId"
 					+ " integer default 0";
-			db.execSQL(SQL);
+			if (tableExists(db, "MyLocation")) {
+				db.execSQL(SQL);
+			}
 		} catch (SQLException e) {
 			if (this.mApp.mLogPrinter != null) {
 				this.mApp.mLogPrinter.E(TAG, e);
@@ -421,6 +423,16 @@ public class MyDBAdapter {
 		Log.e("test","Update DB to V21 sucessfully.");
 		bRet=true;
 		return bRet;
+	}
+
+	private boolean tableExists(SQLiteDatabase db, String tableName) {
+		Cursor cursor = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name=?",
+				new String[] { tableName });
+		try {
+			return cursor.moveToNext() && cursor.getInt(0) > 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 
