@@ -448,11 +448,12 @@ public class DetailActivity extends BaseActivity
 						String des = data.getStringExtra("destination");
 						String strAddr = data.getStringExtra("destination_addr");
 						int iExpireTime=data.getIntExtra("share_time", 0);
-						// A non-positive duration is only logged; the share is neither edited nor
-						// sent.
+						// A non-positive duration is logged and the row restored; the share is
+						// neither edited nor sent.
 						if(iExpireTime<=0)
 						{
 							app.mLogPrinter.P("DetailActivity", "SHARE_CHANGED_分享时间小于0"+shareId);
+							mDetailAdapter.UndoModify(shareId,false);
 						}
 						else
 						{
@@ -464,6 +465,10 @@ public class DetailActivity extends BaseActivity
 
 							mDetailAdapter.UpdateShare(share);
 						}
+					}
+					else
+					{
+						mDetailAdapter.UndoModify(shareId,false);
 					}
 				}
 				else
@@ -1038,7 +1043,17 @@ public class DetailActivity extends BaseActivity
 							share.mExpireTime=share.mExpireTime+15;
 							share.mExpireAt=share.mExpireAt+15*60*1000;
 							
-							mItemMgr.UpdateOneShareToServer(share, updateListener);					
+							mItemMgr.UpdateOneShareToServer(share, new ItemsManager.UpdateOneShareOfServerListener() {
+								@Override
+								public void onReceiveUpdateShareStatus(int error, String strShareID) {
+									if (error != 0)
+									{
+										share.mExpireTime=share.mExpireTime-15;
+										share.mExpireAt=share.mExpireAt-15*60*1000;
+									}
+									updateListener.onReceiveUpdateShareStatus(error, strShareID);
+								}
+							});					
 							
 							// 隐藏其余的删除等按钮
 							ClearSelectedState();
@@ -1240,9 +1255,8 @@ public class DetailActivity extends BaseActivity
 		/**
 		 * Joins up to three follower nicknames with commas. With four or more requests, the fourth
 		 * entry triggers the followers template with the names and the total count; for example,
-		 * five requests give A,B,C and 5. With zero, one or two, the follower template wraps the
-		 * names. With exactly three, the loop ends with i at 4 and the joined names are returned
-		 * with no template.
+		 * five requests give A,B,C and 5. With zero, one, two or three, the follower template
+		 * wraps the names.
 		 */
 		private String GetFollowers(Share share, Request request)
 		{
@@ -1275,7 +1289,7 @@ public class DetailActivity extends BaseActivity
 					}
 					i++;
 				}
-				if (3 >= i)
+				if (requests.size() <= 3)
 				{
 					followers = String.format(getResources().getString(R.string.follower), followers);				
 				}

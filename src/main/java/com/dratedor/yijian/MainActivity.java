@@ -1335,6 +1335,7 @@ public class MainActivity extends BaseActivity {
 					int iExpireTime  = data.getIntExtra("share_time", 0);
 					if (iExpireTime <= 0) {
 						mApp.mLogPrinter.P("DetailActivity","SHARE_CHANGED_分享时间小于0"	+ shareId);
+						((ShareHistoryFragment) mFragmentList.get(3)).UndoModify(shareId);
 						return;
 					}
 					share.mExpireTime = iExpireTime;
@@ -1343,6 +1344,8 @@ public class MainActivity extends BaseActivity {
 					share.mDestPt.dGeoPtLon = iLon;
 					share.mDestPt.dGeoPtLat = iLat;	
 					((ShareHistoryFragment) mFragmentList.get(3)).UpdateShare(share);
+				} else {
+					((ShareHistoryFragment) mFragmentList.get(3)).UndoModify(shareId);
 				}
 			} else {
 				String shareId = data.getStringExtra("shareId");

@@ -881,9 +881,8 @@ public class ShareHistoryFragment extends Fragment {
 				}
 				i++;
 			}
-			// This applies R.string.follower only when the loop ends with i at 3 or less, which
-			// means at most two names were joined.
-			if (3 >= i ) {
+			// This applies R.string.follower when there are three requests or fewer.
+			if (requests.size() <= 3) {
 				followers = String.format(ShareHistoryFragment.this.getResources().getString(R.string.follower), followers);
 			} 
 			return followers;
@@ -1016,11 +1015,20 @@ public class ShareHistoryFragment extends Fragment {
 			
 			// mExpireTime counts minutes and mExpireAt counts milliseconds, so both move forward
 			// by the same 15 minutes (15 * 60 * 1000 = 900000 ms). This changes the local share
-			// before the server replies, and UndoModify does not reverse it.
+			// before the server replies, and a failed reply takes it back.
 			share.mExpireTime += 15;
 			share.mExpireAt += 15 * 60 * 1000L;
 			
-			mItemMgr.UpdateOneShareToServer(share, updateListener);
+			mItemMgr.UpdateOneShareToServer(share, new UpdateOneShareOfServerListener() {
+				@Override
+				public void onReceiveUpdateShareStatus(int error, String strShareID) {
+					if (error != 0) {
+						share.mExpireTime -= 15;
+						share.mExpireAt -= 15 * 60 * 1000L;
+					}
+					updateListener.onReceiveUpdateShareStatus(error, strShareID);
+				}
+			});
 		    ClearSelectedState();
 		    
 
