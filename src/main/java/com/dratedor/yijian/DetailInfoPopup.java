@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -191,10 +192,12 @@ public class DetailInfoPopup
 	}
 	
 	public void Show(Share share, Activity act) {
-		// mShare is stored before the null check, so a null share still replaces the previous one
-		// even though nothing is shown.
+		// A null share is ignored and leaves the previous one in place, so nothing is shown.
+		if (share == null) {
+			return;
+		}
 		mShare = share;
-		if (mShare == null || act == null) {
+		if (act == null) {
 			return;
 		}
 		
@@ -296,14 +299,20 @@ public class DetailInfoPopup
 			
 			@Override
 			public void run() {
-				// The loop runs on the timer thread and only posts to the UI handler; it ends only
-				// when bExit turns true, since quitting the looper does not stop a runnable that
-				// is already running.
+				// The loop runs on the timer thread and only posts to the UI handler; it ends when
+				// bExit turns true or its thread is no longer the current timer thread, since
+				// quitting the looper does not stop a runnable that is already running.
+				final Looper looper = Looper.myLooper();
 				while (!bExit) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					
+					Handler timer = handlerTimer;
+					if (timer == null || timer.getLooper() != looper) {
+						break;
 					}
 					
 					// One tick per second. Each tick re-reads the expiry text, so the remaining
