@@ -280,6 +280,7 @@ public class DownloadMgrFragment extends Fragment {
             mDatas = data;
             mActivity = activity;
             clickStatus.clear();
+            showPos = null;
         }
 
         @Override
@@ -595,6 +596,7 @@ public class DownloadMgrFragment extends Fragment {
             mDatas = data;
             mActivity = activity;
             clickStatus.clear();
+            showPos = null;
         }
 
         @Override
