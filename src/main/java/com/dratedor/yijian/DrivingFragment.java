@@ -131,7 +131,8 @@ public class DrivingFragment extends Fragment {
 		}
 
 		public Object getChild(int groupPosition, int childPosition) {
-			return mLines.get(groupPosition).getAllStep().size();
+			List<DrivingRouteLine.DrivingStep> steps = mLines.get(groupPosition).getAllStep();
+			return steps == null ? null : steps.get(childPosition);
 		}
 
 		public long getChildId(int groupPosition, int childPosition) {
