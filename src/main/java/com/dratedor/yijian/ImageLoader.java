@@ -203,6 +203,10 @@ public class ImageLoader
 					// The entry is removed before the fetch, so a request arriving during the
 					// fetch is queued again instead of being lost.
 					items.remove(userID);
+					if (item == null)
+					{
+						continue;
+					}
 
 					Bitmap bitmap = UserPhotoManager.GetUserPhotoForImageLoader(mActivity, userID, item.iUserType);
 					// When the fetch returns null, a fallback icon is used: type 0 gets the web
@@ -224,8 +228,8 @@ public class ImageLoader
 						bitmap = bd.getBitmap();						
 					}else
 					{
-						int iWandH = DensityUtil.dip2px(mActivity, mActivity
-								.getResources().getDimension(R.dimen.user_photo_width));
+						int iWandH = (int) mActivity
+								.getResources().getDimension(R.dimen.user_photo_width);
 						bitmap = ImageProcess.CreateScaledBitmap(bitmap,iWandH, iWandH, true);
 						imageCache.put(userID + item.imgPath, new SoftReference<Bitmap>(
 								bitmap));
