@@ -106,7 +106,7 @@ public class LeaveMessageActivity extends BaseActivity{
     } 
 	
 	/**
-	 * Returns true for every key code, so keys other than back are consumed here as well.
+	 * Returns true for the back key; other keys go to the default handling.
 	 */
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
@@ -120,8 +120,9 @@ public class LeaveMessageActivity extends BaseActivity{
 			}
         	 setResult(3,data);
                 finish();
+                return true;
          }
-         return true;  
+         return super.onKeyDown(keyCode, event);  
      }  
 
 
