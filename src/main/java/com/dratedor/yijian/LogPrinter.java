@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LogPrinter {
 	private final String TAG = "LogPrinter";	
 	private Context mCtx = null;
-	private boolean bStop = true;
+	private volatile boolean bStop = true;
 	private String SDCARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 	private String SDCARD_APP_PATH = "";
 	private String SDCARD_LOG_PATH = "";
@@ -127,6 +128,7 @@ public class LogPrinter {
 			} 
 		    catch (FileNotFoundException e) 
 			{
+				bWriteAvailable = false;
 				e.printStackTrace();
 			}
 	    }
@@ -174,6 +176,10 @@ public class LogPrinter {
 		}
 		
 		bStop = true;
+		synchronized(syncObj)
+		{
+			syncObj.notify();
+		}
 	}
 	
 	public void CleanOldLogs()
@@ -289,7 +295,7 @@ public class LogPrinter {
             		Iterator<Long> iter = mapLogMsg.keySet().iterator();
             		if(iter.hasNext())
             		{
-            			long lTime = iter.next();
+            			long lTime = Collections.min(mapLogMsg.keySet());
             			String strMsg = mapLogMsg.get(lTime);
             			
             			//在writer同步区域内进行写操作
@@ -314,7 +320,7 @@ public class LogPrinter {
                 {
             		try 
             		{
-            			if (mapLogMsg.isEmpty())	// a line put since the loop above has had its notify already
+            			if (mapLogMsg.isEmpty() && !bStop)	// a line put since the loop above has had its notify already
             				syncObj.wait();
         			} 
             		catch (InterruptedException e) 
