@@ -76,7 +76,7 @@ public class Backend {
 	private int mDownloads;
 	private Map<String, Object> mVersion;
 	private byte[] mApk;
-	private long mNextId = 1000; // ids of several digits: the app takes a link id of one or two characters as invalid
+	private long mNextId = 1000;
 	private final Random mRandom = new Random();
 
 	Backend(StubServer server) {

@@ -1271,6 +1271,9 @@ public class MainActivity extends BaseActivity {
 		if (mGpsStatusChangeReceiver != null) {
 			unregisterReceiver(mGpsStatusChangeReceiver);
 		}
+		if (mWifiStatusChangeRceiver != null) {
+			unregisterReceiver(mWifiStatusChangeRceiver);
+		}
 		
 		MyNotification.CancelNotification(this);
 		if (mApp.mLocator != null) {
@@ -1880,7 +1883,7 @@ public class MainActivity extends BaseActivity {
 									List<String> lvStaticLocId = new ArrayList<String>();
 									for (int i=0; i<strIds.size(); i++) {
 										String strId = strIds.get(i);
-										if (strId == null || strId.isEmpty() || strId.length() <= 2) {
+										if (strId == null || strId.isEmpty() || strId.length() < 2) {
 											if (strId != null) {
 												idAndUrl.remove(strId);
 											}

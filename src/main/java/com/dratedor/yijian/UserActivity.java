@@ -745,14 +745,14 @@ public class UserActivity extends BaseActivity
 
     /**
      * Stores a link for later processing. Ids starting with "l" go to the static location cache,
-     * and other ids go to the URL cache and return true. Ids of 2 characters or fewer are dropped.
+     * and other ids go to the URL cache and return true. Ids of fewer than 2 characters are dropped.
      */
     private boolean SaveUnprocessedUri(Context context, Uri uri) {
         if (uri != null) {
             List<String> lvIds = new ArrayList<String>();
             Map<String, String> urls = new HashMap<String, String>();
             String id = UrlParse.ParseUri(this, uri);
-            if (id == null || id.isEmpty() || id.length() <= 2) {
+            if (id == null || id.isEmpty() || id.length() < 2) {
             } else if (id.substring(0, 1).equals("l")) {
                 lvIds.add(id);
                 CacheFile.SetUnprocessedStaticLocationIds(context, lvIds);
@@ -867,7 +867,7 @@ public class UserActivity extends BaseActivity
 		                                // Short ids are dropped, and "l" ids are moved to the
 		                                // static location cache. Whatever remains in idAndUrl is
 		                                // stored as pending URLs.
-		                                if (strId == null || strId.isEmpty() || strId.length() <= 2) {
+		                                if (strId == null || strId.isEmpty() || strId.length() < 2) {
 		                                    if (strId != null) {
 		                                        idAndUrl.remove(strId);
 		                                    }
@@ -2342,10 +2342,10 @@ public class UserActivity extends BaseActivity
             while (lvIds.size() > 0) {
                 String mId = lvIds.get(0);
 
-                // An id needs at least three characters: a one-letter action prefix plus a body of
-                // two or more. Anything shorter is dropped from both the cache and the local list,
+                // An id needs at least two characters: a one-letter action prefix plus a body of
+                // one or more. Anything shorter is dropped from both the cache and the local list,
                 // so it is not retried.
-                if (mId == null || mId.length() <= 2) {
+                if (mId == null || mId.length() < 2) {
                     Toast.makeText(UserActivity.this, getResources().getString(R.string.invalid_url), Toast.LENGTH_SHORT).show();
                     RemoveOneItem();
                     continue;
