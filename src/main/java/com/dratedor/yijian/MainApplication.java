@@ -105,8 +105,9 @@ public class MainApplication extends Application {
 	public static String getSystemProperty(String propName) {
 		String line;
 		BufferedReader input = null;
+		java.lang.Process p = null;
 		try {
-			java.lang.Process p = Runtime.getRuntime().exec(
+			p = Runtime.getRuntime().exec(
 					"getprop " + propName);
 			input = new BufferedReader(new InputStreamReader(
 					p.getInputStream()), 1024);
@@ -125,6 +126,9 @@ public class MainApplication extends Application {
 				} catch (IOException e) {
 					Log.e("test", "Exception while closing InputStream", e);
 				}
+			}
+			if (p != null) {
+				p.destroy();
 			}
 		}
 		return line;
