@@ -672,8 +672,18 @@ public class ChatActivity extends BaseActivity {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			String strID = bundle.getString("ChatObjID");
-			if (strID != null) {
+			if (strID != null && !strID.equals(mCurChatUserID)) {
+				mlstUserID.remove(mCurChatUserID);
 				mCurChatUserID = strID;
+				mlstUserID.add(mCurChatUserID);
+				mMapViewLayout.AddOneFriendOverlay(mCurChatUserID);
+				friendPhoto = null;
+				mCurChatUser = app.mUserMgr.GetUserFromID(mCurChatUserID);
+				if (mCurChatUser != null) {
+					TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.title);
+					title.setText(mCurChatUser.mUserNickName);
+					RefreshUserStatus(mCurChatUserID);
+				}
 			}
 			// 清除notify
 			User user = app.mUserMgr.GetUserFromID(mCurChatUserID);

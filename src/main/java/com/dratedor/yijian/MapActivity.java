@@ -589,8 +589,19 @@ public class MapActivity extends BaseActivity {
 		Bundle bundle = intent.getExtras();
 		if (bundle !=null) {
 			String strID = bundle.getString("ChatObjID");
-			if (strID != null)
+			if (strID != null && !strID.equals(mCurChatUserID)) {
+				mlstUserID.remove(mCurChatUserID);
 				mCurChatUserID = strID;
+				mlstUserID.add(mCurChatUserID);
+				mMapViewLayout.AddOneFriendOverlay(mCurChatUserID);
+				friendPhoto = null;
+				mCurChatUser = app.mUserMgr.GetUserFromID(mCurChatUserID);
+				if (mCurChatUser != null) {
+					TextView title = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.title);
+					title.setText(mCurChatUser.mUserNickName);
+					RefreshUserStatus(mCurChatUserID);
+				}
+			}
 			User user = app.mUserMgr.GetUserFromID(mCurChatUserID);
 			if(user != null && (user.mUnReadChatMsgNum != 0 || user.mUnReadSysMsgNum != 0)) {
 				user.mUnReadChatMsgNum = 0;
