@@ -361,16 +361,17 @@ public class ModifyActivity extends BaseActivity {
 	/* 点击返回时finish掉ModifyActivity并告知ModifyActivity所属的父Activity不进行改动 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back returns the same "not changed" result as the Up button. Returning true for every
-		// key means other keys are consumed here too.
+		// Back returns the same "not changed" result as the Up button. Other keys are passed on
+		// to the superclass.
 		if( keyCode==KeyEvent.KEYCODE_BACK ) {
 			Intent intent = new Intent();
 			intent.putExtra("shareId", share.mShareID);
 			intent.putExtra("changed", false);
 			setResult(19, intent);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
