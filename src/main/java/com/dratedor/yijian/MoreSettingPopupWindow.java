@@ -163,7 +163,9 @@ public class MoreSettingPopupWindow {
 					
 					mImageViewHeader.setImageBitmap(null); 
 					Bitmap img = MyLocalAccount.GetPhoto(mActivity);
-					mImageViewHeader.setImageBitmap(img);
+					if (img != null && !img.isRecycled()) {
+						mImageViewHeader.setImageBitmap(img);
+					}
 					
 					SetItemNum();
 					

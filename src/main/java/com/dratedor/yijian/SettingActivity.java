@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity {
 			img = localImg;
 		}
 		mImageViewNickSetting.setImageBitmap(null);
-		if (img != null) {
+		if (img != null && !img.isRecycled()) {
 			mImageViewNickSetting.setImageBitmap(img);
 		}
 		

@@ -313,7 +313,7 @@ public class SettingFragment extends Fragment {
 		if (img==null || img.isRecycled()) //图片为空或已回收时要重载
 			img = MyLocalAccount.GetPhoto(activity);
 		mImageViewNickSetting.setImageBitmap(null);
-		if (img != null)
+		if (img != null && !img.isRecycled())
 			mImageViewNickSetting.setImageBitmap(img); //必须重读才能显示出头像
 	}
 	

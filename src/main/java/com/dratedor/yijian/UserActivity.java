@@ -1547,12 +1547,12 @@ public class UserActivity extends BaseActivity
     }
 
     /**
-     * A null photo leaves the current image in place. That is why REGIST_NETWORK_LISTENER clears
-     * the view first.
+     * A null or recycled photo leaves the current image in place. That is why
+     * REGIST_NETWORK_LISTENER clears the view first.
      */
     public void setMyPhoto() {
         Bitmap img = MyLocalAccount.GetPhoto(this);
-        if (img != null) {
+        if (img != null && !img.isRecycled()) {
             mMyPhotoImgView.setImageBitmap(img);
         }
     }

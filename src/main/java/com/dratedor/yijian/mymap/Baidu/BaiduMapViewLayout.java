@@ -952,7 +952,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 currentMyShare = mItemsMgr.GetShareFromShareID(strShareId);
             }
             //display photo
-            ImgUserPhoto.setImageBitmap(MyLocalAccount.GetPhoto(mContext));
+            Bitmap myPhoto = MyLocalAccount.GetPhoto(mContext);
+            ImgUserPhoto.setImageBitmap(myPhoto != null && !myPhoto.isRecycled() ? myPhoto : null);
             //display nick name
             TxtUserNickName.setText(getResources().getString(R.string.me));
             //set position title with reverse address
