@@ -385,6 +385,9 @@ public class MyLocalAccount
         String strClearText = AesEncipher.decrypt
                 (ACCOUNT_ENCRYPTION_KEY, strEncryptText);
         if (null == strClearText)
+            strClearText = AesEncipher.decrypt
+                    (OLD_ACCOUNT_ENCRYPTION_KEY, strEncryptText);
+        if (null == strClearText)
             return false;
         
         int comma1 = strClearText.indexOf(",");
@@ -394,7 +397,7 @@ public class MyLocalAccount
             String curCutString = strClearText.substring(0, comma1);
             String curSubString = strClearText.substring(comma1 + 1);
             strClearText = curSubString;
-            if (false == curCutString.isEmpty())
+            if (false == curCutString.isEmpty() || 2 == lstDecryptStr.size())
                 lstDecryptStr.add(curCutString);
             comma1 =  strClearText.indexOf(",");
             if (-1 == comma1 && false == strClearText.isEmpty())
