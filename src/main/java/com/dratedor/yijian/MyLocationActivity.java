@@ -79,6 +79,10 @@ public class MyLocationActivity extends BaseActivity {
 	 * StartTimer.
 	 */
 	private boolean bTimerStarted = false;
+	/**
+	 * Set in onDestroy; ticks handled afterwards are ignored.
+	 */
+	private boolean bDestroyed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -160,6 +164,9 @@ public class MyLocationActivity extends BaseActivity {
 						break;
 					}
 					case 33:{	// 更新剩余时间
+						if(bDestroyed){
+							break;
+						}
 			    		// The expiry path sets bThreadExit so the timer loop ends, and posts 34 so
 			    		// the menu is rebuilt. It also asks a running MainService to refresh its
 			    		// locator state after the track stops.
@@ -358,6 +365,7 @@ public class MyLocationActivity extends BaseActivity {
 	protected void onDestroy() {
 		// Ends the countdown loop before the map and receivers are torn down.
 		bThreadExit = true;
+		bDestroyed = true;
 		if (mMapViewLayout != null) {
 			mMapViewLayout.onDestroy();// 在activity执行onDestroy时执行mMapView.onDestroy()
 		}
