@@ -160,6 +160,9 @@ public class MyLocationFragment extends Fragment {
 
             @Override
             public void handleMessage(Message msg) {
+                // A tick the timer thread sent while the fragment detached is dropped.
+                if (mainHandler != this)
+                    return;
                 switch (msg.what)
                 {
                     // Timer tick: keep recording, then refresh the track state below
@@ -288,8 +291,9 @@ public class MyLocationFragment extends Fragment {
                             bThreadExit = true;
                         }
 
-                        if (mainHandler != null)
-                            mainHandler.sendEmptyMessage(33);
+                        Handler handler = mainHandler;
+                        if (handler != null)
+                            handler.sendEmptyMessage(33);
                     }
                     bTimerStarted = false;
                 }
@@ -303,6 +307,7 @@ public class MyLocationFragment extends Fragment {
      * LocalBroadcastManager, so only in-process broadcasts reach it.
      */
     public void RegisterReceiver() {
+        UnRegisterReceiver();
         mGpsChangedReceiver = new GpsChangedReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.gpschanged");
