@@ -97,14 +97,14 @@ public class MyNotification
 			// ChatActivity directly, with no MainActivity beneath it to go back to.
 			if (Build.VERSION.SDK_INT >= 11)
 			{
-				contentIntent = PendingIntent.getActivities(context, 0, MakeIntentStack(context, strUserId),
+				contentIntent = PendingIntent.getActivities(context, strUserId.hashCode(), MakeIntentStack(context, strUserId),
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			else
 			{
 				intent.setClass(context, ChatActivity.class);
 				intent.putExtra("ChatObjID", strUserId);
-				contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent = PendingIntent.getActivity(context, strUserId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			strMsg = String.format(context.getString(R.string.notification_staticloc), staticLoc.mDestName);
@@ -114,14 +114,14 @@ public class MyNotification
 			strMsg = msg;
 			if (Build.VERSION.SDK_INT >= 11)
 			{
-				contentIntent = PendingIntent.getActivities(context, 0, MakeIntentStack(context, strUserId),
+				contentIntent = PendingIntent.getActivities(context, strUserId.hashCode(), MakeIntentStack(context, strUserId),
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			else
 			{
 				intent.setClass(context, ChatActivity.class);
 				intent.putExtra("ChatObjID", strUserId);
-				contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent = PendingIntent.getActivity(context, strUserId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 		}
 
