@@ -1,7 +1,7 @@
 /*
  * Relative layout whose height is logged while it is measured. onMeasure logs a stack trace and
- * the height spec's size and mode. It then takes the measured width and height straight from the
- * two specs whatever the mode, so the size of the content does not affect its own size.
+ * the height spec's size and mode. It then measures the children and takes the measured width and
+ * height from the two specs, except that an unspecified height falls back to the content's height.
  */
 package com.dratedor.yijian;
 
@@ -51,7 +51,9 @@ public class MyRelativeLayout extends RelativeLayout
 			Log.d("MyView", "---UNSPECIFIED---");
 		}
 		
-		// super.onMeasure is not called, so this method alone sets the dimensions.
-		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), speSize);
+		// super.onMeasure measures the children; the dimensions are then set from the specs.
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+				speMode == MeasureSpec.UNSPECIFIED ? getMeasuredHeight() : speSize);
 	}
 }
