@@ -622,8 +622,8 @@ public class SearchLocationActivity extends BaseActivity {
     }
 
     /**
-     * Back finishes with result 27, like the up button. The method returns true for every key, so
-     * no key reaches the default handling.
+     * Back finishes with result 27, like the up button, and is reported as handled. Other keys get
+     * the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -631,9 +631,10 @@ public class SearchLocationActivity extends BaseActivity {
             Intent data = new Intent();
             setResult(27, data);
             finish();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -556,7 +556,7 @@ public class SelectDestinationActivity extends BaseActivity {
                     list_DesAdapter.notifyDataSetChanged();
                     // Searches in the city of the application's current location. Results come
                     // back through onReceivePoiResult.
-                    mapSearchUtility.poiSearchInCity(app.mMyLocation.city, mAutoCompleteTxt.getText().toString());
+                    mapSearchUtility.poiSearchInCity(app.mMyLocation == null ? null : app.mMyLocation.city, mAutoCompleteTxt.getText().toString());
                     // Set before ShowResultLayout runs, so later suggestion refreshes only
                     // refilter and do not hide the result panel.
                     bLastActionIsSearch = true;
@@ -799,7 +799,7 @@ public class SelectDestinationActivity extends BaseActivity {
                         ShowHistoryLayout();
                     } else {
                         ShowSuggestionLayout();
-                        mapSearchUtility.suggestionSearch(s.toString(), app.mMyLocation.city);
+                        mapSearchUtility.suggestionSearch(s.toString(), app.mMyLocation == null ? null : app.mMyLocation.city);
                     }
                 }
             });
@@ -1023,7 +1023,7 @@ public class SelectDestinationActivity extends BaseActivity {
                     list_DesAdapter.notifyDataSetChanged();
                     // Results arrive in onReceivePoiResult, which shows the result panel while the
                     // list is visible.
-                    mapSearchUtility.poiSearchInCity(app.mMyLocation.city, strName);
+                    mapSearchUtility.poiSearchInCity(app.mMyLocation == null ? null : app.mMyLocation.city, strName);
                     mBtnSearch.setText(getString(R.string.actv_cancel));
                 }
             });
@@ -1193,6 +1193,7 @@ public class SelectDestinationActivity extends BaseActivity {
         }
 
         mFriendLocAdapter.SetData(lst_shares);
+        mFriendLocAdapter.notifyDataSetChanged();
         if (mFriendLocAdapter.getCount() > 0) {
             lin_friendloc.setVisibility(View.VISIBLE);
         } else {
@@ -1253,16 +1254,17 @@ public class SelectDestinationActivity extends BaseActivity {
     }
 
     /**
-     * The back key leaves through GoBack. The method returns true for every key, so all keys are
-     * reported as handled here.
+     * The back key leaves through GoBack and is reported as handled. Other keys get the default
+     * handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             GoBack();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -788,6 +788,7 @@ public class SelectRouteLocationActivity extends BaseActivity  {
         // The adapter gets the full activated share list again, and the section's visibility
         // follows its count.
         mFriendLocAdapter.SetData(lst_shares);
+        mFriendLocAdapter.notifyDataSetChanged();
         if (mFriendLocAdapter.getCount() > 0) {
             lin_friendloc.setVisibility(View.VISIBLE);
         } else {
