@@ -393,8 +393,11 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 							while(contactIter.hasNext())
 							{
 							ContactInfo curComparedContact = contactIter.next();
-								// Contacts count as the same when their Data row IDs match.
-								if(curContactInfo.StrDataID.equals(curComparedContact.StrDataID))
+								// Contacts count as the same when their Data row IDs and numbers match.
+								if(curContactInfo.StrDataID.equals(curComparedContact.StrDataID)
+										&& (curContactInfo.StrNumber == null
+												? curComparedContact.StrNumber == null
+												: curContactInfo.StrNumber.equals(curComparedContact.StrNumber)))
 								{
 									isExist = true;
 								}
@@ -418,7 +421,10 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 							while(contactIter.hasNext())
 							{
 							ContactInfo curComparedContact = contactIter.next();
-								if(curContactInfo.StrDataID.equals(curComparedContact.StrDataID))
+								if(curContactInfo.StrDataID.equals(curComparedContact.StrDataID)
+										&& (curContactInfo.StrNumber == null
+												? curComparedContact.StrNumber == null
+												: curContactInfo.StrNumber.equals(curComparedContact.StrNumber)))
 								{
 									contactIter.remove();
 									// May be already changed status in phone contact list view.
@@ -2065,7 +2071,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
 		// Back saves the current picks, even an empty set, and finishes with result code 1 and no
-		// extras; the method returns true for every key.
+		// extras; other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
 			if(bAddFriend == true)
@@ -2079,8 +2085,9 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			
 			setResult(1);
 			finish();
+			return true;
 	    }
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**
