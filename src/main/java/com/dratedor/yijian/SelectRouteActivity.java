@@ -399,15 +399,19 @@ public class SelectRouteActivity extends BaseActivity {
     }
     /**
      * Same three-way logic as SearchDriving, for transit. Before the request is sent, an empty
-     * start city is filled from mApp.mMyLocation.city.
+     * start city is filled from mApp.mMyLocation.city; with no city at all no_result is shown.
      */
     private void SearchTransit()
     {
         if (mFromPoiInfo != null && mToPoiInfo != null && mFromPoiInfo.PoiPt != null && mToPoiInfo.PoiPt != null ) {
             if (!bSearchedTransitRoute) {
-                if(mFromPoiInfo.city==null || mFromPoiInfo.city.isEmpty())
+                if((mFromPoiInfo.city==null || mFromPoiInfo.city.isEmpty()) && mApp.mMyLocation != null)
                     mFromPoiInfo.city = mApp.mMyLocation.city;
                 mTransitFragment.Refresh(null); // clear result
+                if (mFromPoiInfo.city == null) {
+                    RefreshWaitState(getString(R.string.no_result));
+                    return;
+                }
                 bSearchedTransitRoute = true;
                 bTransitReturned=false;
                 ShowWaitInfo();
