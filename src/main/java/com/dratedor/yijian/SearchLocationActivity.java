@@ -494,7 +494,8 @@ public class SearchLocationActivity extends BaseActivity {
             imm.hideSoftInputFromWindow(mAutoCompleteTxt.getWindowToken(), 0); //强制隐藏键盘
         }
 
-        mapSearchUtility.poiSearchInCity(app.mMyLocation.city,keyword);
+        if (app.mMyLocation != null)
+            mapSearchUtility.poiSearchInCity(app.mMyLocation.city,keyword);
         CacheFile.SaveSearchHistory(this, keyword);
         bLastActionIsSearch = true;
     }
@@ -905,7 +906,8 @@ public class SearchLocationActivity extends BaseActivity {
                     }
                     else {
                         ShowSuggestionLayout();
-                        mapSearchUtility.suggestionSearch(s.toString(), app.mMyLocation.city);
+                        if (app.mMyLocation != null)
+                            mapSearchUtility.suggestionSearch(s.toString(), app.mMyLocation.city);
                     }
                 }
             });

@@ -116,6 +116,7 @@ public class SelectRouteLocationActivity extends BaseActivity  {
 
     private LinearLayout linear_curLoc;
     private MyLocation curLoc;
+    private boolean bCurLocRowEnabled = false;
 
     private MyMapViewLayout myMapViewLayout = null;
     private RelativeLayout rtLayoutDelDes = null;
@@ -179,6 +180,7 @@ public class SelectRouteLocationActivity extends BaseActivity  {
         if (curLoc != null && curLoc.addrStr != null && !curLoc.addrStr.isEmpty()) {
             TextView text_curLoc = (TextView) findViewById(R.id.text_curLoc);
             text_curLoc.setText(curLoc.addrStr);
+            bCurLocRowEnabled = true;
             text_curLoc.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -456,8 +458,11 @@ public class SelectRouteLocationActivity extends BaseActivity  {
                     myMapViewLayout.ClearPoiResult();
                     list_DesAdapter.notifyDataSetChanged();
 
-                    // The search is limited to the city of app.mMyLocation.
-                    mapSearchUtility.poiSearchInCity(app.mMyLocation.city, mAutoCompleteTxt.getText().toString());
+                    // The search is limited to the city of app.mMyLocation; without a known
+                    // location no search is made.
+                    if (app.mMyLocation != null) {
+                        mapSearchUtility.poiSearchInCity(app.mMyLocation.city, mAutoCompleteTxt.getText().toString());
+                    }
                     bLastActionIsSearch = true;
                     ShowResultLayout();
                 } else {
@@ -630,6 +635,7 @@ public class SelectRouteLocationActivity extends BaseActivity  {
             // The mylocation_selected extra hides the current-location row and clears curLoc.
             if (intent.getBooleanExtra("mylocation_selected", false)) {
                 curLoc = null;
+                bCurLocRowEnabled = false;
                 if (curLoc == null || curLoc.addrStr == null || curLoc.addrStr.isEmpty()) {
                     linear_curLoc.setVisibility(View.GONE);
                 }
@@ -767,10 +773,11 @@ public class SelectRouteLocationActivity extends BaseActivity  {
 
     /**
      * Restores the unfiltered history and friend lists that the other layouts narrow, hides
-     * results and suggestions, and shows the current-location row whenever a location is known.
+     * results and suggestions, and shows the current-location row whenever a location is known
+     * and the row was set up in onCreate and not hidden by the intent.
      */
     private void ShowHistoryLayout() {
-        if (curLoc != null) {
+        if (curLoc != null && bCurLocRowEnabled) {
             linear_curLoc.setVisibility(View.VISIBLE);
         }
 
@@ -844,8 +851,8 @@ public class SelectRouteLocationActivity extends BaseActivity  {
     }
 
     /**
-     * Back packages the pick exactly as the action-bar back arrow does. The method returns true
-     * for every key code, so no key press reaches the default handling.
+     * Back packages the pick exactly as the action-bar back arrow does. Other keys go to the
+     * default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -861,8 +868,9 @@ public class SelectRouteLocationActivity extends BaseActivity  {
             }
             setResult(28, intent);
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -1071,7 +1079,9 @@ public class SelectRouteLocationActivity extends BaseActivity  {
                     } else {
                         ShowSuggestionLayout();
 
-                        mapSearchUtility.suggestionSearch(s.toString(), app.mMyLocation.city);
+                        if (app.mMyLocation != null) {
+                            mapSearchUtility.suggestionSearch(s.toString(), app.mMyLocation.city);
+                        }
                     }
                 }
             });
@@ -1184,7 +1194,9 @@ public class SelectRouteLocationActivity extends BaseActivity  {
                     // Unlike the search button, this path leaves bLastActionIsSearch false and
                     // does not switch layout itself; the POI listener shows the result layout when
                     // the response arrives while the list is visible.
-                    mapSearchUtility.poiSearchInCity(app.mMyLocation.city, strName);
+                    if (app.mMyLocation != null) {
+                        mapSearchUtility.poiSearchInCity(app.mMyLocation.city, strName);
+                    }
                     mBtnSearch.setText(getString(R.string.actv_cancel));
                 }
             });
