@@ -212,11 +212,13 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
+		outState.putBoolean("bImgChanged", bImgChanged);
 	}
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		bImgChanged = savedInstanceState.getBoolean("bImgChanged", false);
 	}
 	
 	@Override
