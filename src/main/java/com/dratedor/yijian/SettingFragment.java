@@ -282,6 +282,7 @@ public class SettingFragment extends Fragment {
 		if (bNicknameChanged)
 		{
 			MyLocalAccount.SaveNickName(activity, strNickName);
+			curNickName = strNickName;
 		}
 		
 		if (listener != null)
