@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -451,21 +452,26 @@ public class ShareHistoryFragment extends Fragment {
 			delListener = new DeleteShareFromServerListener() {
 
 				@Override
-				public void onReceiveDeleteShareStatus(int error, String strShareID) {
-					if (error == 0) {
-						Intent intent = new Intent();
-						intent.setAction("android.intent.action.refreshItems.user");
-						((BaseActivity)activity).lbm.sendBroadcast(intent);
-						listDelId.remove(strShareID);
-						handler.sendEmptyMessage(REFRESH_LIST);
-					} else {
-						if(listDelId.contains(strShareID)){
-						    listDelId.remove(strShareID);
-		                    handler.sendEmptyMessage(REFRESH_LIST);
-							String result = ShareHistoryFragment.this.getResources().getString(R.string.delete_share_failed);
-							Toast.makeText(activity, String.format(result, strShareID), Toast.LENGTH_SHORT).show();
+				public void onReceiveDeleteShareStatus(final int error, final String strShareID) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (error == 0) {
+								Intent intent = new Intent();
+								intent.setAction("android.intent.action.refreshItems.user");
+								LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);	// the activity's lbm is gone once it is destroyed
+								listDelId.remove(strShareID);
+								handler.sendEmptyMessage(REFRESH_LIST);
+							} else {
+								if(listDelId.contains(strShareID)){
+								    listDelId.remove(strShareID);
+				                    handler.sendEmptyMessage(REFRESH_LIST);
+									String result = ShareHistoryFragment.this.getResources().getString(R.string.delete_share_failed);
+									Toast.makeText(activity, String.format(result, strShareID), Toast.LENGTH_SHORT).show();
+								}
+							}
 						}
-					}
+					});
 				}
 			};
 			
@@ -473,12 +479,17 @@ public class ShareHistoryFragment extends Fragment {
 			// through ADD_TIME. On failure, the row goes back to normal and a message is shown.
 			updateListener = new UpdateOneShareOfServerListener() {
 				@Override
-				public void onReceiveUpdateShareStatus(int error, String strShareID) {
+				public void onReceiveUpdateShareStatus(int error, final String strShareID) {
 					if (error == 0) {
-						app.mLogPrinter.P("DetailActivity", "SHARE_CHANGED___\u670d\u52a1\u5668\u4fee\u6539\u6210\u529f___" + strShareID);
-						listAddId.remove(strShareID);
-						listAddIdfinished.add(strShareID);
-						handler.sendEmptyMessage(ADD_TIME);
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								app.mLogPrinter.P("DetailActivity", "SHARE_CHANGED___\u670d\u52a1\u5668\u4fee\u6539\u6210\u529f___" + strShareID);
+								listAddId.remove(strShareID);
+								listAddIdfinished.add(strShareID);
+								handler.sendEmptyMessage(ADD_TIME);
+							}
+						});
 					} else {
 				    	UndoModify(strShareID, true);
 						app.mLogPrinter.P("DetailActivity", "SHARE_CHANGED___\u670d\u52a1\u5668\u4fee\u6539\u5931\u8d25___" + strShareID);
@@ -720,7 +731,7 @@ public class ShareHistoryFragment extends Fragment {
 				
 				holder.text_active.setText(getResources().getString(R.string.text_state));
 				holder.text_active.setTextColor(getResources().getColor(R.color.black));
-				if (share.mRequestMap.size() > 0) {
+				if (share.mRequestMap != null && share.mRequestMap.size() > 0) {
 					holder.state.setText(GetFollowers(share, null));
 				} else {
 					holder.state.setText(ShareHistoryFragment.this.getResources().getString(R.string.waiting_for_accepted));
