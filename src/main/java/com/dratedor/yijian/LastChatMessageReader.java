@@ -130,6 +130,7 @@ public class LastChatMessageReader
 		{
 			handler.getLooper().quit();
 			handler = null;
+			workingitems.clear();
 		}
 	}
 

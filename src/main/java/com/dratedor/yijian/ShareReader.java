@@ -62,6 +62,7 @@ public class ShareReader {
 		if(handler!=null){
 			handler.getLooper().quit();
 			handler = null;
+			items.clear();
 		}
 	}
 	
