@@ -53,6 +53,9 @@ public class ShareUserTipPopup {
 		//每次显示时都重新计算Popup窗口大小
 		parentView.post(new Runnable() {
 			public void run() {
+				if (IsShowing()) {
+					mPopupWindow.dismiss();
+				}
 				mImageViewRect.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// With no listener, a tap neither records the time nor hides the popup.

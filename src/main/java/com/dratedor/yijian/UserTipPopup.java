@@ -116,6 +116,9 @@ public class UserTipPopup {
 		parentView.post(new Runnable() {
 			@Override
 			public void run() {
+				if (IsShowing()) {
+					mPopupWindow.dismiss();
+				}
 				// 设置各控件的点击事件
 				mImageViewCircle.setOnClickListener(new View.OnClickListener() {
 					@Override
