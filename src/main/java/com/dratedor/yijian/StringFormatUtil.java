@@ -499,9 +499,9 @@ public class StringFormatUtil
      */
     private static double round(double v, int scale)
     {
-        // new BigDecimal(double) keeps the binary value exactly, so a value such as 1.005 may
-        // round down to 1.0.
-        BigDecimal b = new BigDecimal(v);
+        // BigDecimal.valueOf uses the shortest decimal text of the double, so a value such as
+        // 1.005 rounds to 1.01.
+        BigDecimal b = BigDecimal.valueOf(v);
         return b.setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 }
