@@ -138,8 +138,8 @@ public class TransitFragment extends Fragment {
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            // This returns the step count of the group, not the step at childPosition.
-            return mLines.get(groupPosition).getAllStep().size();
+            // This returns the step at childPosition of the group.
+            return mLines.get(groupPosition).getAllStep().get(childPosition);
         }
 
         @Override

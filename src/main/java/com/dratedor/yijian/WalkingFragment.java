@@ -108,8 +108,7 @@ public class WalkingFragment extends Fragment {
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            // Returns the step count of the group, not the step at childPosition.
-            return mLines.get(groupPosition).getAllStep().size();
+            return mLines.get(groupPosition).getAllStep().get(childPosition);
         }
 
         @Override
