@@ -39,7 +39,7 @@ import java.util.Date;
 public class UpdatePopup {
 	ProgressDialog pd;
 	private AlertDialog mAlerdlg = null;
-	private boolean bExit = false;
+	private volatile boolean bExit = false;
 	private final int DOWN_ERROR = 1;
 	private final int DOWN_OK = 2;
 	private final int INSTALL = 3;
@@ -320,6 +320,7 @@ public class UpdatePopup {
 			}
 			File tempfile = new File(Environment.getExternalStorageDirectory(),
 					"/YiJian/Download/" + "yijian.apk");
+			try {
 
 			boolean bDownLoad = true;
 			if (tempfile.exists()) {
@@ -349,6 +350,7 @@ public class UpdatePopup {
 				pd.setMax(length / iStep);
 				FileOutputStream fos = new FileOutputStream(tempfile, false);
 				BufferedInputStream bis = new BufferedInputStream(is);
+				try {
 				byte[] buffer = new byte[1024];
 				int len;// 每次读取的长度
 				int total = 0;// 当前进度
@@ -357,12 +359,16 @@ public class UpdatePopup {
 					total += len;
 					pd.setProgress(total / iStep);
 				}
+				} finally {
 				fos.close();
 				bis.close();
+				}
 			}
+			} finally {
 			is.close();
 			if (conn != null) {
 				conn.disconnect();
+			}
 			}
 
 			if (!bExit && !IsWanted(tempfile)) {
@@ -472,6 +478,14 @@ public class UpdatePopup {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
 		return String.format("%040x", bigInt);
