@@ -20,13 +20,12 @@ public class UrlParse {
 		// 检查是否是我们的APP
 		String strHost = uri.getHost();
 		String strScheme = uri.getScheme();
-		if (!strHost.equals("app") || !strScheme.equals("com.dratedor.yijian")) {
+		if (!"app".equals(strHost) || !"com.dratedor.yijian".equals(strScheme)) {
 			return strResult;
 		}
 		
 		// 获取strKey对应的值
 		String strCategory = uri.toString();
-		strCategory = URLDecoder.decode(strCategory);
 		int iBegin = strCategory.indexOf(strKey);
 		if (iBegin != -1) {
 			strCategory = strCategory.substring(iBegin);
@@ -46,6 +45,11 @@ public class UrlParse {
 			iEnd = strCategory.length();
 		}
 		strResult = strCategory.substring(iBegin, iEnd);
+		try {
+			strResult = URLDecoder.decode(strResult);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 		if (strResult != null && !strResult.isEmpty()) {
 			return strResult;
 		}
@@ -61,10 +65,10 @@ public class UrlParse {
 		// 检查是否是我们的APP
 		String strHost = uri.getHost();
 		String strScheme = uri.getScheme();
-		if (strHost.equals("app") && strScheme.equals("com.dratedor.yijian")) {
+		if ("app".equals(strHost) && "com.dratedor.yijian".equals(strScheme)) {
 			// 获取参数的值: s表示share_id, r表示request_id, l表示location_id, u表示invite_id
 			String strCategory = uri.toString();
-			strCategory = URLDecoder.decode(strCategory);
+			strCategory = Decode(strCategory);
 			int iBegin = strCategory.indexOf("share_id");
 			if (iBegin != -1) {
 				strCategory = strCategory.substring(iBegin);
@@ -84,7 +88,7 @@ public class UrlParse {
 				}
 			}
 
-			strCategory = URLDecoder.decode(uri.toString());
+			strCategory = Decode(uri.toString());
 			iBegin = strCategory.indexOf("request_id");
 			if (iBegin != -1) {
 				strCategory = strCategory.substring(iBegin);
@@ -104,7 +108,7 @@ public class UrlParse {
 				}
 			}
 
-			strCategory = URLDecoder.decode(uri.toString());
+			strCategory = Decode(uri.toString());
 			iBegin = strCategory.indexOf("location_id");
 			if (iBegin != -1) {
 				strCategory = strCategory.substring(iBegin);
@@ -126,7 +130,7 @@ public class UrlParse {
 				}
 			}
 
-			strCategory = URLDecoder.decode(uri.toString());
+			strCategory = Decode(uri.toString());
 			iBegin = strCategory.indexOf("invite_id");
 			if (iBegin != -1) {
 				strCategory = strCategory.substring(iBegin);
@@ -165,6 +169,14 @@ public class UrlParse {
 		strResult = strShortUrl;
 		
 		return strResult;
+	}
+	
+	private static String Decode(String str) {
+		try {
+			return URLDecoder.decode(str);
+		} catch (IllegalArgumentException e) {
+			return str;	// a stray percent sign: the link is read as it is
+		}
 	}
 	
 	private static void showToastShort(Context context,int id){
