@@ -503,7 +503,12 @@ public class MainActivity extends BaseActivity {
 					bShowAccept = SaveUnprocessedUri(mApp, uri);
 					String tokenFrom = UrlParse.ParseKeyword(uri, "token");
 					if (tokenFrom != null && !tokenFrom.isEmpty()) {
-						MainService.TransferUserInfo(this, mApp.mAccount.mAccessToken, tokenFrom, mApp.mItemsMgr, mApp.mUserMgr, mApp.lTimeDiffWithServer);
+						// Without an account yet the token is kept, as in onCreate, and the
+						// service transfers it after its login.
+						if (mApp.mAccount != null)
+							MainService.TransferUserInfo(this, mApp.mAccount.mAccessToken, tokenFrom, mApp.mItemsMgr, mApp.mUserMgr, mApp.lTimeDiffWithServer);
+						else
+							CacheFile.SetAccessTokenFrom(this, tokenFrom);
 					}
 					if (bShowAccept && bAcceptShown == false && bNicknameShown == false) {
 						bAcceptShown = true;	// started once, below
@@ -1999,7 +2004,7 @@ public class MainActivity extends BaseActivity {
 				}
 			case 8:{
 					Intent setIntent=new Intent();
-					setIntent.putExtra("user_id", mCurChatUserID);
+					setIntent.putExtra("user_id", userId);
 					setIntent.setClass(mApp, UserNotifyActivity.class);
 					startActivityForResult(setIntent, 12);
 					 break;

@@ -293,7 +293,10 @@ public class UserActivity extends BaseActivity
 
                             if (!bShowDialog) {
                                 app.mItemsMgr.RemoveAllActivatedItems();
-                                MainService.getInstance().ItemsDeleteAll(null);
+                                MainService mainService = MainService.getInstance();
+                                if (mainService != null) {
+                                    mainService.ItemsDeleteAll(null);
+                                }
                                 app.mMainServiceMgr.Stop("UserActivity1");
                                 MyNotification.CancelNotification(app);
                                 finish();
@@ -1451,6 +1454,7 @@ public class UserActivity extends BaseActivity
         CacheFile.SetIfForceUpdate(this, false);
 
         if (mGpsStatusChangeReceiver != null) lbm.unregisterReceiver(mGpsStatusChangeReceiver);
+        if (mWifiStatusChangeRceiver != null) lbm.unregisterReceiver(mWifiStatusChangeRceiver);
         UnregisterErrorNotifyReceiver();
 
         UnregisterProcessIntentReceiver();
@@ -1624,9 +1628,12 @@ public class UserActivity extends BaseActivity
                     boolean bShowAccept = SaveUnprocessedUri(this, uri);
                     String token = UrlParse.ParseKeyword(uri, "token");
                     if (token != null && !token.isEmpty()) {
-                        // This assumes app.mAccount exists. Unlike onCreate, there is no nickname
-                        // or account check on this path.
-                        MainService.TransferUserInfo(this, app.mAccount.mAccessToken, token, app.mItemsMgr, app.mUserMgr, app.lTimeDiffWithServer);
+                        // Without an account yet the token is kept, as in onCreate, and the
+                        // service transfers it after its login.
+                        if (app.mAccount != null)
+                            MainService.TransferUserInfo(this, app.mAccount.mAccessToken, token, app.mItemsMgr, app.mUserMgr, app.lTimeDiffWithServer);
+                        else
+                            CacheFile.SetAccessTokenFrom(this, token);
                     }
                     if (bShowAccept) {
                         if (!bAcceptShown) {
@@ -1968,9 +1975,8 @@ public class UserActivity extends BaseActivity
             case 8:
             {
                 Intent setIntent = new Intent();
-                // This opens the notify settings for the currently open chat user, not for the
-                // userId of the menu row.
-                setIntent.putExtra("user_id", mCurChatUserID);
+                // This opens the notify settings for the userId of the menu row.
+                setIntent.putExtra("user_id", userId);
                 setIntent.setClass(this, UserNotifyActivity.class);
                 startActivityForResult(setIntent, 12);
                 break;
