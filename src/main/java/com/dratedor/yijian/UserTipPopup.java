@@ -169,8 +169,6 @@ public class UserTipPopup {
 											System.currentTimeMillis());
 									mPopupWindow.dismiss();
 								}
-								Toast.makeText(mActivity, "2", Toast.LENGTH_SHORT)
-										.show();
 								// Returning false leaves the key event unconsumed, so other
 								// handlers still see it.
 								return false;
@@ -208,10 +206,10 @@ public class UserTipPopup {
 					Rect rect = new Rect(mDm.widthPixels
 							- transParams.rightMargin - iWidth,
 							transParams.topMargin
-									+ DensityUtil.px2dip(mActivity, 5),
+									+ (int) (5 * mDm.density + 0.5f),
 							mDm.widthPixels - transParams.rightMargin,
 							transParams.topMargin + iHeight
-									+ DensityUtil.px2dip(mActivity, 5));
+									+ (int) (5 * mDm.density + 0.5f));
 					// Radii of width/8 on both axes give the rect button a rounded-corner hole.
 					TransBackground(mMainTipView, rect, rect.width() / 8,
 							rect.width() / 8,
