@@ -453,7 +453,9 @@ public class ItemsManager {
             items.clear();
             items = mItemsDB.GetAllItems(true, false, GET_ITEMS_TYPE.GET_HISTORY);
         }
-        items.clear();
+        if (items != null) {
+            items.clear();
+        }
 
         if(mActivatedShareMap.containsKey(share.mShareID)) mActivatedShareMap.remove(share.mShareID);
         bRet = true;
@@ -2175,8 +2177,8 @@ public class ItemsManager {
     // 处理从服务器删除单子
     private synchronized void HandleDelItemThreadState() {
         // The three worker kinds share one Handler. When none was passed in, the first caller
-        // creates the thread and later posts of every kind run on it in order. Only this method is
-        // synchronized, so the other two can race it when creating the thread.
+        // creates the thread and later posts of every kind run on it in order. All three methods
+        // are synchronized, so only one thread is ever created.
         if (mHandler == null) {  //初始化
             HandlerThread mThread = new HandlerThread("DelItemFromSvrThread");
             mThread.start();
@@ -2189,7 +2191,7 @@ public class ItemsManager {
     }
 
     // 处理向服务器更新Share
-    private void HandleUpdateShareThreadState() {
+    private synchronized void HandleUpdateShareThreadState() {
         if (mHandler == null) {
             HandlerThread mUpdateShareThread = new HandlerThread("UpdateShareOfSvrThread");
             mUpdateShareThread.start();
@@ -2199,7 +2201,7 @@ public class ItemsManager {
         mHandler.post(new UpdateShareToServerRunnable());
     }
     // 处理从服务器获取用户的头像
-    private void HandleGetUserPhotoThreadState() {
+    private synchronized void HandleGetUserPhotoThreadState() {
         if (mHandler == null) {
             HandlerThread mGetUserPhotoThread = new HandlerThread("GetUserPhotoThread");
             mGetUserPhotoThread.start();
