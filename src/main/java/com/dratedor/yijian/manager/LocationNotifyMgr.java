@@ -212,9 +212,9 @@ public class LocationNotifyMgr {
 			if(curType<inotified){
 				if(curType == Integer.MAX_VALUE)
 					continue;
-				// Unlike cared points, a destination's state is written before the message is
-				// built, and the message is queued only when that write returns true.
-				if(mNotifyPtMgr.SetNotifyPtNotifyState(np.mUserId, np, bDes, curType)){
+				// As for cared points, a destination's state is written only after the server
+				// accepts the batch.
+				{
 					String msg = GetMsgAccordingNotifyDistance(ctx, myName,
 							iNotifyDis, bDes);
 					if (msg != null) {
@@ -234,9 +234,8 @@ public class LocationNotifyMgr {
 				if(curType <= inotified)
 					continue;
 				if(curType == Integer.MAX_VALUE){
-					// Here the write's result is ignored, and the leave message is queued either
-					// way.
-					mNotifyPtMgr.SetNotifyPtNotifyState(np.mUserId, np, bDes, curType);
+					// The leave message is queued, and the state is written only after the server
+					// accepts the batch.
 						String msg = GetMsgAccordingNotifyDistance(ctx, myName,
 								iNotifyDis, bDes);
 						if (msg != null) {
@@ -269,10 +268,10 @@ public class LocationNotifyMgr {
 			curPt = UserLocNotifyStatusFile.GetUserLastUsedLoc(ctx, app.mAccount.mUserID);
 			if(curPt != null){
 				long curDIs = MapUtil.getDistance(myLocation.WGSPt, curPt.PoiPt);
-				// The scan is skipped after the user has come more than 500 m closer to the saved
-				// point. For example, with 3000 m saved and 2400 m now, 2400 < 2500, so the scan
-				// is skipped.
-				if(curDIs < distance - 500){	
+				// The scan is skipped while the user stays at least 500 m from the saved point and
+				// within 500 m of the saved distance. For example, with 3000 m saved, 2800 m now
+				// skips the scan, while 2400 m now runs it.
+				if(curDIs >= 500 && curDIs > distance - 500 && curDIs < distance + 500){	
 					//记录中已经有值 并且比距离不远 则使用上次的值,不用重新计算到特殊点的距离
 					bNeedRecalculate = false;
 				}
