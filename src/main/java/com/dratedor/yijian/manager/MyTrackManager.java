@@ -108,6 +108,10 @@ public class MyTrackManager
 		if (iRet == 0)
 		{
 			bRet = true;
+			if ((mCurMyTrack != null) && (mCurMyTrack.id == trackId))
+			{
+				mCurMyTrack = null;
+			}
 			// Unlinks the location records stored within the track's time span from this track id.
 			mMyLocationDB.RemoveReferenceFromTrack(myTrack.createTime, myTrack.endTime, trackId);
 		}
