@@ -196,7 +196,7 @@ public class StaticLocManager
 		// is centred on the converted coordinates.
 		MyGeoPoint myGeoPoint = new MyGeoPoint(4);
 		CoordTransform.convertGeoPt(staticLocation.mDestPt, myGeoPoint);
-		int iDipWidth = DensityUtil.dip2px(context, context.getResources().getDimension(R.dimen.static_loc_width));
+		int iDipWidth = context.getResources().getDimensionPixelSize(R.dimen.static_loc_width);
 		int width = iDipWidth;
 		// Width is capped at 1024 px and height is always half the width. For example, 1300 px
 		// becomes 1024×512.
