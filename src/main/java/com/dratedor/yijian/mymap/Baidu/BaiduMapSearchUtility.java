@@ -101,10 +101,18 @@ public class BaiduMapSearchUtility {
 
 		// Clearing the queue after destroy means a pending timer finds mCurRevGeoTask null and
 		// reports nothing.
-		ClearReverseGeoTask();
+		synchronized( this )
+		{
+			if( mRevGeoSearchTimer != null )
+			{
+				mRevGeoSearchTimer.cancel();
+				mRevGeoSearchTimer = null;
+			}
+			ClearReverseGeoTask();
+		}
 	}
 
-	public void ClearReverseGeoTask()
+	public synchronized void ClearReverseGeoTask()
 	{
 		lstRevGeoTask.clear();
 		mCurRevGeoTask = null;
@@ -119,7 +127,7 @@ public class BaiduMapSearchUtility {
 	 * Output: 错误码 -  0 - 成功
 	 *                -1 - 经纬度为空
 	 ******************************************************************************/
-	public int reverseGeocode( MyGeoPoint myGeoPoint,ArrayList<String> parameter )
+	public synchronized int reverseGeocode( MyGeoPoint myGeoPoint,ArrayList<String> parameter )
 	{
 		if( myGeoPoint == null )
 		{
@@ -169,18 +177,27 @@ public class BaiduMapSearchUtility {
 	 */
 	private void createReverseGeoTimerTask()
 	{
+		final ReverseGeoCodeTask owner = mCurRevGeoTask;
 		TimerTask task = new TimerTask() 
 		{
 			public void run() 
 			{
-				if( mySearchUtilityListener != null && mCurRevGeoTask != null )
+				synchronized( BaiduMapSearchUtility.this )
 				{
-					mySearchUtilityListener.onReceiveReverseGeocode(null,null,-1,mCurRevGeoTask.parameter);
+					if( mCurRevGeoTask != owner )
+					{
+						return;
+					}
+					
+					if( mySearchUtilityListener != null && mCurRevGeoTask != null )
+					{
+						mySearchUtilityListener.onReceiveReverseGeocode(null,null,-1,mCurRevGeoTask.parameter);
+					}
+					
+					mCurRevGeoTask = null;
+					
+					reverseGeoFromTaskList();
 				}
-				
-				mCurRevGeoTask = null;
-				
-				reverseGeoFromTaskList();
 			}
 		};
 		
@@ -287,7 +304,7 @@ public class BaiduMapSearchUtility {
 	 * Takes the head of the queue, if any, and sends it as the new current task. An empty queue
 	 * leaves mCurRevGeoTask as the caller set it.
 	 */
-	public void reverseGeoFromTaskList()
+	public synchronized void reverseGeoFromTaskList()
 	{
 		ReverseGeoCodeTask reverseGeoCodeTask = null;
 
@@ -367,15 +384,17 @@ public class BaiduMapSearchUtility {
 		{
 			// A result arriving after the timeout, with mCurRevGeoTask null, is dropped without
 			// reporting or advancing the queue.
+			synchronized( BaiduMapSearchUtility.this )
+			{
 			if( mySearchUtilityListener != null && mCurRevGeoTask != null && reverseGeoCodeResult != null )
 			{
 		    	String strAddr = reverseGeoCodeResult.getAddress();
 		    	String strCity = null;
 		    	// The city is the text between "省" and the first "市", or everything before "市"
-		    	// when there is no "省". With no "市" the city stays null.
+		    	// when there is no "省" before it. With no "市" the city stays null.
 		    	if( strAddr != null && strAddr.contains("市") )
 		    	{
-		    		if( strAddr.contains("省") )
+		    		if( strAddr.contains("省") && strAddr.indexOf("省") < strAddr.indexOf("市") )
 		    		{
 		    			strCity = strAddr.substring(strAddr.indexOf("省")+1, strAddr.indexOf("市"));
 		    		}
@@ -384,11 +403,15 @@ public class BaiduMapSearchUtility {
 		    			strCity = strAddr.substring(0, strAddr.indexOf("市"));
 		    		}
 		    	}
-				// With a null address the listener is not called, yet the task still ends and the
+				// With a null address the listener gets a -1 result, and the task still ends and the
 				// queue advances.
 				if( strAddr != null )
 				{
 					mySearchUtilityListener.onReceiveReverseGeocode(strAddr, strCity, 0,mCurRevGeoTask.parameter);
+				}
+				else
+				{
+					mySearchUtilityListener.onReceiveReverseGeocode(null, null, -1,mCurRevGeoTask.parameter);
 				}
 			    
 			    // The finished task's timeout is cancelled, so it cannot end the next task.
@@ -397,6 +420,7 @@ public class BaiduMapSearchUtility {
 			    mCurRevGeoTask = null;
 			    
 			    reverseGeoFromTaskList();
+			}
 			}
 		}
 	}
