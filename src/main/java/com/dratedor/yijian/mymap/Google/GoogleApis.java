@@ -114,14 +114,14 @@ public class GoogleApis {
                             MySuggestionInfo mySuggestionInfo = new MySuggestionInfo();
                             mySuggestionInfo.key = subObject.getString("description");
                             // Items are added one at a time, so a JSONException part way through
-                            // leaves the earlier suggestions in the list while mOK is still
-                            // returned.
+                            // leaves the earlier suggestions in the list.
                             mySuggestionInfos.add(mySuggestionInfo);
                         }
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return ServerApiError.mInternetException;
             }
         }
         return ServerApiError.mOK;
@@ -164,14 +164,15 @@ public class GoogleApis {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return ServerApiError.mInternetException;
             }
         }
         return ServerApiError.mOK;
     }
 
     /**
-     * Appends one MyPoiInfo per entry in "results". Every field read uses a getter that throws
-     * when the key is missing, so one incomplete result ends the loop and drops the ones after it.
+     * Appends one MyPoiInfo per entry in "results". A result without "formatted_address" or "id"
+     * leaves that field null; one without "name" or a location ends the loop.
      */
     public static int PlaceTextSearch(String strApiKey, String strQuery, String strLanguage, ArrayList<MyPoiInfo> myPoiInfos){
         String url = "https://maps.googleapis.com/maps/api/place/textsearch/json";
@@ -199,7 +200,7 @@ public class GoogleApis {
                         if(predictionsObject.get(i) != null){
                             JSONObject subObject = new JSONObject(predictionsObject.get(i).toString());
                             MyPoiInfo myPoiInfo = new MyPoiInfo();
-                            myPoiInfo.address = subObject.getString("formatted_address");
+                            myPoiInfo.address = subObject.optString("formatted_address", null);
                             myPoiInfo.name = subObject.getString("name");
                             JSONObject geometryObject = subObject.getJSONObject("geometry");
                             JSONObject locationObject = geometryObject.getJSONObject("location");
@@ -207,13 +208,14 @@ public class GoogleApis {
                             // MyGeoPoint; 1 is also used for Geocoder results in
                             // GoogleMapSearchUtility.
                             myPoiInfo.PoiPt = new MyGeoPoint(locationObject.getDouble("lat"),locationObject.getDouble("lng"), 1, null);
-                            myPoiInfo.uid = subObject.getString("id");
+                            myPoiInfo.uid = subObject.optString("id", null);
                             myPoiInfos.add(myPoiInfo);
                         }
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return ServerApiError.mInternetException;
             }
         }
         return ServerApiError.mOK;
