@@ -169,7 +169,7 @@ public class MyLocator {
                             || mApp.mGpsStatus == GpsStatus.CLOSED) {
                         mApp.mLogPrinter.P(TAG, "Restart GPS for "
                                 + nRestartGpsCount + " times, not restart");
-                        mRecvGpsLocTimer.cancel();
+                        cancel();
                         nRestartGpsCount = 0;
                         mNetworkLocator.start();
                         return;
