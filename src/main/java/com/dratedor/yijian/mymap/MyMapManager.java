@@ -21,6 +21,7 @@ public class MyMapManager {
     private static int mCoordinateType = 1;
 
     private SDKReceiver mReceiver = null;
+    private Context mReceiverContext = null;
 
     public class SDKReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
@@ -48,7 +49,11 @@ public class MyMapManager {
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_PERMISSION_CHECK_ERROR);
         iFilter.addAction(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_NETWORK_ERROR);
+        if (mReceiver != null) {
+            mReceiverContext.unregisterReceiver(mReceiver);
+        }
         mReceiver = new SDKReceiver();
+        mReceiverContext = mContext;
         mContext.registerReceiver(mReceiver, iFilter);
 
         // The receiver is registered before initialize, so permission and network error broadcasts
@@ -99,11 +104,12 @@ public class MyMapManager {
     }
 
     /**
-     * Unregisters with the context stored by the last init, so init must have been called first.
+     * Unregisters with the context the receiver was registered with, so init must have been called first.
      */
     public void destroy() {
         if (mReceiver != null) {
-            mContext.unregisterReceiver(mReceiver);
+            mReceiverContext.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
     }
 }
