@@ -263,7 +263,7 @@ public class RouteInfoLayout {
 		                		// A swipe counts only when the horizontal drag reaches at least
 		                		// half the panel width. For example, with a 900px panel, the drag
 		                		// must be 450px or more. A shorter drag snaps back instead.
-		                		if (Math.abs(move_to_x) * 2 >= mLayoutRouteDetailMenu.getWidth()) //手指滑动距离超过一半，切换至前一条或后一条路线
+		                		if (Math.abs(move_to_x) * 2 >= mLayoutRouteDetailMenu.getWidth() && (move_to_x > 0 ? mBeHasPreLine : mBeHasNextLine)) //手指滑动距离超过一半，切换至前一条或后一条路线
 			                	{
 			                		if (move_to_x > 0)//手指从left向right滑动，切换至前一条
 			        				{
@@ -321,7 +321,7 @@ public class RouteInfoLayout {
 		                	
 		                	if (mBeHasPreLine || mBeHasNextLine)
 		                	{
-		                		if (Math.abs(move_to_x) * 2 >= mLayoutRouteDetailMenu.getWidth()) //手指滑动距离超过一半，切换至前一条或后一条路线
+		                		if (Math.abs(move_to_x) * 2 >= mLayoutRouteDetailMenu.getWidth() && (move_to_x > 0 ? mBeHasPreLine : mBeHasNextLine)) //手指滑动距离超过一半，切换至前一条或后一条路线
 			                	{
 			                		if (move_to_x > 0)//手指从left向right滑动，切换至前一条
 			        				{
