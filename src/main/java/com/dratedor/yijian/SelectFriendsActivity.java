@@ -1200,10 +1200,12 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 		public void RemoveSelStatusInCurPos(String strContactDataID)
 		{			
 			int position = GetPosAccordToDataID(strContactDataID);
-			if(position >= 0)
+			// The recorded cursor position less the first visible position is the child index in
+			// lvContacts; a row out of view has no child and gets its state when it is bound.
+			View view = lvContacts.getChildAt(position - lvContacts.getFirstVisiblePosition());
+			if(position >= 0 && view != null)
 			{
-				// The recorded cursor position is used as the child index in lvContacts.
-				CheckBox cb_contact = (CheckBox) lvContacts.getChildAt(position).findViewById(R.id.cb_contact);
+				CheckBox cb_contact = (CheckBox) view.findViewById(R.id.cb_contact);
 				if(cb_contact.isChecked() == true)
 				{
 					cb_contact.setChecked(false);
@@ -1214,9 +1216,10 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 		public void AddSelStatusInCurPos(String strContactDataID)
 		{
 			int position = GetPosAccordToDataID(strContactDataID);
-			if(position >= 0)
+			View view = lvContacts.getChildAt(position - lvContacts.getFirstVisiblePosition());
+			if(position >= 0 && view != null)
 			{
-				CheckBox cb_contact = (CheckBox) lvContacts.getChildAt(position).findViewById(R.id.cb_contact);
+				CheckBox cb_contact = (CheckBox) view.findViewById(R.id.cb_contact);
 				if(cb_contact.isChecked() == false)
 				{
 
@@ -1340,9 +1343,10 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 		public void RemoveSelStatusInCurPos(String strUserID)
 		{			
 			int position = GetPosAccordToUserID(strUserID);
-			if(position >= 0)
+			View view = lvUsers.getChildAt(position - lvUsers.getFirstVisiblePosition());
+			if(position >= 0 && view != null)
 			{
-				CheckBox cb_contact = (CheckBox) lvUsers.getChildAt(position).findViewById(R.id.cb_sendapps);
+				CheckBox cb_contact = (CheckBox) view.findViewById(R.id.cb_sendapps);
 				if(cb_contact.isChecked() == true)
 				{
 					cb_contact.setChecked(false);
@@ -1353,9 +1357,10 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 		public void AddSelStatusInCurPos(String strUserID)
 		{
 			int position = GetPosAccordToUserID(strUserID);
-			if(position >= 0)
+			View view = lvUsers.getChildAt(position - lvUsers.getFirstVisiblePosition());
+			if(position >= 0 && view != null)
 			{
-				CheckBox cb_contact = (CheckBox) lvUsers.getChildAt(position).findViewById(R.id.cb_sendapps);
+				CheckBox cb_contact = (CheckBox) view.findViewById(R.id.cb_sendapps);
 				if(cb_contact.isChecked() == false)
 				{
 

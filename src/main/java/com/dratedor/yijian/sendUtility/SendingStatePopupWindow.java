@@ -397,7 +397,7 @@ public class SendingStatePopupWindow
                                 if (bStaticLoc)
                                 {
                                     //将位置共享消息保存到聊天数据库
-                                    chatMgr.AddOneMessageToDB(userMgr, userId, 1, 1,staticLocId, System.currentTimeMillis(), 2, false, true);
+                                    chatMgr.AddOneMessageToDB(userMgr, userId, 1, 1,staticLocId, time.getTime(), 2, false, true);
                                 }
                                 mAdapter.SetDoneItem(i);//记录发送成功的项
                             }
@@ -488,7 +488,7 @@ public class SendingStatePopupWindow
 
                 // getChildAt returns null for a row with no view attached. In that case only the
                 // stored state changes.
-                View view = mListView.getChildAt(ipos);
+                View view = mListView.getChildAt(ipos - mListView.getFirstVisiblePosition());
                 if(view != null)
                 {
                     ImageView imageView = (ImageView) view.findViewById(R.id.img_state);
