@@ -193,7 +193,7 @@ public class FriendShipsAPI {
 			
 			//parse user info from json
 			try {
-				String strUsers = jo.getString("friends");
+				String strUsers = jo.optString("friends", null);
 				
 				// The server may send the literal string "null" for no friends, so it is skipped
 				// like empty.
@@ -214,6 +214,7 @@ public class FriendShipsAPI {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return ServerApiError.mInvalidParamter;
 			}
 			
 		} catch (Exception e) {

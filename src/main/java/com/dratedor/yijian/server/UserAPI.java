@@ -290,9 +290,9 @@ public class UserAPI {
 				
 			}
 
-			// a missing or malformed share list is not treated as an error
+			// a missing share list is not treated as an error; a malformed one is
 			try {
-				String strShares = key.getString("shares");
+				String strShares = key.optString("shares", null);
 				// An empty, absent or "null" list returns mOK and leaves the map untouched.
 				if(strShares==null || strShares.isEmpty() || strShares.equals("null")) {
 					return ServerApiError.mOK;
@@ -318,9 +318,7 @@ public class UserAPI {
 					mapShares.put(share.mShareID, share);
 				}
 			} catch(JSONException ex) {
-				// A malformed entry stops the loop but still returns mOK, so shares already put
-				// into the map stay there.
-				return ServerApiError.mOK;
+				return ServerApiError.mInvalidParamter;
 			}
 		} catch(JSONException ex) {
 			ex.printStackTrace();
@@ -366,9 +364,9 @@ public class UserAPI {
 				
 			}
 
-			// a missing or malformed request list is not treated as an error
+			// a missing request list is not treated as an error; a malformed one is
 			try {
-				String strReqes = key.getString("requests");
+				String strReqes = key.optString("requests", null);
 				if(strReqes==null || strReqes.isEmpty() || strReqes.equals("null")) {
 					return ServerApiError.mOK;
 				}
@@ -391,7 +389,7 @@ public class UserAPI {
 					mapRequests.put(request.mRequestID, request);
 				}
 			} catch(JSONException ex) {
-				return ServerApiError.mOK;
+				return ServerApiError.mInvalidParamter;
 			}
 		} catch(JSONException ex) {
 			ex.printStackTrace();
