@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -822,7 +823,7 @@ public class SocketClient {
                                             String shareJsonStr = sharesObj.getString(shareId);
                                             if(shareJsonStr==null) continue;
                                             Share share = new Share();
-                                            ShareAPI.parseShare(shareJsonStr, mTimeDiffWithServer, share);
+                                            if(ShareAPI.parseShare(shareJsonStr, mTimeDiffWithServer, share)!=ServerApiError.mOK) continue;
                                             shareMap.put(share.mShareID, share);
                                         }
                                     }
@@ -835,7 +836,7 @@ public class SocketClient {
                                             String requestJsonStr = requestsObj.getString(requestId);
                                             if(requestJsonStr==null) continue;
                                             Request request = new Request();
-                                            RequestAPI.parseRequest(requestJsonStr, mTimeDiffWithServer, request);
+                                            if(RequestAPI.parseRequest(requestJsonStr, mTimeDiffWithServer, request)!=ServerApiError.mOK) continue;
                                             requestMap.put(request.mRequestID, request);
                                         }
                                     }
@@ -935,8 +936,8 @@ public class SocketClient {
                     client.on("distance-notification-set", new EventCallback() {
                         @Override
                         public void onEvent(JSONArray argument, Acknowledge acknowledge) {
-                            Log.e(TAG, "distance-notification-set"+argument.toString());
-                            mLogPrinter.P(TAG, "distance-notification-set_"+argument.toString());
+                            Log.e(TAG, "distance-notification-set"+argument);
+                            mLogPrinter.P(TAG, "distance-notification-set_"+argument);
                             if(argument==null || argument.length()==0) return;
                             try {
                                 if(argument.get(0)!=null){
@@ -1010,8 +1011,8 @@ public class SocketClient {
                     client.on("distance-notification-notify", new EventCallback() {
                         @Override
                         public void onEvent(JSONArray argument, Acknowledge acknowledge) {
-                            Log.i(TAG, "distance-notification-notify"+argument.toString());
-                            mLogPrinter.P(TAG, "distance-notification-notify_"+"_"+argument.toString());
+                            Log.i(TAG, "distance-notification-notify"+argument);
+                            mLogPrinter.P(TAG, "distance-notification-notify_"+"_"+argument);
                             if(argument==null || argument.length()==0) return;
                             try {
                                 if(argument.get(0)!=null){
@@ -1060,11 +1061,11 @@ public class SocketClient {
     }
 
     synchronized public boolean Stop(){
+        StopReconnectTimer();
+        mBeStarted = false;
         if(mSocketIOClient != null){
             Log.i(TAG, "Stop");
             mLogPrinter.P(TAG, "onStop");
-            StopReconnectTimer();
-            mBeStarted = false;
             if(mSocketIOClient.isConnected()) {
                 mSocketIOClient.disconnect();
             }
@@ -1088,10 +1089,13 @@ public class SocketClient {
             JSONArray array = new JSONArray();
             if (arg != null) array.put(arg);
 
+            final AtomicBoolean answered = new AtomicBoolean(false);
             final Timer timer = new Timer(true);
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
+                    if(!answered.compareAndSet(false, true)) return;
                     if(acknowledge!=null) {
                         acknowledge.acknowledge(ServerApiError.mTimeOut, null);
                     }
@@ -1103,6 +1107,7 @@ public class SocketClient {
                 @Override
                 public void acknowledge(JSONArray arguments) {
                     if (timer != null) timer.cancel();
+                    if (!answered.compareAndSet(false, true)) return;
 
                     long lastErrCode = 0;
                     String lastErrMsg = null;

@@ -314,7 +314,7 @@ public class UserAPI {
 					Share share = new Share();
 					// Share.mShareID comes from the parsed body, not from the JSON key; two shares
 					// with the same parsed ID keep only the last.
-					ShareAPI.parseShare(strShare, mTimeDiffWithServer, share);
+					if(ShareAPI.parseShare(strShare, mTimeDiffWithServer, share)!=ServerApiError.mOK) continue;
 					mapShares.put(share.mShareID, share);
 				}
 			} catch(JSONException ex) {
@@ -385,7 +385,7 @@ public class UserAPI {
 					}
 					
 					Request request = new Request();
-					RequestAPI.parseRequest(strRequest, mTimeDiffWithServer, request);
+					if(RequestAPI.parseRequest(strRequest, mTimeDiffWithServer, request)!=ServerApiError.mOK) continue;
 					mapRequests.put(request.mRequestID, request);
 				}
 			} catch(JSONException ex) {
@@ -462,7 +462,7 @@ public class UserAPI {
 							continue;
 						
 						Share share = new Share();
-						ShareAPI.parseShare(strShare, mTimeDiffWithServer, share);
+						if(ShareAPI.parseShare(strShare, mTimeDiffWithServer, share)!=ServerApiError.mOK) continue;
 						mapShares.put(share.mShareID, share);
 					}
 				} 
@@ -486,7 +486,7 @@ public class UserAPI {
 						}
 						
 						Request request = new Request();
-						RequestAPI.parseRequest(strRequest, mTimeDiffWithServer, request);
+						if(RequestAPI.parseRequest(strRequest, mTimeDiffWithServer, request)!=ServerApiError.mOK) continue;
 						mapRequests.put(request.mRequestID, request);
 					}
 				}
