@@ -469,8 +469,10 @@ public class UserAPI {
 				
 				
 				
-				// Shares are parsed first; a JSONException there skips the request list entirely
-				// while still returning mOK.
+			} catch(JSONException ex) {
+			}
+			// Shares are parsed first; a JSONException there does not skip the request list.
+			try {
 				String strReqs = key.getString("requests");
 				if(strReqs!=null && !strReqs.isEmpty() && !strReqs.equals("null")) {
 					JSONObject reqsMap = new JSONObject(strReqs);
