@@ -78,6 +78,7 @@ public class MainService extends Service {
 	private boolean bExit = false;	//线程是否退出
 	private boolean bRealExit = false;	//线程是否彻底退出
 	private Object mLocker = new Object();
+	private Thread mWorkerThread = null;
 	private boolean bAlive = false;
 	public 	static FailType mFailType = FailType.NONE;
 	
@@ -356,19 +357,22 @@ public class MainService extends Service {
 			SetThreadStatus(intent.getIntExtra("thread_status", 1));
 		}
 		
-		// Each onStartCommand starts another worker thread. They share bExit, bRealExit and
-		// mLocker, and a single notify wakes only one waiting thread.
-		new Thread("mainservice_onStartCommand") {
+		// Only one worker thread runs at a time. A new one starts only when none is alive.
+		if (mWorkerThread == null || !mWorkerThread.isAlive()) {
+		mWorkerThread = new Thread("mainservice_onStartCommand") {
 			public void run() {
-				while (!bRealExit) {
+				while (bAlive && !bRealExit) {
 					Log.i(TAG, "thread work");
 					mApp.mLogPrinter.P(TAG, "thread work");
 					//处理线程所做工作
-					while (!bExit) {
+					while (bAlive && !bExit) {
 						try {
 							sleep(60000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+						}
+						if (!bAlive) {
+							break;
 						}
 						RefreshItems();
 						Intent intent = new Intent();
@@ -384,7 +388,7 @@ public class MainService extends Service {
 					//等待线程继续工作
 					synchronized (mLocker) {
 						try {
-							mLocker.wait();
+							if (bAlive) mLocker.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -393,7 +397,9 @@ public class MainService extends Service {
 				Log.i(TAG, "thread end");
 				mApp.mLogPrinter.P(TAG, "thread end");
 			}
-		}.start();
+		};
+		mWorkerThread.start();
+		}
 		// START_STICKY is passed as the flags argument. The value returned is whatever the
 		// superclass returns.
 		return super.onStartCommand(intent, START_STICKY, startId);
@@ -598,6 +604,15 @@ public class MainService extends Service {
 		mApp.mLogPrinter.P(TAG, "onDestroy");
 		mApp.mDebugInfoDB.P(TAG, "onDestroy");
 		bAlive = false;
+		if (mWorkerThread != null) {
+			mWorkerThread.interrupt();
+		}
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mScheduledExecutorService.shutdownNow();
+		mUploadLocScheduledFuture = null;
 		if(mApp.mLocator != null) {
 			mApp.mLocator.UnRegisterMyLocationListener(TAG);
 			mApp.mLocator.stop();
@@ -956,11 +971,11 @@ public class MainService extends Service {
 		  if (mPushService != null)
 		  {
 			  mPushService = null;
-			  // mPushServiceConn is cleared first, because BindPushService only binds while it is
-			  // null.
+			  // The old connection is unbound first, because BindPushService only binds while
+			  // mPushServiceConn is null.
 			  if (!bRealExit)
 			  {
-				  mPushServiceConn = null;
+				  UnbindPushService();
 				  BindPushService();
 			  }
 		  }
