@@ -213,14 +213,14 @@ public class PushService extends Service {
 
         reLoad();
 
-        // This thread only parks on mLocker until bExit is set. A notify wakes one waiter; if it
-        // finds bExit still false, it waits again.
+        // This thread only parks on mLocker until bExit is set. A notify wakes every waiter; one
+        // that finds bExit still false waits again.
         Thread t1 = new Thread("pushservice_onStartCommand") {
             @Override
             public void run() {
-                // The loop guards against wakeups that come before bExit is true.
-                while (!bExit) {
-                    synchronized (mLocker) {
+                synchronized (mLocker) {
+                    // The loop guards against wakeups that come before bExit is true.
+                    while (!bExit) {
                         try {
                             mLocker.wait();
                         } catch (InterruptedException e) {
@@ -250,7 +250,7 @@ public class PushService extends Service {
 
     /**
      * Called over IPC through Stop after the time-tick receiver is removed. It sets the exit flag,
-     * wakes one waiting keeper thread and stops the service. The socket is closed in onDestroy.
+     * wakes the waiting keeper threads and stops the service. The socket is closed in onDestroy.
      */
     public void onStop() {
         Log.i(TAG, "onStop");
@@ -262,9 +262,8 @@ public class PushService extends Service {
         bExit = true;
 
         synchronized (mLocker) {
-            // notify wakes only one waiter. If more keeper threads were started, the rest wake
-            // only on later notifies.
-            mLocker.notify();
+            // notifyAll wakes every keeper thread that was started.
+            mLocker.notifyAll();
         }
 
         stopSelf();
@@ -283,11 +282,12 @@ public class PushService extends Service {
         bExit = true;
 
         synchronized (mLocker) {
-            mLocker.notify();
+            mLocker.notifyAll();
         }
 
-        if (mSocketClient != null) {
-            mSocketClient.Stop();
+        final SocketClient socketClient = mSocketClient;
+        if (socketClient != null) {
+            socketClient.Stop();
         }
 
         super.onDestroy();
@@ -377,7 +377,8 @@ public class PushService extends Service {
                 callbackList.register(iAcknowledge);
             }
 
-            if (mSocketClient == null) {
+            final SocketClient socketClient = mSocketClient;
+            if (socketClient == null) {
                 // With no socket, the caller gets mBadRequest straight away. With a null callback,
                 // N is 0 and nothing is sent.
                 int N = callbackList.beginBroadcast();
@@ -402,7 +403,7 @@ public class PushService extends Service {
             else {
                 // The reply is sent later from SocketClient's acknowledge, with the server's error
                 // code and message passed through.
-                mSocketClient.ItemsDeleteAll(new SocketClient.MyAcknowledge() {
+                socketClient.ItemsDeleteAll(new SocketClient.MyAcknowledge() {
                     @Override
                     public void acknowledge(final long errcode, final String errmsg) {
                         int N = callbackList.beginBroadcast();
@@ -435,7 +436,8 @@ public class PushService extends Service {
                 callbackList.register(iAcknowledge);
             }
 
-            if (mSocketClient == null) {
+            final SocketClient socketClient = mSocketClient;
+            if (socketClient == null) {
                 int N = callbackList.beginBroadcast();
                 if (N == 0) {
                     callbackList.finishBroadcast();
@@ -454,7 +456,7 @@ public class PushService extends Service {
                 callbackList.finishBroadcast();
             }
             else {
-                mSocketClient.LocationUpdate(lstIMyLocation, new SocketClient.MyAcknowledge() {
+                socketClient.LocationUpdate(lstIMyLocation, new SocketClient.MyAcknowledge() {
                     @Override
                     public void acknowledge(final long errcode, final String errmsg) {
                         int N = callbackList.beginBroadcast();
@@ -487,7 +489,8 @@ public class PushService extends Service {
                 callbackList.register(iAcknowledge);
             }
 
-            if (mSocketClient == null) {
+            final SocketClient socketClient = mSocketClient;
+            if (socketClient == null) {
                 int N = callbackList.beginBroadcast();
                 if (N == 0) {
                     callbackList.finishBroadcast();
@@ -506,7 +509,7 @@ public class PushService extends Service {
                 callbackList.finishBroadcast();
             }
             else {
-                mSocketClient.ChatSendText(userId, msg, time, new SocketClient.MyAcknowledge() {
+                socketClient.ChatSendText(userId, msg, time, new SocketClient.MyAcknowledge() {
                     @Override
                     public void acknowledge(final long errcode, final String errmsg) {
                         // Local status is 0 on mOK and 1 on any other code, including transport
@@ -908,7 +911,7 @@ public class PushService extends Service {
                             caredPt.mNotifyDistances.add(1000);
                             caredPt.mNotifyDistances.add(500);
                             caredPt.mUserId = mApp.mAccount.mUserID;
-                            caredPt.mStrAddr = share.mDestName;
+                            caredPt.mStrAddr = mApp.mMyLocation.addrStr;
                             caredPt.mGeoPoint = new MyGeoPoint(1);
                             // The WGS point is converted into the MyGeoPoint created just above,
                             // which is the target of the conversion.
