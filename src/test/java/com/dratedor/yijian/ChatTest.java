@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import com.dratedor.yijian.Database.StaticLocationDB;
 import com.dratedor.yijian.FriendsTest.OtherPhone;
@@ -53,6 +54,7 @@ import com.dratedor.yijian.mymap.MyPoiInfo;
 import com.dratedor.yijian.server.LocationAPI;
 import com.dratedor.yijian.server.Request;
 import com.dratedor.yijian.server.RequestAPI;
+import com.dratedor.yijian.server.RestClient;
 import com.dratedor.yijian.server.ServerApiError;
 import com.dratedor.yijian.server.Share;
 import com.dratedor.yijian.server.StaticLocation;
@@ -390,6 +392,43 @@ public class ChatTest {
 		host.Close();
 		bob.GoOffline();
 		carl.GoOffline();
+	}
+
+	@Test
+	public void aPlaceHisPhoneMarkedForMeTellsHimWhenIPassIt() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		OtherPhone bob = new OtherPhone(host, "Bob", false);
+		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		String strAnn = host.mApp.mAccount.mUserID;
+
+		// his phone marks a place for me, as its "remind me" upload does
+		RestClient set = new RestClient(CacheFile.GetServiceAdress() + "/distance_notification/set");
+		set.AddHeader("Accept", "application/json");
+		set.AddHeader("Content-type", "application/json");
+		set.AddParam("access_token", bob.mUser.mAccessToken);
+		set.AddParam("user_id", strAnn);
+		set.AddParam("share_id", "1");
+		set.AddParam("time", Long.toString(System.currentTimeMillis()));
+		set.AddParam("points", "{\"mark_points\":[{\"latitude\":39.157,\"longitude\":117.2,\"address\":\"天津之眼\"}],\"destination\":false}");
+		set.Execute(RestClient.RequestMethod.POST);
+		final List<MyPoiInfo> marked = new ArrayList<MyPoiInfo>();
+		host.WaitFor("his place stored", () -> host.mApp.mNotifyPtsMgr.GetAllMarkedPts(true, marked, false) && marked.size() == 1);
+
+		// as a fix 3 km from it left it as the nearest place; then I reach it (a fix a minute on the phone's clock)
+		UserLocNotifyStatusFile.SaveUserCurUsedLoc(host.mApp, marked.get(0), 3000, strAnn);
+		final long[] next = { 0 };
+		host.WaitFor("his phone told", () -> {
+			if (System.currentTimeMillis() > next[0]) {
+				next[0] = System.currentTimeMillis() + 1000;
+				ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+				FriendsTest.SetMyPosition(39.157, 117.2);
+			}
+			return bob.mEvents.stream().anyMatch(e -> e[0].equals("onReceiveLocationNotify"));
+		});
+		assertEquals("Ann经过了天津之眼", bob.Next("onReceiveLocationNotify")[1]);
+
+		host.Close();
+		bob.GoOffline();
 	}
 
 	/** Types the text into the chat panel and presses Send. */
