@@ -44,4 +44,22 @@ public class MyLocalAccountTest {
 		assertEquals("Bo", back.mUserNickName);
 		assertEquals("token7", back.mAccessToken);
 	}
+
+	@Test
+	public void accountWithNoNicknameComesBackFromTheBackupFile() {
+		User user = new User();
+		user.mUserID = "8";
+		user.mUserName = "temp_8";
+		user.mPassword = "secret";
+		user.mUserNickName = "";
+		new MyLocalAccount().SaveAccountInBak(user);
+
+		// no preferences, as after a reinstall: the account is read from the backup file
+		User back = new User();
+		assertTrue(new MyLocalAccount().GetAccountInfo(RuntimeEnvironment.getApplication(), back, null));
+		assertEquals("8", back.mUserID);
+		assertEquals("temp_8", back.mUserName);
+		assertEquals("", back.mUserNickName);
+		assertEquals("secret", back.mPassword);
+	}
 }
