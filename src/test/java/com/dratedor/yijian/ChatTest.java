@@ -201,6 +201,32 @@ public class ChatTest {
 	}
 
 	@Test
+	public void eachFriendsChatNotificationOpensHisOwnChat() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		OtherPhone bob = new OtherPhone(host, "Bob", false);
+		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		OtherPhone carl = new OtherPhone(host, "Carl", false);
+		carl.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		String strBob = bob.mUser.mUserID;
+		String strCarl = carl.mUser.mUserID;
+		host.WaitFor("both friends", () -> host.mApp.mUserMgr.isUserExist(strBob) && host.mApp.mUserMgr.isUserExist(strCarl));
+
+		// in the background a text from each: Bob's notification still opens Bob's chat
+		host.Home();
+		NotificationManager nm = (NotificationManager) host.mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		bob.Say(host.mApp.mAccount.mUserID, "from Bob");
+		host.WaitFor("Bob's notification", () -> shadowOf(nm).getNotification(strBob, 0) != null);
+		carl.Say(host.mApp.mAccount.mUserID, "from Carl");
+		host.WaitFor("Carl's notification", () -> shadowOf(nm).getNotification(strCarl, 0) != null);
+		shadowOf(nm).getNotification(strBob, 0).contentIntent.send();
+		assertEquals(strBob, host.Follow(ChatActivity.class).mCurChatUserID);
+
+		host.Close();
+		bob.GoOffline();
+		carl.GoOffline();
+	}
+
+	@Test
 	public void chatHistoryShowsTenAtATimeAndItsLinesCopyAndDelete() throws Exception {
 		AppHost host = AppHost.FirstRun("Ann");
 		OtherPhone bob = new OtherPhone(host, "Bob", false);
