@@ -153,6 +153,19 @@ public class ServicesTest {
 		client.Stop();
 	}
 
+	@Test
+	public void socketStoppedWhileConnectingStaysClosed() throws Exception {
+		final StubServer server = LocalServer.Start();
+		final User user = NewUser("Ann");
+		SocketClient client = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
+		client.Start(user.mAccessToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
+				new Class<?>[] { SocketClient.OnSocketListener.class }, (proxy, method, args) -> null));
+		// stopped before the connect has completed: the late connection must not go online
+		client.Stop();
+		Thread.sleep(2500);
+		assertFalse(server.IsOnline(user.mUserID));
+	}
+
 	/** Another phone's account, made as the app makes its own. */
 	private static User NewUser(String strNickName) throws Exception {
 		UserAPI userApi = new UserAPI(CacheFile.GetServiceAdress(), 0);
