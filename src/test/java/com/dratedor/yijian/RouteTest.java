@@ -121,6 +121,26 @@ public class RouteTest {
 	}
 
 	@Test
+	public void theEndPickerLeavesOutMyPositionWhenItIsTheStart() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		OpenMyLocationTab(host);
+		Fix(host, LocationManager.GPS_PROVIDER, 39.9087, 116.3975, 0);
+		shadowOf(host.mMain.get()).clickMenuItem(R.id.action_route);
+		SelectRouteActivity select = host.Follow(SelectRouteActivity.class);
+		select.findViewById(R.id.textview_to).performClick();
+		SelectRouteLocationActivity picker = host.Follow(SelectRouteLocationActivity.class);
+		View row = picker.findViewById(R.id.linear_curLoc);
+		assertEquals(View.GONE, row.getVisibility());
+		Fix(host, LocationManager.GPS_PROVIDER, 39.9090, 116.3980, 0);
+		TextView search = (TextView) picker.findViewById(R.id.actv_search);
+		search.setText("天");
+		search.setText("");
+		host.Idle();
+		assertEquals(View.GONE, row.getVisibility());
+		host.Close();
+	}
+
+	@Test
 	public void aPlaceFromALinkShowsWithMeAndGivesATransitRoute() throws Exception {
 		// Bob sends the place 北京南站 (its point in WGS-84, as a phone gives it)
 		MyLocation place = new MyLocation();
