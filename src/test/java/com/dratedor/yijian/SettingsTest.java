@@ -100,6 +100,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aNicknameChangedAndChangedBackIsSavedBothTimes() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		MainActivity main = host.mMain.get();
+		Tab(host, 4);
+		EditText name = (EditText) main.findViewById(R.id.textview_NickNameSetting);
+		name.setText("Annie");
+		Tab(host, 0);
+		assertEquals("Annie", new MyLocalAccount().GetNickName(main));
+		Tab(host, 4);
+		name.setText("Ann");
+		Tab(host, 0);
+		assertEquals("Ann", new MyLocalAccount().GetNickName(main));
+		host.Close();
+	}
+
+	@Test
 	public void offlineMapsRateAndAboutOpenTheirScreens() throws Exception {
 		AppHost host = AppHost.FirstRun("Ann");
 		MainActivity main = host.mMain.get();
