@@ -283,6 +283,56 @@ public class ReceiveTest {
 	}
 
 	@Test
+	public void requestAfterAShareLeftWithBackIsAccepted() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		String strBob = LocalServer.TempToken("Bob");
+		host.Home();
+		final Share share = new Share();
+		ArrayList<String> to = new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID));
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Create(strBob, to, false, true, 60, null, null, null, share, null, 8));
+		host.WaitFor("the share pushed", () -> host.mApp.mUnProcessItemDB.GetUnprocessedShare(share.mShareID, new Share()) == 0);
+		Request request = Ask(strBob, host);
+		host.mMain.restart().resume();
+		AcceptActivity accept = host.Follow(AcceptActivity.class);
+		assertEquals(accept.getString(R.string.invite_you_to_see), ((TextView) accept.findViewById(R.id.text_info)).getText().toString());
+		accept.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(accept.getString(R.string.request_your_location), ((TextView) accept.findViewById(R.id.text_info)).getText().toString());
+		accept.findViewById(R.id.button_ok).performClick();
+		Finished(host, accept);
+		Request fetched = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Detail(request.mRequestID, strBob, fetched));
+		assertEquals(1, fetched.mShareMap.size());
+		host.Close();
+	}
+
+	@Test
+	public void destinationChosenForOneRequestIsNotSentWithTheNext() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		String strBob = LocalServer.TempToken("Bob");
+		String strCarl = LocalServer.TempToken("Carl");
+		host.Home();
+		Request first = Ask(strBob, host);
+		Request second = Ask(strCarl, host);
+		host.mMain.restart().resume();
+		AcceptActivity accept = host.Follow(AcceptActivity.class);
+		accept.findViewById(R.id.layout_seldest).performClick();
+		accept = Destination(host, AcceptActivity.class, "天津之眼");
+		accept.findViewById(R.id.button_ok).performClick();
+		final View buttons = accept.findViewById(R.id.layout_button);
+		host.WaitFor("the second request shown", () -> buttons.getVisibility() == View.VISIBLE);
+		accept.findViewById(R.id.button_ok).performClick();
+		Finished(host, accept);
+		Request fetched = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Detail(first.mRequestID, strBob, fetched));
+		assertEquals("天津之眼", fetched.mShareMap.values().iterator().next().mDestName);
+		fetched = new Request();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Detail(second.mRequestID, strCarl, fetched));
+		String strDest = fetched.mShareMap.values().iterator().next().mDestName;
+		assertTrue(strDest == null || strDest.isEmpty());
+		host.Close();
+	}
+
+	@Test
 	public void shareInviteAndPlaceLinksAreTakenOnResume() throws Exception {
 		final AppHost host = AppHost.FirstRun("Ann");
 		String strDan = LocalServer.TempToken("Dan");
