@@ -2290,10 +2290,10 @@ public class BaiduMapViewLayout extends MyMapViewLayout
             // Any friend with an active share makes marked points available, even if that friend's
             // position cannot be read below.
             bSetMarkedPtAvailable = true;
-            MyGeoPoint WGS84Pt = new MyGeoPoint(4);
+            MyGeoPoint bdPt = new MyGeoPoint(4);
             // Only a zero result from the store means a point was read. Otherwise no marker is
             // added, and a later update retries through AddOneFriendOverlay.
-            if (mFriendLocDB.GetLatestPointFromShareID(curUser.mShareID, WGS84Pt) == 0) {
+            if (mFriendLocDB.GetLatestPointFromShareID(curUser.mShareID, bdPt) == 0) {
                 float flFriendSpeed = 0.0f;
                 Share myFriendShare = mItemsMgr.GetShareFromShareID(curUser.mShareID);
                 if (myFriendShare != null) {
@@ -2302,7 +2302,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 Drawable myDot = GetFriendViewDrawable(false, strUserID, flFriendSpeed);
                 if (myDot != null) {
                     MarkerOptions overLayItemOP = new MarkerOptions();
-                    final LatLng BDpt = new LatLng(WGS84Pt.dGeoPtLat, WGS84Pt.dGeoPtLon);
+                    final LatLng BDpt = new LatLng(bdPt.dGeoPtLat, bdPt.dGeoPtLon);
                     BitmapDescriptor mDesIcon = BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) myDot).getBitmap());
                     overLayItemOP.icon(mDesIcon);
                     overLayItemOP.position(BDpt);
@@ -2445,12 +2445,12 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 
 
                     } else {
-                        MyGeoPoint WGS84Pt = new MyGeoPoint(4);
-                        if ((mFriendLocDB.GetLatestPointFromShareID(curUser.mShareID, WGS84Pt) != 0)
-                                || (!WGS84Pt.isValid())) {
+                        MyGeoPoint bdPt = new MyGeoPoint(4);
+                        if ((mFriendLocDB.GetLatestPointFromShareID(curUser.mShareID, bdPt) != 0)
+                                || (!bdPt.isValid())) {
                             return;
                         }
-                        curFriendPt = new LatLng(WGS84Pt.dGeoPtLat, WGS84Pt.dGeoPtLon);
+                        curFriendPt = new LatLng(bdPt.dGeoPtLat, bdPt.dGeoPtLon);
 
                     }
                     MarkerOptions overLayItemOP = new MarkerOptions();
