@@ -455,11 +455,11 @@ public class UpdatePopup {
 	private Handler handler;
 
 	private boolean IsWanted(File file) {
-		String fileMd5 = GetFileMD5(file);
-		return fileMd5.equals(mAppVer.fileSHA1);
+		String fileSha1 = GetFileSha1(file);
+		return fileSha1.equals(mAppVer.fileSHA1);
 	}
 
-	private String GetFileMD5(File file) {
+	private String GetFileSha1(File file) {
 		if (!file.isFile()) {
 			return "";
 		}
