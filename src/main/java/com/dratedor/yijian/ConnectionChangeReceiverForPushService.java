@@ -41,12 +41,12 @@ public class ConnectionChangeReceiverForPushService extends BroadcastReceiver {
         // get ConnectivityManager
         ConnectivityManager connManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Despite the name, this first lookup reads the Wi-Fi network; the variable is reused for
+        // This first lookup reads the Wi-Fi network; the variable is reused for
         // mobile below.
-        NetworkInfo gprs = connManager
+        NetworkInfo networkInfo = connManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (gprs != null) {
-            NetworkInfo.State state = gprs.getState();
+        if (networkInfo != null) {
+            NetworkInfo.State state = networkInfo.getState();
             if (null != state
                     && NetworkInfo.State.CONNECTED == state) {
                 success = true;
@@ -57,10 +57,10 @@ public class ConnectionChangeReceiverForPushService extends BroadcastReceiver {
         // Mobile is checked only when Wi-Fi is not connected, so with both up the type is reported
         // as WIFI.
         if (!success) {
-            gprs = connManager
+            networkInfo = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (gprs != null) {
-                NetworkInfo.State state = gprs.getState();
+            if (networkInfo != null) {
+                NetworkInfo.State state = networkInfo.getState();
                 if (null != state
                         && NetworkInfo.State.CONNECTED == state) {
                     success = true;
