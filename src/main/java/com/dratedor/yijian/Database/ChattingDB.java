@@ -79,14 +79,14 @@ public class ChattingDB
 	 * Returns the new row id, -1 when SQLite reports failure, or 0 when the insert threw.
 	 * bShowAsUnread, bUpdateUserModifyTime and um are not used here.
 	 */
-	public synchronized long AddOneMessageToDB(UserManager um,String strUserID,int bIsSender,int iMsgType,
+	public synchronized long AddOneMessageToDB(UserManager um,String strUserID,int iOwner,int iMsgType,
 			String strContent,long lTime,int iSendState,boolean bShowAsUnread, boolean bUpdateUserModifyTime)
 	{
 		long lRetRow = 0;
 		
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_USERID, strUserID);
-		initialValues.put(KEY_OWNER, bIsSender);
+		initialValues.put(KEY_OWNER, iOwner);
 		initialValues.put(KEY_TYPE, iMsgType);
 		initialValues.put(KEY_CONTENT, strContent);
 		// Time is stored as epoch milliseconds in a text column, so ordering by Time compares it
