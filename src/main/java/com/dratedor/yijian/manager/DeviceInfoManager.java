@@ -57,12 +57,12 @@ public class DeviceInfoManager {
 			return null;
 	}
 	
-	public static String getSN(Context ctx)
+	public static String getAndroidId(Context ctx)
 	{
 		// Returns the per-device ANDROID_ID secure setting as is; nothing here checks it for null
 		// or empty.
-		String SN = Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		return SN;		
+		String strAndroidId = Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		return strAndroidId;		
 	}
 
 	public static String getAndroidVersion(){
