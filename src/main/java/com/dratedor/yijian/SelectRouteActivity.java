@@ -3,7 +3,7 @@
  * between them, then hands the chosen route back through the application's route cache. The
  * endpoints come from the launching intent, the route cache or a location-picker activity. Each is
  * converted to the coordinate type in mCurCoorType and shown in two text views. Three fragments
- * share one screen, and only the mode in bShowType is visible. A route search for a mode is sent
+ * share one screen, and only the mode in iShowType is visible. A route search for a mode is sent
  * the first time that mode is shown for a given pair of points, and its reply arrives through
  * OnGetRouteResultListener, which refreshes the fragment and the status text. When a fragment
  * reports a chosen line, its listener stores the result, the line and both endpoints in the route
@@ -89,7 +89,7 @@ public class SelectRouteActivity extends BaseActivity {
      * Set only by the Show*Fragment methods; RefreshMenu and RefreshFragment act on it and do
      * nothing while it is 0.
      */
-    int bShowType = 0; //0:no one,1:driving, 2:transit,3:walking
+    int iShowType = 0; //0:no one,1:driving, 2:transit,3:walking
 
     /**
      * Records which endpoint the location picker was opened for, so onActivityResult knows whether
@@ -278,7 +278,7 @@ public class SelectRouteActivity extends BaseActivity {
                     bSearchedWalkingRoute = true;
                     bWalkingReturned=true;
                     if(mWalkingFragment!=null) {
-                        bShowType = 3;
+                        iShowType = 3;
                         mWalkingFragment.Refresh(mApp.mRouteCacheMgr.BaiduGetWalkingResult());
                     }
                 }
@@ -289,7 +289,7 @@ public class SelectRouteActivity extends BaseActivity {
                     bSearchedTransitRoute = true;
                     bTransitReturned=true;
                     if(mTransitFragment!=null) {
-                        bShowType = 2;
+                        iShowType = 2;
                         mTransitFragment.Refresh(mApp.mRouteCacheMgr.BaiduGetTransitRouteResult());
                     }
             }
@@ -301,7 +301,7 @@ public class SelectRouteActivity extends BaseActivity {
                     bSearchedDrivingRoute = true;
                     bDrivingReturned=true;
                     if(mDrivingFragment!=null) {
-                        bShowType = 1;
+                        iShowType = 1;
                         mDrivingFragment.Refresh(mApp.mRouteCacheMgr.BaiduGetBaiduDrivingRouteResult());
                     }
                 }
@@ -364,10 +364,10 @@ public class SelectRouteActivity extends BaseActivity {
     }
     /**
      * Makes driving the current mode, runs the search logic, then shows only the driving fragment.
-     * bShowType is set first because RefreshMenu reads it to pick the active icon.
+     * iShowType is set first because RefreshMenu reads it to pick the active icon.
      */
     private void ShowDrivingFragment() {
-        bShowType =1;
+        iShowType =1;
         SearchDriving();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.show(mDrivingFragment);
@@ -380,19 +380,19 @@ public class SelectRouteActivity extends BaseActivity {
 
     /**
      * Re-runs the search for the visible mode only. Callers clear that mode's searched flag first;
-     * otherwise the Search call would send no request. Nothing happens while bShowType is 0.
+     * otherwise the Search call would send no request. Nothing happens while iShowType is 0.
      */
     private void RefreshFragment()
     {
-        if(bShowType==1) {
+        if(iShowType==1) {
             mDrivingFragment.Refresh(null); // clear result
             SearchDriving();
         }
-        if(bShowType==2) {
+        if(iShowType==2) {
             mTransitFragment.Refresh(null); // clear result
             SearchTransit();
         }
-        if(bShowType==3) {
+        if(iShowType==3) {
             mWalkingFragment.Refresh(null); // clear result
             SearchWalking();
         }
@@ -447,7 +447,7 @@ public class SelectRouteActivity extends BaseActivity {
      * Transit counterpart of ShowDrivingFragment.
      */
     private void ShowTransitFragment() {
-        bShowType =2;
+        iShowType =2;
         SearchTransit();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.hide(mDrivingFragment);
@@ -499,7 +499,7 @@ public class SelectRouteActivity extends BaseActivity {
      * Walking counterpart of ShowDrivingFragment.
      */
     private void ShowWalkingFragment() {
-        bShowType =3;
+        iShowType =3;
         SearchWalking();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -661,11 +661,11 @@ public class SelectRouteActivity extends BaseActivity {
     /**
      * Marks the current mode's icon active and the other two inactive. Does nothing until
      * onCreateOptionsMenu has found all three items, and leaves the icons unchanged while
-     * bShowType is 0.
+     * iShowType is 0.
      */
     private void RefreshMenu() {
         if (drivingMenuItem != null && transitMenuItem != null && walkingMenuItem != null) {
-            switch (bShowType) {
+            switch (iShowType) {
                 case 1:
                     drivingMenuItem.setIcon(R.drawable.car_active);
                     transitMenuItem.setIcon(R.drawable.bus_inactive);
