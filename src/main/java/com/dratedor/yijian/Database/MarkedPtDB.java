@@ -388,12 +388,12 @@ else : 其他的数据库错误。
 	
 	public synchronized boolean isMarkedPointExist(String strTargetUserIDOnServer, MyPoiInfo ptInfo) 
 	{
-		boolean iRet = false;
+		boolean bRet = false;
 		if( strTargetUserIDOnServer == null 
 				|| strTargetUserIDOnServer.isEmpty() 
 				|| ptInfo == null
 				|| ptInfo.PoiPt == null ){
-			return iRet;
+			return bRet;
 		}
 			
 		String[] result = { KEY_BENOTIFIED, }; 
@@ -417,7 +417,7 @@ else : 其他的数据库错误。
 				int iCount = cursor.getCount();
 				if(iCount == 0)
 				{
-					iRet = false;
+					bRet = false;
 					cursor.close();
 				}
 				else
@@ -425,7 +425,7 @@ else : 其他的数据库错误。
 					// Only the first match is read; with duplicates the others are ignored.
 					cursor.moveToNext();
 					ptInfo.beNotified = (cursor.getInt(cursor.getColumnIndex(KEY_BENOTIFIED)) > 0);
-					iRet = true;
+					bRet = true;
 					cursor.close();
 				}
 			}
@@ -439,7 +439,7 @@ else : 其他的数据库错误。
 				cursor.close();
 			}
 		}
-		return iRet;
+		return bRet;
 	}
 
 	public void ClearDB(){
