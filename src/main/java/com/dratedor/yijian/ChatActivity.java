@@ -864,8 +864,8 @@ public class ChatActivity extends BaseActivity {
 					if (share != null) {
 						// 360 is outside any valid latitude or longitude, so a missing extra
 						// cannot pass for a real point.
-						double iLat = data.getDoubleExtra("latitude", 360);
-						double iLon = data.getDoubleExtra("longitude", 360);
+						double dLat = data.getDoubleExtra("latitude", 360);
+						double dLon = data.getDoubleExtra("longitude", 360);
 						String des = data.getStringExtra("destination");
 						String strAddr = data.getStringExtra("destination_addr");
 						int iExpireTime = data.getIntExtra("share_time", 0);
@@ -877,8 +877,8 @@ public class ChatActivity extends BaseActivity {
 							share.mExpireTime = iExpireTime;
 							share.mDestAddr = strAddr;
 							share.mDestName = des; 
-							share.mDestPt.dGeoPtLon = iLon;
-							share.mDestPt.dGeoPtLat = iLat;
+							share.mDestPt.dGeoPtLon = dLon;
+							share.mDestPt.dGeoPtLat = dLat;
 							
 							mItemMgr.UpdateOneShareToServer(share, new ItemsManager.UpdateOneShareOfServerListener() {
 								@Override

@@ -443,8 +443,8 @@ public class DetailActivity extends BaseActivity
 					{
 						// 360.0 is the fallback when an extra is missing; the values are copied as
 						// returned.
-						double iLat = data.getDoubleExtra("latitude", 360.0);
-						double iLon = data.getDoubleExtra("longitude", 360.0);
+						double dLat = data.getDoubleExtra("latitude", 360.0);
+						double dLon = data.getDoubleExtra("longitude", 360.0);
 						String des = data.getStringExtra("destination");
 						String strAddr = data.getStringExtra("destination_addr");
 						int iExpireTime=data.getIntExtra("share_time", 0);
@@ -460,8 +460,8 @@ public class DetailActivity extends BaseActivity
 							share.mExpireTime=iExpireTime;
 							share.mDestAddr=strAddr;
 							share.mDestName=des;
-							share.mDestPt.dGeoPtLon=iLon;
-							share.mDestPt.dGeoPtLat=iLat;
+							share.mDestPt.dGeoPtLon=dLon;
+							share.mDestPt.dGeoPtLat=dLat;
 
 							mDetailAdapter.UpdateShare(share);
 						}

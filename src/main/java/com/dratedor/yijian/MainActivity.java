@@ -1336,8 +1336,8 @@ public class MainActivity extends BaseActivity {
 				mApp.mLogPrinter.P("DetailActivity", "SHARE_CHANGED___" + shareId);
 				Share share = mApp.mItemsMgr.GetShareFromShareID(shareId);
 				if (share != null) {
-					double iLat = data.getDoubleExtra("latitude", 360.0);
-					double iLon = data.getDoubleExtra("longitude", 360.0);
+					double dLat = data.getDoubleExtra("latitude", 360.0);
+					double dLon = data.getDoubleExtra("longitude", 360.0);
 					String des=data.getStringExtra("destination");
 					String strAddr=data.getStringExtra("destination_addr");
 					int iExpireTime  = data.getIntExtra("share_time", 0);
@@ -1349,8 +1349,8 @@ public class MainActivity extends BaseActivity {
 					share.mExpireTime = iExpireTime;
 					share.mDestAddr=strAddr;
 					share.mDestName = des;
-					share.mDestPt.dGeoPtLon = iLon;
-					share.mDestPt.dGeoPtLat = iLat;	
+					share.mDestPt.dGeoPtLon = dLon;
+					share.mDestPt.dGeoPtLat = dLat;	
 					((ShareHistoryFragment) mFragmentList.get(3)).UpdateShare(share);
 				} else {
 					((ShareHistoryFragment) mFragmentList.get(3)).UndoModify(shareId);

@@ -754,8 +754,8 @@ public class MapActivity extends BaseActivity {
 						// 360 is outside the valid latitude and longitude range, so it marks a
 						// missing coordinate. The share is updated only when a positive share_time
 						// came back.
-						double iLat = data.getDoubleExtra("latitude", 360);
-						double iLon =  data.getDoubleExtra("longitude", 360);
+						double dLat = data.getDoubleExtra("latitude", 360);
+						double dLon =  data.getDoubleExtra("longitude", 360);
 						String des = data.getStringExtra("destination");
 						String strAddr = data.getStringExtra("destination_addr");
 						int iExpireTime = data.getIntExtra("share_time", 0);
@@ -763,8 +763,8 @@ public class MapActivity extends BaseActivity {
 							share.mExpireTime = iExpireTime;
 							share.mDestAddr = strAddr;
 							share.mDestName = des;
-							share.mDestPt.dGeoPtLon = iLon;
-							share.mDestPt.dGeoPtLat = iLat;
+							share.mDestPt.dGeoPtLon = dLon;
+							share.mDestPt.dGeoPtLat = dLat;
 							mItemMgr.UpdateOneShareToServer(share, new ItemsManager.UpdateOneShareOfServerListener() {
 								@Override
 								public void onReceiveUpdateShareStatus(int error, String strShareID) {

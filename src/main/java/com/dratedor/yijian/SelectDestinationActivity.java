@@ -273,12 +273,12 @@ public class SelectDestinationActivity extends BaseActivity {
                         // nothing is preselected.
                         if (bModify) {
                             //按照参数给mapView设置当前矩形框
-                            double iLat = intent.getDoubleExtra("latitude", 360);
-                            double iLon = intent.getDoubleExtra("longitude", 360);
+                            double dLat = intent.getDoubleExtra("latitude", 360);
+                            double dLon = intent.getDoubleExtra("longitude", 360);
                             strDes = intent.getStringExtra("destination");
                             strAdr = intent.getStringExtra("destination_addr");
                             if (strDes != null && !strDes.equals("")) {
-                                des = new MyGeoPoint(iLat, iLon, 1, null);
+                                des = new MyGeoPoint(dLat, dLon, 1, null);
                             } else {
                                 des = null;
                             }

@@ -882,8 +882,8 @@ public class SelectRouteActivity extends BaseActivity {
         if (resultCode == 28) {
             boolean bSelected = data.getBooleanExtra("selected", false);
             if (bSelected) {
-                double iLat = data.getDoubleExtra("latitude", 360.0);
-                double iLon = data.getDoubleExtra("longitude", 360.0);
+                double dLat = data.getDoubleExtra("latitude", 360.0);
+                double dLon = data.getDoubleExtra("longitude", 360.0);
                 int coortype = data.getIntExtra("coortype", 1);
                 String strAdr = data.getStringExtra("address");
 
@@ -891,7 +891,7 @@ public class SelectRouteActivity extends BaseActivity {
                     if (mFromPoiInfo == null) {
                         mFromPoiInfo = new MyPoiInfo();
                     }
-                    MyGeoPoint pt = new MyGeoPoint(iLat, iLon, coortype);
+                    MyGeoPoint pt = new MyGeoPoint(dLat, dLon, coortype);
 
                     mFromPoiInfo.PoiPt = new MyGeoPoint(mCurCoorType);
                     CoordTransform.convertGeoPt(pt, mFromPoiInfo.PoiPt);
@@ -900,7 +900,7 @@ public class SelectRouteActivity extends BaseActivity {
                     if (mToPoiInfo == null) {
                         mToPoiInfo = new MyPoiInfo();
                     }
-                    MyGeoPoint pt = new MyGeoPoint(iLat, iLon, coortype);
+                    MyGeoPoint pt = new MyGeoPoint(dLat, dLon, coortype);
                     mToPoiInfo.PoiPt = new MyGeoPoint(mCurCoorType);
                     CoordTransform.convertGeoPt(pt, mToPoiInfo.PoiPt);
                     mToPoiInfo.name = strAdr;

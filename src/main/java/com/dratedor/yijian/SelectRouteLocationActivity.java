@@ -644,11 +644,11 @@ public class SelectRouteLocationActivity extends BaseActivity  {
             if (intent.getBooleanExtra("has_pos", false)) {
                 // The 360.0 fallbacks apply only when has_pos is set but a coordinate extra is
                 // missing; coortype falls back to 1.
-                double iLat = intent.getDoubleExtra("latitude", 360.0);
-                double iLon = intent.getDoubleExtra("longitude", 360.0);
+                double dLat = intent.getDoubleExtra("latitude", 360.0);
+                double dLon = intent.getDoubleExtra("longitude", 360.0);
                 int coortype = intent.getIntExtra("coortype", 1);
                 strAdr = intent.getStringExtra("address");
-                des = new MyGeoPoint(iLat, iLon, coortype);
+                des = new MyGeoPoint(dLat, dLon, coortype);
             }
         }
 

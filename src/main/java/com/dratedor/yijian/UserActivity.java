@@ -1119,8 +1119,8 @@ public class UserActivity extends BaseActivity
                     if (share != null) {
                         // 360 is outside the valid latitude and longitude range, so it serves as
                         // the default when a coordinate extra is missing.
-                        double iLat = data.getDoubleExtra("latitude", 360);
-                        double iLon = data.getDoubleExtra("longitude", 360);
+                        double dLat = data.getDoubleExtra("latitude", 360);
+                        double dLon = data.getDoubleExtra("longitude", 360);
                         String des = data.getStringExtra("destination");
                         String strAddr = data.getStringExtra("destination_addr");
                         int iExpireTime = data.getIntExtra("share_time", 0);
@@ -1130,8 +1130,8 @@ public class UserActivity extends BaseActivity
                             share.mExpireTime = iExpireTime;
                             share.mDestAddr = strAddr;
                             share.mDestName = des;
-                            share.mDestPt.dGeoPtLon = iLon;
-                            share.mDestPt.dGeoPtLat = iLat;
+                            share.mDestPt.dGeoPtLon = dLon;
+                            share.mDestPt.dGeoPtLat = dLat;
                             app.mItemsMgr.UpdateOneShareToServer(share, new ItemsManager.UpdateOneShareOfServerListener() {
                                 @Override
                                 public void onReceiveUpdateShareStatus(int error, String strShareID) {

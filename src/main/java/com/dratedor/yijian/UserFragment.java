@@ -391,8 +391,8 @@ public class UserFragment extends Fragment {
 
 		// 360.0 is outside the valid latitude and longitude range, so it marks a missing
 		// coordinate.
-		double iLat = data.getDoubleExtra("latitude", 360.0);
-		double iLon = data.getDoubleExtra("longitude", 360.0);
+		double dLat = data.getDoubleExtra("latitude", 360.0);
+		double dLon = data.getDoubleExtra("longitude", 360.0);
 		String des = data.getStringExtra("destination");
 		String strAddr = data.getStringExtra("destination_addr");
 		int iExpireTime = data.getIntExtra("share_time", 0);
@@ -402,8 +402,8 @@ public class UserFragment extends Fragment {
 			share.mExpireTime = iExpireTime;
 			share.mDestAddr = strAddr;
 			share.mDestName = des;
-			share.mDestPt.dGeoPtLon = iLon;
-			share.mDestPt.dGeoPtLat = iLat;
+			share.mDestPt.dGeoPtLon = dLon;
+			share.mDestPt.dGeoPtLat = dLat;
 
 			app.mItemsMgr.UpdateOneShareToServer(share, new ItemsManager.UpdateOneShareOfServerListener() {
 
