@@ -245,9 +245,9 @@ public class MyMapViewLayout  extends RelativeLayout {
     }
 
     /**
-     * fl is passed as it stands; its meaning is not set here.
+     * flSpeed is passed as it stands; its meaning is not set here.
      */
-    public void UpdateOneFriendOverlay(String id, float fl, MyGeoPoint pt) {
+    public void UpdateOneFriendOverlay(String id, float flSpeed, MyGeoPoint pt) {
 
     }
 
