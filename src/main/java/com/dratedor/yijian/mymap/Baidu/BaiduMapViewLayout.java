@@ -3951,8 +3951,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 
 					}
 				}
-				Set<String> iterator2 = mFriendDestOverlayMap.keySet();
-				for (Iterator<String> it = iterator2.iterator(); it.hasNext();) {
+				Set<String> friendDestNames = mFriendDestOverlayMap.keySet();
+				for (Iterator<String> it = friendDestNames.iterator(); it.hasNext();) {
 					String name = it.next();
 					Marker item = mFriendDestOverlayMap.get(name);
 					if (item.getPosition().latitude == latLng.latitude
@@ -3966,8 +3966,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 				}
 
 				// tap on the marked point
-				Set<MyPoiInfo> iterator3 = mMarkedPtOverlayMap.keySet();
-				for (Iterator<MyPoiInfo> it = iterator3.iterator(); it.hasNext();) {
+				Set<MyPoiInfo> markedPts = mMarkedPtOverlayMap.keySet();
+				for (Iterator<MyPoiInfo> it = markedPts.iterator(); it.hasNext();) {
 					MyPoiInfo markedPt = it.next();
 					Marker marked = mMarkedPtOverlayMap.get(markedPt);
 					if (marked != null && marked.getPosition().longitude == latLng.longitude
