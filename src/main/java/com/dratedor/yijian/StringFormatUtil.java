@@ -277,18 +277,18 @@ public class StringFormatUtil
         return sdf.format(date);
     }
 
-    public static boolean IsTheSameDay(Date data1, Date data2)
+    public static boolean IsTheSameDay(Date date1, Date date2)
     {
-        if (data1 == null || data2 == null)
+        if (date1 == null || date2 == null)
             return false;
 
         // Two dates are on the same day when their year, month and day format the same in the
         // default time zone, so time of day never matters.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-        String strData1 = sdf.format(data1);
-        String strData2 = sdf.format(data2);
+        String strDate1 = sdf.format(date1);
+        String strDate2 = sdf.format(date2);
 
-        if (strData1.equals(strData2))
+        if (strDate1.equals(strDate2))
         {
             return true;
         }
