@@ -137,21 +137,21 @@ public class HistoryTrackActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Labels date by its distance from date1; a null date or a negative gap gives an empty string.
+	 * Labels endDate by its distance from startDate; a null date or a negative gap gives an empty string.
 	 * days counts whole 24-hour periods, so a 5-hour gap gives 0 and only the time, while a
 	 * 30-hour gap gives 1 and the time prefixed with the secondday string.
 	 */
-	private String FormatTime(Date date1,Date date)
+	private String FormatTime(Date startDate,Date endDate)
 	{
 		String strTime;
 		 
-        if(date == null || date1 == null)
+        if(endDate == null || startDate == null)
         {
         	strTime="";
         }else
         {
-        	long start = date1.getTime();
-        	long end = date.getTime();
+        	long start = startDate.getTime();
+        	long end = endDate.getTime();
         	long diff;
         	diff = end - start;
         	
@@ -164,7 +164,7 @@ public class HistoryTrackActivity extends BaseActivity{
         		if(days <= 1)
         		{
         			 defaultDate = new SimpleDateFormat("HH:mm:ss");
-        			 strTime = defaultDate.format(date);
+        			 strTime = defaultDate.format(endDate);
         			 if(days == 0)
         			 {
         			
@@ -175,20 +175,20 @@ public class HistoryTrackActivity extends BaseActivity{
              	}
         		else
         		{
-        			// For gaps over one day, the year of date1 is compared with the year of date:
+        			// For gaps over one day, the year of startDate is compared with the year of endDate:
         			// the same year drops the year from the pattern, different years keep it.
         			SimpleDateFormat df2 = new SimpleDateFormat("yyyy");
         			Date now = new Date();
         			String yearNow = df2.format(now);
-        			String yearLast = df2.format(date1);
-        			String yearTime = df2.format(date);
+        			String yearLast = df2.format(startDate);
+        			String yearTime = df2.format(endDate);
         			
         			if(!yearLast.equals(yearTime)){
         				defaultDate = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
-        				strTime = defaultDate.format(date);
+        				strTime = defaultDate.format(endDate);
         			}else{
         				defaultDate = new SimpleDateFormat("MM月dd日 HH:mm:ss");
-        				strTime = defaultDate.format(date);
+        				strTime = defaultDate.format(endDate);
         			}
         		}
         }

@@ -398,15 +398,15 @@ public class TrackActivity extends BaseActivity {
 
     // Formats the end time relative to the start time: time only within a day,
     // otherwise with date (and year when the years differ).
-    private String FormatTime(Date time1, Date time2)
+    private String FormatTime(Date startTime, Date endTime)
     {
     	String strTime = "";
-    	if(time2==null || time1==null)
+    	if(endTime==null || startTime==null)
     	{
     		return "";
     	}
     	// A negative span, where the end comes before the start, yields an empty string.
-    	long differ = time2.getTime() - time1.getTime();
+    	long differ = endTime.getTime() - startTime.getTime();
     	if(differ < 0)
     	{
     		return "";
@@ -416,7 +416,7 @@ public class TrackActivity extends BaseActivity {
     	if(dayDiffer <= 1)
     	{
     		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-    		strTime = simpleDateFormat.format(time2);
+    		strTime = simpleDateFormat.format(endTime);
     		// Exactly one whole day puts the secondday label before the time.
     		if(dayDiffer != 0 && dayDiffer == 1)
     		{
@@ -426,18 +426,18 @@ public class TrackActivity extends BaseActivity {
     	{
     		SimpleDateFormat year = new SimpleDateFormat("yyyy");
     		year.format(new Date());
-    		String year1 = year.format(time1);
-    		String year2 = year.format(time2);
+    		String startYear = year.format(startTime);
+    		String endYear = year.format(endTime);
     		// Years are compared as formatted strings; differing years add the year to the output
     		// pattern.
-    		if(!year1.equals(year2))
+    		if(!startYear.equals(endYear))
     		{
     			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy\u5e74MM\u6708dd\u65e5 HH:mm:ss");
-    			strTime = simpleDateFormat.format(time2);
+    			strTime = simpleDateFormat.format(endTime);
     		}else
     		{
     			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM\u6708dd\u65e5 HH:mm:ss");
-    			strTime = simpleDateFormat.format(time2);
+    			strTime = simpleDateFormat.format(endTime);
     		}
     	}
     	return strTime;
