@@ -509,16 +509,16 @@ public class SearchLocationActivity extends BaseActivity {
         String aa = key.toString();
         // 按字面文本匹配，避免输入中的正则特殊字符
         Pattern p = Pattern.compile(Pattern.quote(aa));
-        List<String> we = new ArrayList<String>();
+        List<String> lstMatches = new ArrayList<String>();
         for (int i = 0; i < lst_suggestion.size(); i++){
-            String pp = lst_suggestion.get(i);
-            Matcher matcher = p.matcher(pp);
+            String strSuggestion = lst_suggestion.get(i);
+            Matcher matcher = p.matcher(strSuggestion);
             if (matcher.find()){
-                we.add(pp);
+                lstMatches.add(strSuggestion);
             }
         }
 
-        final List<String> newlst = we;
+        final List<String> newlst = lstMatches;
         acvitity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -919,14 +919,14 @@ public class SelectDestinationActivity extends BaseActivity {
      */
     private void MatchInput(String s, Activity activity) {
         s = s.trim();
-        List<String> we = new ArrayList<String>();
+        List<String> lstMatches = new ArrayList<String>();
         for (int i = 0; i < lst_suggestion.size(); i++) {
-            String pp = lst_suggestion.get(i);
-            if (pp.indexOf(s) != -1) {
-                we.add(pp);
+            String strSuggestion = lst_suggestion.get(i);
+            if (strSuggestion.indexOf(s) != -1) {
+                lstMatches.add(strSuggestion);
             }
         }
-        final List<String> newlst = we;
+        final List<String> newlst = lstMatches;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

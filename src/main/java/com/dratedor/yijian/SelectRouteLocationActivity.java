@@ -677,13 +677,13 @@ public class SelectRouteLocationActivity extends BaseActivity  {
         // trims to an empty string, which every string contains, so the whole pool is shown.
         s = s.trim();
 
-        List<String> we = new ArrayList<String>();
+        List<String> lstMatches = new ArrayList<String>();
         for (int i = 0; i < this.lst_suggestion.size(); i++) {
-            String pp = this.lst_suggestion.get(i);
-            if (pp.indexOf(s) != -1)
-                we.add(pp);
+            String strSuggestion = this.lst_suggestion.get(i);
+            if (strSuggestion.indexOf(s) != -1)
+                lstMatches.add(strSuggestion);
         }
-        List<String> newlst = we;
+        List<String> newlst = lstMatches;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
