@@ -32,13 +32,12 @@ public class GetParentShareListener implements ShareReader.ShareCallBack
     	// instead of an expiry.
     	final String strReqExist = mActivity.getResources().getString(R.string.Request_exist);
     	
-    	String temp;
+    	String strRemainTime;
     	if(share == null) {
-    		temp = mActivity.getResources().getString(R.string.Empty_time);
+    		strRemainTime = mActivity.getResources().getString(R.string.Empty_time);
     	} else {
-    		temp = StringFormatUtil.convertExpireTimeToString(mActivity, share.mExpireAt);
+    		strRemainTime = StringFormatUtil.convertExpireTimeToString(mActivity, share.mExpireAt);
     	}
-    	final String s = temp;
     	
         mActivity.runOnUiThread(new Runnable() 
 		{
@@ -46,26 +45,26 @@ public class GetParentShareListener implements ShareReader.ShareCallBack
 			{
                 // If either tagged view is missing, for example because the row is off screen,
                 // neither view is updated.
-                View tmp1 = mListView.findViewWithTag(userId + "_req_exist");
-                if (null == tmp1)
+                View viewReqExist = mListView.findViewWithTag(userId + "_req_exist");
+                if (null == viewReqExist)
                 {
                     return;
                 }
-                TextView mTxtReqExist = (TextView) tmp1;
+                TextView mTxtReqExist = (TextView) viewReqExist;
                 
-                View tmp2 = mListView.findViewWithTag(userId + "_req_remain_time");
-                if (null == tmp2)
+                View viewReqRemainTime = mListView.findViewWithTag(userId + "_req_remain_time");
+                if (null == viewReqRemainTime)
                 {
                     return;
                 }
-                TextView mTxtReqRemainTime = (TextView) tmp2;
+                TextView mTxtReqRemainTime = (TextView) viewReqRemainTime;
                 
                 if(null != mTxtReqExist) {
                 	mTxtReqExist.setText(strReqExist);
                 }
                 
                 if(null != mTxtReqRemainTime) {
-                	mTxtReqRemainTime.setText(s);
+                	mTxtReqRemainTime.setText(strRemainTime);
                 	mTxtReqRemainTime.setVisibility(View.VISIBLE);
                 }
 			}

@@ -33,23 +33,23 @@ public class GetPhotoListener implements ImageLoader.ImageCallback
                 // updated.
                 if ((!userId.equals("0")))
                 {
-                    View tmp1 = mListview.findViewWithTag(userId + "_online");
-                    if (null == tmp1)
+                    View viewOnline = mListview.findViewWithTag(userId + "_online");
+                    if (null == viewOnline)
                     {
                         return;
                     }
 
-                    TextView TxtUserOnline = (TextView) tmp1;
+                    TextView TxtUserOnline = (TextView) viewOnline;
 
                     // Both the online and the offline views must exist, otherwise the photo update
                     // below is skipped too.
-                    View tmp2 = mListview.findViewWithTag(userId + "_offline");
-                    if (null == tmp2)
+                    View viewOffline = mListview.findViewWithTag(userId + "_offline");
+                    if (null == viewOffline)
                     {
                         return;
                     }
 
-                    TextView TxtUserOffline = (TextView) tmp2;
+                    TextView TxtUserOffline = (TextView) viewOffline;
 
                     if (!bOffLine)
                     {
