@@ -1710,14 +1710,14 @@ public class MainService extends Service {
 	private String getTotalMemory() {
 		try
 		{
-			String str1 = "/proc/meminfo";// 系统内存信息文件
-			String str2;
-			String[] arrayOfString;
+			String strMeminfoPath = "/proc/meminfo";// 系统内存信息文件
+			String strFirstLine;
+			String[] fields;
 			long initial_memory = 0;
-			FileReader localFileReader = null;
+			FileReader fileReader = null;
 			try {
 				
-				localFileReader = new FileReader(str1);
+				fileReader = new FileReader(strMeminfoPath);
 			} catch (IOException e) {
 				if (mApp.mLogPrinter != null)
 				{
@@ -1727,20 +1727,20 @@ public class MainService extends Service {
 				return "0";
 			}
 			
-			BufferedReader localBufferedReader = null;
+			BufferedReader reader = null;
 			try {
-				localBufferedReader = new BufferedReader(localFileReader, 8192);
+				reader = new BufferedReader(fileReader, 8192);
 			
-				str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-				arrayOfString = str2.split("\\s+");
-				for (String num : arrayOfString) {
-					Log.i(str2, num + "\t");
+				strFirstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
+				fields = strFirstLine.split("\\s+");
+				for (String num : fields) {
+					Log.i(strFirstLine, num + "\t");
 				}
 			
 				// /proc/meminfo reports kB. The second field of the first line is multiplied by
 				// 1024 to get bytes; for example, 2048000 kB becomes 2097152000 bytes. The product
 				// is computed in int, so totals of 2 GiB or more overflow before widening to long.
-				initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+				initial_memory = Integer.valueOf(fields[1]).intValue() * 1024;// 获得系统总内存，单位是KB，乘以1024转换为Byte
 			} catch (IOException e) {
 				if (mApp.mLogPrinter != null)
 				{
@@ -1748,11 +1748,11 @@ public class MainService extends Service {
 				}
 			} finally {
 				try {
-					if (localBufferedReader != null) {
-						localBufferedReader.close();
+					if (reader != null) {
+						reader.close();
 					}
-					if(localFileReader != null) {
-						localFileReader.close();
+					if(fileReader != null) {
+						fileReader.close();
 					}
 				} catch (IOException e) {
 					if (mApp.mLogPrinter != null)
