@@ -508,9 +508,9 @@ public class MainService extends Service {
 		       			intent.setAction("android.intent.action.refreshItems.user");				
 		       			lbm.sendBroadcast(intent);
 		       					
-		       			Intent intent11 = new Intent();
-		       			intent11.setAction("android.intent.action.refreshItems.detail");
-		       			lbm.sendBroadcast(intent11);
+		       			Intent refreshDetailIntent = new Intent();
+		       			refreshDetailIntent.setAction("android.intent.action.refreshItems.detail");
+		       			lbm.sendBroadcast(refreshDetailIntent);
          				   
              			thread.quit();
              		   }
@@ -851,14 +851,14 @@ public class MainService extends Service {
 				intent.setAction("android.intent.action.showLocation.map");
 				lbm.sendBroadcast(intent);
 				
-				Intent intent11 = new Intent();
-				intent11.putExtra("userId", userID);
-				intent11.putExtra("latitude", myNewestLoc.lat);
-				intent11.putExtra("longitude", myNewestLoc.lon);
-				intent11.putExtra("radius", myNewestLoc.radius);
-				intent11.putExtra("speed", myNewestLoc.speed * 3.6f);
-				intent11.setAction("android.intent.action.showLocation.user");
-				lbm.sendBroadcast(intent11);
+				Intent showLocationIntent = new Intent();
+				showLocationIntent.putExtra("userId", userID);
+				showLocationIntent.putExtra("latitude", myNewestLoc.lat);
+				showLocationIntent.putExtra("longitude", myNewestLoc.lon);
+				showLocationIntent.putExtra("radius", myNewestLoc.radius);
+				showLocationIntent.putExtra("speed", myNewestLoc.speed * 3.6f);
+				showLocationIntent.setAction("android.intent.action.showLocation.user");
+				lbm.sendBroadcast(showLocationIntent);
 			}
 		}
 
