@@ -2429,10 +2429,10 @@ public class ItemsManager {
                                 errcode = 0;
                                 //先删该分享所有的点,再添加离线消息,再删除该分享
                                 mLocationDB.DeletePointsFromShareID(deleteItemTask.mStrID);
-                                Share share2 = new Share();
-                                if (mItemsDB.GetShareFromShareID(deleteItemTask.mStrID, share2) == 0) {
-                                    if (mUserMgr.isUserExist(share2.mUser.mUserID)) {
-                                        User user = mUserMgr.GetUserFromID(share2.mUser.mUserID);
+                                Share childShare = new Share();
+                                if (mItemsDB.GetShareFromShareID(deleteItemTask.mStrID, childShare) == 0) {
+                                    if (mUserMgr.isUserExist(childShare.mUser.mUserID)) {
+                                        User user = mUserMgr.GetUserFromID(childShare.mUser.mUserID);
                                         if (user != null) {
                                             mApp.mNotifyPtsMgr.DeletePointsSetByMeFromUserID(user.mUserID);
                                             String strSysMsg = null;
@@ -2448,9 +2448,9 @@ public class ItemsManager {
 
                                 DeleteOneShareInDB(deleteItemTask.mStrID);
 
-                                // share2 keeps the fields read before DeleteOneShareInDB, so the
+                                // childShare keeps the fields read before DeleteOneShareInDB, so the
                                 // user can still be found after the row is gone.
-                                User user = mUserMgr.GetUserFromID(share2.mUser.mUserID);
+                                User user = mUserMgr.GetUserFromID(childShare.mUser.mUserID);
                                 if (user != null) {
                                     if (user.mRequestID == null) {
                                         user.mIsHistory = true;
@@ -2474,10 +2474,10 @@ public class ItemsManager {
                             if (errcode == ServerApiError.mOK || errcode == ServerApiError.mShareNotFound ||
                                     errcode == ServerApiError.mRequestNotFound || errcode == ServerApiError.mForbidden) {
                                 errcode = 0;
-                                Request request3 = new Request();
-                                if (mItemsDB.GetRequestFromRequestID(deleteItemTask.mStrID, request3) == 0) {
-                                    if (mUserMgr.isUserExist(request3.mUser.mUserID)) {
-                                        User user = mUserMgr.GetUserFromID(request3.mUser.mUserID);
+                                Request childRequest = new Request();
+                                if (mItemsDB.GetRequestFromRequestID(deleteItemTask.mStrID, childRequest) == 0) {
+                                    if (mUserMgr.isUserExist(childRequest.mUser.mUserID)) {
+                                        User user = mUserMgr.GetUserFromID(childRequest.mUser.mUserID);
                                         if (user != null) {
                                             //向该请求的关联用户发送信息
                                             mApp.mNotifyPtsMgr.DeletePointsFromUserID(user.mUserID);
@@ -2493,9 +2493,9 @@ public class ItemsManager {
                                 }
 
                                 DeleteOneRequestInDB(deleteItemTask.mStrID);
-                                // request3 still holds the user read before the delete, so the
+                                // childRequest still holds the user read before the delete, so the
                                 // lookup works after the row is removed.
-                                User user = mUserMgr.GetUserFromID(request3.mUser.mUserID);
+                                User user = mUserMgr.GetUserFromID(childRequest.mUser.mUserID);
                                 if (user != null) {
                                     if (user.mShareID == null) {
                                         user.mIsHistory = true;
