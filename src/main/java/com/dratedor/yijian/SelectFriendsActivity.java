@@ -1082,7 +1082,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 	 */
 	public static class ViewHolder {
 		public ImageView imageView;
-		public TextView textView;
+		public TextView textName;
 		public TextView textView2;
 		public RadioButton checkBox;
 		public Button btn;
@@ -1129,7 +1129,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 				convertView = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_share_apps, null);
 				holder = new ViewHolder();
 				holder.imageView = (ImageView) convertView.findViewById(R.id.send_app_image);
-				holder.textView = (TextView) convertView.findViewById(R.id.send_app_name);
+				holder.textName = (TextView) convertView.findViewById(R.id.send_app_name);
 				holder.checkBox = (RadioButton) convertView.findViewById(R.id.cb_sendapps);
 				holder.btn = (Button) convertView.findViewById(R.id.btn_deleted_sel_app);
 				convertView.setTag(holder);
@@ -1140,7 +1140,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			}
 			
 			holder.imageView.setImageBitmap(mlstCurAppInfosInList.get(position).getAppIcon());
-			holder.textView.setText(mlstCurAppInfosInList.get(position).getAppName());
+			holder.textName.setText(mlstCurAppInfosInList.get(position).getAppName());
 			// The delete button only appears in the selected-friends panel.
 			holder.btn.setVisibility(View.GONE);
 
@@ -1254,16 +1254,16 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			ContactInfo curContactInfo = GetContactInfoFromCursor(cursor);
 			holder.btn.setVisibility(View.GONE);
 
-			holder.textView.setText(curContactInfo.StrDisplayName);
+			holder.textName.setText(curContactInfo.StrDisplayName);
 			// Shows the number for phone rows and the address for email rows;
 			// GetContactInfoFromCursor fills exactly one of them.
 			if(curContactInfo.StrNumber != null && !curContactInfo.StrNumber.isEmpty()) // a mail contact's number is ""
 			{
-				holder.textView2.setText(curContactInfo.StrNumber);
+				holder.textDetail.setText(curContactInfo.StrNumber);
 			}
 			else if(curContactInfo.StrEmail != null)
 			{
-				holder.textView2.setText(curContactInfo.StrEmail);
+				holder.textDetail.setText(curContactInfo.StrEmail);
 			}
 
 			int iCurPos = cursor.getPosition();
@@ -1294,8 +1294,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			
 			View view = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_contact, null);
 			ContactViewHolder holder = new ContactViewHolder();
-			holder.textView =(TextView) view.findViewById(R.id.text_name);
-			holder.textView2 = (TextView) view.findViewById(R.id.text_detail);
+			holder.textName =(TextView) view.findViewById(R.id.text_name);
+			holder.textDetail = (TextView) view.findViewById(R.id.text_detail);
 			holder.checkBox= (CheckBox) view.findViewById(R.id.cb_contact);
 			holder.btn = (Button) view.findViewById(R.id.btn_deleted_sel_contact);
 			
@@ -1305,8 +1305,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 
 		public class ContactViewHolder {
 			public ImageView imageView;
-			public TextView textView;
-			public TextView textView2;
+			public TextView textName;
+			public TextView textDetail;
 			public CheckBox checkBox;
 			public Button btn;
 		}
@@ -1405,8 +1405,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			{
 				strState = getString(R.string.user_online);
 			}
-			holder.textView.setText(curUser.mUserNickName);
-			holder.textView2.setText(strState);
+			holder.textName.setText(curUser.mUserNickName);
+			holder.textUserState.setText(strState);
 			holder.btn.setVisibility(View.GONE);
 
 			int iCurPos = cursor.getPosition();
@@ -1435,8 +1435,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			View view = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_zhiwei_user, null);
 			ZhiweiUserViewHolder holder = new ZhiweiUserViewHolder();
 			holder.imageView = (ImageView) view.findViewById(R.id.send_app_image);
-			holder.textView = (TextView) view.findViewById(R.id.send_app_name);
-			holder.textView2 = (TextView) view.findViewById(R.id.text_user_state);
+			holder.textName = (TextView) view.findViewById(R.id.send_app_name);
+			holder.textUserState = (TextView) view.findViewById(R.id.text_user_state);
 			holder.checkBox= (CheckBox) view.findViewById(R.id.cb_sendapps);
 			holder.btn = (Button) view.findViewById(R.id.btn_deleted_sel_app);
 			
@@ -1446,8 +1446,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 
 		public class ZhiweiUserViewHolder {
 			public ImageView imageView;
-			public TextView textView;
-			public TextView textView2;
+			public TextView textName;
+			public TextView textUserState;
 			public CheckBox checkBox;
 			public Button btn;
 		}
@@ -1519,17 +1519,17 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			{
 				curView = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_zhiwei_user, null);
 				ImageView imgView = (ImageView) curView.findViewById(R.id.send_app_image);				
-				TextView textView = (TextView) curView.findViewById(R.id.send_app_name);
-				TextView textView2 = (TextView) curView.findViewById(R.id.text_user_state);
+				TextView textName = (TextView) curView.findViewById(R.id.send_app_name);
+				TextView textUserState = (TextView) curView.findViewById(R.id.text_user_state);
 				CheckBox checkBox= (CheckBox) curView.findViewById(R.id.cb_sendapps);
 				Button btn = (Button) curView.findViewById(R.id.btn_deleted_sel_app);				
 				btn.setVisibility(View.GONE);
-				textView2.setVisibility(View.GONE);
+				textUserState.setVisibility(View.GONE);
 
 				AppInfo curAppInfo = (AppInfo) curRecentContact.getObject();
 	
 				imgView.setImageBitmap(curAppInfo.getAppIcon());
-				textView.setText(curAppInfo.getAppName());
+				textName.setText(curAppInfo.getAppName());
 				
 				if(mSelAppInfo != null)
 				{			
@@ -1552,8 +1552,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			{
 				curView = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_zhiwei_user, null);
 				ImageView imgView = (ImageView) curView.findViewById(R.id.send_app_image);				
-				TextView textView = (TextView) curView.findViewById(R.id.send_app_name);
-				TextView textView2 = (TextView) curView.findViewById(R.id.text_user_state);
+				TextView textName = (TextView) curView.findViewById(R.id.send_app_name);
+				TextView textUserState = (TextView) curView.findViewById(R.id.text_user_state);
 				CheckBox checkBox= (CheckBox) curView.findViewById(R.id.cb_sendapps);
 				Button btn = (Button) curView.findViewById(R.id.btn_deleted_sel_app);				
 				btn.setVisibility(View.GONE);
@@ -1572,9 +1572,9 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 					strState = getString(R.string.user_online);
 				}
 				
-				textView2.setText(strState);
+				textUserState.setText(strState);
 				imgView.setImageBitmap(UserPhotoManager.GetUserPhoto(SelectFriendsActivity.this, strUserID, curUser.mUserType));
-				textView.setText(curUser.mUserNickName);
+				textName.setText(curUser.mUserNickName);
 			
 				if(mlstSelUser != null)
 				{
@@ -1594,8 +1594,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			else
 			{
 				curView = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_contact, null);
-				TextView textView =(TextView) curView.findViewById(R.id.text_name);
-				TextView textView2 = (TextView) curView.findViewById(R.id.text_detail);
+				TextView textName =(TextView) curView.findViewById(R.id.text_name);
+				TextView textDetail = (TextView) curView.findViewById(R.id.text_detail);
 				CheckBox checkBox= (CheckBox) curView.findViewById(R.id.cb_contact);
 				Button btn = (Button) curView.findViewById(R.id.btn_deleted_sel_contact);
 				btn.setVisibility(View.GONE);
@@ -1605,21 +1605,21 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 				// Hand-typed entries may have no name, so the name line is hidden.
 				if(curContactInfo.StrDisplayName.isEmpty() == true)
 				{
-					textView.setVisibility(View.GONE);
+					textName.setVisibility(View.GONE);
 				}
 				else
 				{
-					textView.setText(curContactInfo.StrDisplayName);
-					textView.setVisibility(View.VISIBLE);
+					textName.setText(curContactInfo.StrDisplayName);
+					textName.setVisibility(View.VISIBLE);
 				}							
 
 				if(curContactInfo.StrNumber != null && !curContactInfo.StrNumber.isEmpty()) // a mail contact's number is ""
 				{
-					textView2.setText(curContactInfo.StrNumber);
+					textDetail.setText(curContactInfo.StrNumber);
 				}
 				else if(curContactInfo.StrEmail != null)
 				{
-					textView2.setText(curContactInfo.StrEmail);
+					textDetail.setText(curContactInfo.StrEmail);
 				}
 	
 				if(mlstSelContactInfo != null)
@@ -1719,8 +1719,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			if(position < mlstSelContactInfo.size())
 			{
 				View view = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_contact, null);
-				TextView textView =(TextView) view.findViewById(R.id.text_name);
-				TextView textView2 = (TextView) view.findViewById(R.id.text_detail);
+				TextView textName =(TextView) view.findViewById(R.id.text_name);
+				TextView textDetail = (TextView) view.findViewById(R.id.text_detail);
 				CheckBox checkBox= (CheckBox) view.findViewById(R.id.cb_contact);
 				checkBox.setVisibility(View.GONE);
 				Button btn = (Button) view.findViewById(R.id.btn_deleted_sel_contact);
@@ -1729,21 +1729,21 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 				
 				if(curContactInfo.StrDisplayName.isEmpty() == true)
 				{
-					textView.setVisibility(View.GONE);
+					textName.setVisibility(View.GONE);
 				}
 				else
 				{
-					textView.setText(curContactInfo.StrDisplayName);
-					textView.setVisibility(View.VISIBLE);
+					textName.setText(curContactInfo.StrDisplayName);
+					textName.setVisibility(View.VISIBLE);
 				}											
 
 				if(curContactInfo.StrNumber != null && !curContactInfo.StrNumber.isEmpty()) // a mail contact's number is ""
 				{
-					textView2.setText(curContactInfo.StrNumber);
+					textDetail.setText(curContactInfo.StrNumber);
 				}
 				else if(curContactInfo.StrEmail != null)
 				{
-					textView2.setText(curContactInfo.StrEmail);
+					textDetail.setText(curContactInfo.StrEmail);
 				}
 
 				// The row's index is captured when the row is built; the delete button removes by
@@ -1775,8 +1775,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			{
 				View view = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_zhiwei_user, null);
 				ImageView imgView = (ImageView) view.findViewById(R.id.send_app_image);				
-				TextView textView = (TextView) view.findViewById(R.id.send_app_name);
-				TextView textView2 = (TextView) view.findViewById(R.id.text_user_state);
+				TextView textName = (TextView) view.findViewById(R.id.send_app_name);
+				TextView textUserState = (TextView) view.findViewById(R.id.text_user_state);
 				CheckBox checkBox= (CheckBox) view.findViewById(R.id.cb_sendapps);
 				checkBox.setVisibility(View.GONE);
 				Button btn = (Button) view.findViewById(R.id.btn_deleted_sel_app);
@@ -1796,9 +1796,9 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 					strState = getString(R.string.user_online);
 				}
 				
-				textView2.setText(strState);
+				textUserState.setText(strState);
 				imgView.setImageBitmap(UserPhotoManager.GetUserPhoto(SelectFriendsActivity.this, strUserID, curUser.mUserType));
-				textView.setText(curUser.mUserNickName);
+				textName.setText(curUser.mUserNickName);
 
 				final View itemView = view;
 				curView = view;
@@ -1823,15 +1823,15 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 			{
 				View view = LayoutInflater.from(SelectFriendsActivity.this).inflate(R.layout.list_item_zhiwei_user, null);
 				ImageView imgView = (ImageView) view.findViewById(R.id.send_app_image);				
-				TextView textView = (TextView) view.findViewById(R.id.send_app_name);
-				TextView textView2 = (TextView) view.findViewById(R.id.text_user_state);
+				TextView textName = (TextView) view.findViewById(R.id.send_app_name);
+				TextView textUserState = (TextView) view.findViewById(R.id.text_user_state);
 				CheckBox checkBox= (CheckBox) view.findViewById(R.id.cb_sendapps);
 				checkBox.setVisibility(View.GONE);
 				Button btn = (Button) view.findViewById(R.id.btn_deleted_sel_app);
 				 
-				textView2.setVisibility(View.GONE);
+				textUserState.setVisibility(View.GONE);
 				imgView.setImageBitmap(mSelAppInfo.getAppIcon());
-				textView.setText(mSelAppInfo.getAppName());
+				textName.setText(mSelAppInfo.getAppName());
 					
 				final View itemView =  view;
 				curView = view;
