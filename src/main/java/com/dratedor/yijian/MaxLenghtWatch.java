@@ -10,21 +10,21 @@ public class MaxLenghtWatch implements TextWatcher {
 	private int maxLen = 0;
 	private EditText mEditText = null;
 	private TextView mTextErrNote = null;
-	private int iViewMissType = View.INVISIBLE;  
+	private int hiddenVisibility = View.INVISIBLE;  
 	
 	/**
 	 * A max length of zero or less falls back to 20; a hide mode other than GONE or INVISIBLE
 	 * keeps INVISIBLE.
 	 */
-	public MaxLenghtWatch(EditText editText, TextView err, int iMaxLen, int viewMissType) {
+	public MaxLenghtWatch(EditText editText, TextView err, int iMaxLen, int hiddenVisibility) {
 		this.mEditText = editText;
 		this.mTextErrNote = err;
 		this.maxLen = iMaxLen;
 		if (maxLen <= 0) {
 			maxLen = 20;
 		}
-		if (viewMissType == View.GONE) iViewMissType = View.GONE;
-		if (viewMissType == View.INVISIBLE) iViewMissType = View.INVISIBLE;
+		if (hiddenVisibility == View.GONE) this.hiddenVisibility = View.GONE;
+		if (hiddenVisibility == View.INVISIBLE) this.hiddenVisibility = View.INVISIBLE;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class MaxLenghtWatch implements TextWatcher {
 		if (len > maxLen) {
 			mTextErrNote.setVisibility(View.VISIBLE);
 		} else {
-			mTextErrNote.setVisibility(iViewMissType);
+			mTextErrNote.setVisibility(hiddenVisibility);
 		}
 	}
 
