@@ -389,8 +389,8 @@ public class CacheFile {
             while (entries1.hasNext()) {
                 Map.Entry<String, String> item = entries1.next();
 
-                editor.putString(strHead + Integer.toString(iNo), (String)item.getKey());
-                editor.putString(strHead + (String)item.getKey() + "_url", (String)item.getValue());
+                editor.putString(strHead + Integer.toString(iNo), item.getKey());
+                editor.putString(strHead + item.getKey() + "_url", item.getValue());
                 iNo++;
 
             }

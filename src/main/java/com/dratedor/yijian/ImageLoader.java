@@ -198,8 +198,8 @@ public class ImageLoader
 				Iterator<String> iter = items.keySet().iterator();
 				if (iter.hasNext())
 				{
-					String userID = (String) iter.next();
-					GetPhotoItem item = (GetPhotoItem) items.get(userID);
+					String userID = iter.next();
+					GetPhotoItem item = items.get(userID);
 					// The entry is removed before the fetch, so a request arriving during the
 					// fetch is queued again instead of being lost.
 					items.remove(userID);

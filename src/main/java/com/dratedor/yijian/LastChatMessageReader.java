@@ -147,7 +147,7 @@ public class LastChatMessageReader
 				{
 					Map.Entry<String, String> entry = iter
 							.next();
-					String userID = (String) entry.getKey();
+					String userID = entry.getKey();
 					ChatMessage cm = mChattingManager
 							.getLastChatMsgByUserID(userID);
 

@@ -211,13 +211,13 @@ public class MainActivity extends BaseActivity {
 		 * @param idx
 		 */
 		private void showTab(int idx) {
-			((ImageView) mImgViews.get(currentTab)).setImageBitmap(null);
-			((ImageView) mImgViews.get(currentTab)).setImageResource(mImgIds[1][currentTab]);
-			((ImageView) mImgViews.get(idx)).setImageBitmap(null);
-			((ImageView) mImgViews.get(idx)).setImageResource(mImgIds[0][idx]);
+			mImgViews.get(currentTab).setImageBitmap(null);
+			mImgViews.get(currentTab).setImageResource(mImgIds[1][currentTab]);
+			mImgViews.get(idx).setImageBitmap(null);
+			mImgViews.get(idx).setImageResource(mImgIds[0][idx]);
 			// 点击后改变文字状态
-			((TextView) mTxtViews.get(currentTab)).setTextColor(getResources().getColor(R.color.white));
-			((TextView) mTxtViews.get(idx)).setTextColor(getResources().getColor(R.color.light_green));
+			mTxtViews.get(currentTab).setTextColor(getResources().getColor(R.color.white));
+			mTxtViews.get(idx).setTextColor(getResources().getColor(R.color.light_green));
 			
 			if (idx != 2) {
 				for (int i = 0; i < mFragments.size(); i++) {

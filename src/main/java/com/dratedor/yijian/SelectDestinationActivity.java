@@ -986,7 +986,7 @@ public class SelectDestinationActivity extends BaseActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final String strName = (String) suggestions.get(position);
+            final String strName = suggestions.get(position);
             ViewHolder holder = null;
             if (convertView == null) {
                 holder = new ViewHolder();

@@ -878,7 +878,7 @@ public class ShareHistoryFragment extends Fragment {
 			i = 1;
 			while (iter.hasNext()) {
 				Map.Entry<String, Request> entry = iter.next();
-				Request req = (Request) entry.getValue();
+				Request req = entry.getValue();
 				// On reaching a fourth entry, the three names joined so far and the total request
 				// count go into R.string.followers, and the loop stops.
 				if (i == 4) {

@@ -732,12 +732,12 @@ public class Sending{
 							if(desLoc != null){
 								if(msg != null){
 									msg = msg + mActivity.getString(R.string.show_des) 
-											+ (String) strDesName + mActivity.getString(R.string.period);
+											+ strDesName + mActivity.getString(R.string.period);
 								}
 								else
 								{
 									msg = mActivity.getString(R.string.show_des) 
-											+ (String) strDesName + mActivity.getString(R.string.period);
+											+ strDesName + mActivity.getString(R.string.period);
 								}
 							}
 							SendViaApp(appInfo, strSendMsg, appUrl, 
