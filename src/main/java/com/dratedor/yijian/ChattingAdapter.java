@@ -75,7 +75,7 @@ public class ChattingAdapter extends BaseAdapter {
     public int GetMsgPos(long iMsgID){
     	// Negative ids are never looked up and return -1, the same as an id that has not been
     	// bound yet.
-    	if(iMsgID >= 0 && mapMsgPos.containsKey(iMsgID))return (int)mapMsgPos.get(iMsgID);
+    	if(iMsgID >= 0 && mapMsgPos.containsKey(iMsgID))return mapMsgPos.get(iMsgID);
     	return -1;
     }
 

@@ -208,7 +208,7 @@ public class LocationNotifyMgr {
 			
 			if (iNotifyDis == -1)
 				continue;
-			int curType = (int) iNotifyDis;
+			int curType = iNotifyDis;
 			if(curType<inotified){
 				if(curType == Integer.MAX_VALUE)
 					continue;
@@ -378,7 +378,7 @@ public class LocationNotifyMgr {
 		int minDis = Integer.MAX_VALUE;
 		
 		for (int i = 0; i < notifyDistances.size(); i++) {
-			int distance = (int) notifyDistances.get(i);
+			int distance = notifyDistances.get(i);
 			if(distance <= 0)
 				continue;
 			if (distance < minDis) {
