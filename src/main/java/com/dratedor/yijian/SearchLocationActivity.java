@@ -506,9 +506,8 @@ public class SearchLocationActivity extends BaseActivity {
      * the dot into plain text. The activity argument is only used to post to the UI thread.
      */
     private void MatchInput(final String key,Activity acvitity){
-        String aa = key.toString();
         // 按字面文本匹配，避免输入中的正则特殊字符
-        Pattern p = Pattern.compile(Pattern.quote(aa));
+        Pattern p = Pattern.compile(Pattern.quote(key));
         List<String> lstMatches = new ArrayList<String>();
         for (int i = 0; i < lst_suggestion.size(); i++){
             String strSuggestion = lst_suggestion.get(i);
