@@ -517,11 +517,10 @@ public class SearchLocationActivity extends BaseActivity {
             }
         }
 
-        final List<String> newlst = lstMatches;
         acvitity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mSuggestAdapter.SetSuggestions(newlst);
+                mSuggestAdapter.SetSuggestions(lstMatches);
                 mSuggestAdapter.notifyDataSetChanged();
             }
         });

@@ -926,11 +926,10 @@ public class SelectDestinationActivity extends BaseActivity {
                 lstMatches.add(strSuggestion);
             }
         }
-        final List<String> newlst = lstMatches;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mSuggestAdapter.SetSuggestions(newlst);
+                mSuggestAdapter.SetSuggestions(lstMatches);
                 mSuggestAdapter.notifyDataSetChanged();
             }
         });

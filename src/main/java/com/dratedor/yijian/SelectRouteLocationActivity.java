@@ -683,11 +683,10 @@ public class SelectRouteLocationActivity extends BaseActivity  {
             if (strSuggestion.indexOf(s) != -1)
                 lstMatches.add(strSuggestion);
         }
-        List<String> newlst = lstMatches;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mSuggestAdapter.SetSuggestions(newlst);
+                mSuggestAdapter.SetSuggestions(lstMatches);
                 mSuggestAdapter.notifyDataSetChanged();
             }
         });
