@@ -75,8 +75,7 @@ public class SettingActivity extends BaseActivity {
 		mImageViewNickSetting = (MyImageView) findViewById(R.id.imgview_NickSetting);
 		
 		if (img == null) {
-			Bitmap localImg = MyLocalAccount.GetPhoto(this);
-			img = localImg;
+			img = MyLocalAccount.GetPhoto(this);
 		}
 		mImageViewNickSetting.setImageBitmap(null);
 		if (img != null && !img.isRecycled()) {

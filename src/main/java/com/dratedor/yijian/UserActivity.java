@@ -1794,7 +1794,6 @@ public class UserActivity extends BaseActivity
         // Badges are updated only while the main activity is shown and in the foreground. The
         // runnable reads the User object captured at the time of the call.
         if (BaseActivity.IsMainActivityShown(context) && !bBackGround) {
-            final User user2 = user;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1807,11 +1806,11 @@ public class UserActivity extends BaseActivity
                     if (loc != null && sysMsg != null) {
                         // Chat messages take priority over system messages, and only one badge is
                         // visible at a time.
-                        if (user2.mUnReadChatMsgNum > 0) {
-                            loc.setText(String.valueOf(user2.mUnReadChatMsgNum));
+                        if (user.mUnReadChatMsgNum > 0) {
+                            loc.setText(String.valueOf(user.mUnReadChatMsgNum));
                             loc.setVisibility(View.VISIBLE);
                             sysMsg.setVisibility(View.GONE);
-                        } else if (user2.mUnReadSysMsgNum > 0) {
+                        } else if (user.mUnReadSysMsgNum > 0) {
                             loc.setVisibility(View.GONE);
                             sysMsg.setVisibility(View.VISIBLE);
                         } else {
