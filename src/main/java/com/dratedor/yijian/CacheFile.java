@@ -71,8 +71,7 @@ public class CacheFile {
      */
     public static boolean GetIfUploadStatistics(Context context) {
         SharedPreferences sharedPreference = CacheFile.Open(context);
-        boolean bVal = sharedPreference.getBoolean("if_upload_statistics", true);
-        return bVal;
+        return sharedPreference.getBoolean("if_upload_statistics", true);
     }
     public static void SetUploadedStatistics(Context context) {
         SharedPreferences sharedPreference = CacheFile.Open(context);
@@ -83,8 +82,7 @@ public class CacheFile {
 
     public static int GetActivitiesNo(Context context) {
         SharedPreferences sharedPreference = CacheFile.Open(context);
-        int iVal = sharedPreference.getInt("Activities_No", 0);
-        return iVal;
+        return sharedPreference.getInt("Activities_No", 0);
     }
     public static void SetActivitiesNo(Context context, int iActivitiesNo) {
         SharedPreferences sharedPreference = CacheFile.Open(context);
@@ -1624,8 +1622,7 @@ public class CacheFile {
     public static int GetShareLastSelectedExprieTime(Context context){
         CacheFile.PrintLog(context, "GetShareLastSelectedExprieTime");
         SharedPreferences sharedPreference = CacheFile.Open(context);
-        int i = sharedPreference.getInt("Share_selected_expire_time", 60);
-        return i;
+        return sharedPreference.getInt("Share_selected_expire_time", 60);
     }
 
     /**
