@@ -1096,10 +1096,6 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 }
                 //set distance to dest
                 if (userInfo.share.mDestName != null && !userInfo.share.mDestName.isEmpty()){
-                    MyGeoPoint myGeoPointDest = new MyGeoPoint(4);
-                    CoordTransform.convertGeoPt(userInfo.share.mDestPt,myGeoPointDest);
-                    LatLng geoPoint1 = new LatLng(myGeoPointDest.dGeoPtLat, myGeoPointDest.dGeoPtLon);
-                    String strDestAddr = userInfo.share.mDestName;
                     // For a friend with a destination, the distance is the value carried on the
                     // share. It is not computed from my latest point, and it is formatted with the
                     // destination flag set to true.
@@ -3450,7 +3446,6 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 
 		LinearLayout linDes = (LinearLayout)findViewById(R.id.lin_des);
 		TextView txtDes = (TextView)findViewById(R.id.txt_des_name);
-		ImageView view1 = (ImageView)findViewById(R.id.image_des);
 		final TextView txtDel = (TextView)findViewById(R.id.txt_delete);		
 		txtDel.setOnClickListener(new OnClickListener()
 		{
