@@ -423,7 +423,7 @@ public class ItemsManager {
                         strSysMsg = String.format(mCtx.getResources().getString(R.string.i_stop_share), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                     }
                     long time = System.currentTimeMillis();
-                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, false, false);
+                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, false, false);
                     //提醒聊天界面有新信息
                     if (chatMsg != null) {
                         chatMsg.content = strSysMsg ;
@@ -502,7 +502,7 @@ public class ItemsManager {
                         strSysMsg = String.format(mCtx.getResources().getString(R.string.i_stop_accept), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                     }
                     long time = System.currentTimeMillis();
-                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, false, false);
+                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, false, false);
                     //提醒聊天界面有新信息
                     if (chatMsg != null){
                         chatMsg.content = strSysMsg ;
@@ -622,7 +622,7 @@ public class ItemsManager {
             strSysMsg = String.format(mCtx.getResources().getString(R.string.friend_start_share), mCtx.getResources().getString(R.string.userId) + user.mUserID);
         }
         long time = System.currentTimeMillis();
-        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
         //提醒聊天界面有新信息
         if (chatMsg != null){
             chatMsg.content = strSysMsg ;
@@ -716,7 +716,7 @@ public class ItemsManager {
         }
 
         long time = System.currentTimeMillis();
-        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
         //提醒聊天界面有新信息
         if (chatMsg != null){
             chatMsg.content = strSysMsg ;
@@ -787,7 +787,7 @@ public class ItemsManager {
                     }
 
                     long time = System.currentTimeMillis();
-                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                     //提醒聊天界面有新信息
                     if (chatMsg != null) {
                         chatMsg.content = strSysMsg;
@@ -844,7 +844,7 @@ public class ItemsManager {
                         strSysMsg = String.format(mCtx.getResources().getString(R.string.friend_stop_accept), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                     }
                     long time = System.currentTimeMillis();
-                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                     if (chatMsg != null) {
                         chatMsg.content = strSysMsg;
                         chatMsg.owner = 2;
@@ -904,7 +904,7 @@ public class ItemsManager {
                             strSysMsg = String.format(mCtx.getResources().getString(R.string.friend_modify_share), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                         }
                         long time = System.currentTimeMillis();
-                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg ;
@@ -942,7 +942,7 @@ public class ItemsManager {
                             strSysMsg = String.format(mCtx.getResources().getString(R.string.friend_stop_share), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                         }
                         long time = System.currentTimeMillis();
-                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg ;
@@ -998,7 +998,7 @@ public class ItemsManager {
                     strSysMsg = String.format(mCtx.getResources().getString(R.string.friend_start_share), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                 }
                 long time = System.currentTimeMillis();
-                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                 //提醒聊天界面有新信息
                 if (chatMsg != null){
                     chatMsg.content = strSysMsg ;
@@ -1060,7 +1060,7 @@ public class ItemsManager {
                         }
 
                         long time = System.currentTimeMillis();
-                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg ;
@@ -1114,7 +1114,7 @@ public class ItemsManager {
                 }
 
                 long time = System.currentTimeMillis();
-                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                 //提醒聊天界面有新信息
                 if (chatMsg != null){
                     chatMsg.content = strSysMsg ;
@@ -1257,7 +1257,7 @@ public class ItemsManager {
                         strSysMsg = String.format(mCtx.getResources().getString(R.string.friend_start_share), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                     }
                     long time = System.currentTimeMillis();
-                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                     //提醒聊天界面有新信息
                     if (chatMsg != null){
                         chatMsg.content = strSysMsg ;
@@ -1293,7 +1293,7 @@ public class ItemsManager {
                                 //离线消息
                                 String strUserID = OldShare.mUser.mUserID;
                                 long time = System.currentTimeMillis();
-                                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, strUserID, 2, 2, strSysMsg, time, 0, true, true);
+                                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, strUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                                 //提醒聊天界面有新信息
                                 if (chatMsg != null){
                                     chatMsg.content = strSysMsg ;
@@ -1341,7 +1341,7 @@ public class ItemsManager {
                                     }
                                 }
                                 long time = System.currentTimeMillis();
-                                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                                 //提醒聊天界面有新信息
                                 if (chatMsg != null){
                                     chatMsg.content = strSysMsg ;
@@ -1385,7 +1385,7 @@ public class ItemsManager {
                             }
 
                             long time = System.currentTimeMillis();
-                            mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                            mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                             //提醒聊天界面有新信息
                             if (chatMsg != null){
                                 chatMsg.content = strSysMsg ;
@@ -1479,7 +1479,7 @@ public class ItemsManager {
                         strSysMsg = String.format(mCtx.getResources().getString(R.string.friend_start_accept), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                     }
                     long time = System.currentTimeMillis();
-                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                    mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                     //提醒聊天界面有新信息
                     if (chatMsg != null){
                         chatMsg.content = strSysMsg ;
@@ -1528,7 +1528,7 @@ public class ItemsManager {
                                 }
 
                                 long time = System.currentTimeMillis();
-                                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                                mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                                 //提醒聊天界面有新信息
                                 if (chatMsg != null){
                                     chatMsg.content = strSysMsg ;
@@ -1563,7 +1563,7 @@ public class ItemsManager {
                             }
 
                             long time = System.currentTimeMillis();
-                            mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, true, true);
+                            mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                             //提醒聊天界面有新信息
                             if (chatMsg != null){
                                 chatMsg.content = strSysMsg ;
@@ -2024,7 +2024,7 @@ public class ItemsManager {
                         }
 
                         long time = System.currentTimeMillis();
-                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, false, true);
+                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, false, true);
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg;
@@ -2123,7 +2123,7 @@ public class ItemsManager {
                         }
 
                         long time = System.currentTimeMillis();
-                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, false, true);
+                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, false, true);
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg;
@@ -2441,7 +2441,7 @@ public class ItemsManager {
                                             } else {
                                                 strSysMsg = String.format(mCtx.getResources().getString(R.string.i_stop_accept), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                                             }
-                                            mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, System.currentTimeMillis(), 0, false, false);
+                                            mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, System.currentTimeMillis(), ChatMessage.SEND_OK, false, false);
                                         }
                                     }
                                 }
@@ -2487,7 +2487,7 @@ public class ItemsManager {
                                             } else {
                                                 strSysMsg = String.format(mCtx.getResources().getString(R.string.i_stop_share), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                                             }
-                                            mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, System.currentTimeMillis(), 0, false, false);
+                                            mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, System.currentTimeMillis(), ChatMessage.SEND_OK, false, false);
                                         }
                                     }
                                 }
@@ -2580,7 +2580,7 @@ public class ItemsManager {
                                             strSysMsg = String.format(mCtx.getResources().getString(R.string.i_modify_share), mCtx.getResources().getString(R.string.userId) + user.mUserID);
                                         }
                                         long time = System.currentTimeMillis();
-                                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, 2, 2, strSysMsg, time, 0, false, false);
+                                        mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, false, false);
                                     }
                                 }
                             }
