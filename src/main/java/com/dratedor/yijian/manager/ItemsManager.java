@@ -427,9 +427,9 @@ public class ItemsManager {
                     //提醒聊天界面有新信息
                     if (chatMsg != null) {
                         chatMsg.content = strSysMsg ;
-                        chatMsg.owner = 2;
+                        chatMsg.owner = ChatMessage.OWNER_SYS;
                         chatMsg.userID = user.mUserID ;
-                        chatMsg.msgType = 2 ;
+                        chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                         chatMsg.time = time ;
                     }
                 }
@@ -506,9 +506,9 @@ public class ItemsManager {
                     //提醒聊天界面有新信息
                     if (chatMsg != null){
                         chatMsg.content = strSysMsg ;
-                        chatMsg.owner = 2;
+                        chatMsg.owner = ChatMessage.OWNER_SYS;
                         chatMsg.userID = user.mUserID ;
-                        chatMsg.msgType = 2 ;
+                        chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                         chatMsg.time = time ;
                     }
                 }
@@ -626,9 +626,9 @@ public class ItemsManager {
         //提醒聊天界面有新信息
         if (chatMsg != null){
             chatMsg.content = strSysMsg ;
-            chatMsg.owner = 2;
+            chatMsg.owner = ChatMessage.OWNER_SYS;
             chatMsg.userID = user.mUserID ;
-            chatMsg.msgType = 2 ;
+            chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
             chatMsg.time = time ;
         }
         return true;
@@ -720,9 +720,9 @@ public class ItemsManager {
         //提醒聊天界面有新信息
         if (chatMsg != null){
             chatMsg.content = strSysMsg ;
-            chatMsg.owner = 2;
+            chatMsg.owner = ChatMessage.OWNER_SYS;
             chatMsg.userID = user.mUserID ;
-            chatMsg.msgType = 2 ;
+            chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
             chatMsg.time = time ;
         }
         // 激活的Share若还没有请求表，则新建一个
@@ -791,9 +791,9 @@ public class ItemsManager {
                     //提醒聊天界面有新信息
                     if (chatMsg != null) {
                         chatMsg.content = strSysMsg;
-                        chatMsg.owner = 2;
+                        chatMsg.owner = ChatMessage.OWNER_SYS;
                         chatMsg.userID = user.mUserID;
-                        chatMsg.msgType = 2;
+                        chatMsg.msgType = ChatMessage.MSG_TYPE_INFO;
                         chatMsg.time = time;
                     }
                 }
@@ -847,9 +847,9 @@ public class ItemsManager {
                     mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID, ChatMessage.OWNER_SYS, ChatMessage.MSG_TYPE_INFO, strSysMsg, time, ChatMessage.SEND_OK, true, true);
                     if (chatMsg != null) {
                         chatMsg.content = strSysMsg;
-                        chatMsg.owner = 2;
+                        chatMsg.owner = ChatMessage.OWNER_SYS;
                         chatMsg.userID = user.mUserID;
-                        chatMsg.msgType = 2;
+                        chatMsg.msgType = ChatMessage.MSG_TYPE_INFO;
                         chatMsg.time = time;
                     }
                 }
@@ -908,9 +908,9 @@ public class ItemsManager {
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg ;
-                            chatMsg.owner = 2;
+                            chatMsg.owner = ChatMessage.OWNER_SYS;
                             chatMsg.userID = user.mUserID ;
-                            chatMsg.msgType = 2 ;
+                            chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                             chatMsg.time = time ;
                         }
                     }
@@ -946,9 +946,9 @@ public class ItemsManager {
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg ;
-                            chatMsg.owner = 2;
+                            chatMsg.owner = ChatMessage.OWNER_SYS;
                             chatMsg.userID = user.mUserID ;
-                            chatMsg.msgType = 2 ;
+                            chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                             chatMsg.time = time ;
                         }
                     }
@@ -1002,9 +1002,9 @@ public class ItemsManager {
                 //提醒聊天界面有新信息
                 if (chatMsg != null){
                     chatMsg.content = strSysMsg ;
-                    chatMsg.owner = 2;
+                    chatMsg.owner = ChatMessage.OWNER_SYS;
                     chatMsg.userID = user.mUserID ;
-                    chatMsg.msgType = 2 ;
+                    chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                     chatMsg.time = time ;
                 }
             }
@@ -1064,9 +1064,9 @@ public class ItemsManager {
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg ;
-                            chatMsg.owner = 2;
+                            chatMsg.owner = ChatMessage.OWNER_SYS;
                             chatMsg.userID = user.mUserID ;
-                            chatMsg.msgType = 2 ;
+                            chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                             chatMsg.time = time ;
                         }
                     }
@@ -1118,9 +1118,9 @@ public class ItemsManager {
                 //提醒聊天界面有新信息
                 if (chatMsg != null){
                     chatMsg.content = strSysMsg ;
-                    chatMsg.owner = 2;
+                    chatMsg.owner = ChatMessage.OWNER_SYS;
                     chatMsg.userID = user.mUserID ;
-                    chatMsg.msgType = 2 ;
+                    chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                     chatMsg.time = time ;
                 }
             }
@@ -1261,9 +1261,9 @@ public class ItemsManager {
                     //提醒聊天界面有新信息
                     if (chatMsg != null){
                         chatMsg.content = strSysMsg ;
-                        chatMsg.owner = 2;
+                        chatMsg.owner = ChatMessage.OWNER_SYS;
                         chatMsg.userID = user.mUserID ;
-                        chatMsg.msgType = 2 ;
+                        chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                         chatMsg.time = time ;
                     }
                 }
@@ -1297,9 +1297,9 @@ public class ItemsManager {
                                 //提醒聊天界面有新信息
                                 if (chatMsg != null){
                                     chatMsg.content = strSysMsg ;
-                                    chatMsg.owner = 2;
+                                    chatMsg.owner = ChatMessage.OWNER_SYS;
                                     chatMsg.userID = strUserID ;
-                                    chatMsg.msgType = 2 ;
+                                    chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                                     chatMsg.time = time ;
                                 }
                             }
@@ -1345,9 +1345,9 @@ public class ItemsManager {
                                 //提醒聊天界面有新信息
                                 if (chatMsg != null){
                                     chatMsg.content = strSysMsg ;
-                                    chatMsg.owner = 2;
+                                    chatMsg.owner = ChatMessage.OWNER_SYS;
                                     chatMsg.userID = user.mUserID ;
-                                    chatMsg.msgType = 2 ;
+                                    chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                                     chatMsg.time = time ;
                                 }
                             }
@@ -1389,9 +1389,9 @@ public class ItemsManager {
                             //提醒聊天界面有新信息
                             if (chatMsg != null){
                                 chatMsg.content = strSysMsg ;
-                                chatMsg.owner = 2;
+                                chatMsg.owner = ChatMessage.OWNER_SYS;
                                 chatMsg.userID = user.mUserID ;
-                                chatMsg.msgType = 2 ;
+                                chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                                 chatMsg.time = time ;
                             }
                         }
@@ -1483,9 +1483,9 @@ public class ItemsManager {
                     //提醒聊天界面有新信息
                     if (chatMsg != null){
                         chatMsg.content = strSysMsg ;
-                        chatMsg.owner = 2;
+                        chatMsg.owner = ChatMessage.OWNER_SYS;
                         chatMsg.userID = user.mUserID ;
-                        chatMsg.msgType = 2 ;
+                        chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                         chatMsg.time = time ;
                     }
                 }
@@ -1532,9 +1532,9 @@ public class ItemsManager {
                                 //提醒聊天界面有新信息
                                 if (chatMsg != null){
                                     chatMsg.content = strSysMsg ;
-                                    chatMsg.owner = 2;
+                                    chatMsg.owner = ChatMessage.OWNER_SYS;
                                     chatMsg.userID = user.mUserID ;
-                                    chatMsg.msgType = 2 ;
+                                    chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                                     chatMsg.time = time ;
                                 }
                             }
@@ -1567,9 +1567,9 @@ public class ItemsManager {
                             //提醒聊天界面有新信息
                             if (chatMsg != null){
                                 chatMsg.content = strSysMsg ;
-                                chatMsg.owner = 2;
+                                chatMsg.owner = ChatMessage.OWNER_SYS;
                                 chatMsg.userID = user.mUserID ;
-                                chatMsg.msgType = 2 ;
+                                chatMsg.msgType = ChatMessage.MSG_TYPE_INFO ;
                                 chatMsg.time = time ;
                             }
                         }
@@ -2028,9 +2028,9 @@ public class ItemsManager {
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg;
-                            chatMsg.owner = 2;
+                            chatMsg.owner = ChatMessage.OWNER_SYS;
                             chatMsg.userID = user.mUserID;
-                            chatMsg.msgType = 2;
+                            chatMsg.msgType = ChatMessage.MSG_TYPE_INFO;
                             chatMsg.time = time;
                         }
                     }
@@ -2127,9 +2127,9 @@ public class ItemsManager {
                         //提醒聊天界面有新信息
                         if (chatMsg != null){
                             chatMsg.content = strSysMsg;
-                            chatMsg.owner = 2;
+                            chatMsg.owner = ChatMessage.OWNER_SYS;
                             chatMsg.userID = user.mUserID;
-                            chatMsg.msgType = 2;
+                            chatMsg.msgType = ChatMessage.MSG_TYPE_INFO;
                             chatMsg.time = time;
                         }
                     }
