@@ -239,9 +239,9 @@ public class AcceptActivity extends BaseActivity
 							msg = mRequest.mRequestID;
 							mChatMgr.AddOneMessageToDB(
 									userManager, mRequest.mUser.mUserID, 
-									0, 3,
+									ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_REQUEST,
 									msg, System.currentTimeMillis(),
-									0, false, false);
+									ChatMessage.SEND_OK, false, false);
 							// 更新最新最近会话显示的条数
 							mChatMgr.PlusShowNum(mRequest.mUser.mUserID);
 						}
@@ -274,9 +274,9 @@ public class AcceptActivity extends BaseActivity
 							msg = mShare.mShareID;
 							mChatMgr.AddOneMessageToDB(
 									userManager, mShare.mUser.mUserID, 
-									0, 4,
+									ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_SHARE,
 									msg, System.currentTimeMillis(),
-									0, false, false);
+									ChatMessage.SEND_OK, false, false);
 							// 更新最新最近会话显示的条数
 							mChatMgr.PlusShowNum(mShare.mUser.mUserID);
 						}
@@ -1489,9 +1489,9 @@ public class AcceptActivity extends BaseActivity
 						{
 							mChatMgr.AddOneMessageToDB(
 									userManager, mShare.mUser.mUserID, 
-									0, 4,
+									ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_SHARE,
 									mShare.mShareID, System.currentTimeMillis(),
-									0, false, false);
+									ChatMessage.SEND_OK, false, false);
 							// 更新最新最近会话显示的条数
 							mChatMgr.PlusShowNum(mShare.mUser.mUserID);
 						}
@@ -1500,9 +1500,9 @@ public class AcceptActivity extends BaseActivity
 						{
 							mChatMgr.AddOneMessageToDB(
                                     userManager, mRequest.mUser.mUserID, 
-                                    0, 3,
+                                    ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_REQUEST,
                                     mRequest.mRequestID, System.currentTimeMillis(),
-                                    0, false, false);
+                                    ChatMessage.SEND_OK, false, false);
                             // 更新最新最近会话显示的条数
 							mChatMgr.PlusShowNum(mRequest.mUser.mUserID);
 						}
@@ -1868,9 +1868,9 @@ public class AcceptActivity extends BaseActivity
 							String msg = request.mRequestID;
 							mChatMgr.AddOneMessageToDB(
 									userManager, request.mUser.mUserID, 
-									0, 3,
+									ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_REQUEST,
 									msg, System.currentTimeMillis(),
-									0, false, false);
+									ChatMessage.SEND_OK, false, false);
 							// 更新最新最近会话显示的条数
 							mChatMgr.PlusShowNum(request.mUser.mUserID);
 						}
@@ -1932,9 +1932,9 @@ public class AcceptActivity extends BaseActivity
 							String msg = request.mRequestID;
 							mChatMgr.AddOneMessageToDB(
 									userManager, request.mUser.mUserID, 
-									0, 3,
+									ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_REQUEST,
 									msg, System.currentTimeMillis(),
-									0, true, true);
+									ChatMessage.SEND_OK, true, true);
 							// 更新最新最近会话显示的条数
 							mChatMgr.PlusShowNum(request.mUser.mUserID);
 						}
@@ -2084,9 +2084,9 @@ public class AcceptActivity extends BaseActivity
 								String msg = share.mShareID;
 								mChatMgr.AddOneMessageToDB(
 										userManager, share.mUser.mUserID, 
-										0, 4,
+										ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_SHARE,
 										msg, System.currentTimeMillis(),
-										0, false, false);
+										ChatMessage.SEND_OK, false, false);
 								// 更新最新最近会话显示的条数
 								mChatMgr.PlusShowNum(share.mUser.mUserID);
 							}
@@ -2209,9 +2209,9 @@ public class AcceptActivity extends BaseActivity
 								String msg = share.mShareID;
 								mChatMgr.AddOneMessageToDB(
 										userManager, share.mUser.mUserID, 
-										0, 4,
+										ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_SHARE,
 										msg, System.currentTimeMillis(),
-										0, true, true);
+										ChatMessage.SEND_OK, true, true);
 								// 更新最新最近会话显示的条数
 								mChatMgr.PlusShowNum(share.mUser.mUserID);
 							}
