@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity {
 					}
 
 					if (mApp.mStaticLocMgr.AddOneStaticLoc(location)){
-						mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, location.mUser.mUserID,0,1,location.mStaticLocID,System.currentTimeMillis(),0,false,true);
+						mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, location.mUser.mUserID,ChatMessage.OWNER_FRIEND,ChatMessage.MSG_TYPE_LOC,location.mStaticLocID,System.currentTimeMillis(),ChatMessage.SEND_OK,false,true);
 					}
 					RemoveOneStaticLoc();
 					mActivity.runOnUiThread(new Runnable() {
@@ -1625,7 +1625,7 @@ public class MainActivity extends BaseActivity {
 						ChatMessage chatMsg = new ChatMessage();		
 						
 						String msg = share.mShareID;
-						mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr,share.mUser.mUserID,0,4,msg,System.currentTimeMillis(),0,false,false);
+						mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr,share.mUser.mUserID,ChatMessage.OWNER_FRIEND,ChatMessage.MSG_TYPE_SHARE,msg,System.currentTimeMillis(),ChatMessage.SEND_OK,false,false);
 						mApp.mChatMgr.PlusShowNum(share.mUser.mUserID);
 						if (mApp.mItemsMgr.AddOneRequest(request, chatMsg)) {
 							if (chatMsg.content != null&& !chatMsg.content.isEmpty()) {
@@ -1706,7 +1706,7 @@ public class MainActivity extends BaseActivity {
 					}
 					// add line to chat ui.
 					String msg = share.mShareID;
-					mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr,share.mUser.mUserID,0,4,msg,System.currentTimeMillis(),0,true,true);
+					mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr,share.mUser.mUserID,ChatMessage.OWNER_FRIEND,ChatMessage.MSG_TYPE_SHARE,msg,System.currentTimeMillis(),ChatMessage.SEND_OK,true,true);
 					mApp.mChatMgr.PlusShowNum(share.mUser.mUserID);
 				}
 				RemoveOneShare(id);

@@ -2423,8 +2423,8 @@ public class UserActivity extends BaseActivity
                         // 将解码信息加入到数据库
                         if (app.mStaticLocMgr.AddOneStaticLoc(info)) {
                             app.mChatMgr.AddOneMessageToDB(app.mUserMgr,
-                                    info.mUser.mUserID, 0, 1, info.mStaticLocID,
-                                    System.currentTimeMillis(), 0, false, true);
+                                    info.mUser.mUserID, ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_LOC, info.mStaticLocID,
+                                    System.currentTimeMillis(), ChatMessage.SEND_OK, false, true);
                         }
 
                         RemoveOneItem();

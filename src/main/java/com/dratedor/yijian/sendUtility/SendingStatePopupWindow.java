@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dratedor.yijian.CacheFile;
+import com.dratedor.yijian.ChatMessage;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.R;
 import com.dratedor.yijian.manager.ChattingManager;
@@ -397,7 +398,7 @@ public class SendingStatePopupWindow
                                 if (bStaticLoc)
                                 {
                                     //将位置共享消息保存到聊天数据库
-                                    chatMgr.AddOneMessageToDB(userMgr, userId, 1, 1,staticLocId, time.getTime(), 2, false, true);
+                                    chatMgr.AddOneMessageToDB(userMgr, userId, ChatMessage.OWNER_ME, ChatMessage.MSG_TYPE_LOC,staticLocId, time.getTime(), ChatMessage.SENDING, false, true);
                                 }
                                 mAdapter.SetDoneItem(i);//记录发送成功的项
                             }

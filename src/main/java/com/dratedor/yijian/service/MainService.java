@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.dratedor.yijian.BaseActivity;
 import com.dratedor.yijian.CacheFile;
+import com.dratedor.yijian.ChatMessage;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.MyItem;
 import com.dratedor.yijian.R;
@@ -272,8 +273,8 @@ public class MainService extends Service {
 			for(int i = 0; i < users.size(); i++) {
 				UserInfo userInfo = users.get(i);
 				if (userInfo != null && (userInfo.share != null || userInfo.request != null) && userInfo.user != null) {
-					mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, userInfo.user.mUserID, 2
-							, 2, msg, System.currentTimeMillis(), 0, false, false);
+					mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, userInfo.user.mUserID, ChatMessage.OWNER_SYS
+							, ChatMessage.MSG_TYPE_INFO, msg, System.currentTimeMillis(), ChatMessage.SEND_OK, false, false);
 					mApp.mChatMgr.HandleReceiveInfo(userInfo.user.mUserID, msg, 2);
 				}	
 			}

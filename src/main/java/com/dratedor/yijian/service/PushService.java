@@ -1356,9 +1356,9 @@ public class PushService extends Service {
             try {
                 // The message is stored, a notification is shown and then the text is relayed with
                 // message type 0 and the message's own time.
-                mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, userId, 0,
-                        0, msg, dateTime.getTime(),
-                        0, true, true);
+                mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, userId, ChatMessage.OWNER_FRIEND,
+                        ChatMessage.MSG_TYPE_TEXT, msg, dateTime.getTime(),
+                        ChatMessage.SEND_OK, true, true);
 
                 MyNotification.ShowNotification(getApplicationContext(), mApp.mUserMgr,
                         mApp.mUnProcessItemDB, null, null, null, msg, userId);
@@ -1394,9 +1394,9 @@ public class PushService extends Service {
                     // with local time. The notification and broadcast happen either way.
                     if (mApp.mStaticLocMgr.AddOneStaticLoc(staticLocation)) {
                         mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, staticLocation.mUser.mUserID,
-                                0, 1,
+                                ChatMessage.OWNER_FRIEND, ChatMessage.MSG_TYPE_LOC,
                                 staticLocation.mStaticLocID, System.currentTimeMillis(),
-                                0,
+                                ChatMessage.SEND_OK,
                                 true, true);
                     }
 
@@ -1450,9 +1450,9 @@ public class PushService extends Service {
                     // location's creation time.
                     if (!mApp.mChatMgr.isStaticLocExistInChatMsg(user.mUserID, staticLocation.mStaticLocID)) {
                         mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, user.mUserID,
-                                1, 1,
+                                ChatMessage.OWNER_ME, ChatMessage.MSG_TYPE_LOC,
                                 staticLocation.mStaticLocID, staticLocation.mCreateTime.getTime(),
-                                0,
+                                ChatMessage.SEND_OK,
                                 false, true);
                     }
 
@@ -1549,9 +1549,9 @@ public class PushService extends Service {
             }
 
             try {
-                mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, userId, 2,
-                        2, msg, time,
-                        0, true, true);
+                mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, userId, ChatMessage.OWNER_SYS,
+                        ChatMessage.MSG_TYPE_INFO, msg, time,
+                        ChatMessage.SEND_OK, true, true);
 
                 MyNotification.ShowNotification(getApplicationContext(), mApp.mUserMgr,
                         mApp.mUnProcessItemDB, null, null, null, msg, userId);
