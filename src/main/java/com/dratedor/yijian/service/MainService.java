@@ -275,7 +275,7 @@ public class MainService extends Service {
 				if (userInfo != null && (userInfo.share != null || userInfo.request != null) && userInfo.user != null) {
 					mApp.mChatMgr.AddOneMessageToDB(mApp.mUserMgr, userInfo.user.mUserID, ChatMessage.OWNER_SYS
 							, ChatMessage.MSG_TYPE_INFO, msg, System.currentTimeMillis(), ChatMessage.SEND_OK, false, false);
-					mApp.mChatMgr.HandleReceiveInfo(userInfo.user.mUserID, msg, 2);
+					mApp.mChatMgr.HandleReceiveInfo(userInfo.user.mUserID, msg, ChatMessage.MSG_TYPE_INFO);
 				}	
 			}
 		}
@@ -926,7 +926,7 @@ public class MainService extends Service {
 			if (iStaticLocation != null) {
 				StaticLocation staticLocation = new StaticLocation();
 				iStaticLocation.Get(staticLocation);
-				mApp.mChatMgr.HandleReceiveInfo(staticLocation.mUser.mUserID, staticLocation.mStaticLocID, 1);
+				mApp.mChatMgr.HandleReceiveInfo(staticLocation.mUser.mUserID, staticLocation.mStaticLocID, ChatMessage.MSG_TYPE_LOC);
 			}
 		}
 		

@@ -1372,7 +1372,7 @@ public class PushService extends Service {
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbackList.getBroadcastItem(i).onReciverText(userId, msg,
-                                0, dateTime.getTime());
+                                ChatMessage.MSG_TYPE_TEXT, dateTime.getTime());
                     }
                     catch (RemoteException e) {
                     }
@@ -1565,7 +1565,7 @@ public class PushService extends Service {
                 for (int i = 0; i < N; i++) {
                     try {
                         mCallbackList.getBroadcastItem(i).onReciverText(userId, msg,
-                                2, time);
+                                ChatMessage.MSG_TYPE_INFO, time);
                     }
                     catch (RemoteException e) {
                     }
