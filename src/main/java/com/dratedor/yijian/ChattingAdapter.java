@@ -132,8 +132,8 @@ public class ChattingAdapter extends BaseAdapter {
         final long lCurTime = chatMessage.time;
         long sysTime = System.currentTimeMillis();
         // a message still sending after 90 seconds is treated as failed
-        if(sysTime -lCurTime >= 90000 && iMsgState == 2){
-        	iMsgState = 1;
+        if(sysTime -lCurTime >= 90000 && iMsgState == ChatMessage.SENDING){
+        	iMsgState = ChatMessage.SEND_FAIL;
         }
         // iSendState is captured final so the click and context-menu listeners see the status as
         // it was when this row was bound.
@@ -154,15 +154,15 @@ public class ChattingAdapter extends BaseAdapter {
         } else {
             holder = new ViewHolder();
             //当前他人发送的消息的情况
-            if(iOwner == 0){
-            	holder.iOwner = 0;
-				if(iMsgType == 1){
+            if(iOwner == ChatMessage.OWNER_FRIEND){
+            	holder.iOwner = ChatMessage.OWNER_FRIEND;
+				if(iMsgType == ChatMessage.MSG_TYPE_LOC){
 					convertView = LayoutInflater.from(context).inflate(
 							R.layout.list_item_staticloc_from, null);
-					holder.iMsgType = 1;
+					holder.iMsgType = ChatMessage.MSG_TYPE_LOC;
 					holder.img = (ImageView)convertView.findViewById(R.id.img_static_loc);
 					holder.photo = (ImageView) convertView.findViewById(R.id.photo);
-				}else if(iMsgType == 3 || iMsgType == 4){
+				}else if(iMsgType == ChatMessage.MSG_TYPE_REQUEST || iMsgType == ChatMessage.MSG_TYPE_SHARE){
             		//show request item
 					convertView = LayoutInflater.from(context).inflate(
 							R.layout.chatting_item_accept, null);
@@ -179,13 +179,13 @@ public class ChattingAdapter extends BaseAdapter {
 				}
             }
             //本人发送的消息的情况
-            else if(iOwner == 1){
-            	holder.iOwner = 1;
+            else if(iOwner == ChatMessage.OWNER_ME){
+            	holder.iOwner = ChatMessage.OWNER_ME;
             	holder.iMsgType = iMsgType;
-				if (iMsgType == 1) {
+				if (iMsgType == ChatMessage.MSG_TYPE_LOC) {
 					convertView = LayoutInflater.from(context).inflate(
 							R.layout.list_item_staticloc_to, null);
-					holder.iMsgType = 1;
+					holder.iMsgType = ChatMessage.MSG_TYPE_LOC;
 					holder.img = (ImageView) convertView.findViewById(R.id.img_static_loc);
 					holder.photo = (ImageView) convertView.findViewById(R.id.photo);
 				} else {
@@ -197,7 +197,7 @@ public class ChattingAdapter extends BaseAdapter {
 				}
             }
             else{
-                holder.iOwner = 2;
+                holder.iOwner = ChatMessage.OWNER_SYS;
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.chatting_item_info, null);
             }
@@ -208,9 +208,9 @@ public class ChattingAdapter extends BaseAdapter {
 			convertView.setTag(holder);
         }
 
-        if(iOwner == 0){
+        if(iOwner == ChatMessage.OWNER_FRIEND){
             holder.photo.setImageBitmap(friendPhoto);
-        }else if(iOwner == 1){
+        }else if(iOwner == ChatMessage.OWNER_ME){
             holder.photo.setImageBitmap(myPhoto);
         }
 
@@ -221,7 +221,7 @@ public class ChattingAdapter extends BaseAdapter {
         // invalid.
         if(chatMessage.unProcessedItemStatus == 0 ||
                 chatMessage.unProcessedItemStatus == 2){
-            if(iMsgType == 4){
+            if(iMsgType == ChatMessage.MSG_TYPE_SHARE){
                 Share request = new Share();
                 if(mUnprocessedItemMgr.GetUnprocessedShare(msgContent, request) == 0){
                     long curTime = System.currentTimeMillis();
@@ -258,7 +258,7 @@ public class ChattingAdapter extends BaseAdapter {
         // Branches on holder.iMsgType rather than iMsgType; they match because a holder is only
         // reused for the same type. Owner-2 rows never set iMsgType, so they fall to the plain
         // text branch.
-        if (holder.iMsgType == 1) {
+        if (holder.iMsgType == ChatMessage.MSG_TYPE_LOC) {
         	// Clears the image left by a recycled row before the cached bitmap is looked up; when
         	// no cached file exists a download task is queued and the row stays blank until the
         	// list is redrawn.
@@ -277,7 +277,7 @@ public class ChattingAdapter extends BaseAdapter {
 					
 				}
         	}
-		}else if (holder.iMsgType == 4) {
+		}else if (holder.iMsgType == ChatMessage.MSG_TYPE_SHARE) {
         	String msg = "";
             // The share and follow icons are loaded once and reused for every row.
             if (mArrowRight == null) {
@@ -303,7 +303,7 @@ public class ChattingAdapter extends BaseAdapter {
                 msg = "";
             }
             holder.text.setText(msg);
-        }else if(holder.iMsgType == 3){
+        }else if(holder.iMsgType == ChatMessage.MSG_TYPE_REQUEST){
             if (mArrowLeft == null) {
                 mArrowLeft = context.getResources().getDrawable(R.drawable.ic_follow);
             }
@@ -327,13 +327,13 @@ public class ChattingAdapter extends BaseAdapter {
 
             // Only owner-1 text rows inflate the layout that holds state_wait and state_failed, so
             // other owners must not reach these views.
-            if (holder.iOwner == 1) {
-                if (iSendState == 1) {
+            if (holder.iOwner == ChatMessage.OWNER_ME) {
+                if (iSendState == ChatMessage.SEND_FAIL) {
 					// show red exclamation
 					holder.state_wait.setVisibility(View.GONE);
 					holder.state_failed.setVisibility(View.VISIBLE);
 				}
-				else if(iSendState == 0){
+				else if(iSendState == ChatMessage.SEND_OK){
 					holder.state_failed.setVisibility(View.GONE);
 					holder.state_wait.setVisibility(View.GONE);
 					
@@ -381,7 +381,7 @@ public class ChattingAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-				if (iMsgType == 1
+				if (iMsgType == ChatMessage.MSG_TYPE_LOC
 				    && staticLocManager != null) {
 					Intent i = new Intent();
 					i.putExtra("location_id", msgContent);
@@ -390,14 +390,14 @@ public class ChattingAdapter extends BaseAdapter {
 					}
 					// Only pending requests or shares open the accept screen; bAcceptShown blocks
 					// a second accept screen from opening while one is already open.
-					if ((iMsgType == 3 ||
-							iMsgType == 4) &&
+					if ((iMsgType == ChatMessage.MSG_TYPE_REQUEST ||
+							iMsgType == ChatMessage.MSG_TYPE_SHARE) &&
                             (iUnProcessedItemStatus == 0 ||
                                     iUnProcessedItemStatus == 2)) {
                         if(((ChatActivity)context).bAcceptShown == true)
                             return;
 						Intent i = new Intent();
-						if(iMsgType == 4)
+						if(iMsgType == ChatMessage.MSG_TYPE_SHARE)
                         {
                             Share request = new Share();
                             // The item is fetched again on tap because it may have been removed or
@@ -459,17 +459,17 @@ public class ChattingAdapter extends BaseAdapter {
                     public void onCreateContextMenu(ContextMenu menu, View v,
 							ContextMenu.ContextMenuInfo menuInfo) {
 						// no menu while the message is still being sent
-						if(iSendState == 2)
+						if(iSendState == ChatMessage.SENDING)
 							return;
 						
 						String headerTitle = "";
                         // Falls back to the user id with an "(ID)" suffix when no nickname is
                         // stored; owner-1 rows also show mUserId here, not the account's own id.
-                        if (iOwner == 0) {
+                        if (iOwner == ChatMessage.OWNER_FRIEND) {
 							headerTitle = userMgr.GetUserNickName(mUserId);
                             if(headerTitle == null || headerTitle.isEmpty())
                                 headerTitle = mUserId + "(ID)";
-						} else if (iOwner == 1) {
+						} else if (iOwner == ChatMessage.OWNER_ME) {
                             MyLocalAccount account = new MyLocalAccount();
                             headerTitle = account.GetNickName(context);
                             if(headerTitle == null || headerTitle.isEmpty())
@@ -484,8 +484,8 @@ public class ChattingAdapter extends BaseAdapter {
 						data.putExtra("userId", mUserId);
 						data.putExtra("rowId", iMsgId);
 						data.putExtra("msg", msgContent);
-                        if(iMsgType == 3 ||
-                           iMsgType == 4){
+                        if(iMsgType == ChatMessage.MSG_TYPE_REQUEST ||
+                           iMsgType == ChatMessage.MSG_TYPE_SHARE){
                             // Requests and shares can be deleted unless their status is 1, when
                             // processing is still going on.
                             if(iUnProcessedItemStatus != 1){
@@ -495,21 +495,21 @@ public class ChattingAdapter extends BaseAdapter {
                                         data);
                             }
                         }else{
-                            if (iMsgType == 1 ||iOwner == 2) {
+                            if (iMsgType == ChatMessage.MSG_TYPE_LOC ||iOwner == ChatMessage.OWNER_SYS) {
                                 String m = String.format(context.getResources()
                                         .getString(iMenuStr[2]));
                                 menu.add(0, iMenuId[2], 0, m).setIntent(
                                         data);
                             }
                             else{
-                                if(iSendState == 0)
+                                if(iSendState == ChatMessage.SEND_OK)
                                 {
                                     String m = String.format(context.getResources().getString(iMenuStr[0]));
                                     menu.add(0, iMenuId[0], 0, m).setIntent(data);
                                     m = String.format(context.getResources().getString(iMenuStr[2]));
                                     menu.add(0, iMenuId[2], 0, m).setIntent(data);
                                 }
-                                else if(iSendState == 1)
+                                else if(iSendState == ChatMessage.SEND_FAIL)
                                 {
                                     String m = String.format(context.getResources().getString(iMenuStr[0]));
                                     menu.add(0, iMenuId[0], 0, m).setIntent(data);

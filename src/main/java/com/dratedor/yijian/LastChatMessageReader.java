@@ -54,15 +54,15 @@ public class LastChatMessageReader
 		{
 			// Types 0 and 2 use the message content and types 1, 3 and 4 use fixed labels; any
 			// other type leaves strMsg null.
-			if(cm.msgType == 0){
+			if(cm.msgType == ChatMessage.MSG_TYPE_TEXT){
 				strMsg = cm.content;
-			}else if(cm.msgType == 4){
+			}else if(cm.msgType == ChatMessage.MSG_TYPE_SHARE){
 				strMsg = "位置分享";
-			}else if(cm.msgType == 3){
+			}else if(cm.msgType == ChatMessage.MSG_TYPE_REQUEST){
 				strMsg = "位置请求";
-			}else if(cm.msgType == 1){
+			}else if(cm.msgType == ChatMessage.MSG_TYPE_LOC){
 				strMsg = "地点";
-			}else if(cm.msgType == 2){
+			}else if(cm.msgType == ChatMessage.MSG_TYPE_INFO){
 				strMsg = cm.content;
 			}
 

@@ -1781,7 +1781,7 @@ public class UserActivity extends BaseActivity
 
         if (!bNotify) {
             // Messages of type 2 produce no in-chat notice text.
-            if (iMsgType != 2) {
+            if (iMsgType != ChatMessage.MSG_TYPE_INFO) {
                 final String strNotify = strNickName + ": " + strRecvMsg;
                 NotifyChatUI(strNotify);
             }

@@ -718,9 +718,9 @@ public class UserAdapter extends BaseAdapter {
 	 */
 	public String FormatLastChatMsg(LastChatMessageReader.LastChatMsg chat) {
 		String strName;
-		if (chat.owner == 1) 
+		if (chat.owner == ChatMessage.OWNER_ME) 
 			strName = mActivity.getString(R.string.me) + "：";
-		else if (chat.owner == 0) {
+		else if (chat.owner == ChatMessage.OWNER_FRIEND) {
 			UserInfo otherUser = GetUserInfo(chat.strUserID);
 			strName = otherUser.user.mUserNickName + "："; 					
 		} else

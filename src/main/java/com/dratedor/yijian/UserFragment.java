@@ -552,7 +552,7 @@ public class UserFragment extends Fragment {
 
 		if (!bNotify) {
 			// Message type 2 gives no in-chat notification text.
-			if (iMsgType != 2) {
+			if (iMsgType != ChatMessage.MSG_TYPE_INFO) {
 				String strNotify = strNickName + ": " + strRecvMsg;
 				NotifyChatUI(strNotify);
 			}

@@ -51,7 +51,7 @@ public class ChattingManager
 	 */
 	synchronized public long AddOneMessageToDB(UserManager um, String strUserID, int iOwner, int iMsgType, String strMsg, long lDateTime, int iSendState, boolean bUnRead, boolean bUpdateUserModifyTime)
 	{
-		if (iOwner == 1)
+		if (iOwner == ChatMessage.OWNER_ME)
 		{
 			PlusShowNum(strUserID);
 		}
@@ -61,7 +61,7 @@ public class ChattingManager
 		{
 			if (bUnRead)
 			{
-				if (iMsgType == 2)
+				if (iMsgType == ChatMessage.MSG_TYPE_INFO)
 					u.mUnReadSysMsgNum ++;
 				else
 					u.mUnReadChatMsgNum ++;
@@ -85,11 +85,11 @@ public class ChattingManager
 		ChatMessage msg = mChattingDB.getChatMsgByRowID(lRowID);
 		if (msg != null)
 		{
-			if (msg.msgType == 1)
+			if (msg.msgType == ChatMessage.MSG_TYPE_LOC)
 				mStaticLocManager.DeleteOneStaticLoc(msg.content);
-			else	if (msg.msgType == 4)
+			else	if (msg.msgType == ChatMessage.MSG_TYPE_SHARE)
 				mUnprocessedItemDB.DeleteOneUnprocessedShare(msg.content);
-			else	if (msg.msgType == 3)
+			else	if (msg.msgType == ChatMessage.MSG_TYPE_REQUEST)
 				mUnprocessedItemDB.DeleteOneUnprocessedRequest(msg.content);
 			mChattingDB.deleteChatMsgByRowID(lRowID);
 			// Decrements for mCurUser, not the message's user; the count never goes below zero.

@@ -917,7 +917,7 @@ public class MainService extends Service {
 				throws RemoteException {
 			mApp.mChatMgr.HandleReceiveInfo(userId, msg, msgType);
 			// a location alert reaches this process as a system text: the screens showing points refresh
-			if (msgType == 2)
+			if (msgType == ChatMessage.MSG_TYPE_INFO)
 				lbm.sendBroadcast(new Intent("android.intent.action.location.notified"));
 		}
 
