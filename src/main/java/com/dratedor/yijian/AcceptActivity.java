@@ -230,11 +230,11 @@ public class AcceptActivity extends BaseActivity
 						// chat message is added in that case.
 						if(bOnlyProcessOneItem)
 						{
-							unprocessedItemDB.UpdateOneUnprocessedRequestStatus(itemId, 4);
+							unprocessedItemDB.UpdateOneUnprocessedRequestStatus(itemId, Typedef.PROCESS_REJECTED);
 						}
 						else if(bExist)
 						{
-							unprocessedItemDB.UpdateOneUnprocessedRequestStatus(mRequest.mRequestID, 4);	// 标记为拒绝
+							unprocessedItemDB.UpdateOneUnprocessedRequestStatus(mRequest.mRequestID, Typedef.PROCESS_REJECTED);	// 标记为拒绝
 							String msg;
 							msg = mRequest.mRequestID;
 							mChatMgr.AddOneMessageToDB(
@@ -265,11 +265,11 @@ public class AcceptActivity extends BaseActivity
 
 						if(bOnlyProcessOneItem)
 						{
-							unprocessedItemDB.UpdateOneUnprocessedShareStatus(itemId, 4);
+							unprocessedItemDB.UpdateOneUnprocessedShareStatus(itemId, Typedef.PROCESS_REJECTED);
 						}
 						else if(bExist)
 						{
-							unprocessedItemDB.UpdateOneUnprocessedShareStatus(mShare.mShareID, 4);	// 标记为拒绝
+							unprocessedItemDB.UpdateOneUnprocessedShareStatus(mShare.mShareID, Typedef.PROCESS_REJECTED);	// 标记为拒绝
 							String msg;
 							msg = mShare.mShareID;
 							mChatMgr.AddOneMessageToDB(
@@ -1781,7 +1781,7 @@ public class AcceptActivity extends BaseActivity
 					
 					if(bOnlyProcessOneItem)
 					{	// 标记为已接受
-						unprocessedItemDB.UpdateOneUnprocessedRequestStatus(itemId, 1);
+						unprocessedItemDB.UpdateOneUnprocessedRequestStatus(itemId, Typedef.PROCESSING);
 					}
 					
 					if(!userManager.isUserExist(request.mUser.mUserID))
@@ -1855,7 +1855,7 @@ public class AcceptActivity extends BaseActivity
 						// added, which happens for items that came from a url.
 						if(unprocessedItemDB.GetUnprocessedRequest(request.mRequestID, tmpRequest) == 0)	// 等于返回值0
 						{
-							unprocessedItemDB.UpdateOneUnprocessedRequestStatus(request.mRequestID, 3);
+							unprocessedItemDB.UpdateOneUnprocessedRequestStatus(request.mRequestID, Typedef.PROCESS_ACCEPTED);
 						}
 						else
 						{
@@ -1992,7 +1992,7 @@ public class AcceptActivity extends BaseActivity
 						// 服务器未处理之前，先暂且说成功了
 						if(bOnlyProcessOneItem)
 						{	// 标记为已接受
-							unprocessedItemDB.UpdateOneUnprocessedShareStatus(itemId, 1);
+							unprocessedItemDB.UpdateOneUnprocessedShareStatus(itemId, Typedef.PROCESSING);
 						}
 						
 						// 同意分享
@@ -2051,7 +2051,7 @@ public class AcceptActivity extends BaseActivity
 							share.mProcessedStatus = 3;
 							if(unprocessedItemDB.GetUnprocessedShare(share.mShareID, tmpShare) == 0)
 							{
-								unprocessedItemDB.UpdateOneUnprocessedShareStatus(share.mShareID, 3);
+								unprocessedItemDB.UpdateOneUnprocessedShareStatus(share.mShareID, Typedef.PROCESS_ACCEPTED);
 							}
 							else
 							{

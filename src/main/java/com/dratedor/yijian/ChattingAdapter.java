@@ -219,8 +219,8 @@ public class ChattingAdapter extends BaseAdapter {
         // Pending items (status 0 or 2) are checked for expiry on every bind; an expired one is
         // marked 5 both in the database and on the in-memory message so the text below shows it as
         // invalid.
-        if(chatMessage.unProcessedItemStatus == 0 ||
-                chatMessage.unProcessedItemStatus == 2){
+        if(chatMessage.unProcessedItemStatus == Typedef.PROCESS_NONE ||
+                chatMessage.unProcessedItemStatus == Typedef.PROCESS_FAIL){
             if(iMsgType == ChatMessage.MSG_TYPE_SHARE){
                 Share request = new Share();
                 if(mUnprocessedItemMgr.GetUnprocessedShare(msgContent, request) == 0){
@@ -228,8 +228,8 @@ public class ChattingAdapter extends BaseAdapter {
                     // A share expires at its own mExpireAt time, whereas a request below expires a
                     // fixed time after its creation.
                     if(request.mExpireAt - curTime <= 0){
-                        mUnprocessedItemMgr.UpdateOneUnprocessedShareStatus(msgContent, 5);
-                        chatMessage.unProcessedItemStatus = 5;
+                        mUnprocessedItemMgr.UpdateOneUnprocessedShareStatus(msgContent, Typedef.PROCESS_INVALID);
+                        chatMessage.unProcessedItemStatus = Typedef.PROCESS_INVALID;
                     }
                 }
             }
@@ -244,8 +244,8 @@ public class ChattingAdapter extends BaseAdapter {
                     // becomes invalid from 14400000 ms on.
                     if(lPastTime >= lLiveTime){
                          //invalid
-                        mUnprocessedItemMgr.UpdateOneUnprocessedRequestStatus(msgContent, 5);
-                        chatMessage.unProcessedItemStatus = 5;
+                        mUnprocessedItemMgr.UpdateOneUnprocessedRequestStatus(msgContent, Typedef.PROCESS_INVALID);
+                        chatMessage.unProcessedItemStatus = Typedef.PROCESS_INVALID;
                     }
                 }
             }
@@ -412,7 +412,7 @@ public class ChattingAdapter extends BaseAdapter {
                             // Expiry at tap time only updates the database; the row changes to
                             // invalid the next time it is bound.
                             if(request.mExpireAt - curTime <= 0){
-                                mUnprocessedItemMgr.UpdateOneUnprocessedShareStatus(msgContent, 5);
+                                mUnprocessedItemMgr.UpdateOneUnprocessedShareStatus(msgContent, Typedef.PROCESS_INVALID);
                                 Toast.makeText(context, context.getString(R.string.share_is_invalid), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -434,7 +434,7 @@ public class ChattingAdapter extends BaseAdapter {
                             long lLiveTime = 14400000L; // 4 hours, ms
                             if(lPastTime >= lLiveTime){
                                  //invalid
-                                mUnprocessedItemMgr.UpdateOneUnprocessedRequestStatus(msgContent, 5);
+                                mUnprocessedItemMgr.UpdateOneUnprocessedRequestStatus(msgContent, Typedef.PROCESS_INVALID);
                                 Toast.makeText(context, context.getString(R.string.request_is_invalid), Toast.LENGTH_SHORT).show();
                                 return;
                             }

@@ -1614,7 +1614,7 @@ public class MainActivity extends BaseActivity {
 						Share tmpShare = new Share();
 						share.mProcessedStatus = 3;
 						if (mApp.mUnProcessItemDB.GetUnprocessedShare(share.mShareID,	tmpShare) == 0) {
-							mApp.mUnProcessItemDB.UpdateOneUnprocessedShareStatus(share.mShareID, 3);
+							mApp.mUnProcessItemDB.UpdateOneUnprocessedShareStatus(share.mShareID, Typedef.PROCESS_ACCEPTED);
 						} else {
 							mApp.mUnProcessItemDB.AddOneShareNeedPro(share);
 						}

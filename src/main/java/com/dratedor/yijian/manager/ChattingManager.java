@@ -12,6 +12,7 @@ import com.dratedor.yijian.Database.MyContentResolver;
 import com.dratedor.yijian.Database.UnprocessedItemDB;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.MyItem;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.server.Request;
 import com.dratedor.yijian.server.Share;
 import com.dratedor.yijian.server.User;
@@ -196,7 +197,7 @@ public class ChattingManager
 				else
 					msg.unProcessedItemStatus = ((Request)item.mObject).mProcessedStatus;
 			}else
-				msg.unProcessedItemStatus = 5;
+				msg.unProcessedItemStatus = Typedef.PROCESS_INVALID;
 		}
 		
 		return lst;
