@@ -287,17 +287,17 @@ public class ChattingAdapter extends BaseAdapter {
             holder.mark.setImageDrawable(mArrowRight);
             // Pending items (0 or 2) read as failed here because the user has not accepted them
             // yet; tapping them opens the accept screen.
-            if(iUnProcessedItemStatus == 0 ||
-                    iUnProcessedItemStatus == 2){
+            if(iUnProcessedItemStatus == Typedef.PROCESS_NONE ||
+                    iUnProcessedItemStatus == Typedef.PROCESS_FAIL){
                 msg = context.getString(R.string.accept_share) + context.getString(R.string.accept_failed);
             }
-            else if(iUnProcessedItemStatus == 1){
+            else if(iUnProcessedItemStatus == Typedef.PROCESSING){
                 msg = context.getString(R.string.accept_share) + context.getString(R.string.processing);
-            }else if(iUnProcessedItemStatus == 3){
+            }else if(iUnProcessedItemStatus == Typedef.PROCESS_ACCEPTED){
                 msg = context.getString(R.string.accept_share_ok);
-            }else if(iUnProcessedItemStatus == 4){
+            }else if(iUnProcessedItemStatus == Typedef.PROCESS_REJECTED){
                 msg = context.getString(R.string.share_rejected);
-            }else if(iUnProcessedItemStatus == 5){
+            }else if(iUnProcessedItemStatus == Typedef.PROCESS_INVALID){
                 msg = context.getString(R.string.share_invalid);
             }else{
                 msg = "";
@@ -310,16 +310,16 @@ public class ChattingAdapter extends BaseAdapter {
             holder.mark.setImageBitmap(null);
             holder.mark.setImageDrawable(mArrowLeft);
 			String msg = "";
-            if(iUnProcessedItemStatus == 0 ||
-                    iUnProcessedItemStatus == 2){
+            if(iUnProcessedItemStatus == Typedef.PROCESS_NONE ||
+                    iUnProcessedItemStatus == Typedef.PROCESS_FAIL){
                 msg = context.getString(R.string.accept_request) + context.getString(R.string.accept_failed);
-            }else if(iUnProcessedItemStatus == 1){
+            }else if(iUnProcessedItemStatus == Typedef.PROCESSING){
                 msg = context.getString(R.string.accept_request) + context.getString(R.string.processing);
-            }else if(iUnProcessedItemStatus == 3){
+            }else if(iUnProcessedItemStatus == Typedef.PROCESS_ACCEPTED){
 				msg = context.getString(R.string.accept_request_ok);
-            }else if(iUnProcessedItemStatus == 4){
+            }else if(iUnProcessedItemStatus == Typedef.PROCESS_REJECTED){
 				msg = context.getString(R.string.request_rejected);
-            }else if(iUnProcessedItemStatus == 5){
+            }else if(iUnProcessedItemStatus == Typedef.PROCESS_INVALID){
 				msg = context.getString(R.string.request_invalid);
             }
             holder.text.setText(msg);
@@ -392,8 +392,8 @@ public class ChattingAdapter extends BaseAdapter {
 					// a second accept screen from opening while one is already open.
 					if ((iMsgType == ChatMessage.MSG_TYPE_REQUEST ||
 							iMsgType == ChatMessage.MSG_TYPE_SHARE) &&
-                            (iUnProcessedItemStatus == 0 ||
-                                    iUnProcessedItemStatus == 2)) {
+                            (iUnProcessedItemStatus == Typedef.PROCESS_NONE ||
+                                    iUnProcessedItemStatus == Typedef.PROCESS_FAIL)) {
                         if(((ChatActivity)context).bAcceptShown == true)
                             return;
 						Intent i = new Intent();
@@ -488,7 +488,7 @@ public class ChattingAdapter extends BaseAdapter {
                            iMsgType == ChatMessage.MSG_TYPE_SHARE){
                             // Requests and shares can be deleted unless their status is 1, when
                             // processing is still going on.
-                            if(iUnProcessedItemStatus != 1){
+                            if(iUnProcessedItemStatus != Typedef.PROCESSING){
                                 String m = String.format(context.getResources()
                                         .getString(iMenuStr[2]));
                                 menu.add(0, iMenuId[2], 0, m).setIntent(
