@@ -132,7 +132,7 @@ public class CaredPtDB {
 			{
 				// Rows always store WGS coordinates. The caller's point is converted into a fresh
 				// point rather than changed.
-				MyGeoPoint WGSPt = new MyGeoPoint(1);
+				MyGeoPoint WGSPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 				CoordTransform.convertGeoPt(caredPoint.mGeoPoint, WGSPt);
 				ContentValues initialValues = new ContentValues();
 				initialValues.put(KEY_WGSLAT, WGSPt.dGeoPtLat);
@@ -218,7 +218,7 @@ public class CaredPtDB {
 			String strSelection = KEY_USERID + " ='" + EscapeSql(strUserID) + "'";
 			// The stored row holds WGS coordinates from AddNewPoint. Here the point's
 			// coordinates are converted the same way and compared as text against the text column.
-			MyGeoPoint WGSPt = new MyGeoPoint(1);
+			MyGeoPoint WGSPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 			CoordTransform.convertGeoPt(caredPt.mGeoPoint, WGSPt);
 			strSelection += " AND " + KEY_WGSLAT + " = " + WGSPt.dGeoPtLat;
 			strSelection += " AND " + KEY_WGSLON + " = " + WGSPt.dGeoPtLon;
@@ -322,7 +322,7 @@ public class CaredPtDB {
 				while(curData.moveToNext())
 				{
 					Typedef.MyNotifyPoint caredPt = new Typedef.MyNotifyPoint();
-					caredPt.mGeoPoint = new MyGeoPoint(1);
+					caredPt.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
 					// Each point gets a fresh geo point, because the cursor reader writes into
 					// caredPt.mGeoPoint and fails when it is null.
 					int iSubResult = GetNotifyPtFromCursor(curData, caredPt);
@@ -404,7 +404,7 @@ public class CaredPtDB {
 				while(curData.moveToNext())
 				{
 					Typedef.MyNotifyPoint caredPt = new Typedef.MyNotifyPoint();
-					caredPt.mGeoPoint = new MyGeoPoint(1);
+					caredPt.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
 					int iSubResult = GetNotifyPtFromCursor(curData, caredPt);
 					
 					if(iSubResult != 0)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.dratedor.yijian.MainApplication;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.CoordTransform;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 
@@ -98,20 +99,20 @@ public class LocationDB {
 		MyGeoPoint tmpGeoPt;
 
 		//Add the information according to the coordinate list (1:WGS84, 2:GCJ, 4:BD)
-		if((coorTypeNeedStoreInDb&1)!=0) {
-			tmpGeoPt=new MyGeoPoint(1);
+		if((coorTypeNeedStoreInDb&Typedef.CoorType_WGS84)!=0) {
+			tmpGeoPt=new MyGeoPoint(Typedef.CoorType_WGS84);
 			CoordTransform.convertGeoPt(myGeoPt, tmpGeoPt);
 			initialValues.put(KEY_WGSLAT, tmpGeoPt.dGeoPtLat);
 			initialValues.put(KEY_WGSLON, tmpGeoPt.dGeoPtLon);
 		}
-		if((coorTypeNeedStoreInDb&2)!=0) {
-			tmpGeoPt=new MyGeoPoint(2);
+		if((coorTypeNeedStoreInDb&Typedef.CoorType_GCJ02)!=0) {
+			tmpGeoPt=new MyGeoPoint(Typedef.CoorType_GCJ02);
 			CoordTransform.convertGeoPt(myGeoPt, tmpGeoPt);
 			initialValues.put(KEY_GCJLAT, tmpGeoPt.dGeoPtLat);
 			initialValues.put(KEY_GCJLON, tmpGeoPt.dGeoPtLon);
 		}
-		if((coorTypeNeedStoreInDb&4)!=0) {
-			tmpGeoPt=new MyGeoPoint(4);
+		if((coorTypeNeedStoreInDb&Typedef.CoorType_BD09)!=0) {
+			tmpGeoPt=new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(myGeoPt, tmpGeoPt);
 			initialValues.put(KEY_BDLAT, tmpGeoPt.dGeoPtLat);
 			initialValues.put(KEY_BDLON, tmpGeoPt.dGeoPtLon);
@@ -332,15 +333,15 @@ public class LocationDB {
 	            // Only a single system can be returned. A requested type that is a combined mask
 	            // such as 3 reaches the default branch and is rejected with 3.
 	            switch(myGeoPoint.coorType){
-		            case 1:
+		            case Typedef.CoorType_WGS84:
 		            	myGeoPoint.dGeoPtLat=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_WGSLAT));
 		            	myGeoPoint.dGeoPtLon=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_WGSLON));
 		            	break;
-		            case 2:
+		            case Typedef.CoorType_GCJ02:
 		            	myGeoPoint.dGeoPtLat=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_GCJLAT));
 		            	myGeoPoint.dGeoPtLon=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_GCJLON));
 		            	break;
-		            case 4:
+		            case Typedef.CoorType_BD09:
 		            	myGeoPoint.dGeoPtLat=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_BDLAT));
 		            	myGeoPoint.dGeoPtLon=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_BDLON));
 		            	break;
@@ -350,22 +351,22 @@ public class LocationDB {
             }
             else{
                 //First by getting WGS84 which store most typically 
-	            if((coorTypeStored&1)!=0){
-	            	myGeoPointGot=new MyGeoPoint(1);
+	            if((coorTypeStored&Typedef.CoorType_WGS84)!=0){
+	            	myGeoPointGot=new MyGeoPoint(Typedef.CoorType_WGS84);
 	            	myGeoPointGot.dGeoPtLat=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_WGSLAT));
 	            	myGeoPointGot.dGeoPtLon=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_WGSLON));
 		            CoordTransform.convertGeoPt(myGeoPointGot, myGeoPoint);
 		            return 0;
 	            }
-	            else if((coorTypeStored&2)!=0){
-	            	myGeoPointGot=new MyGeoPoint(2);
+	            else if((coorTypeStored&Typedef.CoorType_GCJ02)!=0){
+	            	myGeoPointGot=new MyGeoPoint(Typedef.CoorType_GCJ02);
 	            	myGeoPointGot.dGeoPtLat=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_GCJLAT));
 	            	myGeoPointGot.dGeoPtLon=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_GCJLON));
 		            CoordTransform.convertGeoPt(myGeoPointGot, myGeoPoint);
 		            return 0;
 	            }            
-	            else if((coorTypeStored&4)!=0){
-	            	myGeoPointGot=new MyGeoPoint(4);
+	            else if((coorTypeStored&Typedef.CoorType_BD09)!=0){
+	            	myGeoPointGot=new MyGeoPoint(Typedef.CoorType_BD09);
 	            	myGeoPointGot.dGeoPtLat=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_BDLAT));
 	            	myGeoPointGot.dGeoPtLon=cur.getDouble(cur.getColumnIndex(LocationDB.KEY_BDLON));
 		            CoordTransform.convertGeoPt(myGeoPointGot, myGeoPoint);

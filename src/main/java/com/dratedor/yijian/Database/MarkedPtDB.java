@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.dratedor.yijian.MainApplication;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.CoordTransform;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyPoiInfo;
@@ -88,7 +89,7 @@ else : 其他的数据库错误。
 		{
 			// 数据库处理。
 			MyPoiInfo wgsInfo = new MyPoiInfo();
-			wgsInfo.PoiPt = new MyGeoPoint(1);
+			wgsInfo.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 			CoordTransform.convertGeoPt(ptInfo.PoiPt, wgsInfo.PoiPt);
 			wgsInfo.name = ptInfo.name;
 			if(isMarkedPointExist(strTargetUserIDOnServer, wgsInfo))
@@ -100,7 +101,7 @@ else : 其他的数据库错误。
 			{
 				// The point is converted to WGS before storing, so stored coordinates differ from
 				// ptInfo.PoiPt unless the conversion is identity.
-				MyGeoPoint WGSPt = new MyGeoPoint(1);
+				MyGeoPoint WGSPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 				
 				CoordTransform.convertGeoPt(ptInfo.PoiPt, WGSPt);
 				
@@ -173,7 +174,7 @@ else : 其他的数据库错误。
 				while (cursor.moveToNext()) 
 				{
 					MyPoiInfo ptInfo = new MyPoiInfo();
-					ptInfo.PoiPt = new MyGeoPoint(1);
+					ptInfo.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 					int iGetRet = GetMarkedPtFromCursor(cursor, ptInfo);
 					// One unreadable row empties the whole list so callers never see a partial
 					// result.
@@ -241,7 +242,7 @@ else : 其他的数据库错误。
 				while (cursor.moveToNext()) 
 				{
 					MyPoiInfo ptInfo = new MyPoiInfo();
-					ptInfo.PoiPt = new MyGeoPoint(1);
+					ptInfo.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 					int iGetRet = GetMarkedPtFromCursor(cursor, ptInfo);
 					if(iGetRet != 0)
 					{

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.dratedor.yijian.MainApplication;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.CoordTransform;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyLocation;
@@ -254,33 +255,33 @@ public class MyLocationDB {
 		
     	// Only the types flagged in the saved coorType are read. A key with no saved value reads
     	// as 0, which gives 0.0.
-    	if ( ( latestPoint.coorType & 1) != 0 ) { // WGS84
+    	if ( ( latestPoint.coorType & Typedef.CoorType_WGS84) != 0 ) { // WGS84
         	lat = sharedPreference.getInt(KEY_WGSLAT, 0)/1E6;
         	lon = sharedPreference.getInt(KEY_WGSLON, 0)/1E6;
-        	latestPoint.WGSPt = new MyGeoPoint(lat,lon,1,null);
+        	latestPoint.WGSPt = new MyGeoPoint(lat,lon,Typedef.CoorType_WGS84,null);
     	}
-    	if ( ( latestPoint.coorType & 2) != 0 ) { // GCJ
+    	if ( ( latestPoint.coorType & Typedef.CoorType_GCJ02) != 0 ) { // GCJ
         	lat = sharedPreference.getInt(KEY_GCJLAT, 0)/1E6;
         	lon = sharedPreference.getInt(KEY_GCJLON, 0)/1E6;
-        	latestPoint.GCJPt = new MyGeoPoint(lat,lon,2,null);
+        	latestPoint.GCJPt = new MyGeoPoint(lat,lon,Typedef.CoorType_GCJ02,null);
     	}
-    	if ( ( latestPoint.coorType & 4) != 0 ) { // BD09
+    	if ( ( latestPoint.coorType & Typedef.CoorType_BD09) != 0 ) { // BD09
     		lat = sharedPreference.getInt(KEY_BDLAT, 0)/1E6;
         	lon = sharedPreference.getInt(KEY_BDLON, 0)/1E6;
-        	latestPoint.BDPt = new MyGeoPoint(lat,lon,4,null);
+        	latestPoint.BDPt = new MyGeoPoint(lat,lon,Typedef.CoorType_BD09,null);
     	}
     	
     	//Check whether we need to transform the Point to requested coortype.
     	int nNeedTransCoorType = newCoorType & ( ~latestPoint.coorType );
     	MyGeoPoint GpGcj;
     	//WGS Point needs transferring.
-    	if ( 0 != ( nNeedTransCoorType & 1 )) {
+    	if ( 0 != ( nNeedTransCoorType & Typedef.CoorType_WGS84 )) {
     		if (null != latestPoint.GCJPt) {
-    			latestPoint.WGSPt = new MyGeoPoint(1);
+    			latestPoint.WGSPt = new MyGeoPoint(Typedef.CoorType_WGS84);
     			CoordTransform.Gcj2Wgs(latestPoint.GCJPt, latestPoint.WGSPt);
     		} else if ( null != latestPoint.BDPt ) {
-    			latestPoint.WGSPt = new MyGeoPoint(1);
-    			GpGcj =  new MyGeoPoint(2);
+    			latestPoint.WGSPt = new MyGeoPoint(Typedef.CoorType_WGS84);
+    			GpGcj =  new MyGeoPoint(Typedef.CoorType_GCJ02);
     			// BD has no direct transform to WGS, so it goes through GCJ.
     			CoordTransform.Bd2Gcj(latestPoint.BDPt, GpGcj);
     			CoordTransform.Gcj2Wgs(GpGcj, latestPoint.WGSPt);
@@ -289,24 +290,24 @@ public class MyLocationDB {
     		}
     	}
     	//GCJ Point needs transferring.
-    	if ( 0 != ( nNeedTransCoorType & 2 )) {
+    	if ( 0 != ( nNeedTransCoorType & Typedef.CoorType_GCJ02 )) {
     		if (null != latestPoint.WGSPt) {
-    			latestPoint.GCJPt = new MyGeoPoint(2);
+    			latestPoint.GCJPt = new MyGeoPoint(Typedef.CoorType_GCJ02);
     			CoordTransform.Wgs2Gcj(latestPoint.WGSPt, latestPoint.GCJPt);
     		} else if ( null != latestPoint.BDPt ) {
-    			latestPoint.GCJPt = new MyGeoPoint(2);
+    			latestPoint.GCJPt = new MyGeoPoint(Typedef.CoorType_GCJ02);
     			CoordTransform.Bd2Gcj(latestPoint.BDPt, latestPoint.GCJPt);
     		} else {
     			return null;
     		}
     	}
     	//BD Point needs transferring.
-    	if ( 0 != ( nNeedTransCoorType & 4 )) {
+    	if ( 0 != ( nNeedTransCoorType & Typedef.CoorType_BD09 )) {
     		if (null != latestPoint.WGSPt) {
-    			latestPoint.BDPt = new MyGeoPoint(4);
+    			latestPoint.BDPt = new MyGeoPoint(Typedef.CoorType_BD09);
     			CoordTransform.Wgs2Bd(latestPoint.WGSPt, latestPoint.BDPt);
     		} else if ( null != latestPoint.GCJPt ) {
-    			latestPoint.BDPt = new MyGeoPoint(4);
+    			latestPoint.BDPt = new MyGeoPoint(Typedef.CoorType_BD09);
     			CoordTransform.Gcj2Bd(latestPoint.GCJPt, latestPoint.BDPt);
     		} else {
     			return null;
@@ -396,20 +397,20 @@ public class MyLocationDB {
     	
 		lastptaddr.addrStr = sharedPreference.getString("LastRecvAddr", "");				
 		lastptaddr.coorType = sharedPreference.getInt("LastAddrCoorType", 0);		
-		if ( ( lastptaddr.coorType & 1) != 0 ) { // WGS84
+		if ( ( lastptaddr.coorType & Typedef.CoorType_WGS84) != 0 ) { // WGS84
         	lat = sharedPreference.getInt("LastAddrWGSLatE6", 0)/1E6;
         	lon = sharedPreference.getInt("LastAddrWGSLonE6", 0)/1E6;
-        	lastptaddr.WGSPt = new MyGeoPoint(lat,lon,1,null);
+        	lastptaddr.WGSPt = new MyGeoPoint(lat,lon,Typedef.CoorType_WGS84,null);
     	}
-    	if ( ( lastptaddr.coorType & 2) != 0 ) { // GCJ
+    	if ( ( lastptaddr.coorType & Typedef.CoorType_GCJ02) != 0 ) { // GCJ
         	lat = sharedPreference.getInt("LastAddrGCJLatE6", 0)/1E6;
         	lon = sharedPreference.getInt("LastAddrGCJLonE6", 0)/1E6;
-        	lastptaddr.GCJPt = new MyGeoPoint(lat,lon,2,null);
+        	lastptaddr.GCJPt = new MyGeoPoint(lat,lon,Typedef.CoorType_GCJ02,null);
     	}
-    	if ( ( lastptaddr.coorType & 4) != 0 ) { // BD09
+    	if ( ( lastptaddr.coorType & Typedef.CoorType_BD09) != 0 ) { // BD09
     		lat = sharedPreference.getInt("LastAddrBDLatE6", 0)/1E6;
         	lon = sharedPreference.getInt("LastAddrBDLonE6", 0)/1E6;
-        	lastptaddr.BDPt = new MyGeoPoint(lat,lon,4,null);
+        	lastptaddr.BDPt = new MyGeoPoint(lat,lon,Typedef.CoorType_BD09,null);
     	}
     	
     	// Returns null when no address or no coordinate type has been saved. The check runs after
@@ -588,15 +589,15 @@ public class MyLocationDB {
 			int coortype = c.getInt(c.getColumnIndex(KEY_COORTYPE));
 			if ( (gp.coorType & coortype ) != 0 ) {
 				switch(gp.coorType) {
-				case 1: // WGS84
+				case Typedef.CoorType_WGS84: // WGS84
 					gp.dGeoPtLat = c.getDouble(c.getColumnIndex(KEY_WGSLAT));
 					gp.dGeoPtLon = c.getDouble(c.getColumnIndex(KEY_WGSLON));
 					break;
-				case 4: // BD09
+				case Typedef.CoorType_BD09: // BD09
 					gp.dGeoPtLat = c.getDouble(c.getColumnIndex(KEY_BDLAT));
 					gp.dGeoPtLon = c.getDouble(c.getColumnIndex(KEY_BDLON));
 					break;
-				case 2: // GCJ
+				case Typedef.CoorType_GCJ02: // GCJ
 					gp.dGeoPtLat = c.getDouble(c.getColumnIndex(KEY_GCJLAT));
 					gp.dGeoPtLon = c.getDouble(c.getColumnIndex(KEY_GCJLON));
 					break;
@@ -604,20 +605,20 @@ public class MyLocationDB {
 					return nRet;
 				}
 		    	nRet = 0;				
-			} else if ( (coortype & 1 ) != 0  ) {
-				MyGeoPoint temp_gp = new MyGeoPoint(1);
+			} else if ( (coortype & Typedef.CoorType_WGS84 ) != 0  ) {
+				MyGeoPoint temp_gp = new MyGeoPoint(Typedef.CoorType_WGS84);
 				temp_gp.dGeoPtLat = c.getDouble(c.getColumnIndex(KEY_WGSLAT));
 				temp_gp.dGeoPtLon = c.getDouble(c.getColumnIndex(KEY_WGSLON));
 				CoordTransform.convertGeoPt(temp_gp, gp);
 				nRet = 0;
-			} else if ( (coortype & 2 ) != 0  ) {
-				MyGeoPoint temp_gp = new MyGeoPoint(2);
+			} else if ( (coortype & Typedef.CoorType_GCJ02 ) != 0  ) {
+				MyGeoPoint temp_gp = new MyGeoPoint(Typedef.CoorType_GCJ02);
 				temp_gp.dGeoPtLat = c.getDouble(c.getColumnIndex(KEY_GCJLAT));
 				temp_gp.dGeoPtLon = c.getDouble(c.getColumnIndex(KEY_GCJLON));
 				CoordTransform.convertGeoPt(temp_gp, gp);
 				nRet = 0;
-			} else if ( (coortype & 4 ) != 0  ) {
-				MyGeoPoint temp_gp = new MyGeoPoint(4);
+			} else if ( (coortype & Typedef.CoorType_BD09 ) != 0  ) {
+				MyGeoPoint temp_gp = new MyGeoPoint(Typedef.CoorType_BD09);
 				temp_gp.dGeoPtLat = c.getDouble(c.getColumnIndex(KEY_BDLAT));
 				temp_gp.dGeoPtLon = c.getDouble(c.getColumnIndex(KEY_BDLON));
 				CoordTransform.convertGeoPt(temp_gp, gp);
@@ -797,20 +798,20 @@ public class MyLocationDB {
 			myLocation.id = c.getInt(c.getColumnIndex(KEY_UPLOAD_ID));
 			myLocation.coorType = c.getInt(c.getColumnIndex(KEY_COORTYPE));
 			double lat, lon;
-	    	if ( ( myLocation.coorType & 1) != 0 ) { // WGS84
+	    	if ( ( myLocation.coorType & Typedef.CoorType_WGS84) != 0 ) { // WGS84
 	    		lat = c.getDouble(c.getColumnIndex(KEY_WGSLAT));
 	    		lon = c.getDouble(c.getColumnIndex(KEY_WGSLON));
-	        	myLocation.WGSPt = new MyGeoPoint(lat,lon,1,null);
+	        	myLocation.WGSPt = new MyGeoPoint(lat,lon,Typedef.CoorType_WGS84,null);
 	    	}
-	    	if ( ( myLocation.coorType & 2) != 0 ) { // GCJ
+	    	if ( ( myLocation.coorType & Typedef.CoorType_GCJ02) != 0 ) { // GCJ
 	    		lat = c.getDouble(c.getColumnIndex(KEY_GCJLAT));
 	    		lon = c.getDouble(c.getColumnIndex(KEY_GCJLON));
-	        	myLocation.GCJPt = new MyGeoPoint(lat,lon,2,null);
+	        	myLocation.GCJPt = new MyGeoPoint(lat,lon,Typedef.CoorType_GCJ02,null);
 	    	}
-	    	if ( ( myLocation.coorType & 4) != 0 ) { // BD09
+	    	if ( ( myLocation.coorType & Typedef.CoorType_BD09) != 0 ) { // BD09
 	    		lat = c.getDouble(c.getColumnIndex(KEY_BDLAT));
 	    		lon = c.getDouble(c.getColumnIndex(KEY_BDLON));
-	        	myLocation.BDPt = new MyGeoPoint(lat,lon,4,null);
+	        	myLocation.BDPt = new MyGeoPoint(lat,lon,Typedef.CoorType_BD09,null);
 	    	}
 			
 			myLocation.locType = c.getInt(c.getColumnIndex(KEY_LOCTYPE));			
