@@ -8,6 +8,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.dratedor.yijian.MainApplication;
+import com.dratedor.yijian.Typedef;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -169,14 +170,14 @@ public class BaiduNetworkLocator {
 			mLocation.time = df.format(dt);
 			mLocation.locType = location.getLocType();
 			// coordinate type 4 = BD09
-			mLocation.BDPt = new MyGeoPoint(location.getLatitude(), location.getLongitude(), 4, null);
+			mLocation.BDPt = new MyGeoPoint(location.getLatitude(), location.getLongitude(), Typedef.CoorType_BD09, null);
 			mLocation.altitude = location.getAltitude();
 			mLocation.Radius = location.getRadius();
 			mLocation.addrStr = location.getAddrStr();
 			mLocation.city = location.getCity();
 			mLocation.cityCode = location.getCityCode();
 			mLocation.direction = location.getDirection();
-			mLocation.coorType = 4;
+			mLocation.coorType = Typedef.CoorType_BD09;
 			mLocation.floor = location.getFloor();
 			
 		    mLocation.province = location.getProvince();

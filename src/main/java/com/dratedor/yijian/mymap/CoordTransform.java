@@ -1,5 +1,7 @@
 package com.dratedor.yijian.mymap;
 
+import com.dratedor.yijian.Typedef;
+
 /**
  * Converts between WGS84 (type 1), GCJ02 (type 2) and BD09 (type 4); the constants are the
  * ellipsoid semi-major axis and eccentricity squared used by the offset formula.
@@ -28,52 +30,52 @@ public class CoordTransform {
 		
 		// An unknown source or target type leaves GpTo unchanged.
 		switch(GpFrom.coorType) {
-		case 1:
+		case Typedef.CoorType_WGS84:
 			switch(GpTo.coorType) {
-			case 1:
+			case Typedef.CoorType_WGS84:
 				GpTo.dGeoPtLat = GpFrom.dGeoPtLat;
 				GpTo.dGeoPtLon = GpFrom.dGeoPtLon;
 				break;
-			case 2:
+			case Typedef.CoorType_GCJ02:
 				Wgs2Gcj(GpFrom, GpTo);				
 				break;
-			case 4:
+			case Typedef.CoorType_BD09:
 				Wgs2Bd(GpFrom, GpTo);
 				break;
 			default:
 				break;
 			}
 			break;
-		case 2:
+		case Typedef.CoorType_GCJ02:
 			switch(GpTo.coorType) {
-			case 1:
+			case Typedef.CoorType_WGS84:
 				Gcj2Wgs(GpFrom, GpTo);
 				break;
-			case 2:
+			case Typedef.CoorType_GCJ02:
 				GpTo.dGeoPtLat = GpFrom.dGeoPtLat;
 				GpTo.dGeoPtLon = GpFrom.dGeoPtLon;
 				break;
-			case 4:
+			case Typedef.CoorType_BD09:
 				Gcj2Bd(GpFrom, GpTo);
 				break;
 			default:
 				break;
 			}
 			break;
-		case 4:
+		case Typedef.CoorType_BD09:
 			switch(GpTo.coorType) {
-			case 1:
+			case Typedef.CoorType_WGS84:
 			{
 				// BD09 to WGS84 has no direct formula, so it goes through GCJ02.
-				MyGeoPoint GpGcj = new MyGeoPoint(2);
+				MyGeoPoint GpGcj = new MyGeoPoint(Typedef.CoorType_GCJ02);
 				Bd2Gcj(GpFrom, GpGcj);
 				Gcj2Wgs(GpGcj, GpTo);
 			}
 				break;
-			case 2:
+			case Typedef.CoorType_GCJ02:
 				Bd2Gcj(GpFrom, GpTo);
 				break;
-			case 4:
+			case Typedef.CoorType_BD09:
 				GpTo.dGeoPtLat = GpFrom.dGeoPtLat;
 				GpTo.dGeoPtLon = GpFrom.dGeoPtLon;
 				break;
@@ -126,7 +128,7 @@ public class CoordTransform {
 			return;
 		}
 		
-		MyGeoPoint GpGcj2 = new MyGeoPoint(2); 
+		MyGeoPoint GpGcj2 = new MyGeoPoint(Typedef.CoorType_GCJ02); 
 		Wgs2Gcj(GpGcj, GpGcj2);
 		
 		// Approximate inverse: apply the forward shift to the GCJ point and subtract it once. This
@@ -166,7 +168,7 @@ public class CoordTransform {
 	}
 	
 	public static void Wgs2Bd(MyGeoPoint GpWgs, MyGeoPoint GpBd) {
-		MyGeoPoint GpGcj = new MyGeoPoint(2);
+		MyGeoPoint GpGcj = new MyGeoPoint(Typedef.CoorType_GCJ02);
 		
 		Wgs2Gcj(GpWgs, GpGcj);
 		

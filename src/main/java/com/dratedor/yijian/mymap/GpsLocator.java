@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.dratedor.yijian.MainApplication;
+import com.dratedor.yijian.Typedef;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -120,8 +121,8 @@ public class GpsLocator {
 		mLocation.time = df.format(dt);
 		mLocation.locType = 61;
 		// coordinate type 1 = WGS84
-		mLocation.WGSPt = new MyGeoPoint(location.getLatitude(), location.getLongitude(), 1, null);
-		mLocation.coorType = 1;
+		mLocation.WGSPt = new MyGeoPoint(location.getLatitude(), location.getLongitude(), Typedef.CoorType_WGS84, null);
+		mLocation.coorType = Typedef.CoorType_WGS84;
 		mLocation.altitude = location.getAltitude();
 		mLocation.Radius = location.getAccuracy();
 		mLocation.direction = location.getBearing();

@@ -14,6 +14,7 @@ import com.dratedor.yijian.Database.MyContentResolver;
 import com.dratedor.yijian.Database.MyLocationDB;
 import com.dratedor.yijian.Database.MyLocationOfCell;
 import com.dratedor.yijian.MainApplication;
+import com.dratedor.yijian.Typedef;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,7 +77,7 @@ public class MyLocator {
 
     private String mCurCity;
     private long m_lCount = 0;
-    private MyGeoPoint mCurrentMyGeoPoint = new MyGeoPoint(39.095464, 117.136349, 1, null);		// 模拟定位起点
+    private MyGeoPoint mCurrentMyGeoPoint = new MyGeoPoint(39.095464, 117.136349, Typedef.CoorType_WGS84, null);		// 模拟定位起点
 
     private MyLocation myLocation = null;
 
@@ -281,8 +282,8 @@ public class MyLocator {
         //模拟定位点
         myLocation = new MyLocation();
         myLocation.speed = fSpeed;
-        myLocation.WGSPt = new MyGeoPoint(mCurrentMyGeoPoint.dGeoPtLat, mCurrentMyGeoPoint.dGeoPtLon, 1, null);
-        myLocation.coorType =  myLocation.coorType | 1;
+        myLocation.WGSPt = new MyGeoPoint(mCurrentMyGeoPoint.dGeoPtLat, mCurrentMyGeoPoint.dGeoPtLon, Typedef.CoorType_WGS84, null);
+        myLocation.coorType =  myLocation.coorType | Typedef.CoorType_WGS84;
 
         SimpleDateFormat sdfDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
         Date curDate = new Date();
@@ -651,15 +652,15 @@ public class MyLocator {
         MyGeoPoint curPtBasePt = null;
         switch (myLocation.coorType)
         {
-            case 1: {
+            case Typedef.CoorType_WGS84: {
                 curPtBasePt = myLocation.WGSPt;
                 break;
             }
-            case 2: {
+            case Typedef.CoorType_GCJ02: {
                 curPtBasePt = myLocation.GCJPt;
                 break;
             }
-            case 4: {
+            case Typedef.CoorType_BD09: {
                 curPtBasePt = myLocation.BDPt;
                 break;
             }
@@ -668,28 +669,28 @@ public class MyLocator {
         }
 
         //WGSPt
-        if( (CoorType & 1) != 0)
+        if( (CoorType & Typedef.CoorType_WGS84) != 0)
         {
-            MyGeoPoint mWgsGeoPoint = new MyGeoPoint(1);
+            MyGeoPoint mWgsGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
             CoordTransform.convertGeoPt(curPtBasePt, mWgsGeoPoint);
-            myLocation.WGSPt = new MyGeoPoint(mWgsGeoPoint.dGeoPtLat, mWgsGeoPoint.dGeoPtLon, 1, null);
-            myLocation.coorType |= 1;
+            myLocation.WGSPt = new MyGeoPoint(mWgsGeoPoint.dGeoPtLat, mWgsGeoPoint.dGeoPtLon, Typedef.CoorType_WGS84, null);
+            myLocation.coorType |= Typedef.CoorType_WGS84;
         }
         //GCJPt
-        if( (CoorType & 2) != 0)
+        if( (CoorType & Typedef.CoorType_GCJ02) != 0)
         {
-            MyGeoPoint mGcjGeoPoint = new MyGeoPoint(2);
+            MyGeoPoint mGcjGeoPoint = new MyGeoPoint(Typedef.CoorType_GCJ02);
             CoordTransform.convertGeoPt(curPtBasePt, mGcjGeoPoint);
-            myLocation.GCJPt = new MyGeoPoint(mGcjGeoPoint.dGeoPtLat, mGcjGeoPoint.dGeoPtLon, 2, null);
-            myLocation.coorType |= 2;
+            myLocation.GCJPt = new MyGeoPoint(mGcjGeoPoint.dGeoPtLat, mGcjGeoPoint.dGeoPtLon, Typedef.CoorType_GCJ02, null);
+            myLocation.coorType |= Typedef.CoorType_GCJ02;
         }
         //BDPt
-        if( (CoorType & 4) != 0)
+        if( (CoorType & Typedef.CoorType_BD09) != 0)
         {
-            MyGeoPoint mBdGeoPoint = new MyGeoPoint(4);
+            MyGeoPoint mBdGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
             CoordTransform.convertGeoPt(curPtBasePt, mBdGeoPoint);
-            myLocation.BDPt = new MyGeoPoint(mBdGeoPoint.dGeoPtLat, mBdGeoPoint.dGeoPtLon, 4, null);
-            myLocation.coorType |= 4;
+            myLocation.BDPt = new MyGeoPoint(mBdGeoPoint.dGeoPtLat, mBdGeoPoint.dGeoPtLon, Typedef.CoorType_BD09, null);
+            myLocation.coorType |= Typedef.CoorType_BD09;
         }
     }
 
@@ -709,11 +710,11 @@ public class MyLocator {
      * Returns WGS first, then GCJ, then BD. Returns null when no coordinate bit is set.
      */
     public static MyGeoPoint GetGpFromLoc(MyLocation curMyLocation) {
-        if ((curMyLocation.coorType & 1) != 0)
+        if ((curMyLocation.coorType & Typedef.CoorType_WGS84) != 0)
             return curMyLocation.WGSPt;
-        else if ((curMyLocation.coorType & 2) != 0)
+        else if ((curMyLocation.coorType & Typedef.CoorType_GCJ02) != 0)
             return curMyLocation.GCJPt;
-        else if ((curMyLocation.coorType & 4) != 0)
+        else if ((curMyLocation.coorType & Typedef.CoorType_BD09) != 0)
             return curMyLocation.BDPt;
 
         return null;

@@ -18,7 +18,7 @@ public class MyMapManager {
 
     // 缺省显示Map和缺省坐标系
     private static Typedef.MAP_TYPE mUsedMap = Typedef.MAP_TYPE.MAP_GOOGLE;
-    private static int mCoordinateType = 1;
+    private static int mCoordinateType = Typedef.CoorType_WGS84;
 
     private SDKReceiver mReceiver = null;
     private Context mReceiverContext = null;
@@ -44,7 +44,7 @@ public class MyMapManager {
         mUsedMap = Typedef.MAP_TYPE.MAP_BAIDU;
         // 1 | 4 = 5, meaning WGS84 plus BD09 are computed. Repeated init calls leave the value at
         // 5.
-        mCoordinateType |= 4;
+        mCoordinateType |= Typedef.CoorType_BD09;
 
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_PERMISSION_CHECK_ERROR);
@@ -84,9 +84,9 @@ public class MyMapManager {
      */
     public static int getCoordinateTypeByMapType(Typedef.MAP_TYPE mapType) {
         if (mapType == Typedef.MAP_TYPE.MAP_GOOGLE)
-            return 2;
+            return Typedef.CoorType_GCJ02;
         else if (mapType == Typedef.MAP_TYPE.MAP_BAIDU)
-            return 4;
+            return Typedef.CoorType_BD09;
 
         return 0;
     }

@@ -17,6 +17,7 @@ import com.baidu.mapapi.search.sug.OnGetSuggestionResultListener;
 import com.baidu.mapapi.search.sug.SuggestionResult;
 import com.baidu.mapapi.search.sug.SuggestionSearch;
 import com.baidu.mapapi.search.sug.SuggestionSearchOption;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.CoordTransform;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyMapManager;
@@ -155,7 +156,7 @@ public class BaiduMapSearchUtility {
 			
 			// Type 4 is passed as the target coordinate type because the geocoder expects its own
 			// coordinates, as the conversion comment says.
-			MyGeoPoint GpBd = new MyGeoPoint(4);
+			MyGeoPoint GpBd = new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(myGeoPoint, GpBd); // 转换为百度坐标
 			
 			ReverseGeoCodeOption option = new ReverseGeoCodeOption();
@@ -323,7 +324,7 @@ public class BaiduMapSearchUtility {
 			// this task's timeout is pending.
 			createReverseGeoTimerTask();
 			
-			MyGeoPoint GpBd = new MyGeoPoint(4);
+			MyGeoPoint GpBd = new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(reverseGeoCodeTask.myGeoPoint, GpBd); // 转换为百度坐标
 
 			ReverseGeoCodeOption option = new ReverseGeoCodeOption();
@@ -445,9 +446,9 @@ public class BaiduMapSearchUtility {
 							MyPoiInfo poiInfo = new MyPoiInfo();
 							// POI locations come in type 4 coordinates and are converted to type 1
 							// before being handed to the listener.
-							MyGeoPoint pt = new MyGeoPoint(info.location.latitude, info.location.longitude, 4, null);
+							MyGeoPoint pt = new MyGeoPoint(info.location.latitude, info.location.longitude, Typedef.CoorType_BD09, null);
 							
-							poiInfo.PoiPt = new MyGeoPoint(1);
+							poiInfo.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 							CoordTransform.convertGeoPt(pt, poiInfo.PoiPt);  // 从百度坐标转换
 							poiInfo.address       = info.address;
 							poiInfo.city          = info.city;

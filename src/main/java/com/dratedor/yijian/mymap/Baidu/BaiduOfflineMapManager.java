@@ -4,6 +4,7 @@ import com.baidu.mapapi.map.offline.MKOLSearchRecord;
 import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.map.offline.MKOfflineMapListener;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.OLSearchRecord;
 import com.dratedor.yijian.mymap.OLUpdateElement;
@@ -244,7 +245,7 @@ public class BaiduOfflineMapManager
 		{
 			// The element's point is kept in type 4 coordinates with no conversion, unlike the POI
 			// results.
-			olUpdateElement.geoPt = new MyGeoPoint(mkolUpdateElement.geoPt.latitude,mkolUpdateElement.geoPt.longitude,4);
+			olUpdateElement.geoPt = new MyGeoPoint(mkolUpdateElement.geoPt.latitude,mkolUpdateElement.geoPt.longitude,Typedef.CoorType_BD09);
 		}
 		olUpdateElement.level     = mkolUpdateElement.level;
 		olUpdateElement.ratio     = mkolUpdateElement.ratio;

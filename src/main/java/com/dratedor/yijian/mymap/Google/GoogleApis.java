@@ -1,5 +1,6 @@
 package com.dratedor.yijian.mymap.Google;
 
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyPoiInfo;
 import com.dratedor.yijian.mymap.MySuggestionInfo;
@@ -207,7 +208,7 @@ public class GoogleApis {
                             // The third argument 1 marks the point's coordinate kind for
                             // MyGeoPoint; 1 is also used for Geocoder results in
                             // GoogleMapSearchUtility.
-                            myPoiInfo.PoiPt = new MyGeoPoint(locationObject.getDouble("lat"),locationObject.getDouble("lng"), 1, null);
+                            myPoiInfo.PoiPt = new MyGeoPoint(locationObject.getDouble("lat"),locationObject.getDouble("lng"), Typedef.CoorType_WGS84, null);
                             myPoiInfo.uid = subObject.optString("id", null);
                             myPoiInfos.add(myPoiInfo);
                         }

@@ -3,6 +3,7 @@ package com.dratedor.yijian.mymap.Google;
 import android.location.Address;
 import android.location.Geocoder;
 
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.CoordTransform;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyMapManager;
@@ -40,7 +41,7 @@ public class GoogleMapSearchUtility {
      * always 0 and reports only that the thread was started.
      */
     public int reverseGeocode(MyGeoPoint myGeoPoint){
-        final MyGeoPoint geoPoint = new MyGeoPoint(2);
+        final MyGeoPoint geoPoint = new MyGeoPoint(Typedef.CoorType_GCJ02);
         CoordTransform.convertGeoPt(myGeoPoint,geoPoint);
         final MyGeoPoint fGeoPoint = geoPoint;
         Thread thread = new Thread()
@@ -98,7 +99,7 @@ public class GoogleMapSearchUtility {
                     if(addresses != null && addresses.size() != 0){
                         Address address = addresses.get(0);
                         if(address != null){
-                            MyGeoPoint guidePoint = new MyGeoPoint(address.getLatitude(),address.getLongitude(),1, null);//注意：到手的坐标是84，不是bd09ll
+                            MyGeoPoint guidePoint = new MyGeoPoint(address.getLatitude(),address.getLongitude(),Typedef.CoorType_WGS84, null);//注意：到手的坐标是84，不是bd09ll
                             if(mySearchUtilityListener != null){
                                 mySearchUtilityListener.onReceiveGeocode(guidePoint,0);
                             }
