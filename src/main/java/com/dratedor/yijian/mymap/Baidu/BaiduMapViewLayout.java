@@ -134,7 +134,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
     /**
      * Coordinate system identifier used for points on this map.
      */
-    private final int mCoordinateType = 4 ; //坐标系 百度
+    private final int mCoordinateType = Typedef.CoorType_BD09 ; //坐标系 百度
     private ItemType mCurPopupType = ItemType.None ;  //显示气泡系统
 
     private MyMapViewLayout.MAP_WIDGET_TYPE mCurMapType ;  //当前地图控件类型
@@ -992,7 +992,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                     // -1 stays as the distance when GetLatestPoint does not return 0. It is then
                     // passed on, cast to long, as -1.
                     double DistanceToDes = -1;
-                    MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+                    MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
                     if (myLocationDB.GetLatestPoint(myGeoPoint) == 0){
                         DistanceToDes = MapUtil.getDistance(myGeoPoint, currentMyShare.mDestPt);
                     }
@@ -1109,7 +1109,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                     // With no destination set, the distance shown is from my latest recorded point
                     // to the friend's current location.
                     double DistanceToDes = -1;
-                    MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+                    MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
                     if (myLocationDB.GetLatestPoint(myGeoPoint) == 0){
                         DistanceToDes = MapUtil.getDistance(myGeoPoint, userInfo.share.mCurLocPt);
                     }
@@ -1144,7 +1144,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                         if (mMyMapButtonClickListener !=null){
                             MyPoiInfo poi = new MyPoiInfo();
                             poi.address = fStrAddr;
-                            poi.PoiPt = new MyGeoPoint(4);
+                            poi.PoiPt = new MyGeoPoint(Typedef.CoorType_BD09);
                             // The friend's current location is converted only when the button is
                             // clicked, so the latest share point at that moment is used.
                             CoordTransform.convertGeoPt(userInfo.share.mCurLocPt,poi.PoiPt);
@@ -1189,9 +1189,9 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 }
                 //set distance to dest
                 double DistanceToDes = -1;
-                MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+                MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
                 if (myLocationDB.GetLatestPoint(myGeoPoint) == 0){
-                    MyGeoPoint PtDest = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,4);
+                    MyGeoPoint PtDest = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,Typedef.CoorType_BD09);
                     DistanceToDes = MapUtil.getDistance(myGeoPoint, PtDest);
                 }
                 String strDistance = StringFormatUtil.convertDistanceToShowString(mContext,(long)DistanceToDes,false);
@@ -1202,7 +1202,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 final String fStrAddr = strAddr;
                 // The point is copied once here so that the route button and the menu click both
                 // use the same coordinates.
-                final MyGeoPoint fPoint = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,4);
+                final MyGeoPoint fPoint = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,Typedef.CoorType_BD09);
                 btnRoute.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1247,9 +1247,9 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 }
                 //set distance to dest
                 double DistanceToDes = -1;
-                MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+                MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
                 if (myLocationDB.GetLatestPoint(myGeoPoint) == 0){
-                    MyGeoPoint PtDest = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,4);
+                    MyGeoPoint PtDest = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,Typedef.CoorType_BD09);
                     DistanceToDes = MapUtil.getDistance(myGeoPoint, PtDest);
                 }
                 String strDistance = StringFormatUtil.convertDistanceToShowString(mContext,(long)DistanceToDes,false);
@@ -1258,7 +1258,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 }
 
                 final String fStrAddr = strAddr;
-                final MyGeoPoint fPoint = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,4);
+                final MyGeoPoint fPoint = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,Typedef.CoorType_BD09);
                 btnRoute.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1307,9 +1307,9 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 }
                 //set distance to dest
                 double DistanceToDes = -1;
-                MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+                MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
                 if (myLocationDB.GetLatestPoint(myGeoPoint) == 0){
-                    MyGeoPoint PtDest = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,4);
+                    MyGeoPoint PtDest = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,Typedef.CoorType_BD09);
                     DistanceToDes = MapUtil.getDistance(myGeoPoint, PtDest);
                 }
                 String strDistance = StringFormatUtil.convertDistanceToShowString(mContext,(long)DistanceToDes,false);
@@ -1318,7 +1318,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 }
 
                 final String fStrAddr = strAddr;
-                final MyGeoPoint fPoint = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,4);
+                final MyGeoPoint fPoint = new MyGeoPoint(geoPoint.latitude,geoPoint.longitude,Typedef.CoorType_BD09);
                 btnRoute.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1487,7 +1487,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 		if (mStaticLocDetailMarker != null && mStaticLoc != null) {
 			// Coordinate type 4 is the type this map draws in; the destination is converted into
 			// it before display.
-			MyGeoPoint destPt = new MyGeoPoint(4);
+			MyGeoPoint destPt = new MyGeoPoint(Typedef.CoorType_BD09);
 			if (mStaticLoc.mDestPt.isValid()) {
 				CoordTransform.convertGeoPt(mStaticLoc.mDestPt, destPt);
 				LatLng destLL = null;
@@ -1527,11 +1527,11 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 	}
 	@Override
 	public void animateTo(MyLocation loc) {
-		MyGeoPoint ptAnimation = new MyGeoPoint(4);
+		MyGeoPoint ptAnimation = new MyGeoPoint(Typedef.CoorType_BD09);
 		// The Baidu point is used directly only when coorType has bit 4 set and the point exists;
 		// otherwise the WGS point is converted. If neither is usable, the point stays invalid and
 		// no animation happens.
-		if ((loc.coorType & 4) != 0 && loc.BDPt != null) {
+		if ((loc.coorType & Typedef.CoorType_BD09) != 0 && loc.BDPt != null) {
 			ptAnimation.dGeoPtLat = loc.BDPt.dGeoPtLat;
 			ptAnimation.dGeoPtLon = loc.BDPt.dGeoPtLon;
 		} else {
@@ -1548,8 +1548,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			LatLng newCenter = latlngBounds.getCenter();
 			final LatLng latlngNE = latlngBounds.northeast;
 			final LatLng latlngSW = latlngBounds.southwest;
-			MyGeoPoint geopointNE = new MyGeoPoint(latlngNE.latitude, latlngNE.longitude, 4, null);
-			MyGeoPoint geopointSW = new MyGeoPoint(latlngSW.latitude, latlngSW.longitude, 4, null);
+			MyGeoPoint geopointNE = new MyGeoPoint(latlngNE.latitude, latlngNE.longitude, Typedef.CoorType_BD09, null);
+			MyGeoPoint geopointSW = new MyGeoPoint(latlngSW.latitude, latlngSW.longitude, Typedef.CoorType_BD09, null);
 			// When the bounds span 500 or less in MapUtil.getDistance units, the map only
 			// recentres. This avoids fitting to a tiny or single-point box, which would zoom in
 			// excessively.
@@ -1691,7 +1691,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 		if (desPoiInfo != info) {
 			desPoiInfo = info;
 		}
-		MyGeoPoint destPt = new MyGeoPoint(4);
+		MyGeoPoint destPt = new MyGeoPoint(Typedef.CoorType_BD09);
 
 		CoordTransform.convertGeoPt(desPoiInfo.PoiPt, destPt);
 		if (mChosenPoiMarker != null) {
@@ -1898,7 +1898,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 				return;
 			// Target point for CoordTransform.convertGeoPt; the point is converted before it is
 			// used as a Baidu LatLng.
-			MyGeoPoint pt = new MyGeoPoint(4);
+			MyGeoPoint pt = new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(share.mDestPt, pt);
 			//---end
 			options.icon(BitmapDescriptorFactory.fromView(destView));
@@ -1912,7 +1912,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			//---CoordTransform
 			if (share.mDestPt == null || !share.mDestPt.isValid())
 				return;
-			MyGeoPoint pt = new MyGeoPoint(4);
+			MyGeoPoint pt = new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(share.mDestPt, pt);
 			//---end
 			myDestOverlayItem.setPosition(new LatLng(pt.dGeoPtLat, pt.dGeoPtLon));
@@ -1936,7 +1936,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			//---CoordTransform
 			if (des.geoPoint == null || !des.geoPoint.isValid())
 				return;
-			MyGeoPoint pt = new MyGeoPoint(4);
+			MyGeoPoint pt = new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(des.geoPoint, pt);
 			//---end
 			options.icon(BitmapDescriptorFactory.fromView(destView));
@@ -1950,7 +1950,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			//---CoordTransform
 			if (des.geoPoint == null || !des.geoPoint.isValid())
 				return;
-			MyGeoPoint pt = new MyGeoPoint(4);
+			MyGeoPoint pt = new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(des.geoPoint, pt);
 			//---end
 			myDestOverlayItem.setPosition(new LatLng(pt.dGeoPtLat, pt.dGeoPtLon));
@@ -1980,7 +1980,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			//---CoordTransform
 			if (share.mDestPt == null || !share.mDestPt.isValid())
 				return;
-			MyGeoPoint pt = new MyGeoPoint(4);
+			MyGeoPoint pt = new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(share.mDestPt, pt);
 			//---end
 			options.position(new LatLng(pt.dGeoPtLat, pt.dGeoPtLon));
@@ -1997,7 +1997,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			//---CoordTransform
 			if (share.mDestPt == null || !share.mDestPt.isValid())
 				return;
-			MyGeoPoint pt = new MyGeoPoint(4);
+			MyGeoPoint pt = new MyGeoPoint(Typedef.CoorType_BD09);
 			CoordTransform.convertGeoPt(share.mDestPt, pt);
 			//---end
 			friendDesOverlay.setPosition(new LatLng(pt.dGeoPtLat, pt.dGeoPtLon));
@@ -2014,7 +2014,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 		// mStaticLoc even though nothing is drawn.
 		mStaticLoc = staticLocation;
 		//---CoordTransform
-		MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+		MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
 		if (!staticLocation.mDestPt.isValid())
 			return;
 		CoordTransform.convertGeoPt(staticLocation.mDestPt, myGeoPoint);
@@ -2067,7 +2067,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 		TxtSetPtInfo.setVisibility(View.VISIBLE);
 		TxtSetPtInfo.setText(mContext.getResources().getString(R.string.set_delete_marked_pt));
 		//---CoordTransform
-		MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+		MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
 		CoordTransform.convertGeoPt(markedPt.PoiPt, myGeoPoint);
 		//---
 		LatLng orignLoc = new LatLng(myGeoPoint.dGeoPtLat, myGeoPoint.dGeoPtLon);
@@ -2129,7 +2129,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 		else
 			TxtSetPtInfo.setVisibility(View.GONE);
 		//---CoordTransform
-		MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+		MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
 		CoordTransform.convertGeoPt(markedPt.PoiPt, myGeoPoint);
 		//---
 		LatLng latLng = new LatLng(myGeoPoint.dGeoPtLat, myGeoPoint.dGeoPtLon);
@@ -2184,7 +2184,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 
             // Fixes arrive in WGS84 and are converted before use, because the map places overlays
             // in its own coordinate system.
-            MyGeoPoint ptBaidu = new MyGeoPoint(4);
+            MyGeoPoint ptBaidu = new MyGeoPoint(Typedef.CoorType_BD09);
             CoordTransform.convertGeoPt(loc.WGSPt, ptBaidu);
             final LatLng BDpt = new LatLng(ptBaidu.dGeoPtLat, ptBaidu.dGeoPtLon);
 
@@ -2286,7 +2286,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
             // Any friend with an active share makes marked points available, even if that friend's
             // position cannot be read below.
             bSetMarkedPtAvailable = true;
-            MyGeoPoint bdPt = new MyGeoPoint(4);
+            MyGeoPoint bdPt = new MyGeoPoint(Typedef.CoorType_BD09);
             // Only a zero result from the store means a point was read. Otherwise no marker is
             // added, and a later update retries through AddOneFriendOverlay.
             if (mFriendLocDB.GetLatestPointFromShareID(curUser.mShareID, bdPt) == 0) {
@@ -2339,7 +2339,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
             return;
 
         Marker curMarkerOverlay;
-        MyGeoPoint ptBaidu = new MyGeoPoint(4);
+        MyGeoPoint ptBaidu = new MyGeoPoint(Typedef.CoorType_BD09);
         CoordTransform.convertGeoPt(MarkedPt.PoiPt, ptBaidu);
 
         MarkerOptions overLayItemOP = new MarkerOptions();
@@ -2435,13 +2435,13 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                     // point is used. If none can be read, the old marker stays and the focus and
                     // detail updates are skipped.
                     if ((FriendPt != null) && (FriendPt.isValid())) {
-                        MyGeoPoint ptBaidu = new MyGeoPoint(4);
+                        MyGeoPoint ptBaidu = new MyGeoPoint(Typedef.CoorType_BD09);
                         CoordTransform.convertGeoPt(FriendPt, ptBaidu);
                         curFriendPt = new LatLng(ptBaidu.dGeoPtLat, ptBaidu.dGeoPtLon);
 
 
                     } else {
-                        MyGeoPoint bdPt = new MyGeoPoint(4);
+                        MyGeoPoint bdPt = new MyGeoPoint(Typedef.CoorType_BD09);
                         if ((mFriendLocDB.GetLatestPointFromShareID(curUser.mShareID, bdPt) != 0)
                                 || (!bdPt.isValid())) {
                             return;
@@ -2607,7 +2607,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 		Log.e("test_UpdateMyTrack", "取点开始时间_"+StartTimeOfShowPath+" 取点结束时间_"+EndTimeOfShowPath);
 		
 		/* 取到两个时间内的所有点 */
-		if (myLocationDB.GetMyGeoPtList(StartTimeOfShowPath, EndTimeOfShowPath, myGeoPointList, 4) == 0) {
+		if (myLocationDB.GetMyGeoPtList(StartTimeOfShowPath, EndTimeOfShowPath, myGeoPointList, Typedef.CoorType_BD09) == 0) {
 			int nPointsNum = myGeoPointList.size();
 
 			Log.e("test_UpdateMyTrack", "取到点数_"+nPointsNum);
@@ -2676,7 +2676,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 		/* 取到两个时间内的所有点 */
 		List<MyLocation> myLocationList = new ArrayList<MyLocation>();
 		if (myLocationDB.GetMyLocationPtListForTrack(
-				StartTimeOfShowPath, EndTimeOfShowPath, myLocationList, 4, mTrack.id) == 0) {
+				StartTimeOfShowPath, EndTimeOfShowPath, myLocationList, Typedef.CoorType_BD09, mTrack.id) == 0) {
 			int nPointsNum = myLocationList.size();
 
 			Log.e("test", "取到的点_"+nPointsNum);
@@ -2846,7 +2846,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			}
 			
 			/* 取到两个时间内的所有点 */
-			if (myLocationDB.GetMyGeoPtList(StartTimeOfShowPath, EndTimeOfShowPath, myGeoPointList, 4) == 0) {
+			if (myLocationDB.GetMyGeoPtList(StartTimeOfShowPath, EndTimeOfShowPath, myGeoPointList, Typedef.CoorType_BD09) == 0) {
 				int nPointsNum = myGeoPointList.size();
 				if (myGeoPoint != null) {
 					nPointsNum++;
@@ -2945,7 +2945,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			}
 	
 			/* 取到起始时间之后的所有点 */
-			if (mFriendLocDB.GetGeoPtListFromUserID(user.mUserID, myFriendGeoPointList, StartTimeOfShowFriendPath, 4) == 0) {
+			if (mFriendLocDB.GetGeoPtListFromUserID(user.mUserID, myFriendGeoPointList, StartTimeOfShowFriendPath, Typedef.CoorType_BD09) == 0) {
 				int nPointsNum = myFriendGeoPointList.size();
 				if (myGeoPoint != null) {
 					nPointsNum++;
@@ -3833,8 +3833,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			TxtAddrDescr.setText(mContext.getResources().getString(R.string.locating));
 			if (mCurTouchPoint == null) {
 				mCurTouchPoint = new MyLocation();
-				mCurTouchPoint.WGSPt = new MyGeoPoint(1);
-				mCurTouchPoint.coorType = 1;
+				mCurTouchPoint.WGSPt = new MyGeoPoint(Typedef.CoorType_WGS84);
+				mCurTouchPoint.coorType = Typedef.CoorType_WGS84;
 			}
 			// Fills the shared mCurTouchPoint with this point, so the reverse-geocode reply tagged
 			// "MarkedPt" is answered for the tapped history point.
@@ -3863,7 +3863,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 
 		// The info window is placed in Baidu coordinates (type 4), converted from the stored WGS
 		// point (type 1).
-		MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+		MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
 		CoordTransform.convertGeoPt(myLocation.WGSPt, myGeoPoint);
 		LatLng latLng = new LatLng(myGeoPoint.dGeoPtLat, myGeoPoint.dGeoPtLon);
 		mHistoryPt = new InfoWindow(DetailView, latLng, 0);
@@ -3984,10 +3984,10 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 					if (mMyMapOverlayTapListener != null) {
 						// The marker position is in Baidu coordinates (type 4) and is converted to
 						// WGS (type 1) before being passed on as a POI.
-						MyGeoPoint srcPt = new MyGeoPoint(latLng.latitude, latLng.longitude, 4, null);
+						MyGeoPoint srcPt = new MyGeoPoint(latLng.latitude, latLng.longitude, Typedef.CoorType_BD09, null);
 						MyPoiInfo poi = new MyPoiInfo();
 						poi.address = mStaticLocDetailMarker.getTitle();
-						poi.PoiPt = new MyGeoPoint(1);
+						poi.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 						CoordTransform.convertGeoPt(srcPt, poi.PoiPt);
 						mMyMapOverlayTapListener.onPoiOverlayTap(poi);
 					}
@@ -4027,7 +4027,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			}
 
 			if (mMyMapTouchListener != null) {
-				MyGeoPoint pt = new MyGeoPoint(latLng.latitude, latLng.longitude, 4);
+				MyGeoPoint pt = new MyGeoPoint(latLng.latitude, latLng.longitude, Typedef.CoorType_BD09);
 				mMyMapTouchListener.onMapClick(pt);
 			}
 		}
@@ -4061,14 +4061,14 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			// A new MyLocation is made each time, so an earlier pending geocode result no longer
 			// matches the object being filled in.
 			mCurTouchPoint = new MyLocation();
-			mCurTouchPoint.coorType = 1;
-			mCurTouchPoint.WGSPt = new MyGeoPoint(1);
-			MyGeoPoint pt = new MyGeoPoint(latLng.latitude, latLng.longitude, 4, null);
+			mCurTouchPoint.coorType = Typedef.CoorType_WGS84;
+			mCurTouchPoint.WGSPt = new MyGeoPoint(Typedef.CoorType_WGS84);
+			MyGeoPoint pt = new MyGeoPoint(latLng.latitude, latLng.longitude, Typedef.CoorType_BD09, null);
 			CoordTransform.convertGeoPt(pt, mCurTouchPoint.WGSPt);
 
 			if (mCurMapType == MAP_WIDGET_TYPE.MY_FRIEND) {
 				MyPoiInfo markedPt = new MyPoiInfo();
-				markedPt.PoiPt = new MyGeoPoint(1);
+				markedPt.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 				CoordTransform.convertGeoPt(mCurTouchPoint.WGSPt, markedPt.PoiPt);
 				// Whether the marked-point popup or only the chosen-POI marker is shown depends on
 				// bSetMarkedPtAvailable.
@@ -4088,7 +4088,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			) {
 
 				MyPoiInfo markedPt = new MyPoiInfo();
-				markedPt.PoiPt = new MyGeoPoint(1);
+				markedPt.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 				CoordTransform.convertGeoPt(mCurTouchPoint.WGSPt, markedPt.PoiPt);
 				ShowChosenPoiOverlay(markedPt);
 				ShowMarkedPtDetailPopup(markedPt, false, false);
@@ -4100,7 +4100,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 
 			else if (mCurMapType == MAP_WIDGET_TYPE.SEARCH_DESTINATION) {
 				MyPoiInfo destPt = new MyPoiInfo();
-				destPt.PoiPt = new MyGeoPoint(1);
+				destPt.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 				CoordTransform.convertGeoPt(mCurTouchPoint.WGSPt, destPt.PoiPt);
 				ShowChosenPoiOverlay(destPt);
 				ArrayList<String> params = new ArrayList<String>();
@@ -4114,7 +4114,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 			if (mMyMapTouchListener != null) {
 				// Listeners receive the raw Baidu coordinates (type 4), not the converted WGS
 				// point.
-				MyGeoPoint ptTmp = new MyGeoPoint(latLng.latitude, latLng.longitude, 4);
+				MyGeoPoint ptTmp = new MyGeoPoint(latLng.latitude, latLng.longitude, Typedef.CoorType_BD09);
 				mMyMapTouchListener.onMapLongClick(ptTmp);
 			}
 		}
@@ -4154,7 +4154,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 						strAddr = getResources().getString(R.string.point_in_map);
 					}
 					markedPt.name = strAddr;
-					markedPt.PoiPt = new MyGeoPoint(1);
+					markedPt.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 					// The touched point is expected in mCurTouchPoint and is read without a null
 					// check. It must be set before the reverse geocode request that leads here.
 					CoordTransform.convertGeoPt(mCurTouchPoint.WGSPt,  markedPt.PoiPt);
@@ -4175,7 +4175,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 						ShowChosenPoiOverlay(markedPt);
 						
 						// 点菜单
-						MyGeoPoint BDPt = new MyGeoPoint(4);
+						MyGeoPoint BDPt = new MyGeoPoint(Typedef.CoorType_BD09);
                         CoordTransform.convertGeoPt(mCurTouchPoint.WGSPt, BDPt);
                         LatLng pt = new LatLng(BDPt.dGeoPtLat, BDPt.dGeoPtLon);
                         ShowItemDetailMenu(ItemType.MarkedPtDetail, null, pt, strAddr);
@@ -4192,7 +4192,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 
 						
 						// 点菜单
-						MyGeoPoint BDPt = new MyGeoPoint(4);
+						MyGeoPoint BDPt = new MyGeoPoint(Typedef.CoorType_BD09);
                         CoordTransform.convertGeoPt(mCurTouchPoint.WGSPt, BDPt);
                         LatLng pt = new LatLng(BDPt.dGeoPtLat, BDPt.dGeoPtLon);
                         ShowItemDetailMenu(ItemType.MarkedPtDetail, null, pt, strAddr);
@@ -4207,7 +4207,7 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                         {
 	                        MyLocation airLocation = new MyLocation();
 	                        airLocation.addrStr = strAddr;
-	                        airLocation.WGSPt = new MyGeoPoint(1);
+	                        airLocation.WGSPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 	                        airLocation.time = mCurTouchPoint.time;
 	                        airLocation.speed = mCurTouchPoint.speed;
 	                        
@@ -4359,8 +4359,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
                 // converted into a type 1 point, matching the points built from
                 // mCurTouchPoint.WGSPt.
                 MyGeoPoint poiLoc = new MyGeoPoint(info.location.latitude, info.location.longitude,
-                        4, null);
-                pentaPoi.PoiPt = new MyGeoPoint(1);
+                        Typedef.CoorType_BD09, null);
+                pentaPoi.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
                 CoordTransform.convertGeoPt(poiLoc, pentaPoi.PoiPt);
 
                 ShowChosenPoiOverlay(pentaPoi);
