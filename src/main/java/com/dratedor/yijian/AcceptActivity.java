@@ -2113,7 +2113,7 @@ public class AcceptActivity extends BaseActivity
 
 								destination.mUserId = share.mUser.mUserID;
 								destination.mStrAddr = share.mDestName;
-								destination.mGeoPoint = new MyGeoPoint(1);
+								destination.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
 								CoordTransform.convertGeoPt(
                                         share.mDestPt, destination.mGeoPoint);
 								
@@ -2135,7 +2135,7 @@ public class AcceptActivity extends BaseActivity
 									caredPt.mUserId = share.mUser.mUserID;
 									caredPt.mStrAddr = mApp.getString(R.string.my_location);
 
-									caredPt.mGeoPoint = new MyGeoPoint(1);
+									caredPt.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
 									CoordTransform.convertGeoPt(
 											mApp.mMyLocation.WGSPt, caredPt.mGeoPoint);
 									

@@ -1145,7 +1145,7 @@ public class ChatActivity extends BaseActivity {
 						// MyGeoPoint argument 1 is passed through as given.
 						if (mlstUserID.contains(userId)) {
 							MyGeoPoint pt = new MyGeoPoint(latitude, longitude,
-									1);
+									Typedef.CoorType_WGS84);
 							try {
 								mMapViewLayout.UpdateOneFriendOverlay(
 										userId, speed, pt);

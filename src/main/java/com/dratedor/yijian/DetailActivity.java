@@ -895,7 +895,7 @@ public class DetailActivity extends BaseActivity
 						CacheFile.SetShareCurOtherSelectedInfo(DetailActivity.this, share.mExpireTime, share.bUpdateLocation,share.mMessage);
 
 						MyPoiInfo poiInfo = new MyPoiInfo();
-						poiInfo.PoiPt = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, 1, null);						
+						poiInfo.PoiPt = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, Typedef.CoorType_WGS84, null);						
 						poiInfo.name = share.mDestName;
 						poiInfo.address = share.mDestAddr;
 						// Builds the destination sentence. Name, dot, address and period when both

@@ -1642,7 +1642,7 @@ public class MainActivity extends BaseActivity {
 							destination.mNotifyDistances.add(500);
 							destination.mUserId = share.mUser.mUserID;
 							destination.mStrAddr = share.mDestName;
-							destination.mGeoPoint = new MyGeoPoint(1);// int CoordType
+							destination.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);// int CoordType
 							CoordTransform.convertGeoPt(share.mDestPt, destination.mGeoPoint);
 
 							mApp.mNotifyPtsMgr.AddNewNotifyPointSetByMe(share.mUser.mUserID, destination, true);
@@ -1656,7 +1656,7 @@ public class MainActivity extends BaseActivity {
 								caredPt.mUserId = share.mUser.mUserID;
 								caredPt.mStrAddr = mApp
 										.getString(R.string.my_location);
-								caredPt.mGeoPoint = new MyGeoPoint(1);
+								caredPt.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
 								CoordTransform.convertGeoPt(
 										mApp.mMyLocation.WGSPt,
 										caredPt.mGeoPoint);

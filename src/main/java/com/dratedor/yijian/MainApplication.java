@@ -69,7 +69,7 @@ public class MainApplication extends Application {
 	public NetWorkType mNetWorkType = NetWorkType.NONE;
 	public MyLocator.GpsStatus mGpsStatus = MyLocator.GpsStatus.NONE;
 	public MyLocator.WifiStatus mWifiStatus = MyLocator.WifiStatus.NONE;
-	public int mCoordinateType = 1;
+	public int mCoordinateType = Typedef.CoorType_WGS84;
 	public boolean mIsNeedUpgrade = false;
 	private Handler handler = null;
 	public Weixin mWeixin = null;

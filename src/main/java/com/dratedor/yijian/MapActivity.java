@@ -1009,7 +1009,7 @@ public class MapActivity extends BaseActivity {
 						float speed = bundle.getFloat("speed");
 						// Location broadcasts for users not in the map chat list are ignored.
 						if (mlstUserID.contains(userId)) {
-							MyGeoPoint pt = new MyGeoPoint(latitude, longitude , 1);
+							MyGeoPoint pt = new MyGeoPoint(latitude, longitude , Typedef.CoorType_WGS84);
 							try {
 								mMapViewLayout.UpdateOneFriendOverlay(userId, speed, pt);
 							}catch(Exception e) {

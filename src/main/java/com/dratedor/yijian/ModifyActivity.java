@@ -202,7 +202,7 @@ public class ModifyActivity extends BaseActivity {
 		iShareTime = CalculateRemainedTime(share.mExpireAt);
 		// The destination point starts from the share's stored coordinates and is replaced only by
 		// onActivityResult.
-		desGeoPoint = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, 1, null);
+		desGeoPoint = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, Typedef.CoorType_WGS84, null);
 	
 		btn_des = (TextView) findViewById(R.id.btn_des);
 		if(strDesName == null || strDesName.isEmpty() || desGeoPoint == null) {

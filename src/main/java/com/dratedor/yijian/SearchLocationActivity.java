@@ -240,8 +240,8 @@ public class SearchLocationActivity extends BaseActivity {
                                 // Each Baidu POI point is built with coordinate type 4 and
                                 // converted by CoordTransform into a fresh point created with type
                                 // 1. The remaining fields are copied one by one.
-                                MyGeoPoint myGeoPoint = new MyGeoPoint(baidupoi.location.latitude, baidupoi.location.longitude, 4, null);
-                                myPoiInfo.PoiPt = new MyGeoPoint(1);
+                                MyGeoPoint myGeoPoint = new MyGeoPoint(baidupoi.location.latitude, baidupoi.location.longitude, Typedef.CoorType_BD09, null);
+                                myPoiInfo.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
                                 CoordTransform.convertGeoPt(myGeoPoint, myPoiInfo.PoiPt);
 
                                 myPoiInfo.address = baidupoi.address;

@@ -278,7 +278,7 @@ public class SelectDestinationActivity extends BaseActivity {
                             strDes = intent.getStringExtra("destination");
                             strAdr = intent.getStringExtra("destination_addr");
                             if (strDes != null && !strDes.equals("")) {
-                                des = new MyGeoPoint(dLat, dLon, 1, null);
+                                des = new MyGeoPoint(dLat, dLon, Typedef.CoorType_WGS84, null);
                             } else {
                                 des = null;
                             }
@@ -379,7 +379,7 @@ public class SelectDestinationActivity extends BaseActivity {
             public void onMapLongClick(MyGeoPoint pt) {
                 textSelectedDes.setText(getResources().getString(R.string.selected) + getResources().getString(R.string.map_location));
                 desPoiInfo = new MyPoiInfo();
-                desPoiInfo.PoiPt = new MyGeoPoint(1); // the map hands Baidu coordinates; places are kept in WGS, as search results are
+                desPoiInfo.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84); // the map hands Baidu coordinates; places are kept in WGS, as search results are
                 CoordTransform.convertGeoPt(pt, desPoiInfo.PoiPt);
                 desPoiInfo.name = getResources().getString(R.string.map_location);
                 desPoiInfo.address = getResources().getString(R.string.map_location);
@@ -481,8 +481,8 @@ public class SelectDestinationActivity extends BaseActivity {
                         MyGeoPoint pt;
                         for (PoiInfo info : pois) {
                             MyPoiInfo poiInfo = new MyPoiInfo();
-                            pt = new MyGeoPoint(info.location.latitude, info.location.longitude, 4, null);
-                            poiInfo.PoiPt = new MyGeoPoint(1);
+                            pt = new MyGeoPoint(info.location.latitude, info.location.longitude, Typedef.CoorType_BD09, null);
+                            poiInfo.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
                             CoordTransform.convertGeoPt(pt, poiInfo.PoiPt);
                             poiInfo.address = info.address;
                             poiInfo.city = info.city;

@@ -43,7 +43,7 @@ public class SelectRouteActivity extends BaseActivity {
      * Every endpoint this activity stores is first converted into this coordinate type, so both
      * points handed to BaiduRoute share one type.
      */
-    final int mCurCoorType = 4;
+    final int mCurCoorType = Typedef.CoorType_BD09;
 
     MainApplication mApp = null;
 
@@ -588,7 +588,7 @@ public class SelectRouteActivity extends BaseActivity {
                 mFromPoiInfo.PoiPt = new MyGeoPoint(mCurCoorType);
                 double dLat = intent.getDoubleExtra("from_pt_lat", 360.0);
                 double dLon = intent.getDoubleExtra("from_pt_lon", 360.0);
-                int coortype = intent.getIntExtra("from_pt_coortype", 1);
+                int coortype = intent.getIntExtra("from_pt_coortype", Typedef.CoorType_WGS84);
                 MyGeoPoint pt = new MyGeoPoint(dLat, dLon, coortype);
                 CoordTransform.convertGeoPt(pt, mFromPoiInfo.PoiPt);
                 if (!MapUtil.isCoordValid(mFromPoiInfo.PoiPt.dGeoPtLat, mFromPoiInfo.PoiPt.dGeoPtLon))
@@ -619,7 +619,7 @@ public class SelectRouteActivity extends BaseActivity {
                 mToPoiInfo.PoiPt = new MyGeoPoint(mCurCoorType);
                 double dLat = intent.getDoubleExtra("to_pt_lat", 360.0);
                 double dLon = intent.getDoubleExtra("to_pt_lon", 360.0);
-                int coortype = intent.getIntExtra("to_pt_coortype", 1);
+                int coortype = intent.getIntExtra("to_pt_coortype", Typedef.CoorType_WGS84);
                 MyGeoPoint pt = new MyGeoPoint(dLat, dLon, coortype);
                 CoordTransform.convertGeoPt(pt, mToPoiInfo.PoiPt);
                 if (!MapUtil.isCoordValid(mToPoiInfo.PoiPt.dGeoPtLat, mToPoiInfo.PoiPt.dGeoPtLon))
@@ -884,7 +884,7 @@ public class SelectRouteActivity extends BaseActivity {
             if (bSelected) {
                 double dLat = data.getDoubleExtra("latitude", 360.0);
                 double dLon = data.getDoubleExtra("longitude", 360.0);
-                int coortype = data.getIntExtra("coortype", 1);
+                int coortype = data.getIntExtra("coortype", Typedef.CoorType_WGS84);
                 String strAdr = data.getStringExtra("address");
 
                 if (bSelectStartPos) {

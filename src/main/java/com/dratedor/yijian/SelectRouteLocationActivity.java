@@ -371,9 +371,9 @@ public class SelectRouteLocationActivity extends BaseActivity  {
                             MyGeoPoint pt = new MyGeoPoint(
                                     info.location.latitude,
                                     info.location.longitude,
-                                    4,
+                                    Typedef.CoorType_BD09,
                                     null);
-                            poiInfo.PoiPt = new MyGeoPoint(1);
+                            poiInfo.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
                             CoordTransform.convertGeoPt(pt, poiInfo.PoiPt);
                             poiInfo.address = info.address;
                             poiInfo.city = info.city;
@@ -646,7 +646,7 @@ public class SelectRouteLocationActivity extends BaseActivity  {
                 // missing; coortype falls back to 1.
                 double dLat = intent.getDoubleExtra("latitude", 360.0);
                 double dLon = intent.getDoubleExtra("longitude", 360.0);
-                int coortype = intent.getIntExtra("coortype", 1);
+                int coortype = intent.getIntExtra("coortype", Typedef.CoorType_WGS84);
                 strAdr = intent.getStringExtra("address");
                 des = new MyGeoPoint(dLat, dLon, coortype);
             }

@@ -972,7 +972,7 @@ public class ShareHistoryFragment extends Fragment {
 			CacheFile.SetCurSelectedFriends(activity, share.mZhiweiFriends, share.mContacts, share.mAppInfo, true);
 			CacheFile.SetShareCurOtherSelectedInfo(activity, share.mExpireTime, share.bUpdateLocation, share.mMessage);
 			MyPoiInfo poiInfo = new MyPoiInfo();
-			poiInfo.PoiPt = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, 1, null);
+			poiInfo.PoiPt = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, Typedef.CoorType_WGS84, null);
 			poiInfo.name = share.mDestName;
 			poiInfo.address = share.mDestAddr;
 			// The destination text is name, dot, address, period. Either part may be missing, and

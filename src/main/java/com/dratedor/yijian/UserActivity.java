@@ -2102,7 +2102,7 @@ public class UserActivity extends BaseActivity
                     int radius = bundle.getInt("radius");
                     // The third constructor argument is passed as-is, and its meaning is defined
                     // by MyGeoPoint.
-                    MyGeoPoint myGeoPoint = new MyGeoPoint(lat, lon, 1);
+                    MyGeoPoint myGeoPoint = new MyGeoPoint(lat, lon, Typedef.CoorType_WGS84);
 
                     // The address search is started before the location message is queued. It is
                     // rate-limited, so frequent location broadcasts do not flood the geocoder.

@@ -825,7 +825,7 @@ public class UserFragment extends Fragment {
 					int iRadius = bundle.getInt("radius");
 					// The coordinates are also passed on in the REFRESH_LOCATION message, which
 					// updates speed and time text while the address lookup runs on its own.
-					MyGeoPoint myGeoPoint = new MyGeoPoint(dLatitude, dLongitude, 1);
+					MyGeoPoint myGeoPoint = new MyGeoPoint(dLatitude, dLongitude, Typedef.CoorType_WGS84);
 					SearchUserAddr(strUserID, myGeoPoint, iRadius);
 
 					mainHandler.sendMessage(msg);

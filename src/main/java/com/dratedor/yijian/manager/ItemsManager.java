@@ -17,6 +17,7 @@ import com.dratedor.yijian.DeleteItemTask;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.MyItem;
 import com.dratedor.yijian.R;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.MapUtil;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyLocation;
@@ -573,7 +574,7 @@ public class ItemsManager {
             if(share.mCurLocPt.dGeoPtLat == 0){
                 mApp.mLogPrinter.P(TAG,"receive 0 point in share " + share.mShareID + ", when add one share in request");
             }
-            MyGeoPoint myPt = new MyGeoPoint(share.mCurLocPt.dGeoPtLat, share.mCurLocPt.dGeoPtLon, 1, null);
+            MyGeoPoint myPt = new MyGeoPoint(share.mCurLocPt.dGeoPtLat, share.mCurLocPt.dGeoPtLon, Typedef.CoorType_WGS84, null);
             mLocationDB.AddNewPoint(share.mShareID, share.mUser.mUserID, share.mCurLocId, myPt, share.mCreateTime, mApp.mCoordinateType);
         }
 
@@ -1196,7 +1197,7 @@ public class ItemsManager {
                     if(NewShare.mCurLocPt.dGeoPtLat == 0){
                         mApp.mLogPrinter.P(TAG,"receive 0 point in share " + NewShare.mShareID + ", when update one request");
                     }
-                    MyGeoPoint myPt = new MyGeoPoint(NewShare.mCurLocPt.dGeoPtLat, NewShare.mCurLocPt.dGeoPtLon, 1, null);
+                    MyGeoPoint myPt = new MyGeoPoint(NewShare.mCurLocPt.dGeoPtLat, NewShare.mCurLocPt.dGeoPtLon, Typedef.CoorType_WGS84, null);
                     mLocationDB.AddNewPoint(NewShare.mShareID, NewShare.mUser.mUserID, NewShare.mCurLocId, myPt, NewShare.mCreateTime, mApp.mCoordinateType);
                 }
 
@@ -1749,7 +1750,7 @@ public class ItemsManager {
                 for (IMyLocation myLocation : lstIMyLoc) { // 坐标有效才将其添加到数据库中
                     // Every valid point in the list is added to the track, not just the newest.
                     if (MapUtil.isCoordValid(myLocation.lat, myLocation.lon)) {
-                        MyGeoPoint myPt = new MyGeoPoint(myLocation.lat, myLocation.lon, 1, null);
+                        MyGeoPoint myPt = new MyGeoPoint(myLocation.lat, myLocation.lon, Typedef.CoorType_WGS84, null);
                         mLocationDB.AddNewPoint(shareInDB.mShareID, shareInDB.mUser.mUserID, myLocation.id, myPt, null, mApp.mCoordinateType);
                     }
                 }
@@ -2071,7 +2072,7 @@ public class ItemsManager {
                             if(share.mCurLocPt.dGeoPtLat == 0){
                                 mApp.mLogPrinter.P(TAG,"receive 0 point in share " + share.mShareID + ", when add one request");
                             }
-                            MyGeoPoint myPt = new MyGeoPoint(share.mCurLocPt.dGeoPtLat, share.mCurLocPt.dGeoPtLon, 1, null);
+                            MyGeoPoint myPt = new MyGeoPoint(share.mCurLocPt.dGeoPtLat, share.mCurLocPt.dGeoPtLon, Typedef.CoorType_WGS84, null);
                             mLocationDB.AddNewPoint(share.mShareID, share.mUser.mUserID, share.mCurLocId, myPt, share.mCreateTime, mApp.mCoordinateType);
                         }
 
@@ -2546,7 +2547,7 @@ public class ItemsManager {
                     if (!share.mDestPt.isValid()) {
                         destination = null;
                     } else {
-                        destination.WGSPt = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, 1, null);
+                        destination.WGSPt = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, Typedef.CoorType_WGS84, null);
                         destination.addrStr = share.mDestName;
                     }
                     ShareAPI shareAPI = new ShareAPI(mStrSvrAddress, mApp.lTimeDiffWithServer);

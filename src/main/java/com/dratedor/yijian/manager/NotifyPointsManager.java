@@ -273,7 +273,7 @@ public class NotifyPointsManager
 				Typedef.MyNotifyPoint destInDB = lstDest.get(0);
 				if (destPt.mGeoPoint == null)
 				{
-					destPt.mGeoPoint = new MyGeoPoint(1);
+					destPt.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
 				}
 				destPt.mGeoPoint.dGeoPtLon = destInDB.mGeoPoint.dGeoPtLon;
 				destPt.mGeoPoint.dGeoPtLat = destInDB.mGeoPoint.dGeoPtLat;

@@ -14,6 +14,7 @@ import com.dratedor.yijian.Database.MyContentResolver;
 import com.dratedor.yijian.Database.StaticLocationDB;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.R;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.common.DensityUtil;
 import com.dratedor.yijian.mymap.CoordTransform;
 import com.dratedor.yijian.mymap.MyGeoPoint;
@@ -194,7 +195,7 @@ public class StaticLocManager
 		}
 		// The point is converted into coordinate type 4 before the URL is built, so the map image
 		// is centred on the converted coordinates.
-		MyGeoPoint myGeoPoint = new MyGeoPoint(4);
+		MyGeoPoint myGeoPoint = new MyGeoPoint(Typedef.CoorType_BD09);
 		CoordTransform.convertGeoPt(staticLocation.mDestPt, myGeoPoint);
 		int iDipWidth = context.getResources().getDimensionPixelSize(R.dimen.static_loc_width);
 		int width = iDipWidth;

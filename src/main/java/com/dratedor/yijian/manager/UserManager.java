@@ -14,6 +14,7 @@ import com.dratedor.yijian.Database.UserSettingDB;
 import com.dratedor.yijian.DeleteUserTask;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.MyItem;
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.server.FriendShipsAPI;
 import com.dratedor.yijian.server.Request;
@@ -304,7 +305,7 @@ public class UserManager {
 			}
 			
 			if(userInfo.share != null) {
-				MyGeoPoint geopt = new MyGeoPoint(1);
+				MyGeoPoint geopt = new MyGeoPoint(Typedef.CoorType_WGS84);
 				if(0 == mLocationDB.GetLatestPointFromShareID(userInfo.share.mShareID, geopt)) {				
 					userInfo.share.mCurLocPt.dGeoPtLat = geopt.dGeoPtLat;
 					userInfo.share.mCurLocPt.dGeoPtLon = geopt.dGeoPtLon;

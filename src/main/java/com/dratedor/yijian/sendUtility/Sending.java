@@ -908,7 +908,7 @@ public class Sending{
 								// destination name.
 								if(share.mDestName != null && !share.mDestName.isEmpty()){
 									ptDes = new MyGeoPoint(share.mDestPt.dGeoPtLat, share.mDestPt.dGeoPtLon, 
-											1, null);
+											Typedef.CoorType_WGS84, null);
 								}
 								MyPoiInfo myPoiInfo = new MyPoiInfo();
 								if(ptDes != null){

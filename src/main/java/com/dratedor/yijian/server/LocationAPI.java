@@ -252,7 +252,7 @@ public class LocationAPI {
 			e1.printStackTrace();
 		}
 		if (NtfPt.mGeoPoint == null)
-			NtfPt.mGeoPoint = new MyGeoPoint(1);
+			NtfPt.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
 		try {
 			NtfPt.mGeoPoint.dGeoPtLon = strObject.getDouble("longitude");
 			NtfPt.mGeoPoint.dGeoPtLat = strObject.getDouble("latitude");
@@ -270,7 +270,7 @@ public class LocationAPI {
 		if ( (strObject == null) || (pt == null) )
 			return ServerApiError.mInternalServerError;
 		if (pt.PoiPt == null)
-			pt.PoiPt = new MyGeoPoint(1);
+			pt.PoiPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 		try {
 			pt.PoiPt.dGeoPtLon = strObject.getDouble("longitude");
 			pt.PoiPt.dGeoPtLat = strObject.getDouble("latitude");
@@ -305,7 +305,7 @@ public class LocationAPI {
 				if (iEnd == -1)
 					return ServerApiError.mInvalidParamter;
 				dGeoPtLon = Double.valueOf(strLocation.substring(iBegin, iEnd));
-				myLocation.WGSPt = new MyGeoPoint(dGeoPtLat, dGeoPtLon,1);
+				myLocation.WGSPt = new MyGeoPoint(dGeoPtLat, dGeoPtLon,Typedef.CoorType_WGS84);
 				iBegin = iEnd + 1; 
 				iEnd = strLocation.indexOf(",", iBegin);
 				if (iEnd != -1) {

@@ -1,5 +1,6 @@
 package com.dratedor.yijian.server;
 
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.sendUtility.Contact;
 
@@ -68,7 +69,7 @@ public class Share {
         mUser = new User();
         // Both points are created up front because the parsers write into their fields directly
         // and never replace them.
-        mDestPt = new MyGeoPoint(1);
-        mCurLocPt = new MyGeoPoint(1);
+        mDestPt = new MyGeoPoint(Typedef.CoorType_WGS84);
+        mCurLocPt = new MyGeoPoint(Typedef.CoorType_WGS84);
     }
 }

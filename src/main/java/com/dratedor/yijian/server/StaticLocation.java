@@ -1,5 +1,6 @@
 package com.dratedor.yijian.server;
 
+import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.MyGeoPoint;
 
 import java.util.Date;
@@ -17,7 +18,7 @@ public class StaticLocation {
 	/**
 	 * Destination point, always allocated so callers need not null-check it.
 	 */
-	public MyGeoPoint mDestPt = new MyGeoPoint(1);
+	public MyGeoPoint mDestPt = new MyGeoPoint(Typedef.CoorType_WGS84);
 	public Date mCreateTime = new Date();	//一定有的
 	public User mUser = new User();			//一定有的
 	

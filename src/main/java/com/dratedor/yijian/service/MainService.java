@@ -1602,7 +1602,7 @@ public class MainService extends Service {
 						caredPt.mNotifyDistances.add(500);
 						caredPt.mUserId = share.mUser.mUserID;
 						caredPt.mStrAddr = mApp.getString(R.string.my_location);
-						caredPt.mGeoPoint = new MyGeoPoint(1);
+						caredPt.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
 						CoordTransform.convertGeoPt(mApp.mMyLocation.WGSPt, caredPt.mGeoPoint);
 						
 						mApp.mNotifyPtsMgr.AddNewNotifyPointSetByMe(share.mUser.mUserID, caredPt, false);

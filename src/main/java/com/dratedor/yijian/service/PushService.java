@@ -912,7 +912,7 @@ public class PushService extends Service {
                             caredPt.mNotifyDistances.add(500);
                             caredPt.mUserId = mApp.mAccount.mUserID;
                             caredPt.mStrAddr = mApp.mMyLocation.addrStr;
-                            caredPt.mGeoPoint = new MyGeoPoint(1);
+                            caredPt.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
                             // The WGS point is converted into the MyGeoPoint created just above,
                             // which is the target of the conversion.
                             CoordTransform.convertGeoPt(mApp.mMyLocation.WGSPt, caredPt.mGeoPoint);
@@ -1152,7 +1152,7 @@ public class PushService extends Service {
             if (iMyLocList != null && userId != null) {
                 for (IMyLocation iMyLocation : iMyLocList) {
                     if (MapUtil.isCoordValid(iMyLocation.lat, iMyLocation.lon)) {
-                        MyGeoPoint myGeoPoint = new MyGeoPoint(iMyLocation.lat, iMyLocation.lon, 1, null);
+                        MyGeoPoint myGeoPoint = new MyGeoPoint(iMyLocation.lat, iMyLocation.lon, Typedef.CoorType_WGS84, null);
 
                         if (mApp != null && mApp.mLogPrinter != null) {
                             mApp.mLogPrinter.P(TAG, "\u7528\u6237ID_" + userId + "_\u7ecf\u5ea6_" + myGeoPoint.dGeoPtLon + "_\u7eac\u5ea6_" + myGeoPoint.dGeoPtLat);
@@ -1494,7 +1494,7 @@ public class PushService extends Service {
                         destination.mNotifyDistances.add(500);
                         destination.mNotifyDistances.add(1000);
 
-                        destination.mGeoPoint = new MyGeoPoint(1);
+                        destination.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
                         CoordTransform.convertGeoPt(share.mDestPt, destination.mGeoPoint);
                         destination.mStrAddr = share.mDestName;
                     }
@@ -1514,7 +1514,7 @@ public class PushService extends Service {
         public void UploadNotifyPoints(String strTag, Share share) {
             if (share.mDestPt != null && share.mDestName != null && !share.mDestName.isEmpty()) {
                 Typedef.MyNotifyPoint des = new Typedef.MyNotifyPoint();
-                des.mGeoPoint = new MyGeoPoint(1);
+                des.mGeoPoint = new MyGeoPoint(Typedef.CoorType_WGS84);
                 des.mStrAddr = share.mDestName;
                 des.mUserId = share.mUser.mUserID;
                 des.mNotifyDistances.add(500);
