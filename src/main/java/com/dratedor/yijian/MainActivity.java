@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
 		public void onClick(View v) {
 			HandleMenuState();
 			Intent intentShare = new Intent(mActivity, ShareActivity.class);
-			mActivity.startActivityForResult(intentShare, 12);
+			mActivity.startActivityForResult(intentShare, Constants.USER);
 		}
 	}
 	
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
 			HandleMenuState();
 			Intent intentRequest = new Intent(mActivity, SelectFriendsActivity.class);
 			intentRequest.putExtra("SHARE", false);
-			mActivity.startActivityForResult(intentRequest, 12);
+			mActivity.startActivityForResult(intentRequest, Constants.USER);
 		}
 	}
 	
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
 			HandleMenuState();
 			Intent intent = new Intent();
 			intent.setClass(mActivity, CreateStaticLocationActivity.class);
-			mActivity.startActivityForResult(intent, 12);
+			mActivity.startActivityForResult(intent, Constants.USER);
 		}
 	}
 	
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
 			HandleMenuState();
 			Intent intentSelectFriend = new Intent(mActivity, SelectFriendsActivity.class);
 			intentSelectFriend.putExtra("AddFriend", true);
-			mActivity.startActivityForResult(intentSelectFriend, 15);
+			mActivity.startActivityForResult(intentSelectFriend, Constants.USER_ADD_FRIEND);
 		}
 	}
 	

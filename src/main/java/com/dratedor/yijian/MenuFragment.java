@@ -54,9 +54,9 @@ public class MenuFragment extends Fragment {
 			public void onClick(View view) {
 				Intent intentSelectFriend = new Intent(mActivity, SelectFriendsActivity.class);
 				intentSelectFriend.putExtra("AddFriend", true);
-				// Result code 15 lets the activity tell the add-friend pick apart from the other
-				// menu actions, which all use 12.
-				mActivity.startActivityForResult(intentSelectFriend, 15);
+				// Request code USER_ADD_FRIEND lets the activity tell the add-friend pick apart from
+				// the other menu actions, which all use USER.
+				mActivity.startActivityForResult(intentSelectFriend, Constants.USER_ADD_FRIEND);
 			}
 		});
         
@@ -65,7 +65,7 @@ public class MenuFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intentShare = new Intent(mActivity, ShareActivity.class);
-                mActivity.startActivityForResult(intentShare, 12);
+                mActivity.startActivityForResult(intentShare, Constants.USER);
 			}
 		});
         
@@ -77,7 +77,7 @@ public class MenuFragment extends Fragment {
                 // The same friend picker serves requests; SHARE false marks a request rather than
                 // a share.
                 intentRequest.putExtra("SHARE", false);
-                mActivity.startActivityForResult(intentRequest, 12);
+                mActivity.startActivityForResult(intentRequest, Constants.USER);
 			}
 		});
 		
@@ -87,7 +87,7 @@ public class MenuFragment extends Fragment {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(mActivity,CreateStaticLocationActivity.class);
-				mActivity.startActivityForResult(intent, 12);
+				mActivity.startActivityForResult(intent, Constants.USER);
 			}
 		});
         
