@@ -2,8 +2,8 @@
  * Edits the message text attached to a share; the field is prefilled from CacheFile and extended
  * by tapping stock phrases. Both the back key and the action-bar up button save the text through
  * CacheFile.SetShareLastSelectedMsg, storing null when it is empty. Both then finish with result
- * code 3 and an empty Intent, so the caller reads the message back from CacheFile and not from the
- * result.
+ * code LEAVE_MESSAGE and an empty Intent, so the caller reads the message back from CacheFile and
+ * not from the result.
  */
 package com.dratedor.yijian;
 
@@ -118,7 +118,7 @@ public class LeaveMessageActivity extends BaseActivity{
 			}else{
 					CacheFile.SetShareLastSelectedMsg(this, mes.getText().toString());
 			}
-        	 setResult(3,data);
+        	 setResult(Constants.LEAVE_MESSAGE,data);
                 finish();
                 return true;
          }
@@ -136,7 +136,7 @@ public class LeaveMessageActivity extends BaseActivity{
 		{
 			CacheFile.SetShareLastSelectedMsg(this, mes.getText().toString());
 		}
-		setResult(3, data);
+		setResult(Constants.LEAVE_MESSAGE, data);
 		finish();
 	}
 

@@ -5,7 +5,7 @@
  * choice from CacheFile. The pickers are the current-location row, POI search results, typed
  * suggestions, friends' shared locations, saved history and a long press on the map. Each picker
  * writes desPoiInfo and usually strMsg. GoBack then saves that pair in the way the mode requires
- * and finishes with result code 2.
+ * and finishes with result code SELECT_DESTINATION.
  */
 package com.dratedor.yijian;
 
@@ -1359,8 +1359,9 @@ public class SelectDestinationActivity extends BaseActivity {
             }
         }
 
-        // The result code is 2 in every mode, whether or not anything was selected.
-        setResult(2, intent);
+        // The result code is SELECT_DESTINATION in every mode, whether or not anything was
+        // selected.
+        setResult(Constants.SELECT_DESTINATION, intent);
         finish();
     }
 

@@ -7,7 +7,7 @@
  * Search text filters the in-memory lists at once and restarts a contacts loader for the phone
  * list. If nothing matches and the text looks like a phone number, an add button turns it into a
  * manual contact. Leaving through OK, Back or Home writes the picks through CacheFile and finishes
- * with result code 1.
+ * with result code SELECT_FRIEND.
  */
 package com.dratedor.yijian;
 
@@ -2075,8 +2075,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		// Back saves the current picks, even an empty set, and finishes with result code 1 and no
-		// extras; other keys go to the default handling.
+		// Back saves the current picks, even an empty set, and finishes with result code
+		// SELECT_FRIEND and no extras; other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
 			if(bAddFriend == true)
@@ -2088,7 +2088,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 				CacheFile.SetCurSelectedFriends(this, mlstSelUser , mlstSelContactInfo, mSelAppInfo, isSelectForShare);       	
 			}
 			
-			setResult(1);
+			setResult(Constants.SELECT_FRIEND);
 			finish();
 			return true;
 	    }
@@ -2184,9 +2184,9 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
                 		}					
 						Intent intent = new Intent();
 						// The "app_selected" extra sets an OK finish apart from Back, which sets
-						// result 1 with no data.
+						// result SELECT_FRIEND with no data.
 						intent.putExtra("app_selected",true);
-						setResult(1,intent);	
+						setResult(Constants.SELECT_FRIEND,intent);	
 						finish();
                 	}
                 	else
@@ -2211,8 +2211,8 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
     }
 	
 	/**
-	 * Saves the picks for the current mode and finishes with result 1; used by the action bar's up
-	 * button and the Home item.
+	 * Saves the picks for the current mode and finishes with result SELECT_FRIEND; used by the
+	 * action bar's up button and the Home item.
 	 */
 	private void GoBack() {
 		if (bAddFriend == true) {
@@ -2223,7 +2223,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 					mlstSelContactInfo, mSelAppInfo, isSelectForShare);
 		}
 
-		setResult(1);
+		setResult(Constants.SELECT_FRIEND);
 		finish();
 	}
 	
@@ -2252,7 +2252,7 @@ public class SelectFriendsActivity extends BaseActivity implements LoaderManager
 				
 					Intent intent = new Intent();
 					intent.putExtra("app_selected",true);
-					setResult(1,intent);	
+					setResult(Constants.SELECT_FRIEND,intent);	
 					finish();
              	}
              	else

@@ -376,13 +376,13 @@ public class ShareActivity extends BaseActivity {
 	}
 
 	/**
-	 * Result 1 reloads friends, 2 the destination and 3 the message, each reread from CacheFile.
-	 * Any other code changes nothing. The OK button state is refreshed by onResume, which runs
-	 * after this.
+	 * Result SELECT_FRIEND reloads friends, SELECT_DESTINATION the destination and LEAVE_MESSAGE
+	 * the message, each reread from CacheFile. Any other code changes nothing. The OK button
+	 * state is refreshed by onResume, which runs after this.
 	 */
 	protected void onActivityResult(int requestCode,int resultCode, Intent data)
 	{
-		if (resultCode == 1)
+		if (resultCode == Constants.SELECT_FRIEND)
 		{			
 			//获取上次分享的好友
 			String strFriend = CacheFile.GetShareCurSelectedFriends(this, app.mUserMgr);
@@ -397,7 +397,7 @@ public class ShareActivity extends BaseActivity {
 				textAddFriendsMustSel.setVisibility(View.GONE);	
 			}
 		}
-		else if (resultCode == 2)
+		else if (resultCode == Constants.SELECT_DESTINATION)
 		{
 			//设置目的地
 			Typedef.HistoryDestination value = CacheFile.GetShareLastSelectedDes(this);
@@ -421,7 +421,7 @@ public class ShareActivity extends BaseActivity {
 				btn_des.setText(strShowDes);
 			}
 		}
-		else if (resultCode == 3)
+		else if (resultCode == Constants.LEAVE_MESSAGE)
 		{
 			//设置留言
 			strMessage = CacheFile.GetShareLastSelectedMsg(this);
