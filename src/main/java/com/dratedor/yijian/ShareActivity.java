@@ -5,7 +5,7 @@
  * for a result write their picks there, and onActivityResult rereads whichever value the result
  * code names. The expiry slider writes each change back at once. The OK action works only while
  * the cached friend string is non-empty, and accepting saves the picks as recent contacts and
- * returns result code 7.
+ * returns result code SHARE.
  */
 package com.dratedor.yijian;
 
@@ -105,8 +105,8 @@ public class ShareActivity extends BaseActivity {
 		layoutAddFriends = (RelativeLayout)findViewById(R.id.linear_add_friend);
 		textSelectedFriends = (TextView)findViewById(R.id.text_selectedfriends);
 		textAddFriendsMustSel = (TextView)findViewById(R.id.text_addfriends_must_select); 
-		// All child screens use request code 7; onActivityResult tells them apart by result code,
-		// not request code.
+		// All child screens use request code SHARE; onActivityResult tells them apart by result
+		// code, not request code.
 		layoutAddFriends.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -115,7 +115,7 @@ public class ShareActivity extends BaseActivity {
 				//跳转到选择好友界面
 				intent.setClass(ShareActivity.this, SelectFriendsActivity.class); 
                 intent.putExtra("SHARE", true);
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Constants.SHARE);
 			}
 		});
 		// show_user_tip asks for the guide popup. If extras exist but "clickable" is absent or
@@ -152,7 +152,7 @@ public class ShareActivity extends BaseActivity {
 				
 				//跳转到选择目的地界面
 				intent.setClass(ShareActivity.this, SelectDestinationActivity.class); 
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Constants.SHARE);
 			}
 		});
 		//留言
@@ -173,7 +173,7 @@ public class ShareActivity extends BaseActivity {
 				Intent intent = new Intent();
 				//跳转到留言编辑界面
 				intent.setClass(ShareActivity.this, LeaveMessageActivity.class); 
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Constants.SHARE);
 			}
 		});
 		
@@ -339,7 +339,7 @@ public class ShareActivity extends BaseActivity {
 					//跳转到选择好友界面
 					intent.setClass(ShareActivity.this, SelectFriendsActivity.class); 
 	                intent.putExtra("SHARE", true);
-	                startActivityForResult(intent, 7);
+	                startActivityForResult(intent, Constants.SHARE);
 				}
 			});
 			userTipPopup.Show(layoutAddFriends);
@@ -520,9 +520,9 @@ public class ShareActivity extends BaseActivity {
 	
 						Intent intent = new Intent();
 						intent.putExtra("app_selected", true);
-						// Result code 7 with app_selected tells the caller that a share target was
-						// chosen.
-						setResult(7, intent);
+						// Result code SHARE with app_selected tells the caller that a share target
+						// was chosen.
+						setResult(Constants.SHARE, intent);
 	
 						finish();
 					}
@@ -561,7 +561,7 @@ public class ShareActivity extends BaseActivity {
 
 					Intent intent = new Intent();
 					intent.putExtra("app_selected", true);
-					setResult(7, intent);
+					setResult(Constants.SHARE, intent);
 
 					finish();
 				}
