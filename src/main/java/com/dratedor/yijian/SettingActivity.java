@@ -4,8 +4,8 @@
  * reaches the view through onActivityResult: the gallery or camera result is sent to ImgSelect's
  * crop step, and the crop result reaches SetPicToView. SetPicToView stores the bitmap in the
  * static img and posts message 3 to redraw. The back key, the home button and the OK action all
- * validate the nickname. On success they save the photo, switches and nickname, return result 10
- * with flag extras, and finish. On an invalid nickname they leave the screen open.
+ * validate the nickname. On success they save the photo, switches and nickname, return result
+ * SETTING_ACTIVITY with flag extras, and finish. On an invalid nickname they leave the screen open.
  */
 package com.dratedor.yijian;
 
@@ -119,7 +119,7 @@ public class SettingActivity extends BaseActivity {
 				Intent intent = new Intent();  		
 				
 				intent.setClass(SettingActivity.this, OfflineMapActivity.class);
-				SettingActivity.this.startActivityForResult(intent, 10);
+				SettingActivity.this.startActivityForResult(intent, Constants.SETTING_ACTIVITY);
 			}
 	    });
 	}
@@ -271,7 +271,7 @@ public class SettingActivity extends BaseActivity {
 			}			
 			// SettingSaved is always set; the other two extras appear only for what actually
 			// changed.
-			setResult(10, intent);
+			setResult(Constants.SETTING_ACTIVITY, intent);
 						
 			this.finish();
 			
@@ -320,7 +320,7 @@ public class SettingActivity extends BaseActivity {
 				if (bImgChanged) {
 					intent.putExtra("PhotoSaved", true);
 				}			
-				setResult(10, intent);
+				setResult(Constants.SETTING_ACTIVITY, intent);
 							
 				this.finish();
 			}

@@ -207,7 +207,7 @@ public class SettingFragment extends Fragment {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(activity, OfflineMapActivity.class);
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, Constants.SETTING_ACTIVITY);
 			}		
 		});
         
