@@ -615,7 +615,7 @@ public class AcceptActivity extends BaseActivity
 			}
 
 			// Flag 12 on entry asks for MainActivity to be started with flag 13 on exit. Otherwise
-			// result code 13 is returned to the caller.
+			// result code ACCEPT is returned to the caller.
 			if (bUserActivity)
 			{
 				// 启动UserActivity
@@ -627,7 +627,7 @@ public class AcceptActivity extends BaseActivity
 			else
 			{
 				// 没有任何未处理的消息
-				setResult(13);
+				setResult(Constants.ACCEPT);
 			}
 			finish();
 		}
@@ -1146,7 +1146,7 @@ public class AcceptActivity extends BaseActivity
 						{
 							Intent intent = new Intent();
 							intent.setClass(AcceptActivity.this, SelectDestinationActivity.class);
-							startActivityForResult(intent, 13);
+							startActivityForResult(intent, Constants.ACCEPT);
 						}
 					});
 					
@@ -1373,7 +1373,7 @@ public class AcceptActivity extends BaseActivity
 			}
 			else
 			{
-				setResult(13);
+				setResult(Constants.ACCEPT);
 			}
 			finish();
 		}
@@ -1472,12 +1472,12 @@ public class AcceptActivity extends BaseActivity
 			if(event.getAction() == KeyEvent.ACTION_DOWN
 					&& event.getRepeatCount() == 0)
 			{
-				// In single-item mode Back only sets result 13 and falls through to the default
+				// In single-item mode Back only sets result ACCEPT and falls through to the default
 				// handling, which closes the activity.
 				if(bOnlyProcessOneItem)
 				{
 					// 这里只显示接受按钮来自用户页面
-					setResult(13);
+					setResult(Constants.ACCEPT);
 				}
 				else
 				{
