@@ -5,7 +5,7 @@
  * deleted, shares being modified, and modified shares waiting for their row to be redrawn. Server
  * listeners, broadcast receivers and the row timer all post numbered messages to mainHandler. The
  * handler then reloads the list or patches a single row on the main thread. Modify and resend open
- * other activities with request code 14, and onActivityResult completes those flows.
+ * other activities with request code DETAIL, and onActivityResult completes those flows.
  */
 package com.dratedor.yijian;
 
@@ -922,9 +922,9 @@ public class DetailActivity extends BaseActivity
 						
 						Intent intent = new Intent();
 						intent.setClass(DetailActivity.this, ShareActivity.class);
-						// Request code 14 routes the share screen's result back into
+						// Request code DETAIL routes the share screen's result back into
 						// onActivityResult.
-						startActivityForResult(intent, 14);
+						startActivityForResult(intent, Constants.DETAIL);
 					}
 				});
 				
@@ -1090,7 +1090,7 @@ public class DetailActivity extends BaseActivity
 							Intent intent=new Intent();
 							intent.putExtra("shareId", share.mShareID);
 							intent.setClass(DetailActivity.this, ModifyActivity.class);
-							startActivityForResult(intent,14);
+							startActivityForResult(intent,Constants.DETAIL);
 						}
 					}
 				});
