@@ -118,13 +118,13 @@ public class SelectRouteActivity extends BaseActivity {
         mApp.initApplication(true);
 
         ActionBarManager.SetMyActionBar(this);
-        // The up button leaves without choosing a route. Result code 26 is the same code returned
-        // after a route is saved, here with an empty intent.
+        // The up button leaves without choosing a route. Result code SELECT_ROUTE is the same code
+        // returned after a route is saved, here with an empty intent.
         ActionBarManager.SetDisplayHomeAsUpEnabled(this, true, new ActionBarManager.OnBackButtonClickListener() {
             @Override
             public void onClicked() {
                 Intent intent = new Intent();
-                setResult(26, intent);
+                setResult(Constants.SELECT_ROUTE, intent);
                 finish();
             }
         });
@@ -694,7 +694,7 @@ public class SelectRouteActivity extends BaseActivity {
         switch (item.getItemId()) {
             case android.R.id.home: {
                 Intent intent = new Intent();
-                setResult(26, intent);
+                setResult(Constants.SELECT_ROUTE, intent);
                 finish();
             }
             break;
@@ -727,7 +727,8 @@ public class SelectRouteActivity extends BaseActivity {
     /**
      * Called by the driving fragment when the user commits a line. ClearMgrCache runs first, so
      * the other modes' results are removed and only the driving result, its chosen line and the
-     * two endpoints remain. Then history is written and the activity closes with result 26.
+     * two endpoints remain. Then history is written and the activity closes with result
+     * SELECT_ROUTE.
      */
     class MyDrivintFragmentListener implements DrivingFragment.OnFragmentInteractionListener
     {
@@ -740,7 +741,7 @@ public class SelectRouteActivity extends BaseActivity {
             mApp.mRouteCacheMgr.mFromLoc=mFromPoiInfo;
             mApp.mRouteCacheMgr.mToLoc=mToPoiInfo;
             SaveRelativeInfo();
-            setResult(26);
+            setResult(Constants.SELECT_ROUTE);
             finish();
         }
 
@@ -760,7 +761,7 @@ public class SelectRouteActivity extends BaseActivity {
             mApp.mRouteCacheMgr.mFromLoc=mFromPoiInfo;
             mApp.mRouteCacheMgr.mToLoc=mToPoiInfo;
             SaveRelativeInfo();
-            setResult(26);
+            setResult(Constants.SELECT_ROUTE);
             finish();
         }
 
@@ -779,7 +780,7 @@ public class SelectRouteActivity extends BaseActivity {
             mApp.mRouteCacheMgr.mFromLoc=mFromPoiInfo;
             mApp.mRouteCacheMgr.mToLoc=mToPoiInfo;
             SaveRelativeInfo();
-            setResult(26);
+            setResult(Constants.SELECT_ROUTE);
             finish();
         }
 

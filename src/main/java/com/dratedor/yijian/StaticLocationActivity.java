@@ -387,10 +387,10 @@ public class StaticLocationActivity extends BaseActivity {
 
 		@Override
 		public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
-			// Only result code 26 for the route request acts. With return_user set it opens
-			// MainActivity; otherwise it returns result 26 with an empty Intent to this screen's
-			// caller. Both branches finish, and any other result leaves the screen open.
-			if ( iRequestCode==RouteAcitityReqCode && iResultCode==26 ) {
+			// Only result code SELECT_ROUTE for the route request acts. With return_user set it
+			// opens MainActivity; otherwise it returns result 26 with an empty Intent to this
+			// screen's caller. Both branches finish, and any other result leaves the screen open.
+			if ( iRequestCode==RouteAcitityReqCode && iResultCode==Constants.SELECT_ROUTE ) {
 				if ( bReturnUser ) {
 					Intent intent=new Intent(StaticLocationActivity.this,MainActivity.class);
 		      // 设置 intent 的 action 属性         
