@@ -870,17 +870,17 @@ public class SelectRouteActivity extends BaseActivity {
     }
 
     /**
-     * Applies the picker's answer to the endpoint chosen by bSelectStartPos. Only result code 28
-     * with data is handled; a missing intent leaves everything unchanged. A selected value of
-     * false removes that endpoint. A newly picked point is converted to mCurCoorType, but unlike
-     * in GetPoiInfoFromIntent it is not run through isCoordValid.
+     * Applies the picker's answer to the endpoint chosen by bSelectStartPos. Only result code
+     * SELECT_ROUTE_LOCATION with data is handled; a missing intent leaves everything unchanged. A
+     * selected value of false removes that endpoint. A newly picked point is converted to
+     * mCurCoorType, but unlike in GetPoiInfoFromIntent it is not run through isCoordValid.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data == null) {
             return;
         }
-        if (resultCode == 28) {
+        if (resultCode == Constants.SELECT_ROUTE_LOCATION) {
             boolean bSelected = data.getBooleanExtra("selected", false);
             if (bSelected) {
                 double dLat = data.getDoubleExtra("latitude", 360.0);

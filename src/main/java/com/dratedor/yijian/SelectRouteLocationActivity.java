@@ -1,9 +1,9 @@
 /*
  * Lets the user pick one place for a route, either a start point or an end point depending on the
- * launching intent, and returns it to the caller as result code 28 with address, latitude,
- * longitude and coortype extras. Candidates come from the current-location row, saved history,
- * friends' active shares, typed suggestions, POI search results, and taps or long presses on the
- * map. Typing drives suggestion requests and the search button drives POI searches;
+ * launching intent, and returns it to the caller as result code SELECT_ROUTE_LOCATION with address,
+ * latitude, longitude and coortype extras. Candidates come from the current-location row, saved
+ * history, friends' active shares, typed suggestions, POI search results, and taps or long presses
+ * on the map. Typing drives suggestion requests and the search button drives POI searches;
  * MyMapSearchUtility reports both through one listener, which refills shared lists and switches
  * between the history, suggestion and result layouts. Every path writes the pick into desPoiInfo,
  * which the finishing handlers read.
@@ -151,8 +151,8 @@ public class SelectRouteLocationActivity extends BaseActivity  {
             public void onClicked() {
                 Intent intent = new Intent();
 
-                // Extras are added only when a point exists; otherwise the caller gets code 28
-                // with an empty intent.
+                // Extras are added only when a point exists; otherwise the caller gets code
+                // SELECT_ROUTE_LOCATION with an empty intent.
                 if (desPoiInfo != null && desPoiInfo.PoiPt != null) {
                     intent.putExtra("selected", true);
                     intent.putExtra("address", desPoiInfo.name);
@@ -160,7 +160,7 @@ public class SelectRouteLocationActivity extends BaseActivity  {
                     intent.putExtra("longitude", desPoiInfo.PoiPt.dGeoPtLon);
                     intent.putExtra("coortype", desPoiInfo.PoiPt.coorType);
                 }
-                setResult(28, intent);
+                setResult(Constants.SELECT_ROUTE_LOCATION, intent);
                 finish();
             }
         });
@@ -865,7 +865,7 @@ public class SelectRouteLocationActivity extends BaseActivity  {
                 intent.putExtra("longitude", desPoiInfo.PoiPt.dGeoPtLon);
                 intent.putExtra("coortype", desPoiInfo.PoiPt.coorType);
             }
-            setResult(28, intent);
+            setResult(Constants.SELECT_ROUTE_LOCATION, intent);
             finish();
             return true;
         }
@@ -950,7 +950,7 @@ public class SelectRouteLocationActivity extends BaseActivity  {
                     intent.putExtra("longitude", desPoiInfo.PoiPt.dGeoPtLon);
                     intent.putExtra("coortype", desPoiInfo.PoiPt.coorType);
                 }
-                setResult(28, intent);
+                setResult(Constants.SELECT_ROUTE_LOCATION, intent);
                 finish();
             default:
         }
