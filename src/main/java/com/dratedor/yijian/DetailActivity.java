@@ -319,9 +319,9 @@ public class DetailActivity extends BaseActivity
 				}
 			};
 			
-			// The same number 9 is the request code onActivityResult checks before calling
+			// START_APP is also the request code onActivityResult checks before calling
 			// SendViaAppDone.
-			mSend = new Sending(this, mainHandler, 9);
+			mSend = new Sending(this, mainHandler, Constants.START_APP);
 			// Registered only after mainHandler exists, because every receiver action posts to it.
 			RegisterRefreshItemReceiver();
         }

@@ -895,7 +895,7 @@ public class MainActivity extends BaseActivity {
 			}
 		};
 
-		mSend = new Sending(this,mainHandler,9);
+		mSend = new Sending(this,mainHandler,Constants.START_APP);
 		
 		DisplayMetrics metric = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -1318,15 +1318,15 @@ public class MainActivity extends BaseActivity {
 		} 
 		
 		// 返回第三方应用组装Sms之后
-		else if (iRequestCode == 30) {
+		else if (iRequestCode == Constants.SHARE_HISTORY_ATART_APP) {
 			((ShareHistoryFragment) mFragmentList.get(3)).SendViaAppDone();
 		} 
 		// 返回第三方应用组装Sms之后
-		else if (iRequestCode == 31) {
+		else if (iRequestCode == Constants.USER_ATART_APP) {
 			((UserFragment) mFragmentList.get(0)).SendViaAppDone();
 		} 
 		//返回第三方应用组装Sms之后
-		else if (iRequestCode == 9){
+		else if (iRequestCode == Constants.START_APP){
 				mSend.SendViaAppDone();
 		}
 		//从修改详细窗口

@@ -243,7 +243,7 @@ public class ShareHistoryFragment extends Fragment {
             }
         };
 
-        mSend = new Sending((BaseActivity)activity, handler, 30);
+        mSend = new Sending((BaseActivity)activity, handler, Constants.SHARE_HISTORY_ATART_APP);
         
         return view;
     }

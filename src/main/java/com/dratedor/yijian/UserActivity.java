@@ -599,9 +599,9 @@ public class UserActivity extends BaseActivity
             }
         };
 
-        // The Sending helper reports back through mainHandler. The 9 is presumably the request
-        // code that onActivityResult handles with SendViaAppDone.
-        mSend = new Sending(this, mainHandler, 9);
+        // The Sending helper reports back through mainHandler. START_APP is the request code that
+        // onActivityResult handles with SendViaAppDone.
+        mSend = new Sending(this, mainHandler, Constants.START_APP);
 
         myMapSearchUtility = new MyMapSearchUtility(app.mMapManager, this);
         myMapSearchListener = new MyMapSearchListener();

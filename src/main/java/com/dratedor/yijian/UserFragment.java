@@ -291,7 +291,7 @@ public class UserFragment extends Fragment {
 		
 		// The Sending helper needs the hosting activity to be a BaseActivity; any other host fails
 		// with a ClassCastException here.
-		mSend = new Sending((BaseActivity) mActivity, mainHandler, 31);
+		mSend = new Sending((BaseActivity) mActivity, mainHandler, Constants.USER_ATART_APP);
 		
 		myMapSearchUtility = new MyMapSearchUtility(app.mMapManager, mActivity);
 		myMapSearchListener = new MyMapSearchListener();
