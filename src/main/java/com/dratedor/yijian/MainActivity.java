@@ -1297,16 +1297,16 @@ public class MainActivity extends BaseActivity {
 	protected void onActivityResult(int iRequestCode, int iResultCode,Intent data) {
 		super.onActivityResult(iRequestCode, iResultCode, data);
 
-		if (iRequestCode == 4 && iResultCode == RESULT_OK && data != null) {
+		if (iRequestCode == ImgSelect.REQUEST_PICK && iResultCode == RESULT_OK && data != null) {
 			// 得到图片的全路径
 			Uri uri = data.getData();
 			ImgSelect.startImageZoom(this,uri);// 裁剪图片
 		}
-		if (iRequestCode == 5 && iResultCode == RESULT_OK) {
+		if (iRequestCode == ImgSelect.REQUEST_ZOOM && iResultCode == RESULT_OK) {
 			((SettingFragment) mFragmentList.get(4)).SetPicToView();
 			ImgSelect.Release();
 		}
-		if (iRequestCode == 6 && iResultCode == RESULT_OK) {
+		if (iRequestCode == ImgSelect.REQUEST_CAMERA && iResultCode == RESULT_OK) {
 			ImgSelect.startImageZoom(this, Uri.fromFile(ImgSelect.GetTempFile()));// 开始对图片进行裁剪处理
 		}
 		

@@ -229,14 +229,14 @@ public class NicknameActivity extends BaseActivity implements NicknameLayout.OnS
     {
         super.onActivityResult(iRequestCode, iResultCode, data);
         // 从相册选取图片后进行剪裁
-        if( iRequestCode == 4 && iResultCode == RESULT_OK && data != null )
+        if( iRequestCode == ImgSelect.REQUEST_PICK && iResultCode == RESULT_OK && data != null )
         {
             Uri selectedImageUri = data.getData();
             ImgSelect.startImageZoom(NicknameActivity.this, selectedImageUri);
         }
 
         // 剪裁完成
-        if( iRequestCode == 5 && iResultCode == RESULT_OK )
+        if( iRequestCode == ImgSelect.REQUEST_ZOOM && iResultCode == RESULT_OK )
         {
             SetPicToView();
             edt_nickname.findFocus();
@@ -244,7 +244,7 @@ public class NicknameActivity extends BaseActivity implements NicknameLayout.OnS
         }
         
         // 拍照后对临时文件进行剪裁
-        if( iRequestCode == 6 && iResultCode == RESULT_OK )
+        if( iRequestCode == ImgSelect.REQUEST_CAMERA && iResultCode == RESULT_OK )
         {
             ImgSelect.startImageZoom(NicknameActivity.this, Uri.fromFile(ImgSelect.GetTempFile()));
         }

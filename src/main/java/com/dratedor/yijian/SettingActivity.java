@@ -154,15 +154,15 @@ public class SettingActivity extends BaseActivity {
 	protected void onActivityResult(int iRequestCode, int iResultCode,
 			Intent data) {
 		super.onActivityResult(iRequestCode, iResultCode, data);
-		// 4: image picked from gallery
-		if (iRequestCode == 4
+		// Image picked from gallery
+		if (iRequestCode == ImgSelect.REQUEST_PICK
 				&& iResultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				ImgSelect.startImageZoom(this, data.getData());
 			}
 		}
-		// 5: cropped image ready
-		if (iRequestCode == 5
+		// Cropped image ready
+		if (iRequestCode == ImgSelect.REQUEST_ZOOM
 				&& iResultCode == Activity.RESULT_OK) {
 			
 			SetPicToView();
@@ -171,8 +171,8 @@ public class SettingActivity extends BaseActivity {
 			ImgSelect.Release();
 		}
 
-		// 6: photo taken with camera
-		if (iRequestCode == 6
+		// Photo taken with camera
+		if (iRequestCode == ImgSelect.REQUEST_CAMERA
 				&& iResultCode == Activity.RESULT_OK) {
 			ImgSelect.startImageZoom(this,
 					Uri.fromFile(ImgSelect.GetTempFile()));
