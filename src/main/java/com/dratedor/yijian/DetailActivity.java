@@ -72,12 +72,12 @@ public class DetailActivity extends BaseActivity
 				if (app.mNetWorkType == MainApplication.NetWorkType.NO_NET_WORK)
 				{
 					//没有网络时弹出无网络错误条
-					mainHandler.sendEmptyMessage(16);
+					mainHandler.sendEmptyMessage(Constants.SHOW_NETWORK_ERRINFO);
 				}
 				else
 				{
 					//有网络时取消出错条显示
-					mainHandler.sendEmptyMessage(17);
+					mainHandler.sendEmptyMessage(Constants.HIDE_NETWORK_ERRINFO);
 				}
 			}
 		}
@@ -86,8 +86,9 @@ public class DetailActivity extends BaseActivity
 	// Mainhandler使用到的常量
 	public static final int REFRESH_LIST =1;
 	/**
-	 * Message codes handled by mainHandler; the codes 2, 16, 17 and 21 are used as bare literals
-	 * elsewhere in this class, so a new code must not reuse any of them.
+	 * Message codes handled by mainHandler; the code 2 is used as a bare literal elsewhere in this
+	 * class, and Constants.SHOW_NETWORK_ERRINFO (16), HIDE_NETWORK_ERRINFO (17) and RESEND_OK (21)
+	 * are handled too, so a new code must not reuse any of them.
 	 */
 	private final int DELETE_ONE_SHARE = 5;			//删除一个过期的分享
 	private final int ADD_TIME = 4;					//增加share过期时间
@@ -194,13 +195,13 @@ public class DetailActivity extends BaseActivity
 				{
 					switch (msg.what) 
 					{
-						case 16:
+						case Constants.SHOW_NETWORK_ERRINFO:
 							{
 								//弹出无网络错误框
 								mErrinfoLayout.Show();
 							}
 							break;
-						case 17:
+						case Constants.HIDE_NETWORK_ERRINFO:
 							{
 								//无网络错误框取消显示
 								mErrinfoLayout.Gone();
@@ -305,7 +306,7 @@ public class DetailActivity extends BaseActivity
 							break;
 						// Sent once a resend completes; the history entry that was resent is
 						// removed from ItemsManager.
-						case 21:
+						case Constants.RESEND_OK:
 							{
 								//重发完成后删除对应的历史记录
 								Share shareResend = mDetailAdapter.GetResendShare();
@@ -889,7 +890,7 @@ public class DetailActivity extends BaseActivity
 						}
 						
 						final Share share = (Share)item.mObject;
-						// Remembered so that message 21 can later remove this history entry.
+						// Remembered so that RESEND_OK can later remove this history entry.
 						strResendId=share.mShareID;
 						CacheFile.SetCurSelectedFriends(DetailActivity.this, share.mZhiweiFriends, share.mContacts, share.mAppInfo, true);
 						CacheFile.SetShareCurOtherSelectedInfo(DetailActivity.this, share.mExpireTime, share.bUpdateLocation,share.mMessage);

@@ -210,9 +210,9 @@ public class ShareHistoryFragment extends Fragment {
                            }
                         }
                         break;
-                    // Message 21 removes from history the share chosen for resending, if it can
+                    // RESEND_OK removes from history the share chosen for resending, if it can
                     // still be resolved.
-                    case 21:
+                    case Constants.RESEND_OK:
                     	{
                     		Share share = mDetailAdapter.GetResendShare();
                     		if (share != null) {
@@ -230,12 +230,12 @@ public class ShareHistoryFragment extends Fragment {
         				detailPopup.Refresh(activity);
                     }
                     	break;
-                    // Messages 16 and 17 show and hide the no-network banner. They are sent from
-                    // onResume and from the network-changed broadcast.
-                    case 16:
+                    // SHOW_NETWORK_ERRINFO and HIDE_NETWORK_ERRINFO show and hide the no-network
+                    // banner. They are sent from onResume and from the network-changed broadcast.
+                    case Constants.SHOW_NETWORK_ERRINFO:
         				mErrinfoLayout.Show();
         				break;
-        			case 17:
+        			case Constants.HIDE_NETWORK_ERRINFO:
         				mErrinfoLayout.Gone();
         				break;
                 }
@@ -260,9 +260,9 @@ public class ShareHistoryFragment extends Fragment {
 					handler.sendEmptyMessage(REFRESH_LIST);
 				}else if (action.equals("android.intent.action.networkchanged")) {
 					if (app.mNetWorkType == NetWorkType.NO_NET_WORK) {
-						handler.sendEmptyMessage(16);
+						handler.sendEmptyMessage(Constants.SHOW_NETWORK_ERRINFO);
 					} else {
-						handler.sendEmptyMessage(17);
+						handler.sendEmptyMessage(Constants.HIDE_NETWORK_ERRINFO);
 					}
 				}
 			}	
@@ -385,9 +385,9 @@ public class ShareHistoryFragment extends Fragment {
 		
 		if (!(handler == null)) {
 			if (app.mNetWorkType == NetWorkType.NO_NET_WORK) {
-				handler.sendEmptyMessage(16);
+				handler.sendEmptyMessage(Constants.SHOW_NETWORK_ERRINFO);
 			} else {
-				handler.sendEmptyMessage(17);
+				handler.sendEmptyMessage(Constants.HIDE_NETWORK_ERRINFO);
 			}
 		}
 		
