@@ -852,15 +852,15 @@ public class MainActivity extends BaseActivity {
 					
 						break;
 					}
-					case 32: {
+					case Constants.REFRESH_MY_LOC: {
 						if (((MyLocationFragment) mFragmentList.get(1)).mainHandler != null) {
-							((MyLocationFragment) mFragmentList.get(1)).mainHandler.sendEmptyMessage(32);
+							((MyLocationFragment) mFragmentList.get(1)).mainHandler.sendEmptyMessage(Constants.REFRESH_MY_LOC);
 						}
 						break;
 					}
-					case 33: {
+					case Constants.UPDATE_TRACK_LAYOUT: {
 						if (((MyLocationFragment) mFragmentList.get(1)).mainHandler != null) {
-							((MyLocationFragment) mFragmentList.get(1)).mainHandler.sendEmptyMessage(33);
+							((MyLocationFragment) mFragmentList.get(1)).mainHandler.sendEmptyMessage(Constants.UPDATE_TRACK_LAYOUT);
 						}
 						break;
 					}

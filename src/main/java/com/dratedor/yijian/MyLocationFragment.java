@@ -166,7 +166,7 @@ public class MyLocationFragment extends Fragment {
                 switch (msg.what)
                 {
                     // Timer tick: keep recording, then refresh the track state below
-                    case 33:
+                    case Constants.UPDATE_TRACK_LAYOUT:
                     {
                         if (mTrackMgr.mCurMyTrack != null)
                             mMapViewLayout.StartRecord();
@@ -211,7 +211,7 @@ public class MyLocationFragment extends Fragment {
                         break;
                     }
                     // Location updated
-                    case 32:
+                    case Constants.REFRESH_MY_LOC:
                     {
                         // Speed is updated only with a known location, but UpdateMyOverlay is
                         // still called when mCurLocation is null.
