@@ -89,7 +89,7 @@ public class NicknameActivity extends BaseActivity implements NicknameLayout.OnS
         edt_nickname=(EditText)findViewById(R.id.nickName);
         text_errnote=(TextView)findViewById(R.id.text_error);
         // Limits and checks nickname input, with text_errnote as the place for its error note.
-        edt_nickname.addTextChangedListener(new MaxLenghtWatch(edt_nickname, text_errnote, 10, 4));
+        edt_nickname.addTextChangedListener(new MaxLenghtWatch(edt_nickname, text_errnote, Constants.NICKNAME_LENGTH, 4));
         MyLocalAccount localAccount=new MyLocalAccount();
         String nicknameString=localAccount.GetNickName(this);
         // A saved local nickname wins. The intent's "nickname" is used only when none is saved and
@@ -133,7 +133,7 @@ public class NicknameActivity extends BaseActivity implements NicknameLayout.OnS
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.nickname_hint), Toast.LENGTH_SHORT).show();
                 }
                 else
-                if(strNickName.length()>10 || strNickName.length()<1)
+                if(strNickName.length()>Constants.NICKNAME_LENGTH || strNickName.length()<1)
                 {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.shorter_nickname), Toast.LENGTH_SHORT).show();
                 }

@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivity {
 		TextView textView = (TextView) findViewById(R.id.text_nickname_error);
 		// The 10 here matches the length limit enforced on save.
 		mTextViewNickNameSetting.addTextChangedListener(new MaxLenghtWatch(mTextViewNickNameSetting,
-				textView, 10, 4));
+				textView, Constants.NICKNAME_LENGTH, 4));
 
 		mImageViewNickSetting = (MyImageView) findViewById(R.id.imgview_NickSetting);
 		
@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity {
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.nickname_hint),
 					Toast.LENGTH_SHORT).show();
-		} else if (strNickName.length() <= 10) {
+		} else if (strNickName.length() <= Constants.NICKNAME_LENGTH) {
 			// After saving, the bitmap is recycled and the static reference cleared. The else
 			// branch resets the flag so PhotoSaved is not reported when there is no image.
 			if (null != img && bImgChanged) {
@@ -291,7 +291,7 @@ public class SettingActivity extends BaseActivity {
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.nickname_hint),
 						Toast.LENGTH_SHORT).show();
-			} else if (strNickName.length() <= 10) {
+			} else if (strNickName.length() <= Constants.NICKNAME_LENGTH) {
 				if (null != img && bImgChanged) {
 					MyLocalAccount.SavePhoto(SettingActivity.this, img);
 					img.recycle();

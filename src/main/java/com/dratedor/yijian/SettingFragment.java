@@ -86,7 +86,7 @@ public class SettingFragment extends Fragment {
 		mTextViewNickNameSetting.setSelection(curNickName.length());
 		TextView txtValidNotice = (TextView)view.findViewById(R.id.text_nickname_error);
 		// Limits the nickname field; DoSave checks the same length of 10 on its own.
-		mTextViewNickNameSetting.addTextChangedListener(new MaxLenghtWatch(mTextViewNickNameSetting,txtValidNotice,10,4));
+		mTextViewNickNameSetting.addTextChangedListener(new MaxLenghtWatch(mTextViewNickNameSetting,txtValidNotice,Constants.NICKNAME_LENGTH,4));
 		
 		mImageViewNickSetting  = (MyImageView) view.findViewById(R.id.imgview_NickSetting);		
 				
@@ -245,7 +245,7 @@ public class SettingFragment extends Fragment {
 		{
 			bNeedSaveName = false;
 		}
-		if (strNickName.length() > 10)
+		if (strNickName.length() > Constants.NICKNAME_LENGTH)
 		{
 			bNeedSaveName = false;
 		}
