@@ -176,7 +176,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 		// The 50 here matches the length limit that both OK handlers enforce before saving the
 		// message.
 		edit_msg.addTextChangedListener(new MaxLenghtWatch(edit_msg, text_error,
-				50, 8));
+				Constants.MSG_LENGTH, 8));
 		edit_msg.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -249,7 +249,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 					// tap is ignored and the screen stays open.
 					if (lin_msg.isShown()) {
 						strMessage = edit_msg.getText().toString();
-						if (strMessage.length() > 50) {
+						if (strMessage.length() > Constants.MSG_LENGTH) {
 							return;
 						}
 					}
@@ -316,7 +316,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 					app.mUserMgr).isEmpty() && CacheFile.GetLastSelectedStaticLoc(this) != null) {
 				if (lin_msg.isShown()) {
 					strMessage = edit_msg.getText().toString();
-					if (strMessage.length() > 50) {
+					if (strMessage.length() > Constants.MSG_LENGTH) {
 						// An overlong message falls through to the superclass without saving or
 						// finishing.
 						return super.onOptionsItemSelected(item);
