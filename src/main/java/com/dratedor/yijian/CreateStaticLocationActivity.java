@@ -176,7 +176,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 		// The 50 here matches the length limit that both OK handlers enforce before saving the
 		// message.
 		edit_msg.addTextChangedListener(new MaxLenghtWatch(edit_msg, text_error,
-				Constants.MSG_LENGTH, 8));
+				Constants.MSG_LENGTH, View.GONE));
 		edit_msg.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {

@@ -89,7 +89,7 @@ public class NicknameActivity extends BaseActivity implements NicknameLayout.OnS
         edt_nickname=(EditText)findViewById(R.id.nickName);
         text_errnote=(TextView)findViewById(R.id.text_error);
         // Limits and checks nickname input, with text_errnote as the place for its error note.
-        edt_nickname.addTextChangedListener(new MaxLenghtWatch(edt_nickname, text_errnote, Constants.NICKNAME_LENGTH, 4));
+        edt_nickname.addTextChangedListener(new MaxLenghtWatch(edt_nickname, text_errnote, Constants.NICKNAME_LENGTH, View.INVISIBLE));
         MyLocalAccount localAccount=new MyLocalAccount();
         String nicknameString=localAccount.GetNickName(this);
         // A saved local nickname wins. The intent's "nickname" is used only when none is saved and

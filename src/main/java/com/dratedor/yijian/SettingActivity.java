@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivity {
 		TextView textView = (TextView) findViewById(R.id.text_nickname_error);
 		// The 10 here matches the length limit enforced on save.
 		mTextViewNickNameSetting.addTextChangedListener(new MaxLenghtWatch(mTextViewNickNameSetting,
-				textView, Constants.NICKNAME_LENGTH, 4));
+				textView, Constants.NICKNAME_LENGTH, View.INVISIBLE));
 
 		mImageViewNickSetting = (MyImageView) findViewById(R.id.imgview_NickSetting);
 		

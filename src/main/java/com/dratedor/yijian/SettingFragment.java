@@ -86,7 +86,7 @@ public class SettingFragment extends Fragment {
 		mTextViewNickNameSetting.setSelection(curNickName.length());
 		TextView txtValidNotice = (TextView)view.findViewById(R.id.text_nickname_error);
 		// Limits the nickname field; DoSave checks the same length of 10 on its own.
-		mTextViewNickNameSetting.addTextChangedListener(new MaxLenghtWatch(mTextViewNickNameSetting,txtValidNotice,Constants.NICKNAME_LENGTH,4));
+		mTextViewNickNameSetting.addTextChangedListener(new MaxLenghtWatch(mTextViewNickNameSetting,txtValidNotice,Constants.NICKNAME_LENGTH,View.INVISIBLE));
 		
 		mImageViewNickSetting  = (MyImageView) view.findViewById(R.id.imgview_NickSetting);		
 				
