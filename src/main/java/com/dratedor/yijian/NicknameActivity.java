@@ -213,10 +213,10 @@ public class NicknameActivity extends BaseActivity implements NicknameLayout.OnS
 	        {
 	            // Scales when either side is over 128. A 300x200 crop, for example, becomes
 	            // 128x128.
-	            if (img.getHeight() > 128 || img.getWidth() > 128)
+	            if (img.getHeight() > Constants.PROFILE_IMAGE_HEIGHT || img.getWidth() > Constants.PROFILE_IMAGE_WIDTH)
 	            {
 	                //将Bitmap按给定的width,height缩放
-	                img= ImageProcess.CreateScaledBitmap(img, 128, 128, true);
+	                img= ImageProcess.CreateScaledBitmap(img, Constants.PROFILE_IMAGE_WIDTH, Constants.PROFILE_IMAGE_HEIGHT, true);
 	            }
 	            // The display goes through mainHandler instead of setting the image here.
 	            mainHandler.sendEmptyMessageDelayed(3, 0);
