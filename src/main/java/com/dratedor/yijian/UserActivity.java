@@ -649,7 +649,7 @@ public class UserActivity extends BaseActivity
             // clear lTipInfoLastShowTime in sp, so when the user delete all user,
             // it will refresh the tip info to the sp cache.
             // checked time is one week
-            CacheFile.SetTipInfoLastShowTime(mActivity, System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000);
+            CacheFile.SetTipInfoLastShowTime(mActivity, System.currentTimeMillis() - Constants.USERTIP_SHOWTIME_SPAN);
         }
 
         // get the info of the screen

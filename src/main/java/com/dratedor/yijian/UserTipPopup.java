@@ -102,10 +102,7 @@ public class UserTipPopup {
 			long lLastShowTime = CacheFile.GetTipInfoLastShowTime(mActivity);
 			if (lLastShowTime > 0) {
 				long lNow = System.currentTimeMillis();
-				// Seven days in milliseconds: 1000 * 3600 * 24 * 7 = 604,800,000, which still fits
-				// in an int before it is widened to long.
-				final long PEDID = 1000 * 3600 * 24 * 7;
-				if (lNow - lLastShowTime < PEDID)
+				if (lNow - lLastShowTime < Constants.USERTIP_SHOWTIME_SPAN)
 					return;
 			}
 		}
