@@ -239,7 +239,7 @@ public class ChattingAdapter extends BaseAdapter {
                     long lStartTime = request.mCreateTime.getTime();
                     long lPastTime = System.currentTimeMillis() - lStartTime;
                     
-                    long lLiveTime = 14400000L; // 4 hours, ms
+                    long lLiveTime = Constants.REQUEST_LIVE_TIME; // 4 hours, ms
                     // Example: a request created at 0 ms is still pending at 14399999 ms and
                     // becomes invalid from 14400000 ms on.
                     if(lPastTime >= lLiveTime){
@@ -431,7 +431,7 @@ public class ChattingAdapter extends BaseAdapter {
                             long curTime = System.currentTimeMillis();
                             long lPastTime = curTime - lStartTime;
 
-                            long lLiveTime = 14400000L; // 4 hours, ms
+                            long lLiveTime = Constants.REQUEST_LIVE_TIME; // 4 hours, ms
                             if(lPastTime >= lLiveTime){
                                  //invalid
                                 mUnprocessedItemMgr.UpdateOneUnprocessedRequestStatus(msgContent, Typedef.PROCESS_INVALID);

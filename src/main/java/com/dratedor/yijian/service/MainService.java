@@ -21,6 +21,7 @@ import android.util.Log;
 import com.dratedor.yijian.BaseActivity;
 import com.dratedor.yijian.CacheFile;
 import com.dratedor.yijian.ChatMessage;
+import com.dratedor.yijian.Constants;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.MyItem;
 import com.dratedor.yijian.R;
@@ -1127,10 +1128,10 @@ public class MainService extends Service {
 									long lStartTime = request.mCreateTime.getTime();
 									long lCurrentTIme = System.currentTimeMillis();
 									long lPastTime = lCurrentTIme - lStartTime;
-									// 4 * 60 * 60 * 1000 = 14400000 ms, which is four hours. A
+									// REQUEST_LIVE_TIME is 14400000 ms, which is four hours. A
 									// timed request with an empty share map survives until that
 									// much time has passed since mCreateTime.
-									long lLiveTime = 4 * 60 * 60 * 1000;
+									long lLiveTime = Constants.REQUEST_LIVE_TIME;
 									if (lPastTime >= lLiveTime)
 									{
 										if (!mApp.mItemsMgr.RemoveOneActivatedRequest(request, null))
