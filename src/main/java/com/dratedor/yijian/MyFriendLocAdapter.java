@@ -221,7 +221,7 @@ public class MyFriendLocAdapter extends BaseAdapter {
         long curTime = System.currentTimeMillis();
         if (mUserAddrRevTimeMap.containsKey(strUserID)) {
             long lastTime = mUserAddrRevTimeMap.get(strUserID);
-            if ((curTime - lastTime) > 30000) { // Doesn't update too frequently
+            if ((curTime - lastTime) > Constants.MIN_REVERSE_GEO_INTERVAL) { // Doesn't update too frequently
                 mUserAddrRevTimeMap.put( strUserID , curTime);
                 myMapSearchUtility.reverseGeocode( myGeoPoint , params );
             }

@@ -2160,7 +2160,7 @@ public class UserActivity extends BaseActivity
                 // once every 30 seconds. lLastSearchMyLocTime is stamped before the request goes
                 // out, so a failed search still waits the full period before the next try.
                 if (BaseActivity.IsMainActivityShown(mActivity)) {
-                    if (curTime - lLastSearchMyLocTime > 30 * 1000) { // set time period of send address search request as 30s
+                    if (curTime - lLastSearchMyLocTime > Constants.MIN_REVERSE_GEO_INTERVAL) { // set time period of send address search request as 30s
                         Log.i(TAG, "Reverse search my point");
                         lLastSearchMyLocTime = curTime;
                         ArrayList<String> params = new ArrayList<String>();
@@ -2478,7 +2478,7 @@ public class UserActivity extends BaseActivity
             long lastTime = mUserAddrRevTimeMap.get(strUserID);
             // For example, with the last search at t=0 ms, a call at t=25000 is skipped and a call
             // at t=31000 searches again.
-            if (curTime - lastTime > 30 * 1000) { // set time period of send address search request as 30s
+            if (curTime - lastTime > Constants.MIN_REVERSE_GEO_INTERVAL) { // set time period of send address search request as 30s
                 mUserAddrRevTimeMap.put(strUserID, curTime);
                 myMapSearchUtility.reverseGeocode(myGeoPoint, params);
             }
