@@ -228,7 +228,7 @@ public class LogPrinter {
 					
 					// 30 × 24 × 3600 × 1000 = 2,592,000,000 ms, which is more than an int can
 					// hold, so the factors are cast to long.
-					if((dateNow.getTime()-dateOfFile.getTime()) > (long)30*(long)24*(long)3600*(long)1000 )	//大于30天就删除
+					if((dateNow.getTime()-dateOfFile.getTime()) > (long)Constants.CLEAN_LOG_DAYS_INTERVAL*(long)24*(long)3600*(long)1000 )	//大于30天就删除
 					{
 						f.delete();
 					}
