@@ -11,6 +11,7 @@ import com.koushikdutta.async.http.socketio.EventCallback;
 import com.koushikdutta.async.http.socketio.ExceptionCallback;
 import com.koushikdutta.async.http.socketio.ReconnectCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
+import com.dratedor.yijian.Constants;
 import com.dratedor.yijian.LogPrinter;
 import com.dratedor.yijian.Typedef;
 import com.dratedor.yijian.mymap.MyPoiInfo;
@@ -75,7 +76,7 @@ public class SocketClient {
             if(!mSocketIOClient.isConnected()) {
                 Date curDate = new Date();
                 if(
-                        (mLastManualReconnectTime==0||curDate.getTime()-mLastManualReconnectTime>30*1000)
+                        (mLastManualReconnectTime==0||curDate.getTime()-mLastManualReconnectTime>Constants.RECONNECT_INTERVAL)
                         ) {
 
                     mLastManualReconnectTime = curDate.getTime();
