@@ -208,7 +208,7 @@ public class StaticLocManager
 		int height = width / 2;
 
 		String string = System.getProperty("yijian.locimg", Constants.BAIDU_LOC_IMG_FETCH_HOST) + "center=" +  myGeoPoint.dGeoPtLon + "," + myGeoPoint.dGeoPtLat + "&width=" +
-				width + "&height=" + height + "&zoom=18&markers=" + myGeoPoint.dGeoPtLon + "," + myGeoPoint.dGeoPtLat + "&markerStyles=l&scale=1";
+				width + "&height=" + height + "&zoom=" + Constants.LOC_IMG_ZOOM_LEVEL + "&markers=" + myGeoPoint.dGeoPtLon + "," + myGeoPoint.dGeoPtLat + "&markerStyles=l&scale=1";
 		try
 		{
 			// This is a blocking network call, so it must run off the main thread. The stream is
