@@ -2,6 +2,7 @@ package com.dratedor.yijian.manager;
 
 import android.content.Context;
 
+import com.dratedor.yijian.Constants;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.MathUtil;
 import com.dratedor.yijian.mymap.MyLocation;
@@ -222,11 +223,11 @@ public class UploadPtListManager {
         } else {
             iloc = new IMyLocation();
             iloc.id = loc.id;
-            iloc.lat = MathUtil.formatDouble(loc.WGSPt.dGeoPtLat, 6);
-            iloc.lon = MathUtil.formatDouble(loc.WGSPt.dGeoPtLon, 6);
+            iloc.lat = MathUtil.formatDouble(loc.WGSPt.dGeoPtLat, Constants.RESERVNUM_LAT_LON);
+            iloc.lon = MathUtil.formatDouble(loc.WGSPt.dGeoPtLon, Constants.RESERVNUM_LAT_LON);
             // Speed is divided by 3.6, converting km/h to m/s, then rounded to one decimal place;
             // 36 km/h becomes 10.0.
-            iloc.speed = MathUtil.formatFloat(loc.speed / 3.6f, 1);
+            iloc.speed = MathUtil.formatFloat(loc.speed / 3.6f, Constants.RESERVNUM_SPEED);
             iloc.radius = (int)loc.Radius;
             iloc.time = loc.time;
         }
