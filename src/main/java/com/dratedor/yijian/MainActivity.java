@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.putExtra("location_id", staticLocId);
 				intent.setClass(context, StaticLocationActivity.class);
-				startActivityForResult(intent, 12);
+				startActivityForResult(intent, Constants.USER);
 				return false;
 			} else {
 				lvIds.add(id);
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity {
 					mCurChatUserID = share.mUser.mUserID;
 					Intent intentChat = new Intent(mActivity, ChatActivity.class);
 					intentChat.putExtra("ChatObjID", mCurChatUserID);	
-					startActivityForResult(intentChat, 12);
+					startActivityForResult(intentChat, Constants.USER);
 					return false;
 				}
 			} else if (type.equals("r")) {
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
 						mCurChatUserID = request.mUser.mUserID;
 						Intent intentChat = new Intent(mActivity, ChatActivity.class);
 						intentChat.putExtra("ChatObjID", mCurChatUserID);	
-						startActivityForResult(intentChat, 12);
+						startActivityForResult(intentChat, Constants.USER);
 						return false;
 					}
 				}
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity {
 						mCurChatUserID = strUserID;
 						Intent intentChat = new Intent(mActivity, ChatActivity.class);
 						intentChat.putExtra("ChatObjID", strUserID);	
-						startActivityForResult(intentChat, 12);
+						startActivityForResult(intentChat, Constants.USER);
 						break;
 					}
 					default:
@@ -928,7 +928,7 @@ public class MainActivity extends BaseActivity {
 							nicknameIntent.putExtra("nickname", nickname);
 						}
 						nicknameIntent.setClass(MainActivity.this, NicknameActivity.class);
-						startActivityForResult(nicknameIntent, 12);
+						startActivityForResult(nicknameIntent, Constants.USER);
 					}
 					return;
 				}
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseActivity {
 		newIntent.putExtra("flag", 12);
 		newIntent.setClass(mApp, AcceptActivity.class);
 
-		startActivityForResult(newIntent, 12);
+		startActivityForResult(newIntent, Constants.USER);
 	}
 	/**
 	 * 弹出用户名注册窗口
@@ -1245,7 +1245,7 @@ public class MainActivity extends BaseActivity {
 		bNicknameShown = true;
 		Intent nicknameIntent = new Intent();
 		nicknameIntent.setClass(mApp, NicknameActivity.class);
-		startActivityForResult(nicknameIntent, 12);
+		startActivityForResult(nicknameIntent, Constants.USER);
 	}
 
 	@Override
@@ -1370,16 +1370,16 @@ public class MainActivity extends BaseActivity {
 		if (iRequestCode == 19 && iResultCode == 7) {
 			StartSendTask(data,Sending.SEND_TYPE.SHARE, true);
 		}
-		if (iRequestCode == 12 && iResultCode == 7) {//创建分享
+		if (iRequestCode == Constants.USER && iResultCode == 7) {//创建分享
 			StartSendTask(data, Sending.SEND_TYPE.SHARE, false);
 		}
 		if (iRequestCode == 15 && iResultCode == 1) {	//邀请好友
 			StartSendTask(data,Sending.SEND_TYPE.ADD_FRIEND, false);
 		}
-		if (iRequestCode == 12 && iResultCode == 1) {	//创建请求
+		if (iRequestCode == Constants.USER && iResultCode == 1) {	//创建请求
 			StartSendTask(data, Sending.SEND_TYPE.REQUEST, false);
 		}
-		if (iRequestCode == 12 && iResultCode == 18) {	//聊天页面
+		if (iRequestCode == Constants.USER && iResultCode == 18) {	//聊天页面
 			mCurChatUserID = "";	//置空
 			((UserFragment) mFragmentList.get(0)) .mCurChatUserID=""; //置空   总之，MainActivity、userFragment等当前聊天对象为空
 			if (data != null) {
@@ -1388,21 +1388,21 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		}
-		else if (iRequestCode == 12 && iResultCode == 22) {
+		else if (iRequestCode == Constants.USER && iResultCode == 22) {
 			StartSendTask(data, Sending.SEND_TYPE.STATIC_LOC, false);
 		}
 		else if (iRequestCode == 19 && iResultCode == 22) {
 			StartSendTask(data, Sending.SEND_TYPE.STATIC_LOC, true);
 		}
 		//好友详细设置界面
-		else if (iRequestCode == 12 && iResultCode == 19) {
+		else if (iRequestCode == Constants.USER && iResultCode == 19) {
 			if (data != null) {
 				if (data.getBooleanExtra("changed", false)) {
 					// 从详细设备界面我方数据发生变化
 					((UserFragment) mFragmentList.get(0)).UpdateShareUI(data);
 				}
 			}
-		} else if (iRequestCode == 12 && iResultCode == 11) {
+		} else if (iRequestCode == Constants.USER && iResultCode == 11) {
 			//用户命名窗口返回
 			bNicknameShown=false;	//改变显示标志
 			mainHandler.sendEmptyMessage(REGIST_NETWORK_LISTENER);
@@ -2006,7 +2006,7 @@ public class MainActivity extends BaseActivity {
 					Intent setIntent=new Intent();
 					setIntent.putExtra("user_id", userId);
 					setIntent.setClass(mApp, UserNotifyActivity.class);
-					startActivityForResult(setIntent, 12);
+					startActivityForResult(setIntent, Constants.USER);
 					 break;
 				}
 			case 9:{ // 聊天界面显示分享按钮

@@ -1,6 +1,6 @@
 /*
  * Builds the drop-down account menu from the menu_more layout and wires its rows: account, about
- * and share each dismiss the popup and start another activity for request code 12, while exit
+ * and share each dismiss the popup and start another activity for request code USER, while exit
  * sends a message to the host's mainHandler. The host activity must be a UserActivity, because
  * click handlers cast to it, and an ActionBarActivity, because Show casts to it to find the
  * popup's position. Show posts its work to the parent view, refreshes the nickname, photo and item
@@ -67,7 +67,7 @@ public class MoreSettingPopupWindow {
 				Intent intentSetting = new Intent(
 						(UserActivity)mActivity, 
 						SettingActivity.class);
-				((UserActivity)mActivity).startActivityForResult(intentSetting, 12);
+				((UserActivity)mActivity).startActivityForResult(intentSetting, Constants.USER);
 			}
 	    });
 	    
@@ -89,7 +89,7 @@ public class MoreSettingPopupWindow {
 				Intent intentSetting = new Intent(
 						 mActivity, 
 						 AboutActivity.class);
-				 mActivity.startActivityForResult(intentSetting, 12);
+				 mActivity.startActivityForResult(intentSetting, Constants.USER);
 			}
 	    });
 	    
@@ -103,7 +103,7 @@ public class MoreSettingPopupWindow {
 				Intent intent = new Intent();  
 				
 				intent.setClass(mActivity, DetailActivity.class);
-				mActivity.startActivityForResult(intent, 12);
+				mActivity.startActivityForResult(intent, Constants.USER);
 			}
 	    });
 	    

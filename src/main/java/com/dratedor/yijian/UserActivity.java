@@ -198,7 +198,7 @@ public class UserActivity extends BaseActivity
 			public void OnAddShareButtonClick() {
 				Intent intentShare = new Intent(mActivity, ShareActivity.class);
                 intentShare.putExtra("show_user_tip", true);
-                mActivity.startActivityForResult(intentShare, 12);
+                mActivity.startActivityForResult(intentShare, Constants.USER);
                 mCreatePopup.Dismiss();
                 mUserTipPopup.Hidden();
 			}
@@ -355,7 +355,7 @@ public class UserActivity extends BaseActivity
 
                         Intent intentChat = new Intent(UserActivity.this, MapActivity.class);
                         intentChat.putExtra("ChatObjID", strUserID);
-                        startActivityForResult(intentChat, 12);
+                        startActivityForResult(intentChat, Constants.USER);
                         break;
                     }
 
@@ -688,7 +688,7 @@ public class UserActivity extends BaseActivity
                             nicknameIntent.putExtra("nickname", strNicknameFrom);
                         }
                         nicknameIntent.setClass(this, NicknameActivity.class);
-                        startActivityForResult(nicknameIntent, 12);
+                        startActivityForResult(nicknameIntent, Constants.USER);
                     }
                     return;
                 }
@@ -955,7 +955,7 @@ public class UserActivity extends BaseActivity
         Intent newIntent = new Intent();
         newIntent.putExtra("flag", 12);
         newIntent.setClass(UserActivity.this, AcceptActivity.class);
-        startActivityForResult(newIntent, 12);
+        startActivityForResult(newIntent, Constants.USER);
     }
 
     /**
@@ -965,7 +965,7 @@ public class UserActivity extends BaseActivity
         bNicknameShown = true;
         Intent nicknameIntent = new Intent();
         nicknameIntent.setClass(UserActivity.this, NicknameActivity.class);
-        startActivityForResult(nicknameIntent, 12);
+        startActivityForResult(nicknameIntent, Constants.USER);
     }
 
     /**
@@ -993,14 +993,14 @@ public class UserActivity extends BaseActivity
     }
 
     /**
-     * Request codes: 12 for general child screens, 19 for share screens started with a preselected
-     * friend (send via id), 9 for sending through another app, and 15 for adding a friend. The
-     * result codes choose the follow-up action.
+     * Request codes: USER for general child screens, 19 for share screens started with a
+     * preselected friend (send via id), 9 for sending through another app, and 15 for adding a
+     * friend. The result codes choose the follow-up action.
      */
     @Override
     public void onActivityResult(int iRequestCode, int iResultCode, Intent data)
     {
-        if (iRequestCode == 12 && iResultCode == 7) {
+        if (iRequestCode == Constants.USER && iResultCode == 7) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.SHARE, false);
         }
@@ -1008,7 +1008,7 @@ public class UserActivity extends BaseActivity
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.SHARE, true);
         }
-        else if (iRequestCode == 12 && iResultCode == 1) {
+        else if (iRequestCode == Constants.USER && iResultCode == 1) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.REQUEST, false);
         }
@@ -1018,7 +1018,7 @@ public class UserActivity extends BaseActivity
                 mSend.SendViaAppDone();
             }
         }
-        else if (iRequestCode == 12 && iResultCode == 10) {
+        else if (iRequestCode == Constants.USER && iResultCode == 10) {
             ResetAdapter();
             if (data != null) {
                 Bundle extraData = data.getExtras();
@@ -1087,7 +1087,7 @@ public class UserActivity extends BaseActivity
                     }
                 }
             }
-        } else if (iRequestCode == 12 && iResultCode == 11) {
+        } else if (iRequestCode == Constants.USER && iResultCode == 11) {
             ResetAdapter();
             bNicknameShown = false;
             MyLocalAccount localAccount = new MyLocalAccount();
@@ -1096,20 +1096,20 @@ public class UserActivity extends BaseActivity
                 mMyPosHeaderView.setText(nickname);
             }
             mainHandler.sendEmptyMessage(REGIST_NETWORK_LISTENER);
-        } else if (iRequestCode == 12 && iResultCode == 13) {
+        } else if (iRequestCode == Constants.USER && iResultCode == 13) {
             ResetAdapter();
             bAcceptShown = false;
             mainHandler.sendEmptyMessage(REGIST_NETWORK_LISTENER);
-        } else if (iRequestCode == 12 && iResultCode == 18) {
+        } else if (iRequestCode == Constants.USER && iResultCode == 18) {
             ResetAdapter();
             mCurChatUserID = "";
-        } else if (iRequestCode == 12 && iResultCode == 22) {
+        } else if (iRequestCode == Constants.USER && iResultCode == 22) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.STATIC_LOC, false);
         } else if (iRequestCode == 19 && iResultCode == 22) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.STATIC_LOC, true);
-        } else if (iRequestCode == 12 && iResultCode == 19) {
+        } else if (iRequestCode == Constants.USER && iResultCode == 19) {
             ResetAdapter();
             if (data != null) {
                 boolean ifChanged = data.getBooleanExtra("changed", false);
@@ -1977,7 +1977,7 @@ public class UserActivity extends BaseActivity
                 // This opens the notify settings for the userId of the menu row.
                 setIntent.putExtra("user_id", userId);
                 setIntent.setClass(this, UserNotifyActivity.class);
-                startActivityForResult(setIntent, 12);
+                startActivityForResult(setIntent, Constants.USER);
                 break;
             }
 
@@ -1993,7 +1993,7 @@ public class UserActivity extends BaseActivity
                 Intent modifyIntent = new Intent();
                 modifyIntent.putExtra("shareId", mShareID);
                 modifyIntent.setClass(this, ModifyActivity.class);
-                startActivityForResult(modifyIntent, 12);
+                startActivityForResult(modifyIntent, Constants.USER);
 
                 break;
             }

@@ -152,9 +152,9 @@ public class UserFragment extends Fragment {
 					Intent intentChat = new Intent(mActivity, ChatActivity.class);
 					intentChat.putExtra("ChatObjID", strUserID);
 
-					// Request code 12 is also used by ModifyShare, so the activity result handler
+					// Request code USER is also used by ModifyShare, so the activity result handler
 					// cannot tell the two apart by code alone.
-					mActivity.startActivityForResult(intentChat, 12);
+					mActivity.startActivityForResult(intentChat, Constants.USER);
 					break;
 				}
 
@@ -379,7 +379,7 @@ public class UserFragment extends Fragment {
 		Intent modifyIntent = new Intent();
 		modifyIntent.putExtra("shareId", shareId);
 		modifyIntent.setClass(app, ModifyActivity.class);
-		mActivity.startActivityForResult(modifyIntent, 12);
+		mActivity.startActivityForResult(modifyIntent, Constants.USER);
 	}
 	
 	public void UpdateShareUI(Intent data) {
