@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity {
 		if (iRequestCode == Constants.USER && iResultCode == 7) {//创建分享
 			StartSendTask(data, Sending.SEND_TYPE.SHARE, false);
 		}
-		if (iRequestCode == 15 && iResultCode == 1) {	//邀请好友
+		if (iRequestCode == Constants.USER_ADD_FRIEND && iResultCode == 1) {	//邀请好友
 			StartSendTask(data,Sending.SEND_TYPE.ADD_FRIEND, false);
 		}
 		if (iRequestCode == Constants.USER && iResultCode == 1) {	//创建请求

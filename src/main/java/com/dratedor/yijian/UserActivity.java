@@ -994,8 +994,8 @@ public class UserActivity extends BaseActivity
 
     /**
      * Request codes: USER for general child screens, 19 for share screens started with a
-     * preselected friend (send via id), 9 for sending through another app, and 15 for adding a
-     * friend. The result codes choose the follow-up action.
+     * preselected friend (send via id), 9 for sending through another app, and USER_ADD_FRIEND
+     * for adding a friend. The result codes choose the follow-up action.
      */
     @Override
     public void onActivityResult(int iRequestCode, int iResultCode, Intent data)
@@ -1141,7 +1141,7 @@ public class UserActivity extends BaseActivity
                     }
                 }
             }
-        } else if (iRequestCode == 15 && iResultCode == 1) {
+        } else if (iRequestCode == Constants.USER_ADD_FRIEND && iResultCode == 1) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.ADD_FRIEND, false);
         }
