@@ -411,7 +411,7 @@ public class DetailActivity extends BaseActivity
 		
 	/**
 	 * Request code 14 covers both the share screen (result 7) and the modify screen (result 19).
-	 * Request code 9 finishes a send made through another app.
+	 * Request code START_APP finishes a send made through another app.
 	 */
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
@@ -424,7 +424,7 @@ public class DetailActivity extends BaseActivity
 				mSend.SendShare(false, true);
 			}
 			
-		} else if (iRequestCode == 9) {
+		} else if (iRequestCode == Constants.START_APP) {
 			// mainHandler is only created on the path that also creates mSend.
 			if(null != mainHandler) {
 				mSend.SendViaAppDone();

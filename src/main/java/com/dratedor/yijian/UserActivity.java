@@ -994,8 +994,8 @@ public class UserActivity extends BaseActivity
 
     /**
      * Request codes: USER for general child screens, 19 for share screens started with a
-     * preselected friend (send via id), 9 for sending through another app, and USER_ADD_FRIEND
-     * for adding a friend. The result codes choose the follow-up action.
+     * preselected friend (send via id), START_APP for sending through another app, and
+     * USER_ADD_FRIEND for adding a friend. The result codes choose the follow-up action.
      */
     @Override
     public void onActivityResult(int iRequestCode, int iResultCode, Intent data)
@@ -1012,7 +1012,7 @@ public class UserActivity extends BaseActivity
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.REQUEST, false);
         }
-        else if (iRequestCode == 9) {
+        else if (iRequestCode == Constants.START_APP) {
             ResetAdapter();
             if (mSend != null) {
                 mSend.SendViaAppDone();
