@@ -410,13 +410,13 @@ public class DetailActivity extends BaseActivity
     }
 		
 	/**
-	 * Request code 14 covers both the share screen (result 7) and the modify screen (result 19).
+	 * Request code DETAIL covers both the share screen (result 7) and the modify screen (result 19).
 	 * Request code START_APP finishes a send made through another app.
 	 */
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		
-		if (iRequestCode == 14 && iResultCode == 7) {
+		if (iRequestCode == Constants.DETAIL && iResultCode == 7) {
 			boolean bHasAppSelected = data.getExtras().getBoolean("app_selected");
 
 			if (bHasAppSelected) {
@@ -430,7 +430,7 @@ public class DetailActivity extends BaseActivity
 				mSend.SendViaAppDone();
 			}
 		}
-		else if(iRequestCode==14&&iResultCode==19)
+		else if(iRequestCode==Constants.DETAIL&&iResultCode==19)
 		{
 			if(data!=null)
 			{
