@@ -642,16 +642,16 @@ public class AcceptActivity extends BaseActivity
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data)
 	{
-		// Request code 13 is the destination picker. Result 11 moves on to the next item, and
+		// Request code ACCEPT is the destination picker. Result 11 moves on to the next item, and
 		// result 2 reloads the last selected destination. bReturn stops onResume from rebuilding
 		// the queues.
-		if(iRequestCode == 13
+		if(iRequestCode == Constants.ACCEPT
 				&& iResultCode == 11)
 		{
 			bReturn = true;
 			startUserActivity();	// 显示下一条分享/请求
 		}
-		else if(iRequestCode == 13
+		else if(iRequestCode == Constants.ACCEPT
 				&& iResultCode == 2)
 		{
 			bReturn = true;

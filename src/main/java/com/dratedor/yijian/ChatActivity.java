@@ -832,8 +832,8 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		// Every child activity here is started with request 18. The result code tells which one
-		// answered: 7 share, 22 static location, 13 accept, 19 share edit, 26 go to my location.
-		// Request 9 is sending via another app.
+		// answered: 7 share, 22 static location, ACCEPT accept, 19 share edit, 26 go to my
+		// location. Request 9 is sending via another app.
 		if (iRequestCode == 18 && iResultCode == 7) {
 			Bundle bundle = data.getExtras();
 			// Result 7 reads extras without a null check on data, unlike result 22.
@@ -849,7 +849,7 @@ public class ChatActivity extends BaseActivity {
 					mSend.SendStaticLoc(true, true);
 				}
 			}
-		} else if (iRequestCode == 18 && iResultCode == 13) {
+		} else if (iRequestCode == 18 && iResultCode == Constants.ACCEPT) {
 			bAcceptShown = false;
 			mChattingLayout.NotifyDatasetChanged();
 
@@ -1176,7 +1176,7 @@ public class ChatActivity extends BaseActivity {
 				} else if (strAction
 						.equals("android.intent.action.process.share")) {
 					// bAcceptShown stops a second AcceptActivity from opening while one is already
-					// up. It is reset when AcceptActivity returns with result 13.
+					// up. It is reset when AcceptActivity returns with result ACCEPT.
 					if (bAcceptShown == false) {
 						bAcceptShown = true;
 						Intent newIntent = new Intent();

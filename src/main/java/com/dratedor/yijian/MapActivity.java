@@ -726,7 +726,7 @@ public class MapActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		// All child screens are started with request code 18 and report through different result
-		// codes: 7 sends a share, 22 sends a static location, 13 closes the accept screen, 19
+		// codes: 7 sends a share, 22 sends a static location, ACCEPT closes the accept screen, 19
 		// edits a share, and 26 switches to MyLocationActivity. Request code 9 marks the end of a
 		// send through another app.
 		if(iRequestCode == 18 && iResultCode == 7) {
@@ -740,7 +740,7 @@ public class MapActivity extends BaseActivity {
 				if (bHasAppSelected)
 					mSend.SendStaticLoc(true, true);
 			}
-		}else if(iRequestCode == 18 && iResultCode == 13) {
+		}else if(iRequestCode == 18 && iResultCode == Constants.ACCEPT) {
 			bAcceptShown = false;
 			mChattingLayout.NotifyDatasetChanged();
 			mainHandler.sendEmptyMessage(REFRESH_USER);
@@ -1035,7 +1035,7 @@ public class MapActivity extends BaseActivity {
 					mainHandler.sendEmptyMessage(UPDATE_NOTIFY_STATE);
 				} else if(strAction.equals("android.intent.action.process.share")) {
 					// bAcceptShown makes sure only one AcceptActivity opens at a time. It is
-					// cleared when that screen returns result 13.
+					// cleared when that screen returns result ACCEPT.
 					if(bAcceptShown == false) {
 						bAcceptShown = true;
 						Intent newIntent = new Intent();

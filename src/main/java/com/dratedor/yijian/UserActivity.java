@@ -947,8 +947,8 @@ public class UserActivity extends BaseActivity
     }
 
     /**
-     * The accept screen sets bAcceptShown. It is cleared only by result or flag 13, which prevents
-     * duplicate accept screens.
+     * The accept screen sets bAcceptShown. It is cleared only by result ACCEPT or flag 13, which
+     * prevents duplicate accept screens.
      */
     private void StartAcceptActivity() {
         bAcceptShown = true;
@@ -1096,7 +1096,7 @@ public class UserActivity extends BaseActivity
                 mMyPosHeaderView.setText(nickname);
             }
             mainHandler.sendEmptyMessage(REGIST_NETWORK_LISTENER);
-        } else if (iRequestCode == Constants.USER && iResultCode == 13) {
+        } else if (iRequestCode == Constants.USER && iResultCode == Constants.ACCEPT) {
             ResetAdapter();
             bAcceptShown = false;
             mainHandler.sendEmptyMessage(REGIST_NETWORK_LISTENER);
@@ -1647,7 +1647,7 @@ public class UserActivity extends BaseActivity
             else {
                 int iFlag = intent.getIntExtra("flag", 0);
                 // Flag 11 matches result code 11 in onActivityResult, the nickname flow finishing.
-                // Flag 13 matches result code 13, the accept flow finishing.
+                // Flag 13 matches result code ACCEPT, the accept flow finishing.
                 if (iFlag == 11) {
                     ResetAdapter();
                     bNicknameShown = false;
