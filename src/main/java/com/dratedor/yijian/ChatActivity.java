@@ -832,11 +832,11 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		// Every child activity here is started with request 18. The result code tells which one
-		// answered: 7 share, 22 static location, ACCEPT accept, 19 share edit, 26 go to my
+		// answered: SHARE share, 22 static location, ACCEPT accept, 19 share edit, 26 go to my
 		// location. Request 9 is sending via another app.
-		if (iRequestCode == 18 && iResultCode == 7) {
+		if (iRequestCode == 18 && iResultCode == Constants.SHARE) {
 			Bundle bundle = data.getExtras();
-			// Result 7 reads extras without a null check on data, unlike result 22.
+			// Result SHARE reads extras without a null check on data, unlike result 22.
 			boolean bAppSelected = bundle.getBoolean("app_selected", false);
 			if (bAppSelected) {
 				mSend.SendShare(true, true);

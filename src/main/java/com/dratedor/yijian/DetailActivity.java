@@ -410,13 +410,14 @@ public class DetailActivity extends BaseActivity
     }
 		
 	/**
-	 * Request code DETAIL covers both the share screen (result 7) and the modify screen (result 19).
+	 * Request code DETAIL covers both the share screen (result SHARE) and the modify screen
+	 * (result 19).
 	 * Request code START_APP finishes a send made through another app.
 	 */
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		
-		if (iRequestCode == Constants.DETAIL && iResultCode == 7) {
+		if (iRequestCode == Constants.DETAIL && iResultCode == Constants.SHARE) {
 			boolean bHasAppSelected = data.getExtras().getBoolean("app_selected");
 
 			if (bHasAppSelected) {

@@ -1310,7 +1310,7 @@ public class MainActivity extends BaseActivity {
 			ImgSelect.startImageZoom(this, Uri.fromFile(ImgSelect.GetTempFile()));// 开始对图片进行裁剪处理
 		}
 		
-		if (iRequestCode == 14 && iResultCode == 7) {
+		if (iRequestCode == 14 && iResultCode == Constants.SHARE) {
 			boolean bHasAppSelected = data.getExtras().getBoolean("app_selected");
 			if (bHasAppSelected) {
 				((ShareHistoryFragment) mFragmentList.get(3)).SendShare(false);
@@ -1367,10 +1367,10 @@ public class MainActivity extends BaseActivity {
 		if (iRequestCode == 8 && iResultCode == 2) {
 			((MyLocationFragment) mFragmentList.get(1)).UpdateMyinfo();
 		}
-		if (iRequestCode == 19 && iResultCode == 7) {
+		if (iRequestCode == 19 && iResultCode == Constants.SHARE) {
 			StartSendTask(data,Sending.SEND_TYPE.SHARE, true);
 		}
-		if (iRequestCode == Constants.USER && iResultCode == 7) {//创建分享
+		if (iRequestCode == Constants.USER && iResultCode == Constants.SHARE) {//创建分享
 			StartSendTask(data, Sending.SEND_TYPE.SHARE, false);
 		}
 		if (iRequestCode == Constants.USER_ADD_FRIEND && iResultCode == 1) {	//邀请好友

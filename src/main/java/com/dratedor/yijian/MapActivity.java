@@ -726,10 +726,10 @@ public class MapActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		// All child screens are started with request code 18 and report through different result
-		// codes: 7 sends a share, 22 sends a static location, ACCEPT closes the accept screen, 19
-		// edits a share, and 26 switches to MyLocationActivity. Request code 9 marks the end of a
-		// send through another app.
-		if(iRequestCode == 18 && iResultCode == 7) {
+		// codes: SHARE sends a share, 22 sends a static location, ACCEPT closes the accept screen,
+		// 19 edits a share, and 26 switches to MyLocationActivity. Request code 9 marks the end of
+		// a send through another app.
+		if(iRequestCode == 18 && iResultCode == Constants.SHARE) {
 			Bundle bundle = data.getExtras();
 			if(bundle.getBoolean("app_selected", false))
 				mSend.SendShare(true, true);

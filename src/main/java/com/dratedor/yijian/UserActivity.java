@@ -1000,11 +1000,11 @@ public class UserActivity extends BaseActivity
     @Override
     public void onActivityResult(int iRequestCode, int iResultCode, Intent data)
     {
-        if (iRequestCode == Constants.USER && iResultCode == 7) {
+        if (iRequestCode == Constants.USER && iResultCode == Constants.SHARE) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.SHARE, false);
         }
-        else if (iRequestCode == 19 && iResultCode == 7) {
+        else if (iRequestCode == 19 && iResultCode == Constants.SHARE) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.SHARE, true);
         }
