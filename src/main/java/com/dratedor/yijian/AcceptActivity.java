@@ -643,8 +643,8 @@ public class AcceptActivity extends BaseActivity
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data)
 	{
 		// Request code ACCEPT is the destination picker. Result 11 moves on to the next item, and
-		// result 2 reloads the last selected destination. bReturn stops onResume from rebuilding
-		// the queues.
+		// result SELECT_DESTINATION reloads the last selected destination. bReturn stops onResume
+		// from rebuilding the queues.
 		if(iRequestCode == Constants.ACCEPT
 				&& iResultCode == 11)
 		{
@@ -652,7 +652,7 @@ public class AcceptActivity extends BaseActivity
 			startUserActivity();	// 显示下一条分享/请求
 		}
 		else if(iRequestCode == Constants.ACCEPT
-				&& iResultCode == 2)
+				&& iResultCode == Constants.SELECT_DESTINATION)
 		{
 			bReturn = true;
 			Typedef.HistoryDestination destination = CacheFile.GetShareLastSelectedDes(this);

@@ -3,9 +3,10 @@
  * before sharing a static location. The friends and destination screens store their choices in
  * CacheFile, and this activity rereads CacheFile on create, on each returned result and on
  * confirm. Both picker screens are started with request code 22 and are told apart on return by
- * result code 1 (friends) or 2 (destination). The OK action is enabled only when CacheFile holds
- * both friends and a destination. Confirming saves recent contacts, stores the chosen place with
- * the message, returns result code 22 with an app_selected flag and finishes.
+ * result code SELECT_FRIEND (friends) or SELECT_DESTINATION (destination). The OK action is
+ * enabled only when CacheFile holds both friends and a destination. Confirming saves recent
+ * contacts, stores the chosen place with the message, returns result code 22 with an
+ * app_selected flag and finishes.
  */
 package com.dratedor.yijian;
 
@@ -122,7 +123,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 				intent.setClass(CreateStaticLocationActivity.this,
 						SelectFriendsActivity.class);
 				// SHARE tells the friends screen it is choosing for a share; its return is handled
-				// in onActivityResult under result code 1.
+				// in onActivityResult under result code SELECT_FRIEND.
 				intent.putExtra("SHARE", true);
 				startActivityForResult(intent, 22);
 			}
@@ -164,7 +165,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 				intent.setClass(CreateStaticLocationActivity.this,
 						SelectDestinationActivity.class);
 				// StaticLoc asks the destination screen for a fixed place; its return comes back
-				// with result code 2.
+				// with result code SELECT_DESTINATION.
 				intent.putExtra("StaticLoc", true);
 				startActivityForResult(intent, 22);
 			}
@@ -361,9 +362,9 @@ public class CreateStaticLocationActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 1 comes from the friends screen and 2 from the destination screen; the
-		// request code is not checked because both pickers use 22.
-		if (resultCode == 1) {
+		// Result code SELECT_FRIEND comes from the friends screen and SELECT_DESTINATION from the
+		// destination screen; the request code is not checked because both pickers use 22.
+		if (resultCode == Constants.SELECT_FRIEND) {
 			// 选择朋友
 			runOnUiThread(new Runnable() {
 				@Override
@@ -384,7 +385,7 @@ public class CreateStaticLocationActivity extends BaseActivity {
 					}
 				}
 			});
-		} else if (resultCode == 2) {
+		} else if (resultCode == Constants.SELECT_DESTINATION) {
 			// 选择目的地
 			Typedef.HistoryDestination des = CacheFile
 					.GetLastSelectedStaticLoc(CreateStaticLocationActivity.this);

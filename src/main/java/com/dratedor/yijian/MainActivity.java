@@ -1364,7 +1364,7 @@ public class MainActivity extends BaseActivity {
 		if (iRequestCode == 8 && iResultCode == 26) {//从轨迹界面设置返回
 			((MyLocationFragment) mFragmentList.get(1)).RefreshRouteMode(500);
 		}
-		if (iRequestCode == 8 && iResultCode == 2) {
+		if (iRequestCode == 8 && iResultCode == Constants.SELECT_DESTINATION) {
 			((MyLocationFragment) mFragmentList.get(1)).UpdateMyinfo();
 		}
 		if (iRequestCode == 19 && iResultCode == Constants.SHARE) {
@@ -1373,10 +1373,10 @@ public class MainActivity extends BaseActivity {
 		if (iRequestCode == Constants.USER && iResultCode == Constants.SHARE) {//创建分享
 			StartSendTask(data, Sending.SEND_TYPE.SHARE, false);
 		}
-		if (iRequestCode == Constants.USER_ADD_FRIEND && iResultCode == 1) {	//邀请好友
+		if (iRequestCode == Constants.USER_ADD_FRIEND && iResultCode == Constants.SELECT_FRIEND) {	//邀请好友
 			StartSendTask(data,Sending.SEND_TYPE.ADD_FRIEND, false);
 		}
-		if (iRequestCode == Constants.USER && iResultCode == 1) {	//创建请求
+		if (iRequestCode == Constants.USER && iResultCode == Constants.SELECT_FRIEND) {	//创建请求
 			StartSendTask(data, Sending.SEND_TYPE.REQUEST, false);
 		}
 		if (iRequestCode == Constants.USER && iResultCode == 18) {	//聊天页面

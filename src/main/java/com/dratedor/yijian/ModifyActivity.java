@@ -432,8 +432,9 @@ public class ModifyActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int resultCode, int requestCode, Intent intentdata) {
 		// Acts only when the first argument equals the 19 used to start SelectDestinationActivity
-		// and the second equals 2. Any other result leaves the destination untouched.
-		if((resultCode == 19) && (requestCode == 2)) {		// 目的地选择完成
+		// and the second equals SELECT_DESTINATION. Any other result leaves the destination
+		// untouched.
+		if((resultCode == 19) && (requestCode == Constants.SELECT_DESTINATION)) {		// 目的地选择完成
 			// The picker's choice is read from CacheFile, not from intentdata. With no cached
 			// entry, the destination is cleared.
 			Typedef.HistoryDestination destination = CacheFile.GetShareLastSelectedDes(this);

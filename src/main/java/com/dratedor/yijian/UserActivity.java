@@ -1008,7 +1008,7 @@ public class UserActivity extends BaseActivity
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.SHARE, true);
         }
-        else if (iRequestCode == Constants.USER && iResultCode == 1) {
+        else if (iRequestCode == Constants.USER && iResultCode == Constants.SELECT_FRIEND) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.REQUEST, false);
         }
@@ -1141,7 +1141,7 @@ public class UserActivity extends BaseActivity
                     }
                 }
             }
-        } else if (iRequestCode == Constants.USER_ADD_FRIEND && iResultCode == 1) {
+        } else if (iRequestCode == Constants.USER_ADD_FRIEND && iResultCode == Constants.SELECT_FRIEND) {
             ResetAdapter();
             StartSendTask(data, Sending.SEND_TYPE.ADD_FRIEND, false);
         }

@@ -214,9 +214,9 @@ public class UserNotifyActivity extends BaseActivity {
     
     @Override
     public void onActivityResult(int iRequestCode, int iResultCode, Intent data){
-        // Only a result code of 2 carrying selected=true refreshes the list. Any other result is
-        // ignored.
-        if( iResultCode != 2){
+        // Only a result code of SELECT_DESTINATION carrying selected=true refreshes the list. Any
+        // other result is ignored.
+        if( iResultCode != Constants.SELECT_DESTINATION){
             return;
         }
         
