@@ -1018,7 +1018,7 @@ public class UserActivity extends BaseActivity
                 mSend.SendViaAppDone();
             }
         }
-        else if (iRequestCode == Constants.USER && iResultCode == 10) {
+        else if (iRequestCode == Constants.USER && iResultCode == Constants.SETTING_ACTIVITY) {
             ResetAdapter();
             if (data != null) {
                 Bundle extraData = data.getExtras();
