@@ -322,7 +322,7 @@ public class ChatActivity extends BaseActivity {
 				case EXIT:
 					Intent intent = new Intent();
 					// Result 18 with an empty intent tells the caller the chat ended normally.
-					// Result 26 below also returns 18, but with a flag set.
+					// Result SELECT_ROUTE below also returns 18, but with a flag set.
 					ChatActivity.this.setResult(18, intent);
 					ChatActivity.this.finish();
 					break;
@@ -832,8 +832,8 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		// Every child activity here is started with request 18. The result code tells which one
-		// answered: SHARE share, 22 static location, ACCEPT accept, 19 share edit, 26 go to my
-		// location. Request 9 is sending via another app.
+		// answered: SHARE share, 22 static location, ACCEPT accept, 19 share edit,
+		// SELECT_ROUTE go to my location. Request 9 is sending via another app.
 		if (iRequestCode == 18 && iResultCode == Constants.SHARE) {
 			Bundle bundle = data.getExtras();
 			// Result SHARE reads extras without a null check on data, unlike result 22.
@@ -891,7 +891,7 @@ public class ChatActivity extends BaseActivity {
 					}
 				}
 			} 
-		} else if (iRequestCode == 18 && iResultCode == 26) {
+		} else if (iRequestCode == 18 && iResultCode == Constants.SELECT_ROUTE) {
 			// 关闭当前ChatActivity 并带回Result
 			Intent intent = new Intent();
 			intent.putExtra("show_mylocation_fragment", true);

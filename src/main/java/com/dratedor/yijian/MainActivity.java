@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity {
 				mApp.mLogPrinter.P("DetailActivity","SHARE_UNCHANGED___" + shareId);
 			}
 		}
-		if (iRequestCode == 8 && iResultCode == 26) {//从轨迹界面设置返回
+		if (iRequestCode == 8 && iResultCode == Constants.SELECT_ROUTE) {//从轨迹界面设置返回
 			((MyLocationFragment) mFragmentList.get(1)).RefreshRouteMode(500);
 		}
 		if (iRequestCode == 8 && iResultCode == Constants.SELECT_DESTINATION) {

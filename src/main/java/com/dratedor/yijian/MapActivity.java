@@ -727,8 +727,8 @@ public class MapActivity extends BaseActivity {
 	public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 		// All child screens are started with request code 18 and report through different result
 		// codes: SHARE sends a share, 22 sends a static location, ACCEPT closes the accept screen,
-		// 19 edits a share, and 26 switches to MyLocationActivity. Request code 9 marks the end of
-		// a send through another app.
+		// 19 edits a share, and SELECT_ROUTE switches to MyLocationActivity. Request code 9 marks
+		// the end of a send through another app.
 		if(iRequestCode == 18 && iResultCode == Constants.SHARE) {
 			Bundle bundle = data.getExtras();
 			if(bundle.getBoolean("app_selected", false))
@@ -778,7 +778,7 @@ public class MapActivity extends BaseActivity {
 
 				}
 			}
-		}else if (iRequestCode == 18 && iResultCode == 26) {
+		}else if (iRequestCode == 18 && iResultCode == Constants.SELECT_ROUTE) {
 			// finish is called before startActivityForResult, so the result of MyLocationActivity
 			// is not delivered back to this instance.
 			finish();

@@ -466,11 +466,11 @@ public class SearchLocationActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
-        // Request 27 is the route screen started from the map. When it returns 26, this screen
-        // closes and MyLocationActivity is started with request code 18; other results are
+        // Request 27 is the route screen started from the map. When it returns SELECT_ROUTE, this
+        // screen closes and MyLocationActivity is started with request code 18; other results are
         // ignored.
         if (iRequestCode == 27 &&
-                iResultCode == 26){
+                iResultCode == Constants.SELECT_ROUTE){
             finish();
             Intent intent = new Intent();
             intent.setClass(SearchLocationActivity.this,MyLocationActivity.class);

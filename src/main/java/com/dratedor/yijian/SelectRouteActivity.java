@@ -167,7 +167,7 @@ public class SelectRouteActivity extends BaseActivity {
 
 
                 intent.setClass(SelectRouteActivity.this, SelectRouteLocationActivity.class);
-                startActivityForResult(intent, 26);
+                startActivityForResult(intent, Constants.SELECT_ROUTE);
             }
         });
 
@@ -197,7 +197,7 @@ public class SelectRouteActivity extends BaseActivity {
 
 
                 intent.setClass(SelectRouteActivity.this, SelectRouteLocationActivity.class);
-                startActivityForResult(intent, 26);
+                startActivityForResult(intent, Constants.SELECT_ROUTE);
             }
         });
 

@@ -388,8 +388,9 @@ public class StaticLocationActivity extends BaseActivity {
 		@Override
 		public void onActivityResult(int iRequestCode, int iResultCode, Intent data) {
 			// Only result code SELECT_ROUTE for the route request acts. With return_user set it
-			// opens MainActivity; otherwise it returns result 26 with an empty Intent to this
-			// screen's caller. Both branches finish, and any other result leaves the screen open.
+			// opens MainActivity; otherwise it returns result SELECT_ROUTE with an empty Intent to
+			// this screen's caller. Both branches finish, and any other result leaves the screen
+			// open.
 			if ( iRequestCode==RouteAcitityReqCode && iResultCode==Constants.SELECT_ROUTE ) {
 				if ( bReturnUser ) {
 					Intent intent=new Intent(StaticLocationActivity.this,MainActivity.class);
@@ -400,7 +401,7 @@ public class StaticLocationActivity extends BaseActivity {
 					finish();
 				}else{
 					Intent intent=new Intent();
-					setResult( 26, intent );
+					setResult( Constants.SELECT_ROUTE, intent );
 				  // 退出该activity
 					finish();
 				}
