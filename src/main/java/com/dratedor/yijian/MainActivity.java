@@ -1310,7 +1310,7 @@ public class MainActivity extends BaseActivity {
 			ImgSelect.startImageZoom(this, Uri.fromFile(ImgSelect.GetTempFile()));// 开始对图片进行裁剪处理
 		}
 		
-		if (iRequestCode == 14 && iResultCode == Constants.SHARE) {
+		if (iRequestCode == ShareHistoryFragment.RESEND_SHARE && iResultCode == Constants.SHARE) {
 			boolean bHasAppSelected = data.getExtras().getBoolean("app_selected");
 			if (bHasAppSelected) {
 				((ShareHistoryFragment) mFragmentList.get(3)).SendShare(false);
@@ -1330,7 +1330,7 @@ public class MainActivity extends BaseActivity {
 				mSend.SendViaAppDone();
 		}
 		//从修改详细窗口
-		else if (iRequestCode == 14 && iResultCode == 19 && data != null) {
+		else if (iRequestCode == ShareHistoryFragment.RESEND_SHARE && iResultCode == 19 && data != null) {
 			if (data.getBooleanExtra("changed", false)) {
 				String shareId = data.getStringExtra("shareId");
 				mApp.mLogPrinter.P("DetailActivity", "SHARE_CHANGED___" + shareId);
