@@ -1,11 +1,11 @@
 /*
  * Shows the user's position on a Google or Baidu map widget, chosen from the app's map setting. It
  * also keeps a countdown for the current personal track and overlays the route cached in
- * app.mRouteCacheMgr. Location callbacks store the latest fix in mCurLocation and post message 32
- * to mainHandler, which updates the overlay on the main thread. A background timer posts message
- * 33 once a second; the handler recomputes the remaining time, and when it expires it stops the
- * track and posts 34 to rebuild the menu. Route buttons open SelectRouteActivity, and any result
- * redraws the route after 500 ms.
+ * app.mRouteCacheMgr. Location callbacks store the latest fix in mCurLocation and post message
+ * REFRESH_MY_LOC to mainHandler, which updates the overlay on the main thread. A background timer
+ * posts message UPDATE_TRACK_LAYOUT once a second; the handler recomputes the remaining time, and
+ * when it expires it stops the track and posts 34 to rebuild the menu. Route buttons open
+ * SelectRouteActivity, and any result redraws the route after 500 ms.
  */
 package com.dratedor.yijian;
 
@@ -64,8 +64,8 @@ public class MyLocationActivity extends BaseActivity {
 	private GpsChangedReceiver mGpsChangedReceiver = null;
 	private MyLocationListener myLocationListener = null;	// 定位监听器
 	/**
-	 * Latest fix, written by the locator callback or onMapLoaded and read when message 32 is
-	 * handled; it can still be null then.
+	 * Latest fix, written by the locator callback or onMapLoaded and read when message
+	 * REFRESH_MY_LOC is handled; it can still be null then.
 	 */
 	private MyLocation mCurLocation = null;
 	private MyLocationMoreSettingPopup moreSettingPopup = null;
@@ -155,7 +155,7 @@ public class MyLocationActivity extends BaseActivity {
 				switch(msg.what){
 					// Speed is set only when a fix exists, but UpdateMyOverlay is called even with
 					// a null location.
-					case 32:{	// 更新我的位置
+					case Constants.REFRESH_MY_LOC:{	// 更新我的位置
 						if(mCurLocation != null){
 		            		mMapViewLayout.setMySpeed(mCurLocation.speed);
 						}
@@ -163,7 +163,7 @@ public class MyLocationActivity extends BaseActivity {
 					
 						break;
 					}
-					case 33:{	// 更新剩余时间
+					case Constants.UPDATE_TRACK_LAYOUT:{	// 更新剩余时间
 						if(bDestroyed){
 							break;
 						}
@@ -304,7 +304,7 @@ public class MyLocationActivity extends BaseActivity {
 				public void run() {  
 					bTimerStarted = true;
 			        // The flag is checked before each sleep, so if it is set during a sleep one
-			        // more tick 33 is still posted.
+			        // more tick UPDATE_TRACK_LAYOUT is still posted.
 			        while(!bThreadExit) {  
 			            try {
 			                Thread.sleep(1000);
@@ -313,7 +313,7 @@ public class MyLocationActivity extends BaseActivity {
 			                bThreadExit = true;  
 			            }  
 			            if(mainHandler != null){
-			            	mainHandler.sendEmptyMessage(33);
+			            	mainHandler.sendEmptyMessage(Constants.UPDATE_TRACK_LAYOUT);
 			            }  
 			        }
 			        bTimerStarted = false;  
@@ -509,11 +509,11 @@ public class MyLocationActivity extends BaseActivity {
     class MyMapLoadedListener implements MyMapViewLayout.MapLoadedListener{
     	@Override
     	public void onMapLoaded(){
-        	// Once the map is ready, it takes a fresh fix and posts 32 to draw it, then draws any
-        	// cached route.
+        	// Once the map is ready, it takes a fresh fix and posts REFRESH_MY_LOC to draw it, then
+        	// draws any cached route.
         	if (app.mLocator != null) {
         		mCurLocation = app.mLocator.requestLocation();
-                mainHandler.sendEmptyMessage(32);
+                mainHandler.sendEmptyMessage(Constants.REFRESH_MY_LOC);
         	}
         	
         	RefreshRouteMode(0);
@@ -529,7 +529,7 @@ public class MyLocationActivity extends BaseActivity {
 			if (location != null) {
 				mCurLocation = location;
 				if(mainHandler != null){
-					mainHandler.sendEmptyMessage(32);
+					mainHandler.sendEmptyMessage(Constants.REFRESH_MY_LOC);
 				}
 			}
 		}

@@ -280,8 +280,8 @@ public class MyLocationFragment extends Fragment {
             mThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Ticks once per second with message 33 until bThreadExit is set or the sleep
-                    // is interrupted.
+                    // Ticks once per second with message UPDATE_TRACK_LAYOUT until bThreadExit is
+                    // set or the sleep is interrupted.
                     bTimerStarted = true;
                     while (!bThreadExit) {
                         try {
@@ -293,7 +293,7 @@ public class MyLocationFragment extends Fragment {
 
                         Handler handler = mainHandler;
                         if (handler != null)
-                            handler.sendEmptyMessage(33);
+                            handler.sendEmptyMessage(Constants.UPDATE_TRACK_LAYOUT);
                     }
                     bTimerStarted = false;
                 }
@@ -398,7 +398,7 @@ public class MyLocationFragment extends Fragment {
                 // Takes the locator's current fix as soon as the map is ready, then redraws the
                 // position and route.
                 mCurLocation = app.mLocator.requestLocation();
-                mainHandler.sendEmptyMessage(32);
+                mainHandler.sendEmptyMessage(Constants.REFRESH_MY_LOC);
             }
 
             RefreshRouteMode(0);
@@ -432,7 +432,7 @@ public class MyLocationFragment extends Fragment {
                 mCurLocation = location;
 
                 if (mainHandler != null)
-                    mainHandler.sendEmptyMessage(32);
+                    mainHandler.sendEmptyMessage(Constants.REFRESH_MY_LOC);
             }
         }
 
