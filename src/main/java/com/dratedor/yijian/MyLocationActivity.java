@@ -4,8 +4,8 @@
  * app.mRouteCacheMgr. Location callbacks store the latest fix in mCurLocation and post message
  * REFRESH_MY_LOC to mainHandler, which updates the overlay on the main thread. A background timer
  * posts message UPDATE_TRACK_LAYOUT once a second; the handler recomputes the remaining time, and
- * when it expires it stops the track and posts 34 to rebuild the menu. Route buttons open
- * SelectRouteActivity, and any result redraws the route after 500 ms.
+ * when it expires it stops the track and posts REFRESH_MENU to rebuild the menu. Route buttons
+ * open SelectRouteActivity, and any result redraws the route after 500 ms.
  */
 package com.dratedor.yijian;
 
@@ -167,18 +167,18 @@ public class MyLocationActivity extends BaseActivity {
 						if(bDestroyed){
 							break;
 						}
-			    		// The expiry path sets bThreadExit so the timer loop ends, and posts 34 so
-			    		// the menu is rebuilt. It also asks a running MainService to refresh its
-			    		// locator state after the track stops.
+			    		// The expiry path sets bThreadExit so the timer loop ends, and posts
+			    		// REFRESH_MENU so the menu is rebuilt. It also asks a running MainService
+			    		// to refresh its locator state after the track stops.
 			    		if(mTrackMgr.mCurMyTrack == null){
 			    			bThreadExit = true;
 				    		mTrackLayout.setVisibility(View.GONE);
-					    	mainHandler.sendEmptyMessage(34);
+					    	mainHandler.sendEmptyMessage(Constants.REFRESH_MENU);
 			    		}else{
 					    	String str = StringFormatUtil.convertExpireTimeToStringSecond(MyLocationActivity.this, mTrackMgr.mCurMyTrack.endTime.getTime());
 					    	if(str == null || str.equals(getString(R.string.Empty_time))){
 					    		bThreadExit = true;
-						    	mainHandler.sendEmptyMessage(34);
+						    	mainHandler.sendEmptyMessage(Constants.REFRESH_MENU);
 						    	mTrackLayout.setVisibility(View.GONE);
 						    	mTrackMgr.StopOneMyTrack(mTrackMgr.mCurMyTrack.id);
 						    	mTrackMgr.mCurMyTrack = null;
@@ -203,7 +203,7 @@ public class MyLocationActivity extends BaseActivity {
 						
 					}
 				
-				case 34:{
+				case Constants.REFRESH_MENU:{
 	            	invalidateOptionsMenu();// 去刷新标题栏
 	            	
 	               	break;

@@ -100,8 +100,8 @@ public class MyLocationFragment extends Fragment {
             mMapViewLayout.StopRecord();
             mTrackMgr.mCurMyTrack = null;
             mainHandler.sendEmptyMessage(REFRESH_TRACK_LAYOUT);
-            // Message 34 is sent after the track is cleared, so the rebuilt menu sees no track.
-            mainHandler.sendEmptyMessage(34);
+            // REFRESH_MENU is sent after the track is cleared, so the rebuilt menu sees no track.
+            mainHandler.sendEmptyMessage(Constants.REFRESH_MENU);
         }
     };
 
@@ -179,7 +179,7 @@ public class MyLocationFragment extends Fragment {
                             // bTimerStarted is cleared only when the thread actually leaves the
                             // loop.
                             bThreadExit = true;
-                            mainHandler.sendEmptyMessage(34);
+                            mainHandler.sendEmptyMessage(Constants.REFRESH_MENU);
                         }
                         else
                         {
@@ -187,7 +187,7 @@ public class MyLocationFragment extends Fragment {
                                     mTrackMgr.mCurMyTrack.endTime.getTime());
                             if (null==str || str.equals(getString(R.string.Empty_time))) {
                                 bThreadExit = true;
-                                mainHandler.sendEmptyMessage(34);
+                                mainHandler.sendEmptyMessage(Constants.REFRESH_MENU);
                                 // Stop the track before nulling mCurMyTrack, since its id is read
                                 // first. Then ask the service to re-evaluate locator use now that
                                 // no track records.
@@ -223,7 +223,7 @@ public class MyLocationFragment extends Fragment {
                         break;
                     }
                     // Track started or stopped: rebuild the options menu
-                    case 34:
+                    case Constants.REFRESH_MENU:
                         mActivity.invalidateOptionsMenu();
                         break;
                     default: break;
