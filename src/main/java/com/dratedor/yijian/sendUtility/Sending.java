@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.dratedor.yijian.AppSendStateReceiver;
 import com.dratedor.yijian.BaseActivity;
 import com.dratedor.yijian.CacheFile;
+import com.dratedor.yijian.Constants;
 import com.dratedor.yijian.MainApplication;
 import com.dratedor.yijian.R;
 import com.dratedor.yijian.Typedef;
@@ -70,9 +71,9 @@ public class Sending{
 	private AppSendStateReceiver mReceiver;
 
 	/**
-	 * The handler is kept as mainHandler and receives the what codes 2 and 21 after a successful
-	 * create. iReqCodeForApp is the request code used when another app's send activity is started
-	 * for a result.
+	 * The handler is kept as mainHandler and receives the what codes 2 and Constants.RESEND_OK
+	 * after a successful create. iReqCodeForApp is the request code used when another app's send
+	 * activity is started for a result.
 	 */
 	public Sending(BaseActivity activity, Handler handler, int iReqCodeForApp) {
 		mainHandler = handler;
@@ -518,7 +519,7 @@ public class Sending{
 					if (iErrcode == ServerApiError.mOK) {
 						// 已发送至服务器，手机联系人列表就可以清空
 						mStatePopupWindow.SetIfClearContacts(true);
-						// Code 2 and code 21 go to mainHandler. After adding the item, code 21
+						// Code 2 and RESEND_OK go to mainHandler. After adding the item, RESEND_OK
 						// asks for the static location list to be fetched again.
 						mainHandler.sendEmptyMessage(2);
 						int iStartPos = 0;
@@ -537,7 +538,7 @@ public class Sending{
 						}
 						app.mStaticLocMgr.AddOneStaticLoc(staticLocation);
 						//重新获下静态显示列表
-						mainHandler.sendEmptyMessage(21);
+						mainHandler.sendEmptyMessage(Constants.RESEND_OK);
 					} else if (iErrcode == ServerApiError.mTimeOut
 							&& bTimeOutRetry) {
 						mStatePopupWindow.Dismiss();
@@ -680,9 +681,9 @@ public class Sending{
 						// 已发送至服务器，手机联系人列表就可以清空
 						mStatePopupWindow.SetIfClearContacts(true);
 
-						// Code 21 refreshes the lists. The local share record copies every
+						// RESEND_OK refreshes the lists. The local share record copies every
 						// recipient so a later retry can offer them again.
-						mainHandler.sendEmptyMessage(21);
+						mainHandler.sendEmptyMessage(Constants.RESEND_OK);
 
 						if (lvUsersShareTo != null)
 							share.mZhiweiFriends.addAll(lvUsersShareTo);
