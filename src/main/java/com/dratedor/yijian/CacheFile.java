@@ -158,7 +158,7 @@ public class CacheFile {
     public static int GetMapCoorType(Context context){
         CacheFile.PrintLog(context, "GetMapCoorType");
         SharedPreferences sharedPreference = CacheFile.Open(context);
-        return sharedPreference.getInt("map_coor_type", 0);
+        return sharedPreference.getInt("map_coor_type", Typedef.CoorType_None);
     }
 
     public static synchronized void SetUpdateTime(Context context,long time){
@@ -1215,7 +1215,7 @@ public class CacheFile {
         boolean bExist = false;
         for (int i = 0; i < iHisSize; i++){
             String index = Integer.toString(i);
-            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, 0);
+            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, Typedef.CoorType_None);
             Typedef.HistoryDestination des = new Typedef.HistoryDestination(coorType);
             des.msg = sharedPreference.getString(strHead + "Msg_" + index, "");
             des.strAddr = sharedPreference.getString(strHead + "Addr_" + index, "");
@@ -1306,7 +1306,7 @@ public class CacheFile {
         int iHisSize = sharedPreference.getInt(strHead, 0);
         for (int i = 0; i < iHisSize; i++){
             String index = Integer.toString(i);
-            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, 0);
+            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, Typedef.CoorType_None);
             Typedef.HistoryDestination des = new Typedef.HistoryDestination(coorType);
             des.strAddr = sharedPreference.getString(strHead + "Addr_" +index, "");
             des.geoPoint.dGeoPtLat = sharedPreference.getInt(strHead + "Lat_" + index, 360000000) /1E6;
@@ -1440,7 +1440,7 @@ public class CacheFile {
 
         if (poiInfo == null || poiInfo.name == null || poiInfo.PoiPt == null) {
             editor.putString("Share_selected_destination", "");
-            editor.putInt("Share_selected_des_coortype", 0);
+            editor.putInt("Share_selected_des_coortype", Typedef.CoorType_None);
             editor.putString("Share_selected_destination_adr",  "");
             editor.putString("Share_selected_des_msg", "");
             editor.putInt("Share_selected_des_lat", 360000000);
@@ -1593,7 +1593,7 @@ public class CacheFile {
         CacheFile.PrintLog(context, "GetShareLastSelectedDes");
         double dLat = sharedPreference.getInt("Share_selected_des_lat", 360000000) /1E6;
         double dLon = sharedPreference.getInt("Share_selected_des_lon", 360000000) /1E6;
-        int coorType = sharedPreference.getInt("Share_selected_des_coortype", 0);
+        int coorType = sharedPreference.getInt("Share_selected_des_coortype", Typedef.CoorType_None);
         String addr = sharedPreference.getString("Share_selected_destination_adr", "");
         String name = sharedPreference.getString("Share_selected_destination", "");
         String msg = sharedPreference.getString("Share_selected_des_msg", "");
@@ -1829,7 +1829,7 @@ public class CacheFile {
         strHead = "Static_loc_selected_";
         if (poiInfo == null || poiInfo.name == null || poiInfo.PoiPt == null) {
             editor.putString(strHead + "destination", "");
-            editor.putInt(strHead + "des_coortype", 0);
+            editor.putInt(strHead + "des_coortype", Typedef.CoorType_None);
             editor.putString(strHead + "destination_adr",  "");
             editor.putString(strHead + "des_msg", "");
             editor.putInt(strHead + "des_lat", 360000000);
@@ -1856,7 +1856,7 @@ public class CacheFile {
         String strHead = "Static_loc_selected_";
         double dLat = sharedPreference.getInt(strHead + "des_lat", 360000000) /1E6;
         double dLon = sharedPreference.getInt(strHead + "des_lon", 360000000) /1E6;
-        int coorType = sharedPreference.getInt(strHead + "des_coortype", 0);
+        int coorType = sharedPreference.getInt(strHead + "des_coortype", Typedef.CoorType_None);
         String addr = sharedPreference.getString(strHead + "destination_adr", "");
         String name = sharedPreference.getString(strHead + "destination", "");
         String msg = sharedPreference.getString(strHead + "des_msg", "");
@@ -1903,7 +1903,7 @@ public class CacheFile {
         int iHisSize = sharedPreference.getInt(strHead, 0);
         for (int i = 0; i < iHisSize; i++){
             String index = Integer.toString(i);
-            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, 0);
+            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, Typedef.CoorType_None);
             Typedef.HistoryDestination des = new Typedef.HistoryDestination(coorType);
             des.strAddr = sharedPreference.getString(strHead + "Addr_" +index, "");
             des.geoPoint.dGeoPtLat = sharedPreference.getInt(strHead + "Lat_" + index, 360000000) /1E6;
@@ -1956,7 +1956,7 @@ public class CacheFile {
         boolean bExist = false;
         for (int i = 0; i < iHisSize; i++){
             String index = Integer.toString(i);
-            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, 0);
+            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, Typedef.CoorType_None);
             Typedef.HistoryDestination des = new Typedef.HistoryDestination(coorType);
             des.strAddr = sharedPreference.getString(strHead + "Addr_" + index, "");
             des.geoPoint.dGeoPtLat = sharedPreference.getInt(strHead + "Lat_" + index, 360000000) /1E6;
@@ -2018,7 +2018,7 @@ public class CacheFile {
         int iHisSize = sharedPreference.getInt(strHead, 0);
         for (int i = 0; i < iHisSize; i++){
             String index = Integer.toString(i);
-            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, 0);
+            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, Typedef.CoorType_None);
             Typedef.HistoryDestination des = new Typedef.HistoryDestination(coorType);
             des.strAddr = sharedPreference.getString(strHead + "Addr_" +index, "");
             des.geoPoint.dGeoPtLat = sharedPreference.getInt(strHead + "Lat_" + index, 360000000) /1E6;
@@ -2070,7 +2070,7 @@ public class CacheFile {
         boolean bExist = false;
         for (int i = 0; i < iHisSize; i++){
             String index = Integer.toString(i);
-            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, 0);
+            int coorType = sharedPreference.getInt(strHead + "CoorType_" + index, Typedef.CoorType_None);
             Typedef.HistoryDestination des = new Typedef.HistoryDestination(coorType);
             des.strAddr = sharedPreference.getString(strHead + "Addr_" + index, "");
             des.geoPoint.dGeoPtLat = sharedPreference.getInt(strHead + "Lat_" + index, 360000000) /1E6;
@@ -2308,7 +2308,7 @@ public class CacheFile {
 
         if (poiInfo == null || poiInfo.name == null || poiInfo.PoiPt == null) {
             editor.putString("my_selected_destination", "");
-            editor.putInt("my_selected_des_coortype", 0);
+            editor.putInt("my_selected_des_coortype", Typedef.CoorType_None);
             editor.putString("my_selected_destination_adr",  "");
             editor.putString("my_selected_des_msg", "");
             editor.putInt("my_selected_des_lat", 360000000);
@@ -2337,7 +2337,7 @@ public class CacheFile {
         CacheFile.PrintLog(context, "GetMyLastSelectedDes");
         double dLat = sharedPreference.getInt("my_selected_des_lat", 360000000) /1E6;
         double dLon = sharedPreference.getInt("my_selected_des_lon", 360000000) /1E6;
-        int coorType = sharedPreference.getInt("my_selected_des_coortype", 0);
+        int coorType = sharedPreference.getInt("my_selected_des_coortype", Typedef.CoorType_None);
         String addr = sharedPreference.getString("my_selected_destination_adr", "");
         String name = sharedPreference.getString("my_selected_destination", "");
         String msg = sharedPreference.getString("my_selected_des_msg", "");

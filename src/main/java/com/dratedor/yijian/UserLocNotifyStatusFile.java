@@ -55,7 +55,7 @@ public class UserLocNotifyStatusFile {
         
         if( info == null || info.name == null || info.PoiPt == null ){
             editor.putString( userID + "_LastLocName", "" );
-            editor.putInt( userID + "_Loc_coortype", 0 );
+            editor.putInt( userID + "_Loc_coortype", Typedef.CoorType_None );
             editor.putString( userID + "_LastLocAddr", "" );
             // 360000000 marks an invalid coordinate
             editor.putInt( userID + "_Loc_lat", 360000000 );
@@ -86,7 +86,7 @@ public class UserLocNotifyStatusFile {
         // check below is what turns that into a null result.
         double dLat = sharedPreferences.getInt(userID + "_Loc_lat", 360000000) / 1.e6;
         double dLon = sharedPreferences.getInt(userID + "_Loc_lon", 360000000) / 1.e6;
-        int coordType = sharedPreferences.getInt(userID + "_Loc_coortype", 0);
+        int coordType = sharedPreferences.getInt(userID + "_Loc_coortype", Typedef.CoorType_None);
         String addr = sharedPreferences.getString(userID + "_LastLocAddr", "");
         String name = sharedPreferences.getString(userID + "_LastLocName", "");
         MyPoiInfo info;

@@ -251,7 +251,7 @@ public class MyLocationDB {
     	
     	latestPoint.direction = sharedPreference.getFloat(KEY_DIRECTION, 0);
     	
-    	latestPoint.coorType = sharedPreference.getInt(KEY_COORTYPE, 0);
+    	latestPoint.coorType = sharedPreference.getInt(KEY_COORTYPE, Typedef.CoorType_None);
 		
     	// Only the types flagged in the saved coorType are read. A key with no saved value reads
     	// as 0, which gives 0.0.
@@ -396,7 +396,7 @@ public class MyLocationDB {
     	double lon;	 
     	
 		lastptaddr.addrStr = sharedPreference.getString("LastRecvAddr", "");				
-		lastptaddr.coorType = sharedPreference.getInt("LastAddrCoorType", 0);		
+		lastptaddr.coorType = sharedPreference.getInt("LastAddrCoorType", Typedef.CoorType_None);		
 		if ( ( lastptaddr.coorType & Typedef.CoorType_WGS84) != 0 ) { // WGS84
         	lat = sharedPreference.getInt("LastAddrWGSLatE6", 0)/1E6;
         	lon = sharedPreference.getInt("LastAddrWGSLonE6", 0)/1E6;
@@ -415,7 +415,7 @@ public class MyLocationDB {
     	
     	// Returns null when no address or no coordinate type has been saved. The check runs after
     	// the fields are read, so a partial object is thrown away.
-    	if ( lastptaddr.addrStr.isEmpty() || lastptaddr.coorType == 0 ) {
+    	if ( lastptaddr.addrStr.isEmpty() || lastptaddr.coorType == Typedef.CoorType_None ) {
     		lastptaddr = null;
     	}
     	return lastptaddr;

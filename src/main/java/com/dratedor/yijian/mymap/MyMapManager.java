@@ -79,8 +79,8 @@ public class MyMapManager {
     }
 
     /**
-     * Google maps use GCJ02 (2) and Baidu maps use BD09 (4). Any other map type gives 0, which
-     * sets no coordinate flag.
+     * Google maps use GCJ02 (2) and Baidu maps use BD09 (4). Any other map type gives CoorType_None
+     * (0), which sets no coordinate flag.
      */
     public static int getCoordinateTypeByMapType(Typedef.MAP_TYPE mapType) {
         if (mapType == Typedef.MAP_TYPE.MAP_GOOGLE)
@@ -88,7 +88,7 @@ public class MyMapManager {
         else if (mapType == Typedef.MAP_TYPE.MAP_BAIDU)
             return Typedef.CoorType_BD09;
 
-        return 0;
+        return Typedef.CoorType_None;
     }
 
     public Context getContext() {
