@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 
-import java.lang.reflect.Proxy;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,12 +17,10 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.dratedor.yijian.AcceptActivity;
 import com.dratedor.yijian.AppHost;
 import com.dratedor.yijian.CacheFile;
-import com.dratedor.yijian.LogPrinter;
 import com.dratedor.yijian.server.FriendShipsAPI;
 import com.dratedor.yijian.server.LocalServer;
 import com.dratedor.yijian.server.ServerApiError;
@@ -131,9 +129,7 @@ public class ServicesTest {
 	public void stoppedSocketStaysClosedUntilRestarted() throws Exception {
 		final StubServer server = LocalServer.Start();
 		final User user = NewUser("Ann");
-		SocketClient client = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
-		client.Start(user.mAccessToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
-				new Class<?>[] { SocketClient.OnSocketListener.class }, (proxy, method, args) -> null));
+		SocketClient client = LocalServer.Phone(user.mAccessToken, new LinkedBlockingQueue<Object[]>());
 		Callable<Boolean> online = new Callable<Boolean>() {
 			public Boolean call() {
 				return server.IsOnline(user.mUserID);
@@ -157,9 +153,7 @@ public class ServicesTest {
 	public void socketStoppedWhileConnectingStaysClosed() throws Exception {
 		final StubServer server = LocalServer.Start();
 		final User user = NewUser("Ann");
-		SocketClient client = new SocketClient(CacheFile.GetServiceAdress(), new LogPrinter(RuntimeEnvironment.getApplication(), 0));
-		client.Start(user.mAccessToken, (SocketClient.OnSocketListener) Proxy.newProxyInstance(SocketClient.class.getClassLoader(),
-				new Class<?>[] { SocketClient.OnSocketListener.class }, (proxy, method, args) -> null));
+		SocketClient client = LocalServer.Phone(user.mAccessToken, new LinkedBlockingQueue<Object[]>());
 		// stopped before the connect has completed: the late connection must not go online
 		client.Stop();
 		Thread.sleep(2500);
