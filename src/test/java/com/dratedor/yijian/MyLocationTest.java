@@ -81,6 +81,16 @@ public class MyLocationTest {
 	}
 
 	@Test
+	public void myLatestFixIsKeptInTheLocationFile() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		Fix(host, LocationManager.GPS_PROVIDER, 39.9070, 116.3990, 2);
+		MyLocation latest = host.mApp.mMyLocationDB.GetLatestPointFromFile(Typedef.CoorType_WGS84);
+		assertEquals(39.9070, latest.WGSPt.dGeoPtLat, 1e-6);
+		assertEquals(116.3990, latest.WGSPt.dGeoPtLon, 1e-6);
+		host.Close();
+	}
+
+	@Test
 	public void aRecordedTrackKeepsItsPointsAndStopsByButtonOrAtItsEnd() throws Exception {
 		AppHost host = AppHost.FirstRun("Ann");
 		MainActivity main = host.mMain.get();

@@ -176,6 +176,7 @@ public class MyLocationDB {
     	initialValues.put(KEY_CURRENT_REQ_INTERVAL, newPoint.currentReqInterval);
     	initialValues.put(KEY_RECEIVE_LOC_INTERVAL, newPoint.currentRecvLocInterval);
     	initialValues.put(KEY_DISTANCE_TO_LAST_PT, newPoint.distanceToLastPoint);
+    	SaveLatestPointToFile(newPoint);
     	
     	try {
     		// The insert counts as a failure when it returns -1 or throws. In both cases -1 is
