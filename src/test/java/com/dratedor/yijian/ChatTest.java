@@ -227,6 +227,31 @@ public class ChatTest {
 	}
 
 	@Test
+	public void myBarTappedBeforeMyFirstFixIsRestoredWhenHisChatOpensAgain() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		OtherPhone bob = new OtherPhone(host, "Bob", false);
+		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
+		String strBob = bob.mUser.mUserID;
+		// he shares his position with Ann, so his chat shows the map; she has no fix of her own yet
+		FriendsTest.PickMenu(host, strBob, R.string.request_friend_toshare);
+		Request request = (Request) bob.Next("onReceiveRequest")[0];
+		Share share = new Share();
+		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
+				bob.mUser.mAccessToken, true, 60, null, null, share));
+		host.WaitFor("his share", () -> host.mApp.mItemsMgr.GetShareFromShareID(share.mShareID) != null);
+		for (int i = 0; i < 2; i++) {
+			FriendsTest.Row(host, strBob).performClick();
+			ChatActivity chat = host.Follow(ChatActivity.class);
+			assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_map).getVisibility());
+			chat.findViewById(R.id.layout_me).performClick();
+			chat.getSupportActionBar().getCustomView().findViewById(R.id.text_home).performClick();
+			host.Return(MainActivity.class);
+		}
+		host.Close();
+		bob.GoOffline();
+	}
+
+	@Test
 	public void chatHistoryShowsTenAtATimeAndItsLinesCopyAndDelete() throws Exception {
 		AppHost host = AppHost.FirstRun("Ann");
 		OtherPhone bob = new OtherPhone(host, "Bob", false);

@@ -1442,9 +1442,8 @@ public class BaiduMapViewLayout extends MyMapViewLayout
 							}
 						}
 					} else { //myself
-						// myOverlayItem is dereferenced before any null check, so the own marker
-						// must exist when "myself" is restored.
-						LatLng ll = myOverlayItem.getPosition();
+						// Without the own marker (no fix yet) only the focus is restored.
+						LatLng ll = myOverlayItem == null ? null : myOverlayItem.getPosition();
 						if (ll != null) {
 							MapStatusUpdate u2 = MapStatusUpdateFactory.newLatLngZoom(ll, status.zoom);
 							mMap.animateMapStatus(u2);
