@@ -123,6 +123,8 @@ public class MyLocationActivity extends BaseActivity {
 	    mErrGpsLayout.show(app.mGpsStatus);
     	
     	// 剩余时间布局
+	    mTrackLayout = (RelativeLayout) findViewById(R.id.track_layout);
+	    mtxtRemainTime = (TextView) findViewById(R.id.text_remaining_time);
 	    mCreateMyTrackPopup = new CreateMyTrackPopup(this);
     	mTrackLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

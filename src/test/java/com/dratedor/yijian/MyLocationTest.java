@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -150,6 +151,20 @@ public class MyLocationTest {
 		});
 		assertFalse(tracks.GetOneMyTrack(unlimited.id).bAlive);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.btn_record_track).getVisibility());
+		host.Close();
+	}
+
+	@Test
+	public void theOlderMyLocationScreenShowsTheRecordingTracksRemainingTime() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		AlertDialog popup = OpenTrackPopup(OpenMyLocationTab(host));
+		((EditText) popup.findViewById(R.id.edit_name)).setText("Walk");
+		popup.findViewById(R.id.btn_start).performClick();
+		host.Idle();
+		MyLocationActivity screen = host.Open(MyLocationActivity.class, new Intent());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.track_layout).getVisibility());
+		String strTime = ((TextView) screen.findViewById(R.id.text_remaining_time)).getText().toString();
+		assertTrue(strTime, strTime.startsWith(screen.getString(R.string.remained_time) + "00:"));
 		host.Close();
 	}
 
