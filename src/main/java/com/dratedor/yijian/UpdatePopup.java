@@ -5,11 +5,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -313,12 +313,12 @@ public class UpdatePopup {
 			int sdkLevel = Build.VERSION.SDK_INT;
 			int iStep = 1; // 步长
 			InputStream is = conn.getInputStream();
-			// SD卡/YiJian/Download/
-			File file = new File(Environment.getExternalStorageDirectory() + "/YiJian/Download/");
+			// 应用私有目录/YiJian/Download/，其他应用无法替换
+			File file = new File(mActivity.getFilesDir() + "/YiJian/Download/");
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			File tempfile = new File(Environment.getExternalStorageDirectory(),
+			File tempfile = new File(mActivity.getFilesDir(),
 					"/YiJian/Download/" + "yijian.apk");
 			try {
 
@@ -427,7 +427,7 @@ public class UpdatePopup {
 		new Thread() {
 			public void run() {
 				try {
-					// 下载apk，下载到SD卡。相应的要加入添加SD卡写文件的权限<uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE"/>
+					// 下载apk，下载到应用私有目录
 					GetFileFromServer(mAppVer.url, pd);
 				} catch (Exception e) {
 					try {
@@ -447,7 +447,10 @@ public class UpdatePopup {
 		// 跳转到下载的安装界面去
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+		// 安装程序经FileProvider读取私有目录中的apk
+		intent.setDataAndType(FileProvider.getUriForFile(mActivity, "com.dratedor.yijian.fileprovider", file),
+				"application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		mActivity.startActivity(intent);
 	}
 

@@ -1,10 +1,12 @@
 package com.dratedor.yijian;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.DataInputStream;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -60,7 +62,12 @@ public class VersionTest {
 				return intent != null && Intent.ACTION_VIEW.equals(intent.getAction());
 			}
 		});
-		assertEquals("application/vnd.android.package-archive", shadowOf(host.mMain.get()).getNextStartedActivity().getType());
+		Intent install = shadowOf(host.mMain.get()).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		// the installer reads the package that was checked
+		byte[] read = new byte[apk.length];
+		new DataInputStream(host.mApp.getContentResolver().openInputStream(install.getData())).readFully(read);
+		assertArrayEquals(apk, read);
 		host.WaitFor("the download counted", new Callable<Boolean>() {
 			public Boolean call() {
 				return server.mBackend.Downloads() == 1;
