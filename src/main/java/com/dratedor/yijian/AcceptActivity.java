@@ -466,7 +466,7 @@ public class AcceptActivity extends BaseActivity
 	 */
 	public void ClearLayoutState()
 	{
-		// 此处需要从其他线程更改UI
+		// Only startUserActivity calls this, on the UI thread, so the runnable runs at once.
 		runOnUiThread( new Runnable()
 		{
 			@Override
@@ -762,7 +762,7 @@ public class AcceptActivity extends BaseActivity
 
 	private void ShowShareInfo()
 	{
-		// 从其他线程更新UI
+		// Every caller is on the UI thread, so the runnable runs at once.
 		runOnUiThread(new Runnable()
 		{
 			@Override
@@ -1020,7 +1020,7 @@ public class AcceptActivity extends BaseActivity
 
 	private void ShowRequestInfo()
 	{
-		// 从其他线程更新UI
+		// Every caller is on the UI thread, so the runnable runs at once.
 		runOnUiThread(new Runnable()
 		{
 			@Override
@@ -1706,16 +1706,27 @@ public class AcceptActivity extends BaseActivity
 				}
 				
 				// The next item is shown only while this invite is still on screen; the accept
-				// button already removed the invite's item.
-				if(mUser != null && mUser.mUserID.equals(user.mUserID))
-				{
-					startUserActivity();
-				}
+				// button already removed the invite's item. The check and the move run on the UI
+				// thread, where the buttons and Back change the current item and the queues.
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run(){
+						if(mUser != null && mUser.mUserID.equals(user.mUserID))
+						{
+							startUserActivity();
+						}
+					}
+				});
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				startUserActivity();	// 显示下一条分享/请求
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run(){
+						startUserActivity();	// 显示下一条分享/请求
+					}
+				});
 			}
 		}
 	}
@@ -1942,18 +1953,29 @@ public class AcceptActivity extends BaseActivity
 				}
 				
 				// Move on only if the screen still shows this request. If the user has already
-				// gone on to another item, calling startUserActivity here would skip it.
-				if(mRequest != null
-						&& mRequest.mRequestID.equals(request.mRequestID))
-				{	// 当前显示的仍是该请求时显示下一条
-					startUserActivity();	// 显示下一条分享/请求
-				}
+				// gone on to another item, calling startUserActivity here would skip it. The check
+				// and the move run on the UI thread, where the user's own moves happen.
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run(){
+						if(mRequest != null
+								&& mRequest.mRequestID.equals(request.mRequestID))
+						{	// 当前显示的仍是该请求时显示下一条
+							startUserActivity();	// 显示下一条分享/请求
+						}
+					}
+				});
 				
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				startUserActivity();	// 显示下一条分享/请求
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run(){
+						startUserActivity();	// 显示下一条分享/请求
+					}
+				});
 			}
 		}
 	}
@@ -1976,7 +1998,12 @@ public class AcceptActivity extends BaseActivity
 			{
 				// 出现异常
 				Log.e(TAG, "Share or Account is null");
-				startUserActivity();	// 显示下一条分享/请求
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run(){
+						startUserActivity();	// 显示下一条分享/请求
+					}
+				});
 			}
 			else
 			{
@@ -2219,17 +2246,28 @@ public class AcceptActivity extends BaseActivity
 					}
 					
 					// Move on only if the screen still shows this share. A late reply must not
-					// skip past the item the user is now looking at.
-					if(mShare != null
-							&& mShare.mShareID.equals(share.mShareID))
-					{	// 当前显示的仍是该分享时显示下一条
-						startUserActivity();	// 显示下一条分享/请求
-					}
+					// skip past the item the user is now looking at. The check and the move run on
+					// the UI thread, where the user's own moves happen.
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run(){
+							if(mShare != null
+									&& mShare.mShareID.equals(share.mShareID))
+							{	// 当前显示的仍是该分享时显示下一条
+								startUserActivity();	// 显示下一条分享/请求
+							}
+						}
+					});
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					startUserActivity();	// 显示下一条分享/请求
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run(){
+							startUserActivity();	// 显示下一条分享/请求
+						}
+					});
 				}
 			}
 		}
@@ -2419,9 +2457,14 @@ public class AcceptActivity extends BaseActivity
 			else
 			{ // 无效url,没有相应的解析内容
 				// An unknown action letter deletes the cached url and moves straight on to the
-				// next item without showing an error.
-				RemoveOneItem(true, 5);
-				startUserActivity();	// 显示下一条分享/请求
+				// next item without showing an error, on the UI thread like every queue change.
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run(){
+						RemoveOneItem(true, 5);
+						startUserActivity();	// 显示下一条分享/请求
+					}
+				});
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dratedor.yijian.mymap.MyGeoPoint;
 import com.dratedor.yijian.mymap.MyLocation;
@@ -302,6 +304,27 @@ public class ReceiveTest {
 		Request fetched = new Request();
 		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Detail(request.mRequestID, strBob, fetched));
 		assertEquals(1, fetched.mShareMap.size());
+		host.Close();
+	}
+
+	@Test
+	public void requestAfterAnAcceptedShareIsShownWhenBackIsPressedWhileItWaits() throws Exception {
+		final AppHost host = AppHost.FirstRun("Ann");
+		String strBob = LocalServer.TempToken("Bob");
+		host.Home();
+		final Share share = new Share();
+		ArrayList<String> to = new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID));
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Create(strBob, to, false, true, 60, null, null, null, share, null, 8));
+		host.WaitFor("the share pushed", () -> host.mApp.mUnProcessItemDB.GetUnprocessedShare(share.mShareID, new Share()) == 0);
+		Ask(strBob, host);
+		host.mMain.restart().resume();
+		AcceptActivity accept = host.Follow(AcceptActivity.class);
+		accept.findViewById(R.id.button_ok).performClick();
+		// the accept's thread is done, the main thread has not run yet: the share's wait screen is still up
+		shadowOf(((Handler) ReflectionHelpers.getField(accept, "mhandler")).getLooper()).idle();
+		accept.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.Idle();
+		assertEquals(accept.getString(R.string.request_your_location), ((TextView) accept.findViewById(R.id.text_info)).getText().toString());
 		host.Close();
 	}
 
