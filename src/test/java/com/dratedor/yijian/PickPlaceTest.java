@@ -159,6 +159,27 @@ public class PickPlaceTest {
 		host.Close();
 	}
 
+	@Test
+	public void aLongPressAnsweredAfterAnEarlierOneTimedOutIsNamedByItsOwnAddress() throws Exception {
+		AppHost host = AppHost.FirstRun("Ann");
+		Located(host);
+		SelectDestinationActivity des = OpenPicker(host);
+		SendTest.Ok(des);
+		host.Idle();
+		MapView map = Find(des.findViewById(R.id.layout_mapview), MapView.class);
+		// at Tiananmen, then at Beijing South: the first lookup times out with the second queued,
+		// then both answers come, the first one late
+		long lDown = SystemClock.uptimeMillis() - ViewConfiguration.getLongPressTimeout() - 1;
+		HeldLongPress(map, map.getMap().getProjection().toScreenLocation(StubPlaces.PLACES[5].location), lDown);
+		HeldLongPress(map, map.getMap().getProjection().toScreenLocation(StubPlaces.PLACES[6].location), lDown);
+		Thread.sleep(12000);
+		host.Idle();
+		des.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		host.Return(ShareActivity.class);
+		assertEquals("北京市丰台区永外大街车站路12号", CacheFile.GetShareLastSelectedDes(host.mApp).strDesName);
+		host.Close();
+	}
+
 	/** The phone's fix in Tianjin, with the address and city the app's map resolves for it. */
 	private static void Located(AppHost host) {
 		MyLocation me = host.mApp.mMyLocation;
@@ -183,6 +204,18 @@ public class PickPlaceTest {
 				return found;
 		}
 		return null;
+	}
+
+	/**
+	 * A finger held at p since lDown, a time before any answer waiting on the main looper and at
+	 * least the long-press timeout ago: only the detector's show-press and long-press run, ahead of
+	 * those answers, and the new geocode answer is left waiting too.
+	 */
+	private static void HeldLongPress(View view, Point p, long lDown) {
+		view.dispatchTouchEvent(MotionEvent.obtain(lDown, lDown, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		view.dispatchTouchEvent(MotionEvent.obtain(lDown, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
 	}
 
 	/** A finger held on the top left corner of the view. */

@@ -47,12 +47,12 @@ public class GeoCoder {
 		return true;
 	}
 
-	/** The address of the nearest stand-in place. */
+	/** The asked point with the address of the nearest stand-in place. */
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		if (bDestroyed) {
 			return false;
 		}
-		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(
+		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(option.mLocation,
 				StubPlaces.IsValid(option.mLocation) ? StubPlaces.Nearest(option.mLocation).address : null);
 		mHandler.post(new Runnable() {
 			@Override

@@ -48,6 +48,7 @@ public class BaiduMapSearchUtility {
 	{
 		public MyGeoPoint      myGeoPoint;
 		public ArrayList<String> parameter;
+		public LatLng          location;   // the Baidu point the request was sent with
 	}
 
 	/**
@@ -160,7 +161,8 @@ public class BaiduMapSearchUtility {
 			CoordTransform.convertGeoPt(myGeoPoint, GpBd); // 转换为百度坐标
 			
 			ReverseGeoCodeOption option = new ReverseGeoCodeOption();
-			option.location(new LatLng(GpBd.dGeoPtLat, GpBd.dGeoPtLon));
+			reverseGeoCodeTask.location = new LatLng(GpBd.dGeoPtLat, GpBd.dGeoPtLon);
+			option.location(reverseGeoCodeTask.location);
 			mGeocoder.reverseGeoCode(option);
 		}
 		else
@@ -328,7 +330,8 @@ public class BaiduMapSearchUtility {
 			CoordTransform.convertGeoPt(reverseGeoCodeTask.myGeoPoint, GpBd); // 转换为百度坐标
 
 			ReverseGeoCodeOption option = new ReverseGeoCodeOption();
-			option.location(new LatLng(GpBd.dGeoPtLat, GpBd.dGeoPtLon));
+			reverseGeoCodeTask.location = new LatLng(GpBd.dGeoPtLat, GpBd.dGeoPtLon);
+			option.location(reverseGeoCodeTask.location);
 
 			mGeocoder.reverseGeoCode(option);
 		}
@@ -383,11 +386,16 @@ public class BaiduMapSearchUtility {
 		public void onGetReverseGeoCodeResult(
 				ReverseGeoCodeResult reverseGeoCodeResult) 
 		{
-			// A result arriving after the timeout, with mCurRevGeoTask null, is dropped without
-			// reporting or advancing the queue.
+			// A result that names a point is taken only for the point the current task was sent
+			// with (within about 1 m). A result arriving after its task timed out finds nothing in
+			// flight or the next task's point, and is dropped without reporting or advancing the
+			// queue.
 			synchronized( BaiduMapSearchUtility.this )
 			{
-			if( mySearchUtilityListener != null && mCurRevGeoTask != null && reverseGeoCodeResult != null )
+			LatLng location = reverseGeoCodeResult == null ? null : reverseGeoCodeResult.getLocation();
+			if( mySearchUtilityListener != null && mCurRevGeoTask != null && reverseGeoCodeResult != null
+					&& (location == null || Math.abs(location.latitude - mCurRevGeoTask.location.latitude) < 1e-5
+							&& Math.abs(location.longitude - mCurRevGeoTask.location.longitude) < 1e-5) )
 			{
 		    	String strAddr = reverseGeoCodeResult.getAddress();
 		    	String strCity = null;
