@@ -52,8 +52,6 @@ import com.baidu.mapapi.map.MapView;
 import com.dratedor.yijian.mymap.Baidu.BaiduMapViewLayout;
 import com.dratedor.yijian.mymap.MyPoiInfo;
 import com.dratedor.yijian.server.LocationAPI;
-import com.dratedor.yijian.server.Request;
-import com.dratedor.yijian.server.RequestAPI;
 import com.dratedor.yijian.server.RestClient;
 import com.dratedor.yijian.server.ServerApiError;
 import com.dratedor.yijian.server.Share;
@@ -89,11 +87,7 @@ public class ChatTest {
 		host.Return(MainActivity.class);
 
 		// he shares his position with Ann
-		FriendsTest.PickMenu(host, strBob, R.string.request_friend_toshare);
-		Request request = (Request) bob.Next("onReceiveRequest")[0];
-		Share share = new Share();
-		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
-				bob.mUser.mAccessToken, true, 60, null, null, share));
+		Share share = bob.SharesWhenAsked();
 		IMyLocation loc = new IMyLocation();
 		loc.id = 1;
 		loc.lat = 39.1420;
@@ -233,11 +227,7 @@ public class ChatTest {
 		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
 		String strBob = bob.mUser.mUserID;
 		// he shares his position with Ann, so his chat shows the map; she has no fix of her own yet
-		FriendsTest.PickMenu(host, strBob, R.string.request_friend_toshare);
-		Request request = (Request) bob.Next("onReceiveRequest")[0];
-		Share share = new Share();
-		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
-				bob.mUser.mAccessToken, true, 60, null, null, share));
+		Share share = bob.SharesWhenAsked();
 		host.WaitFor("his share", () -> host.mApp.mItemsMgr.GetShareFromShareID(share.mShareID) != null);
 		for (int i = 0; i < 2; i++) {
 			FriendsTest.Row(host, strBob).performClick();
@@ -336,11 +326,7 @@ public class ChatTest {
 		OtherPhone bob = new OtherPhone(host, "Bob", false);
 		bob.BefriendAndGoOnline(host.mApp.mAccount.mUserID);
 		String strBob = bob.mUser.mUserID;
-		FriendsTest.PickMenu(host, strBob, R.string.request_friend_toshare);
-		Request request = (Request) bob.Next("onReceiveRequest")[0];
-		Share share = new Share();
-		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
-				bob.mUser.mAccessToken, true, 60, null, null, share));
+		Share share = bob.SharesWhenAsked();
 		host.WaitFor("his share", () -> share.mShareID.equals(host.mApp.mUserMgr.GetUserFromID(strBob).mShareID));
 
 		// the alarm button opens "remind me" for him; the switches start on

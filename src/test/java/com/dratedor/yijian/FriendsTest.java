@@ -69,11 +69,7 @@ public class FriendsTest {
 		host.WaitFor("last message", () -> lastMsg.getText().toString().equals("Bob：hi"));
 
 		// Ann asks Bob for his position from the row's menu; his phone answers with a share
-		PickMenu(host, strBob, R.string.request_friend_toshare);
-		Request request = (Request) bob.Next("onReceiveRequest")[0];
-		Share share = new Share();
-		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
-				bob.mUser.mAccessToken, true, 60, null, null, share));
+		Share share = bob.SharesWhenAsked();
 		final TextView shareState = (TextView) WaitRowView(host, strBob + "_share_exist");
 		host.WaitFor("share shown", () -> shareState.getText().toString().equals(host.mApp.getString(R.string.Users_Share_exist)));
 
@@ -137,10 +133,7 @@ public class FriendsTest {
 		host.Return(MainActivity.class);
 
 		// ask him to share: his phone accepts, the row shows both ways
-		PickMenu(host, strBob, R.string.request_friend_toshare);
-		Request request = (Request) bob.Next("onReceiveRequest")[0];
-		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
-				bob.mUser.mAccessToken, true, 60, null, null, new Share()));
+		bob.SharesWhenAsked();
 		final TextView shareState = (TextView) WaitRowView(host, strBob + "_share_exist");
 		host.WaitFor("he shares", () -> shareState.getText().toString().equals(host.mApp.getString(R.string.Users_Share_exist)));
 
@@ -177,11 +170,7 @@ public class FriendsTest {
 		String strBob = bob.mUser.mUserID;
 
 		// he shares with Ann; then his share is gone from this phone while his row still names it
-		PickMenu(host, strBob, R.string.request_friend_toshare);
-		Request request = (Request) bob.Next("onReceiveRequest")[0];
-		Share share = new Share();
-		assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
-				bob.mUser.mAccessToken, true, 60, null, null, share));
+		Share share = bob.SharesWhenAsked();
 		final TextView shareState = (TextView) WaitRowView(host, strBob + "_share_exist");
 		host.WaitFor("he shares", () -> shareState.getText().toString().equals(host.mApp.getString(R.string.Users_Share_exist)));
 		host.mApp.mItemsMgr.DeleteOneShareInDB(share.mShareID);
@@ -287,6 +276,16 @@ public class FriendsTest {
 			assertEquals(ServerApiError.mOK, new FriendShipsAPI(CacheFile.GetServiceAdress())
 					.AcceptUserInvite(mUser.mAccessToken, mUser.mUserID, strInviterID));
 			GoOnline();
+		}
+
+		/** Ann asks him for his position from his row's menu; his phone answers with a share. */
+		Share SharesWhenAsked() throws Exception {
+			PickMenu(mHost, mUser.mUserID, R.string.request_friend_toshare);
+			Request request = (Request) Next("onReceiveRequest")[0];
+			Share share = new Share();
+			assertEquals(ServerApiError.mOK, new RequestAPI(CacheFile.GetServiceAdress(), 0).Accept(request.mRequestID,
+					mUser.mAccessToken, true, 60, null, null, share));
+			return share;
 		}
 
 		/** Starts his socket client; a connect that never answers is given up and started again, as his app would. */

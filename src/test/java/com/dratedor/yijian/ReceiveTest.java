@@ -288,13 +288,7 @@ public class ReceiveTest {
 	public void requestAfterAShareLeftWithBackIsAccepted() throws Exception {
 		final AppHost host = AppHost.FirstRun("Ann");
 		String strBob = LocalServer.TempToken("Bob");
-		host.Home();
-		final Share share = new Share();
-		ArrayList<String> to = new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID));
-		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Create(strBob, to, false, true, 60, null, null, null, share, null, 8));
-		host.WaitFor("the share pushed", () -> host.mApp.mUnProcessItemDB.GetUnprocessedShare(share.mShareID, new Share()) == 0);
-		Request request = Ask(strBob, host);
-		host.mMain.restart().resume();
+		Request request = SharedThenAsked(host, strBob);
 		AcceptActivity accept = host.Follow(AcceptActivity.class);
 		assertEquals(accept.getString(R.string.invite_you_to_see), ((TextView) accept.findViewById(R.id.text_info)).getText().toString());
 		accept.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -311,13 +305,7 @@ public class ReceiveTest {
 	public void requestAfterAnAcceptedShareIsShownWhenBackIsPressedWhileItWaits() throws Exception {
 		final AppHost host = AppHost.FirstRun("Ann");
 		String strBob = LocalServer.TempToken("Bob");
-		host.Home();
-		final Share share = new Share();
-		ArrayList<String> to = new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID));
-		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Create(strBob, to, false, true, 60, null, null, null, share, null, 8));
-		host.WaitFor("the share pushed", () -> host.mApp.mUnProcessItemDB.GetUnprocessedShare(share.mShareID, new Share()) == 0);
-		Ask(strBob, host);
-		host.mMain.restart().resume();
+		SharedThenAsked(host, strBob);
 		AcceptActivity accept = host.Follow(AcceptActivity.class);
 		accept.findViewById(R.id.button_ok).performClick();
 		// the accept's thread is done, the main thread has not run yet: the share's wait screen is still up
@@ -542,6 +530,18 @@ public class ReceiveTest {
 	}
 
 	/** A place the user sends, to the given user or to nobody (a link only). */
+	/** While Ann is away, Bob shares his position with her and then asks for hers; she comes back to the app. */
+	private static Request SharedThenAsked(AppHost host, String strBob) throws Exception {
+		host.Home();
+		final Share share = new Share();
+		ArrayList<String> to = new ArrayList<String>(Collections.singletonList(host.mApp.mAccount.mUserID));
+		assertEquals(ServerApiError.mOK, new ShareAPI(CacheFile.GetServiceAdress(), 0).Create(strBob, to, false, true, 60, null, null, null, share, null, 8));
+		host.WaitFor("the share pushed", () -> host.mApp.mUnProcessItemDB.GetUnprocessedShare(share.mShareID, new Share()) == 0);
+		Request request = Ask(strBob, host);
+		host.mMain.restart().resume();
+		return request;
+	}
+
 	static StaticLocation Place(String strToken, String strTo) throws Exception {
 		MyLocation eye = new MyLocation();
 		eye.WGSPt = new MyGeoPoint(39.15903, 117.18733, 1);
