@@ -112,6 +112,16 @@ public class AcceptActivity extends BaseActivity
 	
 	private Handler mhandler = null;
 	private Runnable mrunnable = null;
+	// Worker threads move on to the next item through this, on the UI thread where the buttons
+	// and Back change the queues and the current item.
+	private final Runnable mShowNextRunnable = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			startUserActivity();	// 显示下一条分享/请求
+		}
+	};
 	boolean bAccepted = false;
 	boolean bRejected = false;
 	boolean bExit     = false;	// 是否退出显示时间信息线程
@@ -1721,12 +1731,7 @@ public class AcceptActivity extends BaseActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				runOnUiThread(new Runnable(){
-					@Override
-					public void run(){
-						startUserActivity();	// 显示下一条分享/请求
-					}
-				});
+				runOnUiThread(mShowNextRunnable);	// 显示下一条分享/请求
 			}
 		}
 	}
@@ -1970,12 +1975,7 @@ public class AcceptActivity extends BaseActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				runOnUiThread(new Runnable(){
-					@Override
-					public void run(){
-						startUserActivity();	// 显示下一条分享/请求
-					}
-				});
+				runOnUiThread(mShowNextRunnable);	// 显示下一条分享/请求
 			}
 		}
 	}
@@ -1998,12 +1998,7 @@ public class AcceptActivity extends BaseActivity
 			{
 				// 出现异常
 				Log.e(TAG, "Share or Account is null");
-				runOnUiThread(new Runnable(){
-					@Override
-					public void run(){
-						startUserActivity();	// 显示下一条分享/请求
-					}
-				});
+				runOnUiThread(mShowNextRunnable);	// 显示下一条分享/请求
 			}
 			else
 			{
@@ -2262,12 +2257,7 @@ public class AcceptActivity extends BaseActivity
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					runOnUiThread(new Runnable(){
-						@Override
-						public void run(){
-							startUserActivity();	// 显示下一条分享/请求
-						}
-					});
+					runOnUiThread(mShowNextRunnable);	// 显示下一条分享/请求
 				}
 			}
 		}
